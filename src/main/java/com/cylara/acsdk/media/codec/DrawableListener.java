@@ -1,0 +1,24 @@
+/*
+ * Stores the Boolean event in the SurfaceVideoPlayer's orientationKnown flag and logs it. Any
+ * other event type throws ClassCastException.
+ */
+package com.cylara.acsdk.media.codec;
+
+import com.cylara.acsdk.media.ValueListener;
+import com.cylara.utils.Logger;
+
+class DrawableListener implements ValueListener {
+    final SurfaceVideoPlayer owner;
+
+    DrawableListener(SurfaceVideoPlayer owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void accept(Object event)
+    {
+        owner.orientationKnown = ((Boolean) event).booleanValue();
+
+        Logger.info(owner.tag, "setDrawable = " + owner.orientationKnown);
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Command handler that installs the touch callback on a SurfaceViewInput.
+ */
+package com.cylara.acsdk.media.render;
+
+import com.cylara.acsdk.media.CommandHandler;
+
+class TouchCallbackSetter implements CommandHandler {
+    final SurfaceViewInput owner;
+
+    TouchCallbackSetter(SurfaceViewInput owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void execute(Object data) {
+        // Any other value, null included, clears the callback.
+        if (data instanceof client.player.sdk.playback.TouchCallback) {
+            owner.touchCallback = (client.player.sdk.playback.TouchCallback) data;
+        } else {
+            owner.touchCallback = null;
+        }
+    }
+}

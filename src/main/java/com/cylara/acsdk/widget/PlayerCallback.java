@@ -1,0 +1,31 @@
+package com.cylara.acsdk.widget;
+
+import com.cylara.acsdk.core.StreamSample;
+import com.cylara.acsdk.rtmp.RtmpPullPlayer;
+
+class PlayerCallback extends RtmpPullPlayer {
+    final RtmpPlayerLayout layout;
+
+    PlayerCallback(RtmpPlayerLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public void onError(String s) {
+        layout.handler.sendEmptyMessage(100);
+    }
+
+    @Override
+    public void onDisconnected() {
+        layout.handler.sendEmptyMessage(101);
+    }
+
+    @Override
+    public void onSample(StreamSample sample) {
+        if (!layout.playbackStarted && sample.trackId == 2 && sample.subtype == 1) {
+            layout.handler.sendEmptyMessage(102);
+        }
+
+        layout.decoder.feedSample(sample.trackId, sample);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Runnable that, when run, calls the service's listener2 callback if one is set at that moment.
+ */
+package com.zallevan.client.player;
+
+class PlayerCallbackRunner implements Runnable {
+
+    PlayerCallbackRunner(AcsPlayerService playerService) {
+        this.player = playerService;
+    }
+
+    final AcsPlayerService player;
+
+    @Override
+    public void run() {
+        if (player.listener2 != null) {
+            player.listener2.onCallback();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Handler for message 65280 that starts the service's background check and schedules token renewal
+ * with TokenRenewal's minMinutes and maxMinutes. Other messages are ignored.
+ */
+package com.zallevan.client.player;
+
+import android.os.Handler;
+import android.os.Message;
+
+class ProgressHandler extends Handler {
+    @Override
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
+        if (msg.what == 65280) {
+            AcsPlayerService.getInstance().startBackgroundCheck();
+            TokenRenewal.schedule(TokenRenewal.minMinutes, TokenRenewal.maxMinutes);
+        }
+    }
+}

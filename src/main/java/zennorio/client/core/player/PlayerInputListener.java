@@ -1,0 +1,31 @@
+/*
+ * Forwards every touch and key event from the player view to the daemon's recordPipe.
+ */
+package zennorio.client.core.player;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+class PlayerInputListener implements InputListener {
+
+    final PlayerDaemon daemon;
+
+    PlayerInputListener(PlayerDaemon daemon) {
+        this.daemon = daemon;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        daemon.recordPipe.dispatchInput(view, motionEvent);
+        // Always true, so the event is reported as consumed and the view does no further handling
+        // of it.
+        return true;
+    }
+
+    @Override
+    public boolean onKey(View view, KeyEvent keyEvent) {
+        daemon.recordPipe.dispatchInput(view, keyEvent);
+        return true;
+    }
+}
