@@ -31,9 +31,9 @@ public final class AcsPlayer {
         void onStatus(int seq, int code, AcsArgs args);
     }
     public interface RecordCallback {
-        void onInit(int seq, JSONObject info);
-        void onStart(int seq);
-        void onDeinit(int seq);
+        void onRecordStart(int seq, JSONObject info);
+        void onRecordPrepare(int seq);
+        void onRecordStop(int seq);
     }
     public interface CtrlCallback {
         void onKey(AcsInput.KeySample sample);
@@ -181,7 +181,7 @@ public final class AcsPlayer {
             // fmt must be valid JSON. If parsing fails, the error is logged and onInit is not
             // called.
             if (recordCallback != null)
-                recordCallback.onInit(seq, new JSONObject(fmt));
+                recordCallback.onRecordStart(seq, new JSONObject(fmt));
         } catch (Exception e) {
             LogRouter.info("AcsPlayer",e.toString());
             e.printStackTrace();
@@ -191,7 +191,7 @@ public final class AcsPlayer {
     protected void outmediaStart(int seq) {
         try {
             if (recordCallback != null)
-                recordCallback.onStart(seq);
+                recordCallback.onRecordPrepare(seq);
         } catch (Exception e) {
             LogRouter.info("AcsPlayer",e.toString());
             e.printStackTrace();
@@ -201,7 +201,7 @@ public final class AcsPlayer {
     protected void outmediaDeinit(int seq) {
         try {
             if (recordCallback != null)
-                recordCallback.onDeinit(seq);
+                recordCallback.onRecordStop(seq);
         } catch (Exception e) {
             LogRouter.info("AcsPlayer",e.toString());
             e.printStackTrace();

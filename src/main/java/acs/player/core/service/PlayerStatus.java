@@ -1,0 +1,7 @@
+/*
+ * Status object handed to PlayerListener.onStatus.
+ */
+package acs.player.core.service;
+
+public class PlayerStatus {
+}
