@@ -1,7 +1,7 @@
 /*
  * Provides a static front door to a cloud player: it sets the player up, launches sessions, sends
  * input and session-rights messages, makes device and screenshot requests and handles uploads.
- * Most methods hand straight off to CallbackDispatcher, RequestDispatcher, AcsPlayerService,
+ * Most methods hand straight off to CallbackDispatcher, HttpRequester, AcsPlayerService,
  * UploadManager or LaunchManager. Every launch entry (start, join, openSharedDevice) first asks
  * the server for a service alert through checkIsAlertServiceInfo, which either shows a confirm
  * dialog or goes on to the launch routine picked by a start type of 0, 1 or 2. Static fields hold
@@ -27,8 +27,8 @@ import com.zallevan.client.player.PlayerType;
 import com.zallevan.client.player.RebootHelper;
 import com.zallevan.client.queue.QueueManager;
 import com.zallevan.client.request.PlayerRequestRouter;
-import com.zallevan.client.request.RequestDispatcher;
-import com.zallevan.client.trace.TraceReporter;
+import com.zallevan.client.request.HttpRequester;
+import com.zallevan.client.trace.ServiceAlertTracer;
 import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.Utils;
 import com.zallevan.client.utils.upload.UploadManager;
@@ -90,7 +90,7 @@ public final class CloudAppClient {
 
     //禁止启动服务时，需要确认
     private static void checkIsAlertServiceInfo(final int startType, final PlayerFragment fragment, final Bundle bundle,CloudAppBizType cloudAppBizType) {
-        RequestDispatcher.getServiceAlertInfo(bundle, new IRequestListener() {
+        HttpRequester.getServiceAlertInfo(bundle, new IRequestListener() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -182,7 +182,7 @@ public final class CloudAppClient {
                     JSONObject jsonObject = new JSONObject(message);
                     int code = jsonObject.optInt("code");
                     if (code != -1) {
-                        TraceReporter.getInstance().reportServiceAlert(message);
+                        ServiceAlertTracer.getInstance().reportServiceAlert(message);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -293,7 +293,7 @@ public final class CloudAppClient {
 
 
     public static final void invokeCloudShareApi(CloudShareApiType apiType, Bundle bundle, IRequestListener listener) {
-        RequestDispatcher.requestShareApi(apiType, bundle, listener);
+        HttpRequester.requestShareApi(apiType, bundle, listener);
     }
 
     public static boolean isEnableScreenShotTls() {
@@ -339,11 +339,11 @@ public final class CloudAppClient {
     }
 
     public static final void notifyScreenshot(Bundle bundle, IRequestListener listener) {
-        RequestDispatcher.notifyScreenshot(bundle, listener);
+        HttpRequester.notifyScreenshot(bundle, listener);
     }
 
     public static final void notifyScreenshotWithDeviceId(Bundle bundle, IRequestListener listener) {
-        RequestDispatcher.notifyScreenshotWithDeviceId(bundle, listener);
+        HttpRequester.notifyScreenshotWithDeviceId(bundle, listener);
     }
 
 
@@ -362,10 +362,10 @@ public final class CloudAppClient {
 
     /**
      * The listener is passed before interval and delay, because
-     * RequestDispatcher.requestScreenshot takes its arguments in that order.
+     * HttpRequester.requestScreenshot takes its arguments in that order.
      */
     public static final void pollingGetScreenshot(Bundle bundle, int interval, long delay, IRequestListener listener) {
-        RequestDispatcher.requestScreenshot(bundle, listener, interval, delay);
+        HttpRequester.requestScreenshot(bundle, listener, interval, delay);
     }
 
     public static void reboot() {
@@ -389,27 +389,27 @@ public final class CloudAppClient {
     }
 
     public static final void requestDeviceDistribute(Bundle bundle, IRequestListener listener) {
-        RequestDispatcher.deviceDistribute(bundle, listener);
+        HttpRequester.distributeDevice(bundle, listener);
     }
 
     public static final void requestDeviceFreeze(Bundle bundle, IRequestListener listener) {
-        RequestDispatcher.deviceFreeze(bundle, listener);
+        HttpRequester.freezeDevice(bundle, listener);
     }
 
     public static final void requestDeviceList(Bundle bundle, IRequestListener listener) {
-        RequestDispatcher.deviceList(bundle, listener);
+        HttpRequester.getDeviceList(bundle, listener);
     }
 
     public static final void requestDeviceRecycle(Bundle bundle, IRequestListener listener) {
-        RequestDispatcher.deviceRecycle(bundle, listener);
+        HttpRequester.deviceRecycle(bundle, listener);
     }
 
     public static final void requestDeviceRenewal(Bundle bundle, IRequestListener listener) {
-        RequestDispatcher.deviceRenewal(bundle, listener);
+        HttpRequester.deviceRenewal(bundle, listener);
     }
 
     public static final void requestUserPhoneIp(Bundle bundle, IRequestListener listener){
-        RequestDispatcher.userPhoneIp(bundle, listener);
+        HttpRequester.getUserPhoneIp(bundle, listener);
     }
 
     public static void rightsAdd(String sessionId, String... userIds) {
@@ -444,7 +444,7 @@ public final class CloudAppClient {
         Bundle bundle = PlayerRequestRouter.getCurrentRequest().getBundle();
         bundle.putString("visitorUid",visitorUid);
         bundle.putString("rights",rightId);
-        RequestDispatcher.roomRightGrant(bundle,listener);
+        HttpRequester.roomRightGrant(bundle,listener);
     }
 
     /**
@@ -454,7 +454,7 @@ public final class CloudAppClient {
     public static void roomRightRefresh(String visitorUid,IRequestListener listener) {
         Bundle bundle = PlayerRequestRouter.getCurrentRequest().getBundle();
         bundle.putString("visitorUid",visitorUid);
-        RequestDispatcher.roomRightRefresh(bundle,listener);
+        HttpRequester.roomRightRefresh(bundle,listener);
     }
 
     public static void roomTransferAdmin(boolean enable){
@@ -509,7 +509,7 @@ public final class CloudAppClient {
     }
 
     public static void setEnv(CloudAppEnv env) {
-        PlayerRequestRouter.setEnvironment(env);
+        PlayerRequestRouter.setEnv(env);
     }
 
 
@@ -796,7 +796,7 @@ public final class CloudAppClient {
 
             // Config query sent with an empty Bundle and no listener, so nothing here waits for
             // the result.
-            RequestDispatcher.queryConfigInfo(new Bundle(),null);
+            HttpRequester.queryConfigInfo(new Bundle(),null);
 
             // The HEVC choice from init applies only on the first call; after that, useHEVC is the
             // only way to change it.

@@ -24,11 +24,11 @@ import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.queue.QueueManager;
-import com.zallevan.client.request.PlayerRequestHolder;
+import com.zallevan.client.request.HttpRequester;
 import com.zallevan.client.request.PlayerRequestRouter;
 import com.zallevan.client.trace.AcsTracer;
-import com.zallevan.client.trace.CallbackTracer;
-import com.zallevan.client.trace.PauseTracer;
+import com.zallevan.client.trace.SdkCallbackTracer;
+import com.zallevan.client.trace.StatusTracer;
 import com.zallevan.client.trace.TokenCacheTracer;
 import com.zallevan.client.utils.Utils;
 import com.zallevan.client.utils.upload.UploadManager;
@@ -242,7 +242,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     public void onError(int err, String msg) {
         notifyError(err, msg);
         try {
-            CallbackTracer.getInstance().reportCallback(err, msg);
+            SdkCallbackTracer.getInstance().reportCallback(err, msg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,11 +309,11 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             return;
         }
         // The appKey argument is stored under accessToken and secretKey under its own name, then
-        // the bundle is written back through PlayerRequestHolder.
+        // the bundle is written back through HttpRequester.
         bundle.putString("accessToken", appKey);
         bundle.putString("secretKey", secretKey);
 
-        PlayerRequestHolder.putBundleToRequest(bundle);
+        HttpRequester.putBundleToRequest(bundle);
     }
 
     final void forwardMessage(String info) {
@@ -761,7 +761,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         if (slot != null) {
             CloudAppClient.roomRightRefresh(slot.token, new RoomRightRefreshListener(this));
         }
-        PlayerRequestHolder.putBundleToRequest(PlayerRequestRouter.getCurrentRequest().getBundle());
+        HttpRequester.putBundleToRequest(PlayerRequestRouter.getCurrentRequest().getBundle());
         if (CallbackDispatcher.FeatureFlags.featureTwo) {
             TokenRenewal.start(-1, -1);
         }
@@ -864,11 +864,11 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         // schedules the delayed check before tracing.
         if (pause) {
             AcsTracer.getInstance().recordPause(reason);
-            PauseTracer.getInstance().reportPause();
+            StatusTracer.getInstance().reportPause();
         } else{
             postCheckDelayed();
             AcsTracer.getInstance().recordResume(reason);
-            PauseTracer.getInstance().reportResume();
+            StatusTracer.getInstance().reportResume();
         }
     }
 

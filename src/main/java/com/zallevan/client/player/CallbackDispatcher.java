@@ -23,7 +23,7 @@ import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.request.PlayerRequestRouter;
 import com.zallevan.client.trace.AcsTracer;
-import com.zallevan.client.trace.TraceReporter;
+import com.zallevan.client.trace.ProfileTracer;
 import com.zallevan.client.utils.SessionCleaner;
 import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.Utils;
@@ -197,7 +197,7 @@ public final class CallbackDispatcher {
         // A null result from an empty profile is still passed to recordProfile, but the callback
         // only receives non-null profiles, re-serialized from the parsed JSON.
         JSONObject json = parseProfile(profile);
-        TraceReporter.getInstance().recordProfile(json);
+        ProfileTracer.getInstance().reportProfile(json);
         if (null != json) {
             if (null != callback) {
                 callback.onProfileReceived(json.toString());

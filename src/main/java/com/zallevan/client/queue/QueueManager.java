@@ -125,7 +125,7 @@ public final class QueueManager implements Handler.Callback {
                     }
                     // The join is announced to the listener before prepare and start run.
                     notifyJoinQueue();
-                    PlayerRequestRouter.prepare(context);
+                    PlayerRequestRouter.putRequestBundle(context);
                     PlayerRequestRouter.getCurrentRequest().start(context);
                     break;
                 case MSG_LAUNCH_STREAM:

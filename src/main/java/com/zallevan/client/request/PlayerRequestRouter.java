@@ -12,7 +12,7 @@ import android.content.Context;
 import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.player.CallbackDispatcher;
 import com.zallevan.client.player.PlayerType;
-import com.cylara.acsdk.adapter.PlayerAdapterConfig;
+import com.cylara.acsdk.adapter.AcsAdapter;
 
 public final class PlayerRequestRouter {
     private static final AcsPlayerRequest acsRequest = new AcsPlayerRequest();
@@ -20,7 +20,7 @@ public final class PlayerRequestRouter {
     private static final RtsaPlayerRequest rtsaRequest = new RtsaPlayerRequest();
     private static final RtsaClientTokenPlayerRequest rtsaTokenRequest = new RtsaClientTokenPlayerRequest();
     /**
-     * Starts as PLAYER_ACS; applyPlayerType below changes only the adapter mode, not this field.
+     * Starts as PLAYER_ACS; setPlayerType changes it and the adapter mode together.
      */
     private static PlayerType playerType = PlayerType.PLAYER_ACS;
 
@@ -43,6 +43,11 @@ public final class PlayerRequestRouter {
             default:
                 return CallbackDispatcher.FeatureFlags.useClientToken ? acsTokenRequest : acsRequest;
         }
+    }
+
+    public static void setPlayerType(PlayerType type) {
+        playerType = type;
+        applyPlayerType(type);
     }
 
     public static void setEnv(CloudAppEnv env) {
@@ -72,10 +77,10 @@ public final class PlayerRequestRouter {
     public static void applyPlayerType(PlayerType type) {
         switch (type) {
             case PLAYER_RTSA:
-                PlayerAdapterConfig.setPlayerMode(1);
+                AcsAdapter.setFeature(1);
                 break;
             default:
-                PlayerAdapterConfig.setPlayerMode(0);
+                AcsAdapter.setFeature(0);
                 break;
         }
     }

@@ -3,7 +3,7 @@
  * session ends. recordSessionStart empties the object and fills in identity, device and
  * environment fields. The other record and set methods add timestamps, counters and details as the
  * session goes on. recordResult works out the exit fields and the duration, then uploadTrace hands
- * the object to LaunchManager. The object is static and is never replaced, so every call between a
+ * the object to PlayerLauncher. The object is static and is never replaced, so every call between a
  * start and a result writes into the same record, and any field set before recordSessionStart is
  * wiped by it.
  */
@@ -25,7 +25,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import stream.sdk.core.launch.LaunchManager;
+import ixdevia.sq.sq.launch.PlayerLauncher;
 
 /**
  * 串流全流程跟踪
@@ -87,7 +87,7 @@ public class AcsTracer {
 
     /**
      * Stamps upload time in epoch milliseconds and passes the shared object itself to
-     * LaunchManager; only recordResult calls this, so one upload happens per result.
+     * PlayerLauncher; only recordResult calls this, so one upload happens per result.
      */
     private void uploadTrace() {
         try {
@@ -97,7 +97,7 @@ public class AcsTracer {
         }
         // 上报内容含 token，日志中只输出类型
         Logger.log("AcsTracer", "========uploadTrace=========" + params.optString("type"));
-        LaunchManager.getInstance().uploadTrace(params);
+        PlayerLauncher.getInstance().uploadTrace(params);
     }
 
     /**

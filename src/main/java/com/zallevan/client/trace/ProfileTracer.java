@@ -1,5 +1,5 @@
 /*
- * Uploads game performance snapshots through LaunchManager.uploadProfile, at most one every 5
+ * Uploads game performance snapshots through PlayerLauncher.uploadProfileTrace, at most one every 5
  * seconds; snapshots that arrive sooner are lost. AcsTracer.recordSessionStart supplies the
  * package name and uuid. uuid goes straight into the shared static object, while pkgName is kept
  * in a field and copied in at each report.
@@ -12,7 +12,7 @@ import com.zallevan.client.utils.Utils;
 
 import org.json.JSONObject;
 
-import stream.sdk.core.launch.LaunchManager;
+import ixdevia.sq.sq.launch.PlayerLauncher;
 
 /**
  * game 性能数据收集
@@ -63,7 +63,7 @@ public class ProfileTracer {
             params.putOpt("profile", profile);
             params.putOpt("session", CloudAppClient.share());
             params.putOpt("@timestamp", System.currentTimeMillis());
-            LaunchManager.getInstance().uploadProfile(params);
+            PlayerLauncher.getInstance().uploadProfileTrace(params);
         } catch (Exception e) {
             e.printStackTrace();
         }

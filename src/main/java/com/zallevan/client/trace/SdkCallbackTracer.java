@@ -1,7 +1,7 @@
 /*
  * Reports SDK callback codes and messages as acsdemo_sdk_cb trace events, at most one every 5
  * seconds. Unlike the other info tracers, it reads identity and package fields from
- * LaunchManager's launch bundle instead of taking a bundle from the caller. The static JSON object
+ * PlayerLauncher's launch bundle instead of taking a bundle from the caller. The static JSON object
  * is reused, so keys from earlier reports stay until they are overwritten.
  */
 package com.zallevan.client.trace;
@@ -17,7 +17,7 @@ import com.cylara.utils.Logger;
 
 import org.json.JSONObject;
 
-import stream.sdk.core.launch.LaunchManager;
+import ixdevia.sq.sq.launch.PlayerLauncher;
 
 /**
  * 用于收集sdk回调错误码及提示信息
@@ -50,7 +50,7 @@ public class SdkCallbackTracer {
         }
         lastReportTime = System.currentTimeMillis();
         try {
-            Bundle bundle = LaunchManager.getInstance().getLaunchBundle();
+            Bundle bundle = PlayerLauncher.getInstance().getBundle2();
             String userId = bundle.getString("userId", "");
             String userPhoneId = bundle.getString("userPhoneId", "");
             if (TextUtils.isEmpty(userId)) {
@@ -58,7 +58,7 @@ public class SdkCallbackTracer {
             }
             params.putOpt("type", "acsdemo_sdk_cb");
             params.putOpt("env", PlayerRequestRouter.getEnv().getValue());
-            params.putOpt("memberId", LaunchManager.getInstance().getRequest().getMemId());
+            params.putOpt("memberId", PlayerLauncher.getInstance().getRequest().getMemId());
             params.putOpt("boxid", Utils.getSdkVersion());
             params.putOpt("uploadPkgName", bundle.getString("pkgName", ""));
             params.putOpt("access_token", bundle.getString("accessToken", ""));
@@ -69,11 +69,11 @@ public class SdkCallbackTracer {
             params.putOpt("code", code);
             params.putOpt("message", message);
             params.putOpt("client_version", CloudAppClient.version());
-            // Time since LaunchManager.startTime with a unit suffix, e.g. a start of 1,000 and a
+            // Time since PlayerLauncher.startTime with a unit suffix, e.g. a start of 1,000 and a
             // current time of 3,500 give "2500ms".
-            params.putOpt("costTime", (System.currentTimeMillis() - LaunchManager.getInstance().startTime) + "ms");
+            params.putOpt("costTime", (System.currentTimeMillis() - PlayerLauncher.getInstance().startTime) + "ms");
             params.putOpt("@timestamp", System.currentTimeMillis());
-            LaunchManager.getInstance().uploadTrace(params);
+            PlayerLauncher.getInstance().uploadTrace(params);
             // 上报内容含 token，日志中只输出类型
             Logger.log("AcsStreamingSdkTracer", "========uploadTrace=========" + params.optString("type"));
         } catch (Exception e) {

@@ -1,10 +1,10 @@
 /*
- * Uploads two kinds of info event through LaunchManager.uploadInfo: a service alert message, and a
+ * Uploads two kinds of info event through PlayerLauncher.uploadBehaviorInfo: a service alert message, and a
  * player-behaviour record built from a caller's bundle. Both kinds share one static JSON object
  * and one lastReportTime. A call made within 5 seconds of any earlier accepted call, of either
  * kind, is dropped, and keys written by one kind stay in the object and are sent with later
  * reports of the other. Alerts take the member id from setMemberId, while behaviour reports read
- * it from LaunchManager.
+ * it from PlayerLauncher.
  */
 package com.zallevan.client.trace;
 
@@ -18,7 +18,7 @@ import com.cylara.utils.DeviceUtils;
 
 import org.json.JSONObject;
 
-import stream.sdk.core.launch.LaunchManager;
+import ixdevia.sq.sq.launch.PlayerLauncher;
 
 /**
  * 串流服务系统性日志上报
@@ -71,7 +71,7 @@ public class ServiceAlertTracer {
             params.putOpt("message", message);
             params.putOpt("client_version", CloudAppClient.version());
             params.putOpt("@timestamp", System.currentTimeMillis());
-            LaunchManager.getInstance().uploadInfo(params);
+            PlayerLauncher.getInstance().uploadBehaviorInfo(params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -98,7 +98,7 @@ public class ServiceAlertTracer {
             }
             params.putOpt("type", "sdk_player_behavior_info");
             params.putOpt("env", PlayerRequestRouter.getEnv().getValue());
-            params.putOpt("memberId", LaunchManager.getInstance().getRequest().getMemId());
+            params.putOpt("memberId", PlayerLauncher.getInstance().getRequest().getMemId());
             params.putOpt("boxid", Utils.getSdkVersion());
             params.putOpt("uploadPkgName", bundle.getString("pkgName", ""));
             params.putOpt("access_token", bundle.getString("accessToken", ""));
@@ -110,7 +110,7 @@ public class ServiceAlertTracer {
             params.putOpt("cost_time", costTime);
             params.putOpt("client_version", CloudAppClient.version());
             params.putOpt("@timestamp", System.currentTimeMillis());
-            LaunchManager.getInstance().uploadInfo(params);
+            PlayerLauncher.getInstance().uploadBehaviorInfo(params);
         } catch (Exception e) {
             e.printStackTrace();
         }

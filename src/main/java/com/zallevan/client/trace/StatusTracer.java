@@ -16,7 +16,7 @@ import com.sq.sdk.zennorio.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import stream.sdk.core.launch.LaunchManager;
+import ixdevia.sq.sq.launch.PlayerLauncher;
 
 /**
  * 游戏状态跟踪
@@ -65,7 +65,7 @@ public class StatusTracer {
         try {
             JSONObject params = buildBaseStatus();
             params.putOpt("status", "pause");
-            LaunchManager.getInstance().uploadStatusTrace(AppContext.get().getString(R.string.api_status_trace_upload), params);
+            PlayerLauncher.getInstance().uploadStatusTrace(AppContext.get().getString(R.string.api_status_trace_upload), params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -75,7 +75,7 @@ public class StatusTracer {
         try {
             JSONObject params = buildBaseStatus();
             params.putOpt("status", "resume");
-            LaunchManager.getInstance().uploadStatusTrace(AppContext.get().getString(R.string.api_status_trace_upload), params);
+            PlayerLauncher.getInstance().uploadStatusTrace(AppContext.get().getString(R.string.api_status_trace_upload), params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -85,7 +85,7 @@ public class StatusTracer {
         try {
             JSONObject params = buildBaseStatus();
             params.putOpt("status", "start");
-            LaunchManager.getInstance().uploadStatusTrace(AppContext.get().getString(R.string.api_status_trace_upload), params);
+            PlayerLauncher.getInstance().uploadStatusTrace(AppContext.get().getString(R.string.api_status_trace_upload), params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -118,7 +118,7 @@ public class StatusTracer {
                 params.putOpt("message", message);
             }
             params.putOpt("status", "autostream");
-            LaunchManager.getInstance().uploadStatusTrace(AppContext.get().getString(R.string.api_status_trace_upload), params);
+            PlayerLauncher.getInstance().uploadStatusTrace(AppContext.get().getString(R.string.api_status_trace_upload), params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -137,7 +137,7 @@ public class StatusTracer {
                 params.putOpt("message", message);
             }
             params.putOpt("status", "openstream");
-            LaunchManager.getInstance().uploadStatusTrace(AppContext.get().getString(R.string.api_status_trace_upload), params);
+            PlayerLauncher.getInstance().uploadStatusTrace(AppContext.get().getString(R.string.api_status_trace_upload), params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,7 +152,7 @@ public class StatusTracer {
             params.putOpt("status", "retry");
             params.putOpt("retryCode", retryCode);
             params.putOpt("retryCount", retryCount);
-            LaunchManager.getInstance().uploadStatusTrace(AppContext.get().getString(R.string.api_status_trace_upload), params);
+            PlayerLauncher.getInstance().uploadStatusTrace(AppContext.get().getString(R.string.api_status_trace_upload), params);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 /*
  * Reports the outcome and elapsed time of saving a request token locally, as an
- * sdk_player_token_cache event sent through LaunchManager.uploadInfo. Fields come from the
+ * sdk_player_token_cache event sent through PlayerLauncher.uploadBehaviorInfo. Fields come from the
  * caller's bundle plus environment, member id and versions. Calls are throttled to one accepted
  * report every 5 seconds; the rest are dropped, not queued. The static JSON object is reused and
  * never cleared, so keys from an earlier report stay until they are overwritten.
@@ -17,7 +17,7 @@ import com.cylara.utils.DeviceUtils;
 
 import org.json.JSONObject;
 
-import stream.sdk.core.launch.LaunchManager;
+import ixdevia.sq.sq.launch.PlayerLauncher;
 
 /**
  * 收集请求token本地保存缓存数据
@@ -66,7 +66,7 @@ public class TokenCacheTracer {
             }
             params.putOpt("type", "sdk_player_token_cache");
             params.putOpt("env", PlayerRequestRouter.getEnv().getValue());
-            params.putOpt("memberId", LaunchManager.getInstance().getRequest().getMemId());
+            params.putOpt("memberId", PlayerLauncher.getInstance().getRequest().getMemId());
             params.putOpt("boxid", Utils.getSdkVersion());
             params.putOpt("uploadPkgName", bundle.getString("pkgName", ""));
             params.putOpt("access_token", bundle.getString("accessToken", ""));
@@ -78,7 +78,7 @@ public class TokenCacheTracer {
             params.putOpt("cost_time", costTime);
             params.putOpt("client_version", CloudAppClient.version());
             params.putOpt("@timestamp", System.currentTimeMillis());
-            LaunchManager.getInstance().uploadInfo(params);
+            PlayerLauncher.getInstance().uploadBehaviorInfo(params);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -36,7 +36,7 @@ import android.view.WindowManager;
 import com.zallevan.client.player.CloudDialog;
 import com.zallevan.client.queue.QueueManager;
 import com.zallevan.client.request.PlayerRequestRouter;
-import com.zallevan.client.request.RequestApi;
+import com.zallevan.client.request.HttpRequester;
 import com.zallevan.client.trace.AcsTracer;
 import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.widget.PlayerFragment;
@@ -924,7 +924,7 @@ public class Utils {
         params.putString("appGroupCode", appGroupCode);
         params.putString("fkMemberId", PlayerRequestRouter.getCurrentRequest().getMemId());
         params.putString("pageSize", "100");
-        RequestApi.getInstallBlackList(params, new InstallBlackListCallback());
+        HttpRequester.getInstallBlackList(params, new InstallBlackListCallback());
     }
 
     // Rethrows any throwable without declaring it

@@ -21,7 +21,7 @@ import com.zallevan.client.player.CallbackDispatcher;
 import com.zallevan.client.player.RetryHelper;
 import com.zallevan.client.request.IRequest;
 import com.zallevan.client.request.PlayerRequestRouter;
-import com.zallevan.client.request.RequestHelper;
+import com.zallevan.client.request.HttpRequester;
 import com.zallevan.client.trace.AcsTracer;
 import com.zallevan.client.utils.Utils;
 import com.cylara.utils.AppContext;
@@ -344,7 +344,7 @@ public class PlayerLauncher {
         // The tracer records the requested time before the request is sent; TraceRequestListener
         // later records whether it succeeded.
         AcsTracer.getInstance().setHangUpTime(hangUpTime);
-        RequestHelper.setAFKTime(bundle, new TraceRequestListener(this, listener));
+        HttpRequester.setAFKTime(bundle, new TraceRequestListener(this, listener));
     }
 
     public void uploadBehaviorInfo(JSONObject behaviorInfo) {

@@ -9,7 +9,7 @@ package com.zallevan.client.utils.upload;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.zallevan.client.trace.TraceReporter;
+import com.zallevan.client.trace.ServiceAlertTracer;
 import com.cylara.utils.Logger;
 
 import java.nio.ByteBuffer;
@@ -50,8 +50,8 @@ class TransferCallback extends TransferManager {
         Bundle bundle = new Bundle();
         bundle.putAll(SessionInfo.getInstance().getTraceBundle());
         bundle.putString("pkgName", task != null ? task.pkgName : filePath);
-        TraceReporter.getInstance()
-                .report(bundle, "UploadApp success", "");
+        ServiceAlertTracer.getInstance()
+                .reportPlayerBehavior(bundle, "UploadApp success", "");
     }
 
     @Override
@@ -66,8 +66,8 @@ class TransferCallback extends TransferManager {
             Bundle bundle = new Bundle();
             bundle.putAll(SessionInfo.getInstance().getTraceBundle());
             bundle.putString("pkgName", task != null ? task.pkgName : filePath);
-            TraceReporter.getInstance()
-                    .report(bundle, "UploadApp failure", "");
+            ServiceAlertTracer.getInstance()
+                    .reportPlayerBehavior(bundle, "UploadApp failure", "");
         }
     }
 

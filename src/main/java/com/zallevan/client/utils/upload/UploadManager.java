@@ -20,7 +20,7 @@ import android.util.ArrayMap;
 
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.request.PlayerRequestRouter;
-import com.zallevan.client.trace.TraceReporter;
+import com.zallevan.client.trace.ServiceAlertTracer;
 import com.zallevan.client.utils.Utils;
 import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.adapter.JniNative;
@@ -394,7 +394,7 @@ public class UploadManager {
         Bundle bundle = new Bundle();
         bundle.putAll(LaunchManager.getInstance().getLaunchBundle());
         bundle.putString("pkgName", pkgName);
-        TraceReporter.getInstance().report(bundle,"UploadApp begin","");
+        ServiceAlertTracer.getInstance().reportPlayerBehavior(bundle,"UploadApp begin","");
 
         // The target phone comes from the current request's bundle, so a request must be active.
         String userPhoneId = PlayerRequestRouter.getCurrentRequest().getBundle().getString("userPhoneId");
