@@ -7,6 +7,8 @@ for a in $T/aar/*.aar; do
   d=$T/aar/$(basename $a .aar); rm -rf $d; mkdir -p $d; unzip -o -q -d $d $a
   case $(basename $a) in *.monitor-*) dest=$T/test-classes ;; *) dest=$T/classes ;; esac
   [ -f $d/classes.jar ] && unzip -o -q -d $dest $d/classes.jar
+  # zxing-lite and its androidx AARs bring classes only: their resources would clash with the support library's.
+  case $(basename $a) in com.github.jenly1314.*|androidx.[!t]*) continue ;; esac
   [ -d $d/res ] && S="$S -S $d/res"
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)
   [ -d $d/res ] && P="$P:$pkg"
