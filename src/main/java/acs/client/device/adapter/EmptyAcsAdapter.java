@@ -1,5 +1,5 @@
 /*
- * Implements the AbstractAcsAdapter contract with no behaviour, for places that need an adapter
+ * Implements the AcsAdapter contract with no behaviour, for places that need an adapter
  * object when nothing should reach a device or peer. Every input handler, send, lifecycle call,
  * callback setter and room command returns with no side effects. No state is kept, so callbacks
  * passed in are never stored or invoked. Queries give a fixed neutral answer: null for objects,
@@ -10,7 +10,7 @@ package acs.client.device.adapter;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.cylara.acsdk.adapter.AbstractAcsAdapter;
+import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.adapter.AcsPlayer;
 import com.cylara.acsdk.core.AcsInput;
 import com.cylara.acsdk.core.AcsStatistic;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * 空的公共服务实现
  */
-public final class EmptyAcsAdapter extends AbstractAcsAdapter {
+public final class EmptyAcsAdapter extends AcsAdapter {
 
     @Override
     public void handleTextInput(String displayString) {
@@ -43,7 +43,7 @@ public final class EmptyAcsAdapter extends AbstractAcsAdapter {
     }
 
     @Override
-    public void sendBytes(byte[] buffer, int size) {
+    public void handleInputEvent(byte[] buffer, int size) {
     }
 
     @Override
@@ -81,6 +81,9 @@ public final class EmptyAcsAdapter extends AbstractAcsAdapter {
     }
 
     @Override
+    public void notifyFirstFrame() {
+    }
+
     public void mutePlayer(boolean mute) {
     }
 
@@ -131,7 +134,7 @@ public final class EmptyAcsAdapter extends AbstractAcsAdapter {
     }
 
     @Override
-    public void logPerfEvent(int eventId, AcsStatistic.AcsPerf event, int chan) {
+    public void finishPerfEvent(int eventId, AcsStatistic.AcsPerf event, int chan) {
     }
 
     @Override
@@ -177,7 +180,7 @@ public final class EmptyAcsAdapter extends AbstractAcsAdapter {
     }
 
     @Override
-    public void setUserIds(int[] userIds) {
+    public void grantRoomControl(int[] userIds) {
     }
 
     @Override
@@ -189,7 +192,7 @@ public final class EmptyAcsAdapter extends AbstractAcsAdapter {
     }
 
     @Override
-    public void transferRoomAdmin() {
+    public void transferRoomAdmin(boolean mixmode) {
     }
 
     @Override

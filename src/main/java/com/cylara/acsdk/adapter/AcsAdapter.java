@@ -2,7 +2,7 @@
  * Abstract facade over the SDK's player operations, with two lazily created singleton
  * implementations. setFeature chooses the active one: 0 selects DefaultAcsAdapter, 1 selects
  * EmptyAcsAdapter, and any other value throws. The same currentFeature value also decides which
- * numeric feature codes applyAudioSettings and applyVideoSettings pass to MediaFeatureConfig.
+ * numeric feature codes applyAudioSettings and applyVideoSettings pass to FilterManager.
  * initAll and deinitAll run on both implementations whatever feature is active, so both are
  * created once either is called.
  */
@@ -17,7 +17,7 @@ import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.core.StreamSample;
-import com.cylara.acsdk.media.MediaFeatureConfig;
+import com.cylara.acsdk.media.FilterManager;
 
 import acs.client.device.adapter.EmptyAcsAdapter;
 
@@ -38,13 +38,13 @@ public abstract class AcsAdapter {
     public static void applyAudioSettings() {
         // Sets both the audio record and camera record features. Feature 1 gives 203 and 204; any
         // other value, including 0, gives 200 and 201.
-        MediaFeatureConfig.setAudioRecordFeature(currentFeature == 1 ? 203 : 200);
-        MediaFeatureConfig.setCameraRecordFeature(currentFeature == 1 ? 204 : 201);
+        FilterManager.setAudioRecordFeature(currentFeature == 1 ? 203 : 200);
+        FilterManager.setCameraRecordFeature(currentFeature == 1 ? 204 : 201);
     }
 
     public static void applyVideoSettings() {
         // Feature 1 gives 108 for audio play; any other value gives 100.
-        MediaFeatureConfig.setAudioPlayFeature(currentFeature == 1 ? 108 : 100);
+        FilterManager.setAudioPlayFeature(currentFeature == 1 ? 108 : 100);
     }
 
     public final static synchronized void deinitAll() {
@@ -105,7 +105,7 @@ public abstract class AcsAdapter {
 
     public abstract void kickOutRoomUsers(int[] uids);
 
-    public abstract void logPerfEvent(int ms, AcsStatistic.AcsPerf code, int data);
+    public abstract void finishPerfEvent(int ms, AcsStatistic.AcsPerf code, int data);
 
     public abstract void recordPerfEvent(int type, AcsStatistic.AcsPerf code, int value);
 

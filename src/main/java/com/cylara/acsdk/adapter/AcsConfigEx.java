@@ -218,6 +218,16 @@ public final class AcsConfigEx extends AcsConfig {
     }
     private static native String nativeIsockType(int value);
 
+    /**
+     * One line on the current connection for the debug panel: address, then the audio and video
+     * sock types with their ports, then the mtu.
+     */
+    public static String getConnectionInfo() {
+        AcsCfgNetwork network = getNetwork();
+        return network.address + " a:" + network.aSockType + "/" + network.audioPort
+                + " v:" + network.vSockType + "/" + network.videoPort + " mtu:" + network.mtu;
+    }
+
     public static String getAddress() {
         return nativeReadString(3, "address");
     }

@@ -1,5 +1,5 @@
 /*
- * Turns local input into samples and forwards them to the AcsController singleton: keys, touches,
+ * Turns local input into samples and forwards them to the AcsAdapter singleton: keys, touches,
  * sensor readings, locations, cell data, raw bytes and text. Instances act as view touch and key
  * listeners and as sensor and location listeners. Their callbacks first check a per-instance
  * ignore flag, then call static handlers that all share one global controllable flag. Each handler
@@ -66,7 +66,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
 
     public static void sendText(String text) {
         if (mControllable) {
-            AcsController.getInstance().handleTextInput(text);
+            AcsAdapter.getInstance().handleTextInput(text);
         }
     }
 
@@ -133,7 +133,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
         if (mControllable) {
             KeySample sample = keySample;
             sample.set(event);
-            AcsController.getInstance().handleKeyEvent(sample);
+            AcsAdapter.getInstance().handleKeyEvent(sample);
         }
     }
 
@@ -145,7 +145,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
             if (sample.action == MotionEvent.ACTION_CANCEL) {
                 sample.action = MotionEvent.ACTION_UP;
             }
-            AcsController.getInstance().handleTouchEvent(packTouch(sample));
+            AcsAdapter.getInstance().handleTouchEvent(packTouch(sample));
         }
     }
     /**
@@ -153,7 +153,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
      */
     public static void handleInput(byte[] data, int capi) {
         if (mControllable) {
-            AcsController.getInstance().sendInput(data, capi);
+            AcsAdapter.getInstance().handleInputEvent(data, capi);
         }
     }
 
@@ -167,7 +167,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
             // Sent with sensor type 101 in its own shared sample, so it never overwrites the
             // location or sensor samples.
             sample.set(101, data);
-            AcsController.getInstance().handleSensorEvent(sample);
+            AcsAdapter.getInstance().handleSensorEvent(sample);
         }
     }
 
@@ -179,7 +179,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
             sample.set(100, location);
             LogRouter.infof("AcsInputEx", "Location = %.2f, %.2f, %.2f, %.2f, %.2f, %.2f",
                 sample.values[0], sample.values[1], sample.values[2], sample.values[3], sample.values[4], sample.values[5]);
-            AcsController.getInstance().handleSensorEvent(sample);
+            AcsAdapter.getInstance().handleSensorEvent(sample);
         }
     }
 
@@ -189,7 +189,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
         if (mControllable && SensorControl.shouldAccept(event)) {
             SensorSample sample = sensorSample;
             sample.set(event.sensor.getType(), event);
-            AcsController.getInstance().handleSensorEvent(sample);
+            AcsAdapter.getInstance().handleSensorEvent(sample);
         }
     }
 

@@ -25,9 +25,9 @@ public final class AcsPlayer {
      * Receives playback events keyed by seq. statusCallback passes its idx through as code.
      */
     public interface PlayCallback {
-        void onInit(int seq, MediaInfo mi);
-        void onProcess(int seq, StreamSample sample);
-        void onDeinit(int seq);
+        void onMediaInfo(int seq, MediaInfo mi);
+        void onSample(int seq, StreamSample sample);
+        void onStreamReset(int seq);
         void onStatus(int seq, int code, AcsArgs args);
     }
     public interface RecordCallback {
@@ -135,7 +135,7 @@ public final class AcsPlayer {
      */
     protected void inmediaInit(int seq, MediaInfo mi) {
         try {
-            playCallback.onInit(seq, mi);
+            playCallback.onMediaInfo(seq, mi);
         } catch (Exception e) {
             LogRouter.info("AcsPlayer",e.toString());
             e.printStackTrace();
@@ -144,19 +144,19 @@ public final class AcsPlayer {
 
     protected void inmediaProcess(int seq, StreamSample sample) {
         try {
-            playCallback.onProcess(seq, sample);
+            playCallback.onSample(seq, sample);
         } catch (Exception e) {
             LogRouter.info("AcsPlayer", e.toString());
         e.printStackTrace();
         // A failed process call also records a performance event for this seq, with the sample's
         // perf data and code 5.
-        AcsController.getInstance().recordPerfEvent(seq, sample.perf, 5);
+        AcsAdapter.getInstance().recordPerfEvent(seq, sample.perf, 5);
         }
     }
 
     protected void inmediaDeinit(int seq) {
         try {
-            playCallback.onDeinit(seq);
+            playCallback.onStreamReset(seq);
         } catch (Exception e) {
             LogRouter.info("AcsPlayer",e.toString());
             e.printStackTrace();

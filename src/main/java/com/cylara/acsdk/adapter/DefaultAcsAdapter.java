@@ -17,7 +17,7 @@ import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.core.StreamSample;
 
-import client.player.core.PerfConfig;
+import ixdevia.player.MediaState;
 import ixdevia.player.SdkContext;
 
 import org.json.JSONObject;
@@ -110,7 +110,7 @@ final class DefaultAcsAdapter extends AcsAdapter {
         // native launch runs.
         AcsInputEx.nativeReset(0, 0);
         AcsInputEx.setControllable(true);
-        PerfConfig.PerfFlags perfFlags = SdkContext.getPerfConfig().getPerfFlags();
+        MediaState.PerfFlags perfFlags = SdkContext.getPerfConfig().getPerfFlags();
         // Non-positive perf values fall back to defaults. For socket 1, networkPerf 0 gives 1 and
         // networkPerf 3 gives 3.
         AcsConfigEx.setSockType(1, perfFlags.networkPerf > 0 ? perfFlags.networkPerf : 1);
@@ -122,7 +122,7 @@ final class DefaultAcsAdapter extends AcsAdapter {
     @Override
     public int openCamera(int cid, MediaInfo mediaInfo) {
         // The camera flags are read from the current perf config on every open, not cached.
-        return AcsPlayer.nativeCameraOpen(cid, mediaInfo, SdkContext.getPerfConfig().getCameraState().cameraFlags);
+        return AcsPlayer.nativeCameraOpen(cid, mediaInfo, SdkContext.getPerfConfig().getCameraState().exposure);
     }
 
     @Override
@@ -194,7 +194,7 @@ final class DefaultAcsAdapter extends AcsAdapter {
     }
 
     @Override
-    public void logPerfEvent(int ms, AcsStatistic.AcsPerf code, int data) {
+    public void finishPerfEvent(int ms, AcsStatistic.AcsPerf code, int data) {
         AcsStatistic.logPerf(ms, code, data);
     }
 
@@ -240,6 +240,6 @@ final class DefaultAcsAdapter extends AcsAdapter {
 
     @Override
     public int openMicrophone(MediaInfo mediaInfo) {
-        return AcsPlayer.nativeMicrophoneOpen(mediaInfo, SdkContext.getPerfConfig().getMicrophoneState().microphoneFlags);
+        return AcsPlayer.nativeMicrophoneOpen(mediaInfo, SdkContext.getPerfConfig().getMicrophoneState().perfLevel);
     }
 }

@@ -131,7 +131,7 @@ public final class JniNative {
         // the extraction and copy below have finished.
         JniNative.replaceNativeLibraryDir(context, libraryFolder);
 
-        VFS.extractLibraries(context, extraLibraries.toArray(new String[extraLibraries.size()]), libraryFolder, false);
+        VFS.install(context, extraLibraries.toArray(new String[extraLibraries.size()]), libraryFolder, false);
 
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         // Copies every file from the installed native library directory, so libraries the VFS does
@@ -171,7 +171,7 @@ public final class JniNative {
     private static native KeyStore wssKeyStore(String deviceId);
 
     private static void loadVfsLibraries(Context context, List<String> extraLibraries) {
-        VFS.loadLibraries(context, extraLibraries.toArray(new String[extraLibraries.size()]), false);
+        VFS.load(context, extraLibraries.toArray(new String[extraLibraries.size()]), false);
         System.loadLibrary("acsdk-framework");
         System.loadLibrary("acsdk-consumer");
         System.loadLibrary("acsdk-shared");
