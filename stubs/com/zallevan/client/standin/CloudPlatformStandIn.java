@@ -75,8 +75,8 @@ public class CloudPlatformStandIn {
     private final List<JSONObject> traces = new ArrayList<>();
     private final Map<String, String> codecs = new HashMap<>();
     private final Map<String, Integer> backups = new HashMap<>();
-    /** Streams the platform serves at once; the queue waits for a free one. */
-    private int capacity = 1;
+    /** Streams the platform serves at once (no limit unless set); the queue waits for a free one. */
+    private int capacity = Integer.MAX_VALUE;
     private int streams;
     private int counter;
     private HttpServer server;

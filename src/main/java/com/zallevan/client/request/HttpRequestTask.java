@@ -113,7 +113,7 @@ class HttpRequestTask extends AsyncTask<Object, Object, String> {
             try {
                 // An AcsPlayerException carrying origin data is reported as that raw JSON,
                 // otherwise as its code and message; any other failure in the invoked method
-                // becomes code -1 with the message of that failure's own cause.
+                // becomes code -1 with that failure's message.
                 if (e instanceof InvocationTargetException) {
                     Throwable targetException = ((InvocationTargetException) e).getTargetException();
                     if (targetException instanceof AcsPlayerException) {
@@ -126,7 +126,7 @@ class HttpRequestTask extends AsyncTask<Object, Object, String> {
                         }
                     } else {
                         resultJson.putOpt("code", -1);
-                        resultJson.putOpt("message", targetException.getCause().getMessage());
+                        resultJson.putOpt("message", targetException.getMessage());
                     }
                 } else {
                     resultJson.putOpt("code", -1);

@@ -63,7 +63,7 @@ public class SdkCallbackTracer {
             params.putOpt("uploadPkgName", bundle.getString("pkgName", ""));
             params.putOpt("access_token", bundle.getString("accessToken", ""));
             params.putOpt("address", bundle.getString("address", ""));
-            params.putOpt("player_type", bundle.getString("player_type", ""));
+            params.putOpt("player_type", PlayerRequestRouter.getPlayerType().toString());
             params.putOpt("uuid", userId);
             params.putOpt("userPhoneId", userPhoneId);
             params.putOpt("code", code);

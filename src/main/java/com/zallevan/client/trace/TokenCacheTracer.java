@@ -71,7 +71,7 @@ public class TokenCacheTracer {
             params.putOpt("uploadPkgName", bundle.getString("pkgName", ""));
             params.putOpt("access_token", bundle.getString("accessToken", ""));
             params.putOpt("address", bundle.getString("address", ""));
-            params.putOpt("player_type", bundle.getString("player_type", ""));
+            params.putOpt("player_type", PlayerRequestRouter.getPlayerType().toString());
             params.putOpt("uuid", userId);
             params.putOpt("userPhoneId", userPhoneId);
             params.putOpt("message", behavior);
