@@ -2,7 +2,7 @@
  * Static access point for the player's Android services, stored settings and permission checks.
  * All system services are fetched together the first time any one of them is requested, through a
  * holder class. The SDK's entry URL and version live in one SharedPreferences file named after the
- * package. initSdk hands parameters and the cache directory to the native layer, then switches on
+ * package. setStoragePath hands the storage path and the cache directory to the native layer, then switches on
  * features plus codec and socket options; setDebugLogging loads the native libraries and sets the
  * log level. AppContext must already return a Context before any of these methods runs.
  */
@@ -23,6 +23,7 @@ import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.adapter.JniNative;
 import com.cylara.acsdk.widget.PermissionCallback;
 import com.cylara.acsdk.widget.PermissionHelper;
+import com.cylara.acsdk.widget.PlayerWidget;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.BSLog;
 
@@ -70,6 +71,15 @@ public final class SdkContext {
                 AppContext.get().getSystemService("location");
         private static final SensorManager sensorManager = (SensorManager) AppContext.get().
                 getSystemService("sensor");
+    }
+
+    private static PlayerWidget widget;
+
+    /**
+     * Keeps the widget that the player service binds for the session.
+     */
+    public static void bindWidget(PlayerWidget playerWidget, String... params) {
+        widget = playerWidget;
     }
 
     public static AudioManager getAudioManager() {
@@ -128,7 +138,7 @@ public final class SdkContext {
      * Native init runs first, receiving the caller's parameter string and the absolute cache
      * directory path. The feature toggles and AcsConfigEx options are applied after it.
      */
-    public static void initSdk(Context context, String initParams) {
+    public static void setStoragePath(Context context, String initParams) {
         JniNative.nativeInit(initParams, context.getCacheDir().getAbsolutePath());
         FeatureToggle.setEnabled(true);
         SensorControl.setEnabled(true);

@@ -87,17 +87,17 @@ public class TransferManager implements TransferListener {
             // A packet whose token is no longer in the map is dropped without any reply.
             final Object it = transfers.get(pkt.token);
             if (it != null) {
-                ((FileSender) it).onKnockAck(pkt);
+                ((FileSender) it).onRspKnock(pkt);
             }
         } else if (pkt.type == 306) { // uploading done
             final Object it = transfers.get(pkt.token);
             if (it != null) {
-                ((FileSender) it).onEofAck(pkt);
+                ((FileSender) it).onRspEof(pkt);
             }
         } else if (pkt.type == 304) { // uploading next chunk
             final Object it = transfers.get(pkt.token);
             if (it != null) {
-                ((FileSender) it).onChunkAck(pkt);
+                ((FileSender) it).onAck(pkt);
             }
         } else if (pkt.type == 307) { // uploading error
             final Object it = transfers.get(pkt.token);

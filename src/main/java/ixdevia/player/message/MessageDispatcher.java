@@ -1,7 +1,7 @@
 /*
  * Routes JSON messages arriving from the cloud side to handlers keyed by their "action" field, and
  * builds the JSON commands this client sends back. Each static send or set method wraps a payload
- * in an object with an action name and passes it to AcsSession.applyConfigJson, logging or
+ * in an object with an action name and passes it to AcsAdapter.applyConfigJson, logging or
  * ignoring any failure. The instance keeps an action-to-callback map, which the constructor fills
  * with the default sensor, location, message, room and profile handlers. registerHandler can
  * replace or remove entries afterwards.
@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
-import com.cylara.acsdk.adapter.AcsSession;
+import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.media.DataCallback;
 import com.cylara.utils.EncodingUtils;
@@ -41,7 +41,7 @@ public final class MessageDispatcher {
             JSONObject json = new JSONObject();
             json.put("action", "_sdk2cloudapp");
             json.put("message", message);
-            AcsSession.getInstance().applyConfigJson(json);
+            AcsAdapter.getInstance().applyConfigJson(json);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -60,7 +60,7 @@ public final class MessageDispatcher {
             if (!TextUtils.isEmpty(pkgName)) {
                 json.put("pkg", pkgName);
             }
-            AcsSession.getInstance().applyConfigJson(json);
+            AcsAdapter.getInstance().applyConfigJson(json);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,7 +79,7 @@ public final class MessageDispatcher {
                 json.put("value", String.valueOf(aspect));
             }
 
-            AcsSession.getInstance().applyConfigJson(json);
+            AcsAdapter.getInstance().applyConfigJson(json);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,7 +95,7 @@ public final class MessageDispatcher {
     }
 
     public static void setRegions(int[] regions) {
-        AcsSession.getInstance().kickOutRoomUsers(regions);
+        AcsAdapter.getInstance().grantRoomControl(regions);
     }
 
     public static void sendExtraMessage(JSONObject extra) {
@@ -103,7 +103,7 @@ public final class MessageDispatcher {
             JSONObject json = new JSONObject();
             json.put("action", "_extraMessage");
             json.put("data", extra);
-            AcsSession.getInstance().applyConfigJson(json);
+            AcsAdapter.getInstance().applyConfigJson(json);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -172,7 +172,7 @@ public final class MessageDispatcher {
      */
     public static void sendReboot() {
         try {
-            AcsSession.getInstance().applyConfigJson(new JSONObject("{\"action\":\"reboot\"}"));
+            AcsAdapter.getInstance().applyConfigJson(new JSONObject("{\"action\":\"reboot\"}"));
         } catch (Exception ignored) {
         }
 
@@ -187,7 +187,7 @@ public final class MessageDispatcher {
         this.handlers.put("roomUpdateInfo", new RoomMembersHandler(this));
         // A setFrameAspect message only triggers requestProfile(2); its contents are not read.
         this.handlers.put("setFrameAspect", message -> {
-            AcsSession.getInstance().requestProfile(2);
+            AcsAdapter.getInstance().requestProfile(2);
         });
         // An empty or missing profileJson passes null to nativeReloadProfileJson. Otherwise the
         // value is decoded with EncodingUtils.decode and turned into a String with the platform
@@ -196,7 +196,7 @@ public final class MessageDispatcher {
             String profileJson = message.optString("profileJson");
             AcsConfigEx.nativeReloadProfileJson(TextUtils.isEmpty(profileJson) ? null :
                     new String(EncodingUtils.decode(profileJson)));
-            AcsSession.getInstance().requestProfile(2);
+            AcsAdapter.getInstance().requestProfile(2);
         });
     }
 }

@@ -13,8 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import com.cylara.acsdk.adapter.AcsDeviceInfo;
-import com.cylara.acsdk.adapter.AcsSession;
+import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.acsdk.adapter.AcsAdapterConfig;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.acsdk.media.CodecStarter;
 import com.cylara.utils.BackgroundExecutor;
@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ixdevia.player.SdkContext;
-import zennorio.sdk.player.sensor.LocationControl;
+import ixdevia.ixdevia.sq.sensor.LocationControl;
 
 public final class NetworkProbe {
 
@@ -54,9 +54,9 @@ public final class NetworkProbe {
         try {
             final int networkType = NetworkProbe.getNetworkType();
             if (networkType >= 0) {
-                AcsDeviceInfo.setNetworkType(networkType);
+                AcsAdapterConfig.setNetworkType(networkType);
             }
-            AcsDeviceInfo.setExtraUserAgent(buildDeviceInfo());
+            AcsAdapterConfig.setExtraUserAgent(buildDeviceInfo());
         } catch (Exception ignored) {
         }
     }
@@ -98,7 +98,7 @@ public final class NetworkProbe {
                 fileOutputStream.write(jsonObject.toString().getBytes());
                 fileOutputStream.close();
                 final String filename = file.getAbsolutePath();
-                AcsSession.getInstance().submitFile(
+                AcsAdapter.getInstance().submitFile(
                         2, filename, "camera.json", 100);
             }
         } catch (Exception e) {

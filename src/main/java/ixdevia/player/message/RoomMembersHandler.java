@@ -6,7 +6,7 @@
 package ixdevia.player.message;
 
 import com.cylara.acsdk.adapter.AcsInputEx;
-import com.cylara.acsdk.adapter.AcsSession;
+import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.media.DataCallback;
 
@@ -22,7 +22,7 @@ class RoomMembersHandler implements DataCallback<JSONObject> {
     @Override
     public void onData(JSONObject message) {
         try {
-            Slot slot = AcsSession.getInstance().getSlotInfo();
+            Slot slot = AcsAdapter.getInstance().getSlotInfo();
             JSONArray members = message.getJSONArray("members");
             int count = members.length();
 

@@ -26,7 +26,7 @@ public final class AcsPlayer {
      */
     public interface PlayCallback {
         void onMediaInfo(int seq, MediaInfo mi);
-        void onSample(int seq, StreamSample sample);
+        void onProcess(int seq, StreamSample sample);
         void onStreamReset(int seq);
         void onStatus(int seq, int code, AcsArgs args);
     }
@@ -144,7 +144,7 @@ public final class AcsPlayer {
 
     protected void inmediaProcess(int seq, StreamSample sample) {
         try {
-            playCallback.onSample(seq, sample);
+            playCallback.onProcess(seq, sample);
         } catch (Exception e) {
             LogRouter.info("AcsPlayer", e.toString());
         e.printStackTrace();

@@ -1,8 +1,8 @@
 /*
  * Starts a cloud player session by one of three paths: start (first trying a cached license), join
  * or share. Each path stores a bundle in the current request from PlayerRequestRouter and then
- * calls AcsPlayerService.initWithBundle on the bundle the request holds. launchAsync submits a
- * LaunchTask to a shared cached thread pool, and LaunchTask picks the path. cancel shuts that pool
+ * calls AcsPlayerService.init2 on the bundle the request holds. launchAsync submits a
+ * LaunchTask to a shared cached thread pool, and LaunchTask picks the path. clear shuts that pool
  * down and interrupts the task, and getInstance builds a new pool on its next call. Trace uploads,
  * i18n downloads and license refreshes go to BackgroundExecutor as small Runnables that all read
  * the same current request.
@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class PlayerLauncher {
     /**
-     * Static, so shutdownNow in cancel affects the pool that every caller shares; getInstance
+     * Static, so shutdownNow in clear affects the pool that every caller shares; getInstance
      * replaces it once it is shut down or terminated.
      */
     private static ExecutorService executor;
@@ -54,7 +54,7 @@ public class PlayerLauncher {
      */
     public long launchTime;
     /**
-     * Holds only the most recent launch submitted by launchAsync, so that cancel can interrupt it.
+     * Holds only the most recent launch submitted by launchAsync, so that clear can interrupt it.
      */
     private Future<?> task;
 
@@ -71,7 +71,7 @@ public class PlayerLauncher {
     /**
      * Tries a launch from a cached license. userId stands in for an empty userPhoneId, and the
      * cache is checked for pkgName and that id. The server then verifies the license, and only
-     * code 0 leads to initWithBundle. A missing license, code -1, a failed init or any exception
+     * code 0 leads to init2. A missing license, code -1, a failed init or any exception
      * returns false, and LaunchTask then does a normal start.
      */
     final boolean launchFromCache(Context context, Bundle bundle) {
@@ -100,14 +100,14 @@ public class PlayerLauncher {
                 Logger.d("PlayerLauncher", "requestHttpLicenseVerify resp code  " + verifyCode);
                 // Worked cases: code -1 returns false, which sends LaunchTask to launchStart. Code
                 // 1 stays true and skips init, so no second start follows the rejection message.
-                // Code 0 returns the result of initWithBundle.
+                // Code 0 returns the result of init2.
                 boolean launched = true;
                 if (verifyCode == -1) {
                     launched = false;
                 }
                 if (launched && verifyCode == 0) {
                     Logger.d("PlayerLauncher", "callSuperLaunch " + license.keySet());
-                    launched = AcsPlayerService.getInstance().initWithBundle(license);
+                    launched = AcsPlayerService.getInstance().init2(license);
                     Logger.i("PlayerLauncher", "===> getPlayerLicenseVerify callSuperLaunch result = " + launched);
                     if (launched) {
                         // The license becomes the current request bundle, and the launch bundle is
@@ -139,7 +139,7 @@ public class PlayerLauncher {
             PlayerRequestRouter.getCurrentRequest().openSharedDevice(context, bundle);
             long currentTimeMillis = System.currentTimeMillis();
             Logger.i("PlayerLauncher", " shareConnect  begin = " + currentTimeMillis);
-            boolean connected = AcsPlayerService.getInstance().initWithBundle(PlayerRequestRouter.getCurrentRequest().getBundle());
+            boolean connected = AcsPlayerService.getInstance().init2(PlayerRequestRouter.getCurrentRequest().getBundle());
             long currentTimeMillis2 = System.currentTimeMillis();
             Logger.i("PlayerLauncher", String.format("shareConnect is %s ,  retry count %s ，cost is %s ", new Object[]{Long.valueOf(currentTimeMillis2), Integer.valueOf(RetryHelper.getInstance().getRetryCount()), Long.valueOf(currentTimeMillis2 - currentTimeMillis)}));
             return connected;
@@ -147,7 +147,7 @@ public class PlayerLauncher {
             e.printStackTrace();
             // Unlike join and start, share reports every exception, including an
             // InterruptedIOException.
-            AcsPlayerService.getInstance().reportException(e);
+            AcsPlayerService.getInstance().onException(e);
             return false;
         }
     }
@@ -199,22 +199,22 @@ public class PlayerLauncher {
             }
             Logger.i("PlayerLauncher", "joinImpl " + bundle.keySet());
             PlayerRequestRouter.getCurrentRequest().putBundle(bundle);
-            PlayerRequestRouter.bindContext(context);
+            PlayerRequestRouter.putRequestBundle(context);
             PlayerRequestRouter.getCurrentRequest().join(context);
             long currentTimeMillis = System.currentTimeMillis();
             Logger.i("PlayerLauncher", " joinConnect  begin = " + currentTimeMillis);
-            boolean connected = AcsPlayerService.getInstance().initWithBundle(PlayerRequestRouter.getCurrentRequest().getBundle());
+            boolean connected = AcsPlayerService.getInstance().init2(PlayerRequestRouter.getCurrentRequest().getBundle());
             long currentTimeMillis2 = System.currentTimeMillis();
             Logger.i("PlayerLauncher", String.format("joinConnect is %s ,  retry count %s ，cost is %s ", new Object[]{Long.valueOf(currentTimeMillis2), Integer.valueOf(RetryHelper.getInstance().getRetryCount()), Long.valueOf(currentTimeMillis2 - currentTimeMillis)}));
             return connected;
         } catch (Exception e) {
             e.printStackTrace();
-            // An InterruptedIOException, which the interrupt from cancel can raise during I/O, is
+            // An InterruptedIOException, which the interrupt from clear can raise during I/O, is
             // only logged; every other exception is reported.
             if (e instanceof InterruptedIOException) {
                 Logger.i("PlayerLauncher", "shutdown ，no handle ");
             } else {
-                AcsPlayerService.getInstance().reportException(e);
+                AcsPlayerService.getInstance().onException(e);
             }
             return false;
         }
@@ -229,12 +229,12 @@ public class PlayerLauncher {
             // stored bundle directly. Only when useQueue is false is the context bound and start
             // called first.
             if (!bundle.getBoolean("useQueue", true)) {
-                PlayerRequestRouter.bindContext(context);
+                PlayerRequestRouter.putRequestBundle(context);
                 PlayerRequestRouter.getCurrentRequest().start(context);
             }
             long currentTimeMillis = System.currentTimeMillis();
             Logger.i("PlayerLauncher", " startConnect  begin = " + currentTimeMillis);
-            boolean connected = AcsPlayerService.getInstance().initWithBundle(PlayerRequestRouter.getCurrentRequest().getBundle());
+            boolean connected = AcsPlayerService.getInstance().init2(PlayerRequestRouter.getCurrentRequest().getBundle());
             long currentTimeMillis2 = System.currentTimeMillis();
             Logger.i("PlayerLauncher", String.format("endConnect is %s ,  retry count %s ，cost is %s ", new Object[]{Long.valueOf(currentTimeMillis2), Integer.valueOf(RetryHelper.getInstance().getRetryCount()), Long.valueOf(currentTimeMillis2 - currentTimeMillis)}));
             return connected;
@@ -243,7 +243,7 @@ public class PlayerLauncher {
             if (e instanceof InterruptedIOException) {
                 Logger.i("PlayerLauncher", "shutdown ，no handle ");
             } else {
-                AcsPlayerService.getInstance().reportException(e);
+                AcsPlayerService.getInstance().onException(e);
             }
             return false;
         }
@@ -260,8 +260,8 @@ public class PlayerLauncher {
      * After this, the pool rejects new tasks until getInstance replaces it, so callers must go
      * through getInstance again before the next launchAsync.
      */
-    public void cancel() {
-        Logger.i("PlayerLauncher", " =====cancel==== " + AcsPlayerService.getInstance().getStateCode());
+    public void clear() {
+        Logger.i("PlayerLauncher", " =====cancel==== " + AcsPlayerService.getInstance().getPlayState());
         if (executor != null && !executor.isShutdown()) {
             executor.shutdownNow();
         }
@@ -310,7 +310,7 @@ public class PlayerLauncher {
 
     public boolean launchAsync(Bundle bundle) {
         // Returns true as soon as the task is queued, so the launch outcome is never reported
-        // here. Each call replaces the task that cancel will interrupt.
+        // here. Each call replaces the task that clear will interrupt.
         this.task = executor.submit(new LaunchTask(this, bundle));
         return true;
     }

@@ -6,7 +6,7 @@
 package zennorio.client.core.player;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
-import com.cylara.acsdk.adapter.AcsSession;
+import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.core.MediaInfo;
 
@@ -23,7 +23,7 @@ public final class FrameDropper {
         perfConfig = AcsConfigEx.getPerformance();
         // Reads the current profile at construction. With 30 fps the interval becomes 1000 / 30 =
         // 33 ms; an fps of 0 or less keeps the default of 33.
-        mediaInfo = AcsSession.getInstance().readProfile(2);
+        mediaInfo = AcsAdapter.getInstance().readProfile(2);
 
         dropState = new DropState();
         if (mediaInfo.fps > 0) {

@@ -3,9 +3,9 @@
  * bindView, pause, mute and terminate check the state under the object lock and post messages, and
  * handleMessage carries them out on the daemon thread. The state follows STATE_NAMES (0 NONE, 1
  * SETUP, 2 LAUNCH, 3 PLAYING, 4 TERMINATE, 5 RELEASE). setup must come before launch, and
- * terminate queues teardown and release, after which setup may run again. PlayerAdapter callbacks
- * feed status codes, media info and samples into the playback MediaPipe and the listener, a second
- * MediaPipe captures audio or camera on request, and only the first error of a session is reported
+ * terminate queues teardown and release, after which setup may run again. AcsAdapter callbacks
+ * feed status codes, media info and samples into the playback FilterManager and the listener, a
+ * second FilterManager captures audio or camera on request, and only the first error of a session is reported
  * before the session ends.
  */
 package zennorio.client.core.player;
@@ -18,33 +18,35 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 
-import zennorio.client.core.PerfSettings;
+import ixdevia.player.MediaState;
 import ixdevia.player.SdkContext;
 import zennorio.client.core.record.Recorder;
 import ixdevia.player.message.MessageDispatcher;
 import ixdevia.player.message.NetworkProbe;
-import zennorio.client.core.sensor.LocationHelper;
+import ixdevia.ixdevia.sq.sensor.LocationControl;
 import ixdevia.ixdevia.sq.sensor.SensorControl;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.AcsPlayer;
-import com.cylara.acsdk.adapter.PlayerAdapter;
-import com.cylara.acsdk.adapter.PlayerOptions;
+import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.acsdk.adapter.AcsAdapterConfig;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.acsdk.core.AcsInput;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.media.BaseDecoder;
-import com.cylara.acsdk.media.MediaPipe;
+import com.cylara.acsdk.media.FilterManager;
 import com.cylara.acsdk.media.MediaResources;
-import com.cylara.acsdk.media.ResultCallback;
+import com.cylara.acsdk.media.DataCallback;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.BackgroundExecutor;
 import com.cylara.utils.IdUtils;
 import com.cylara.utils.Logger;
 import com.sq.sdk.zennorio.R;
+
+import sdk.player.core.callback.UiListener;
 
 import java.io.File;
 import java.util.Iterator;
@@ -83,8 +85,8 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
      * Started once in setup and never restarted, because a HandlerThread cannot be started twice;
      * isAlive doubles as the "setup has happened" check in the public methods.
      */
-    private final HandlerThread daemonThread = new DaemonThread(this, "AcsPlayerDaemon");
-    private final PipeCallback pipeCallback = new DaemonPipeCallback(this);
+    private final HandlerThread daemonThread = new PlayerThread(this, "AcsPlayerDaemon");
+    private final UiListener pipeCallback = new PlayerInputListener(this);
     /**
      * Index into STATE_NAMES; written both under the object lock in the public methods and by the
      * handle* methods on the daemon thread.
@@ -100,7 +102,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
      * Remembered by bindView so that launch can bind the same view again for the next session.
      */
     View boundView;
-    private PlayerListener listener;
+    PlayerListener listener;
     private RecordListener recordListener;
     private MessageDispatcher reporter;
     private Recorder recorder;
@@ -121,11 +123,11 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     /**
      * Playback side: decodes and renders the remote stream (sinks added in handlePlayerSetup).
      */
-    private final MediaPipe playPipe = new MediaPipe();
+    private final FilterManager playPipe = new FilterManager();
     /**
      * Capture side: local audio and camera sources added in onRecordStart at the remote's request.
      */
-    final MediaPipe recordPipe = new MediaPipe();
+    final FilterManager recordPipe = new FilterManager();
 
     /**
      * Copies only Integer, Boolean and String values; longs, doubles, arrays and nested objects
@@ -150,7 +152,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     }
 
     private void checkSlotPermission() {
-        Slot slot = PlayerAdapter.getInstance().getSlot();
+        Slot slot = AcsAdapter.getInstance().getSlotInfo();
         // The background SlotCallback runs only for an admin slot or slot id 0, and only while the
         // camera-flipped perf setting is on; otherwise status 5 triggers nothing here.
         if ((slot.admin || slot.id == 0) && SdkContext.getPerfConfig().isCameraFlipped()) {
@@ -172,7 +174,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 if (listener != null) {
                     listener.onError(errorCode, message);
                 }
-                postUiMessage(Message.obtain(null, 1201, errorCode, 0, message));
+                sendUiMessage(Message.obtain(null, 1201, errorCode, 0, message));
                 // terminate is synchronized on this too; the lock is reentrant, so calling it
                 // inside this block is allowed.
                 terminate(false);
@@ -208,7 +210,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     private static Bundle addVideoExtras(int type, Bundle b) {
         // Used for playback configuration in onMediaInfo; unlike addMimeExtras, the mime comes
         // from the "codec" int already in the bundle.
-        PerfSettings.Flags flags = SdkContext.getPerfConfig().getPerfFlags();
+        MediaState.PerfFlags flags = SdkContext.getPerfConfig().getPerfFlags();
 
         boolean legacy = flags.useLegacyAudio;
         if (legacy) b.putBoolean("mediaCodecForceSyncMode", legacy);
@@ -254,8 +256,8 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
      */
     protected void handlePlayerRelease() {
         Logger.info(TAG, "[handlePlayerRelease] enter");
-        playPipe.release(1);
-        playPipe.release(2);
+        playPipe.clearHandlers(1);
+        playPipe.clearHandlers(2);
         // Drops audio-idle and notify-ready messages still queued from the ended session so they
         // are not handled in the next one.
         handler.removeMessages(MSG_PLAYER_AUDIO_IDLE);
@@ -273,12 +275,12 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     protected void handlePlayerSetup() {
         Logger.info(TAG, "[handlePlayerSetup] enter");
 
-        PlayerAdapter.prepareConfig();
-        PlayerAdapter.prepareInput();
+        AcsAdapter.applyVideoSettings();
+        AcsAdapter.applyAudioSettings();
 
-        playPipe.addModule(MediaPipe.createAudioSink());
-        playPipe.addModule(MediaPipe.createVideoSink());
-        playPipe.setPlayerListener(2, listener);
+        playPipe.setupPipeline(FilterManager.getAudioPlayFeature());
+        playPipe.setupPipeline(FilterManager.getVideoPlayFeature());
+        playPipe.setPlayCallback(2, listener);
 
         Logger.info(TAG, "[handlePlayerSetup] leave");
     }
@@ -292,19 +294,19 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
         SensorControl.stopAll();
 
-        playPipe.stopPlayback(1);
-        playPipe.stopPlayback(2);
-        playPipe.detachView(2);
-        playPipe.close(1);
-        playPipe.close(2);
+        playPipe.clearPlayCallback(1);
+        playPipe.clearPlayCallback(2);
+        playPipe.clearUICallback(2);
+        playPipe.releaseAll(1);
+        playPipe.releaseAll(2);
 
-        recordPipe.stopCapture(1);
-        recordPipe.stopCapture(2);
-        recordPipe.detachView(2);
-        recordPipe.close(1);
-        recordPipe.close(2);
+        recordPipe.clearRecordCallback(1);
+        recordPipe.clearRecordCallback(2);
+        recordPipe.clearUICallback(2);
+        recordPipe.releaseAll(1);
+        recordPipe.releaseAll(2);
 
-        PlayerAdapter.getInstance().shutdown();
+        AcsAdapter.getInstance().quit();
 
         recorder = null;
         orientation = -1;
@@ -386,10 +388,10 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 onPlayerSignal(m.arg1);
                 break;
             case MSG_PLAYER_AUDIO_IDLE:
-                PlayerAdapter.getInstance().onAudioIdle();
+                AcsAdapter.getInstance().setParam("inputIdle$I", 1);
                 break;
             case MSG_PLAYER_STATUS:
-                handlePlayerStatus(m.arg1, m.arg2, (AcsPlayer.AcsArgs) m.obj);
+                handleNativeNotify(m.arg1, m.arg2, (AcsPlayer.AcsArgs) m.obj);
                 break;
             case MSG_PLAYER_RELEASE:
                 handlePlayerRelease();
@@ -436,12 +438,12 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     /**
      * Runs on the daemon thread with the Bundle passed to launch(), after launch() has set state
      * 2. Missing userId and pkgs are filled in before PerfSettings and Recorder read the bundle.
-     * The options are set before PlayerAdapter.launch, which also receives the daemon handler.
+     * The options are set before AcsAdapter.launch, which also receives the daemon handler.
      */
     protected boolean handlePlayerLaunch(Bundle b) {
         Logger.info(TAG, "[handlePlayerLaunch] enter");
 
-        LocationHelper.requestLocationIfMissing();
+        LocationControl.requestLocationIfMissing();
         NetworkProbe.sendNetworkType();
 
         // user id
@@ -454,7 +456,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             b.putString("pkgs", AppContext.get().getString(R.string.app_qcom));
         }
 
-        PerfSettings.applyPerfBundle(b);
+        MediaState.applyPerfBundle(b);
 
         // instantiate a recorder object
         recorder = new Recorder(AppContext.get(), b);
@@ -465,24 +467,24 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         // paused flag.
         SensorControl.setInputEnabled(false);
 
-        PerfSettings.Flags perfFlags = SdkContext.getPerfConfig().getPerfFlags();
+        MediaState.PerfFlags perfFlags = SdkContext.getPerfConfig().getPerfFlags();
 
         // preferred codec type
-        PlayerOptions.setVencType(b.getInt("vencType", -1));
+        AcsAdapterConfig.setVencType(b.getInt("vencType", -1));
         // enable HEVC
-        PlayerOptions.setUseHevc(b.getBoolean("useHEVC"));
+        AcsAdapterConfig.setUseHevc(b.getBoolean("useHEVC"));
 
         // A negative perf flag leaves that PlayerOptions setting unchanged.
         if (perfFlags.audioPerf >= 0) {
-            PlayerOptions.setEnableAudioPerf(perfFlags.audioPerf);
+            AcsAdapterConfig.setEnableAudioPerf(perfFlags.audioPerf);
         }
 
         if (perfFlags.videoPerf >= 0) {
-            PlayerOptions.setEnableVideoPerf(perfFlags.videoPerf);
+            AcsAdapterConfig.setEnableVideoPerf(perfFlags.videoPerf);
         }
 
-        success = PlayerAdapter.getInstance().launch(b, handler);
-        Logger.info(TAG, "IPlayer.launch(" + PlayerAdapter.getPlayerName() + ") = " + success);
+        success = onPrepare(b) && AcsAdapter.getInstance().launch(b, handler);
+        Logger.info(TAG, "IPlayer.launch(" + AcsAdapter.getFeature() + ") = " + success);
 
         if (success) {
             state = 3;
@@ -498,6 +500,14 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
         // Reads state instead of success; both agree because only the success branch sets 3.
         return (state == 3);
+    }
+
+    /**
+     * Called on the daemon thread with the filled launch bundle just before the adapter launches;
+     * false fails the launch like a rejected adapter launch.
+     */
+    protected boolean onPrepare(Bundle b) {
+        return true;
     }
 
     public final void setUiHandler(Handler handler) {
@@ -533,7 +543,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
      * Messages posted before setUiHandler, or after a null handler is set, are logged and lost,
      * not queued.
      */
-    protected final void postUiMessage(Message m, long delayMillis) {
+    protected final void sendUiMessageDelayed(Message m, long delayMillis) {
         if (uiHandler != null) {
             uiHandler.sendMessageDelayed(m, delayMillis);
         } else {
@@ -547,7 +557,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         args = args.clone();
 
         // arg1 carries the source and arg2 the dataType, and the copy rides in obj for
-        // handlePlayerStatus on the daemon thread.
+        // handleNativeNotify on the daemon thread.
         handler.sendMessage(Message.obtain(null, MSG_PLAYER_STATUS, source, dataType, args));
     }
 
@@ -570,11 +580,11 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         // Applied directly on the calling thread instead of through the daemon handler, using the
         // profile's fields plus the perf-driven decoder flags from addVideoExtras.
         Bundle extras = profile.toBundle(dataType, new Bundle());
-        playPipe.configure(dataType, addVideoExtras(dataType, extras));
+        playPipe.deliverBundle(dataType, addVideoExtras(dataType, extras));
     }
 
-    protected final void postUiMessage(Message m) {
-        postUiMessage(m, 0);
+    protected final void sendUiMessage(Message m) {
+        sendUiMessageDelayed(m, 0);
     }
 
     /**
@@ -582,7 +592,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
      * session errors. Codes not listed are ignored. Any branch that ends in onErrorResource or
      * onError2 also ends the session, unless an earlier error has already been kept.
      */
-    protected void handlePlayerStatus(int source, int dataType, AcsPlayer.AcsArgs a) {
+    protected void handleNativeNotify(int source, int dataType, AcsPlayer.AcsArgs a) {
         switch (a.code) {
             case -999:
                 // The socket type is switched first, then the error is raised.
@@ -606,7 +616,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             case 13:
                 Logger.info(TAG, "-- onInitialized --");
                 if (listener != null) {
-                    listener.onInitialized();
+                    listener.onPrepared();
                 }
                 break;
             case 14:
@@ -632,7 +642,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
                 SensorControl.pushLastLocation();
 
-                AcsInputEx.resetState();
+                AcsInputEx.resetFromVersion();
                 break;
             case 1006:
                 onErrorResource(a.code, R.string.invalid_token);
@@ -658,13 +668,13 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 onErrorResource(a.code, R.string.user_close);
                 break;
             case 18:
-                recordPipe.refreshConfigs();
+                recordPipe.requestIframe();
                 break;
             case 10: {
                 // Orientation is read from the adapter's video profile (type 2), not from args.
                 // Zero or negative values keep the previous orientation, and the listener is not
                 // told.
-                MediaInfo mi = PlayerAdapter.getInstance().readProfile(2);
+                MediaInfo mi = AcsAdapter.getInstance().readProfile(2);
                 int orien = mi.orientation;
                 if (orien > 0) {
                     orientation = orien;
@@ -722,10 +732,10 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 SensorControl.pushLastLocation();
                 break;
             case 2008:
-                postUiMessage(Message.obtain(null, 1217, a.msg));
+                sendUiMessage(Message.obtain(null, 1217, a.msg));
                 break;
             case 26:
-                postUiMessage(Message.obtain(null, 1213, a.msg));
+                sendUiMessage(Message.obtain(null, 1213, a.msg));
                 break;
             case 2001:
                 handlePlayerProfile(a.msg);
@@ -744,7 +754,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 break;
             case 28:
             case 30:
-                postUiMessage(Message.obtain(null, 1219, a.msg));
+                sendUiMessage(Message.obtain(null, 1219, a.msg));
                 break;
             default:
                 break;
@@ -761,7 +771,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             JSONObject jsonObj = new JSONObject(jsonData);
             if (jsonObj.has("player")) {
                 SdkContext.getPrefs().edit().putString("playerProfile", jsonData).commit();
-                postUiMessage(Message.obtain(null, 1208, jsonData));
+                sendUiMessage(Message.obtain(null, 1208, jsonData));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -770,7 +780,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
     @Override
     public final void onStreamReset(int dataType) {
-        playPipe.reset(dataType);
+        playPipe.releaseAll(dataType);
     }
 
     /**
@@ -782,15 +792,15 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     public void onRecordStop(int dataType) {
         if (dataType == 2) {
             if (SdkContext.getPerfConfig().isCameraActive()) {
-                recordPipe.detachView(dataType);
+                recordPipe.clearUICallback(dataType);
             } else {
-                playPipe.detachView(dataType);
+                playPipe.clearUICallback(dataType);
             }
         }
 
-        recordPipe.stopCapture(dataType);
-        recordPipe.reset(dataType);
-        recordPipe.release(dataType);
+        recordPipe.clearRecordCallback(dataType);
+        recordPipe.releaseAll(dataType);
+        recordPipe.clearHandlers(dataType);
         if (recordListener != null) {
             recordListener.onRecordStopped(dataType);
         }
@@ -800,21 +810,21 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     public void onRecordPrepare(int dataType) {
         // For video, the pipe callback goes to recordPipe when the camera preview is active and to
         // playPipe otherwise, matching where handleBindView put the view.
-        recordPipe.prepare(dataType);
+        recordPipe.startAll(dataType);
         if (dataType == 2) {
             if (SdkContext.getPerfConfig().isCameraActive()) {
-                recordPipe.setPipeCallback(dataType, pipeCallback);
+                recordPipe.setUICallback(dataType, pipeCallback);
             } else {
-                playPipe.setPipeCallback(dataType, pipeCallback);
+                playPipe.setUICallback(dataType, pipeCallback);
             }
         }
     }
 
     @Override
-    public final void onSample(int dataType, StreamSample dataInfo) {
+    public final void onProcess(int dataType, StreamSample dataInfo) {
         // The decoder gets the sample before the listener does; both calls run on the adapter's
         // calling thread.
-        playPipe.feed(dataType, dataInfo);
+        playPipe.offer(dataType, dataInfo);
 
         if (listener != null) {
             listener.onSample(dataType, dataInfo);
@@ -830,7 +840,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             JSONObject jsonObj = new JSONObject(jsonData);
 
             if (jsonObj.getInt("shown") > 0) {
-                postUiMessage(Message.obtain(null, 1218));
+                sendUiMessage(Message.obtain(null, 1218));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -846,15 +856,15 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     @Override
     public void onRecordStart(int dataType, JSONObject json) {
         if (dataType == 1) {
-            if (SdkContext.hasPermission("android.permission.RECORD_AUDIO")) {
+            if (SdkContext.hasPermissions("android.permission.RECORD_AUDIO")) {
                 try {
                     // Keys under "data" are copied through jsonToBundle, so only int, boolean and
                     // string settings reach the pipe.
                     Bundle extras = jsonToBundle(json.getJSONObject("data"));
 
-                    recordPipe.addModule(MediaPipe.createAudioSource());
-                    recordPipe.setRecordListener(dataType, recordListener);
-                    recordPipe.configure(dataType, addMimeExtras(dataType, extras));
+                    recordPipe.setupPipeline(FilterManager.getAudioRecordFeature());
+                    recordPipe.setRecordCallback(dataType, recordListener);
+                    recordPipe.deliverBundle(dataType, addMimeExtras(dataType, extras));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -862,13 +872,13 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 listener.requestPermissions(new AudioPermissionRetry(this, dataType, json), SdkContext.getMediaPermissions());
             }
         } else if (dataType == 2) {
-            if (SdkContext.hasPermission("android.permission.CAMERA")) {
+            if (SdkContext.hasPermissions("android.permission.CAMERA")) {
                 try {
                     Bundle extras = jsonToBundle(json.getJSONObject("data"));
 
-                    recordPipe.addModule(MediaPipe.createVideoSource());
-                    recordPipe.setRecordListener(dataType, recordListener);
-                    recordPipe.configure(dataType, addMimeExtras(dataType, extras));
+                    recordPipe.setupPipeline(FilterManager.getCameraRecordFeature());
+                    recordPipe.setRecordCallback(dataType, recordListener);
+                    recordPipe.deliverBundle(dataType, addMimeExtras(dataType, extras));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -877,7 +887,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 // been bound; a later bind reaches it through handleBindView.
                 if (SdkContext.getPerfConfig().isCameraActive()) {
                     if (boundView != null) {
-                        recordPipe.setPreview(boundView);
+                        recordPipe.bindCameraView(boundView);
                     }
                 }
             } else {
@@ -912,8 +922,8 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
      */
     public final synchronized boolean launch(Bundle bundle) {
         Logger.info(TAG, "[launch] mState = " + getStateName());
-        PlayerAdapter.getInstance().setPlayCallback(this);
-        PlayerAdapter.getInstance().setRecordCallback(this);
+        AcsAdapter.getInstance().setPlayCallback(this);
+        AcsAdapter.getInstance().setRecordCallback(this);
         if (state == 1 && daemonThread.isAlive()) {
             AcsInput.resetInput();
             state = 2;
@@ -940,9 +950,9 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     protected void handleBindView(View view) {
         Logger.info(TAG, "[handleBindView] enter " + view);
         if (SdkContext.getPerfConfig().isCameraActive()) {
-            recordPipe.setPreview(view);
+            recordPipe.bindCameraView(view);
         } else {
-            playPipe.setView(view);
+            playPipe.bindVideoView(view);
         }
         Logger.info(TAG, "[handleBindView] leave " + view);
     }
@@ -951,7 +961,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
      * Accepted only in NONE or RELEASE. The listeners are replaced on every accepted call, while
      * the thread, handler and reporter are created only on the first.
      */
-    public final synchronized boolean setup(PlayerListener listener, RecordListener recordListener) {
+    public final synchronized boolean setPlayerListener(PlayerListener listener, RecordListener recordListener) {
         Logger.debug(TAG, "[setup] mState = " + getStateName());
 
         if (state != 0 && state != 5) {
@@ -988,19 +998,19 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
             SensorControl.setInputEnabled(paused);
 
-            if (PlayerAdapter.getInstance().pause(v)) {
-                playPipe.setPaused(1, v);
-                playPipe.setPaused(2, v);
+            if (AcsAdapter.getInstance().pause(v)) {
+                playPipe.setFlag(1, v);
+                playPipe.setFlag(2, v);
 
                 if (!v) {
-                    PlayerAdapter.getInstance().requestIframe();
+                    AcsAdapter.getInstance().requestIframe();
                 }
             }
         }
 
         if ((mask & 1) == 1) {
-            recordPipe.setPaused(1, v);
-            recordPipe.setPaused(2, v);
+            recordPipe.setFlag(1, v);
+            recordPipe.setFlag(2, v);
         }
         Logger.info(TAG, "[handlePlayerPause] leave. " + v);
     }
@@ -1034,7 +1044,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
         if (state == 1 || state == 2 || isPlaying()) {
             if (graceful) {
-                PlayerAdapter.getInstance().stop(17, null);
+                AcsAdapter.getInstance().stop(17, null);
             }
 
             if (daemonThread.isAlive()) {
@@ -1051,7 +1061,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
      * Handlers registered before the first setup are dropped without notice, because reporter is
      * created there.
      */
-    public final void registerHandler(String method, ResultCallback<JSONObject> handler) {
+    public final void subscribe(String method, DataCallback<JSONObject> handler) {
         if (reporter != null) {
             reporter.registerHandler(method, handler);
         }

@@ -7,7 +7,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-class PlayerInputListener implements InputListener {
+import sdk.player.core.callback.UiListener;
+
+class PlayerInputListener implements UiListener {
 
     final PlayerDaemon daemon;
 
@@ -17,7 +19,7 @@ class PlayerInputListener implements InputListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        daemon.recordPipe.dispatchInput(view, motionEvent);
+        daemon.recordPipe.onTouch(view, motionEvent);
         // Always true, so the event is reported as consumed and the view does no further handling
         // of it.
         return true;
@@ -25,7 +27,7 @@ class PlayerInputListener implements InputListener {
 
     @Override
     public boolean onKey(View view, KeyEvent keyEvent) {
-        daemon.recordPipe.dispatchInput(view, keyEvent);
+        daemon.recordPipe.onKey(view, keyEvent);
         return true;
     }
 }

@@ -8,13 +8,13 @@ package zennorio.client.core.player;
 import android.os.HandlerThread;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
-import com.cylara.acsdk.adapter.AcsDeviceInfo;
-import com.cylara.acsdk.adapter.AcsSession;
+import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.acsdk.adapter.AcsAdapterConfig;
 import com.cylara.utils.AppContext;
 import com.sq.sdk.zennorio.R;
 
 import ixdevia.player.message.NetworkProbe;
-import zennorio.sdk.player.sensor.LocationControl;
+import ixdevia.ixdevia.sq.sensor.LocationControl;
 
 class PlayerThread extends HandlerThread {
 
@@ -29,9 +29,9 @@ class PlayerThread extends HandlerThread {
     protected void onLooperPrepared() {
         // Runs on this thread before the first message is handled. Anything posted to its Handler
         // therefore sees sessions initialized, autoplay off and the device type set.
-        AcsSession.initAll();
+        AcsAdapter.initAll();
         AcsConfigEx.setAutoPlay(false);
-        AcsDeviceInfo.setDevType(AppContext.get().getString(
+        AcsAdapterConfig.setDevType(AppContext.get().getString(
                 R.string.devType));
         NetworkProbe.scheduleFrameStats();
         NetworkProbe.scheduleNetworkReport();
@@ -41,13 +41,13 @@ class PlayerThread extends HandlerThread {
     @Override
     public void run() {
         // Blocks for the thread's whole life; the lines after it run only once the looper has
-        // quit. The bound view is cleared before terminate and release, and AcsSession.deinitAll
+        // quit. The bound view is cleared before terminate and release, and AcsAdapter.deinitAll
         // comes last.
         super.run();
         daemon.boundView = null;
         daemon.handleBindView(null);
         daemon.handlePlayerTerminate();
         daemon.handlePlayerRelease();
-        AcsSession.deinitAll();
+        AcsAdapter.deinitAll();
     }
 }
