@@ -15,17 +15,17 @@ import android.view.View;
 
 import com.cylara.acsdk.media.capture.CaptureSource;
 import com.cylara.acsdk.media.capture.ScreenSource;
-import com.cylara.acsdk.media.codec.AudioCodecHandler;
-import com.cylara.acsdk.media.codec.AudioCodecSession;
+import com.cylara.acsdk.media.codec.JniDecoder;
+import com.cylara.acsdk.media.codec.MediaCodecAudioDecoder;
 import com.cylara.acsdk.media.codec.McVideoEncoder;
 import com.cylara.acsdk.media.codec.SurfaceVideoPlayer;
 import com.cylara.acsdk.media.render.AmlogicAudioPlayer;
-import com.cylara.acsdk.media.player.FrameQueuePlayer;
+import com.cylara.acsdk.media.render.AmlogicVideoPlayer;
+import com.cylara.acsdk.media.render.AudioTrackPlayer;
 import com.cylara.acsdk.media.render.GlSurfaceViewPlayer;
 import com.cylara.acsdk.media.render.GlTextureViewPlayer;
 import com.cylara.acsdk.media.render.SurfaceViewInput;
 import com.cylara.acsdk.media.render.SurfaceViewPlayer;
-import com.cylara.acsdk.media.player.TextureHandler;
 import com.cylara.acsdk.media.render.TextureViewInput;
 import com.cylara.acsdk.media.render.TextureViewPlayer;
 import com.cylara.acsdk.media.record.AudioRecordHandler;
@@ -88,8 +88,8 @@ public final class FilterManager {
     }
 
     /**
-     * Falls back to 100 when nothing has been stored; setupPipeline maps 100 to a FrameQueuePlayer
-     * feeding an AudioCodecHandler.
+     * Falls back to 100 when nothing has been stored; setupPipeline maps 100 to a AudioTrackPlayer
+     * feeding an MediaCodecAudioDecoder.
      */
     public static int getAudioPlayFeature() {
         return SdkContext.getPrefs().getInt("audioPlayFeature", 100);
@@ -153,7 +153,7 @@ public final class FilterManager {
      */
     public void notifyBuffering(int streamType) {
         if (streamType == 1) {
-            dispatchCommand(streamType, AudioCodecHandler.class, "buffering", null);
+            dispatchCommand(streamType, MediaCodecAudioDecoder.class, "buffering", null);
         } else if (streamType == 2) {
             dispatchCommand(streamType, SurfaceVideoPlayer.class, "buffering", null);
         }
@@ -180,7 +180,7 @@ public final class FilterManager {
         StringBuilder builder = new StringBuilder();
         // Requires every node to be an AbstractFilter, otherwise the loop throws
         // ClassCastException. Output runs from head to tail, so feature 100 gives the
-        // AudioCodecHandler name before the FrameQueuePlayer name.
+        // MediaCodecAudioDecoder name before the AudioTrackPlayer name.
         for (AbstractFilter filter : (LinkedList<AbstractFilter>) (LinkedList) handlersFor(streamType)) {
             builder.append("->").append(filter.name);
         }
@@ -194,9 +194,9 @@ public final class FilterManager {
      */
     public void setupPipeline(int feature) {
         if (feature == 100) {
-            FrameQueuePlayer audioQueue = new FrameQueuePlayer();
+            AudioTrackPlayer audioQueue = new AudioTrackPlayer();
             this.addHandler(1, audioQueue);
-            this.addHandler(1, new AudioCodecHandler(audioQueue));
+            this.addHandler(1, new MediaCodecAudioDecoder(audioQueue));
         } else if (feature == 101) {
             SurfaceViewInput videoQueue = new SurfaceViewInput();
             this.addHandler(2, videoQueue);
@@ -211,12 +211,12 @@ public final class FilterManager {
         } else if (feature == 104) {
             TextureViewInput videoQueue = new TextureViewInput();
             this.addHandler(2, videoQueue);
-            this.addHandler(2, new TextureHandler());
+            this.addHandler(2, new AmlogicVideoPlayer());
         } else if (feature == 105) {
             /*audio queue -> codec session*/
-            FrameQueuePlayer audioQueue = new FrameQueuePlayer();
+            AudioTrackPlayer audioQueue = new AudioTrackPlayer();
             this.addHandler(1, audioQueue);
-            this.addHandler(1, new AudioCodecSession(1, audioQueue));
+            this.addHandler(1, new JniDecoder(1, audioQueue));
         } else if (feature == 106) {
             /*video queue -> GLSurfaceView*/
             SurfaceViewInput videoQueue = new SurfaceViewInput();
@@ -229,7 +229,7 @@ public final class FilterManager {
             this.addHandler(2, new GlTextureViewPlayer(videoQueue));
         } else if (feature == 108) {
             // A lone queue node with no codec node behind it.
-            this.addHandler(1, new FrameQueuePlayer());
+            this.addHandler(1, new AudioTrackPlayer());
         } else if (feature == 200) {
             /*capture source -> audio record*/
             CaptureSource capture = new CaptureSource();
@@ -277,9 +277,9 @@ public final class FilterManager {
 
             this.addHandler(2, new RecordHandler(capture));
         } else if (feature == 901) {
-            FrameQueuePlayer audioQueue = new FrameQueuePlayer();
+            AudioTrackPlayer audioQueue = new AudioTrackPlayer();
             this.addHandler(1, audioQueue);
-            this.addHandler(1, new AudioCodecHandler(audioQueue));
+            this.addHandler(1, new MediaCodecAudioDecoder(audioQueue));
 
             // Features 901 and 902 use a ControlPipe as the source in place of a queue. 902 also
             // uses one on the audio side.
@@ -289,7 +289,7 @@ public final class FilterManager {
         } else if (feature == 902) {
             ControlPipe audioControl = new ControlPipe(1);
             this.addHandler(1, audioControl);
-            this.addHandler(1, new AudioCodecHandler(audioControl));
+            this.addHandler(1, new MediaCodecAudioDecoder(audioControl));
 
             ControlPipe avControl = new ControlPipe(2);
             this.addHandler(2, avControl);
@@ -354,7 +354,7 @@ public final class FilterManager {
 
     public void changeCodec(int streamType, int codecId) {
         if (streamType == 1) {
-            dispatchCommand(streamType, AudioCodecHandler.class, "changeCodecId", codecId);
+            dispatchCommand(streamType, MediaCodecAudioDecoder.class, "changeCodecId", codecId);
         } else if (streamType == 2) {
             dispatchCommand(streamType, SurfaceVideoPlayer.class, "changeCodecId", codecId);
         }
@@ -370,7 +370,7 @@ public final class FilterManager {
 
     public synchronized void startAll(int streamType) {
         // Head-first order starts the downstream consumer before its source. For feature 100,
-        // AudioCodecHandler starts before FrameQueuePlayer.
+        // MediaCodecAudioDecoder starts before AudioTrackPlayer.
         for (ChainNode chainNode : handlersFor(streamType)) {
             chainNode.start();
         }
@@ -378,7 +378,7 @@ public final class FilterManager {
 
     public void setMute(boolean mute) {
         // handle mute operation to audio only
-        dispatchCommand(1, FrameQueuePlayer.class, "setMute",
+        dispatchCommand(1, AudioTrackPlayer.class, "setMute",
                 mute);
     }
 

@@ -58,7 +58,7 @@ public abstract class RtmpPullPlayer extends BasePlayer {
             }
             finally {
                 if (connection.isConnected()) {
-                    onError(connection.url);
+                    onConnected(connection.url);
                     sendMessage(101);
                 }
                 else {
@@ -104,7 +104,7 @@ public abstract class RtmpPullPlayer extends BasePlayer {
 
     public abstract void onSample(StreamSample sample);
     public abstract void onDisconnected();
-    public abstract void onError(String message);
+    public abstract void onConnected(String url);
 
     private StreamSample buildSample(RTMP.Packet packet, int subtype, ByteBuffer bb) {
         sample.trackId = packet.m_packetType==8 ? 1 : 2;
@@ -130,7 +130,7 @@ public abstract class RtmpPullPlayer extends BasePlayer {
     }
 
     @Override
-    public boolean feed(Object message) { return false; }
+    public boolean onData(Object message) { return false; }
 
     private void writeVideoTag(RTMP.Packet packet) {
         boolean isRawData = packet.m_body.get(1) != 0;

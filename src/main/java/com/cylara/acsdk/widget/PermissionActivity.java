@@ -46,7 +46,7 @@ public final class PermissionActivity extends AppCompatActivity {
 
         builder.setTitle(title).setMessage(content);
         builder.setNegativeButton(cancel, new CancelClickListener(this));
-        builder.setPositiveButton(ensure, new SettingsClickListener(this));
+        builder.setPositiveButton(ensure, new PermissionSettingsListener(this));
         builder.setCancelable(false).show();
     }
 

@@ -11,7 +11,7 @@ class PlayerCallback extends RtmpPullPlayer {
     }
 
     @Override
-    public void onError(String s) {
+    public void onConnected(String s) {
         layout.handler.sendEmptyMessage(100);
     }
 
@@ -26,6 +26,6 @@ class PlayerCallback extends RtmpPullPlayer {
             layout.handler.sendEmptyMessage(102);
         }
 
-        layout.decoder.feedSample(sample.trackId, sample);
+        layout.decoder.offer(sample.trackId, sample);
     }
 }

@@ -34,11 +34,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
-import com.cylara.acsdk.adapter.AcsController;
+import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.AcsPlayer;
 import com.cylara.acsdk.core.AcsInput;
 import com.cylara.acsdk.core.MediaInfo;
+import com.cylara.acsdk.media.FilterManager;
 import com.cylara.acsdk.media.MediaConfig;
 import com.cylara.acsdk.media.MediaHelper;
 import com.cylara.utils.Logger;
@@ -188,7 +189,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
      * Reads the flag stored by initialize; false when it was never set.
      */
     public static boolean activityAutoRotate() {
-        return SdkContext.getPreferences().getBoolean("activityAutoRotate", false);
+        return SdkContext.getPrefs().getBoolean("activityAutoRotate", false);
     }
 
     /**
@@ -205,8 +206,8 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
      */
     private void applyTransform(final int width, final int height) {
         if (videoView instanceof TextureView) {
-            if (SdkContext.getConfig().getVideoOptions().transformEnabled && MediaConfig.getRenderMode() == 102) {
-                final MediaInfo info = AcsController.getInstance().readProfile(2);
+            if (SdkContext.getConfig().getVideoOptions().transformEnabled && FilterManager.getVideoPlayFeature() == 102) {
+                final MediaInfo info = AcsAdapter.getInstance().readProfile(2);
                 ((TextureView) videoView).setTransform(MediaHelper.getTransformMatrix(info, autoRotate, width, height));
             }
         }
@@ -236,7 +237,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
      */
     public static void initialize(boolean activityAutoRotate, boolean enableAlert, boolean enableStretch,
                                    boolean enableSoftInput, boolean enableProgressBar) {
-        final SharedPreferences preferences = SdkContext.getPreferences();
+        final SharedPreferences preferences = SdkContext.getPrefs();
         final SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("activityAutoRotate", activityAutoRotate);
         editor.putBoolean("fragmentEnableAlert", enableAlert);
@@ -255,7 +256,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         int vw, vh; // video
         int dw, dh; // displayed
         Logger.d(logTag, "-- centerInParent(%d, %d) --", width, height);
-        final MediaInfo info = AcsController.getInstance().readProfile(2);
+        final MediaInfo info = AcsAdapter.getInstance().readProfile(2);
         orientation = info.orientation;
         Logger.i(logTag,"mOrientation=" + info.orientation + ", mAutoRotate=" + autoRotate);
         // With autoRotate, the stream's reported orientation decides which side is longer. Without
@@ -318,11 +319,11 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         Logger.i(logTag, "-- bindPlayer --" + player);
         if (player instanceof PlayerDaemon) {
             this.player = (PlayerDaemon) player;
-            this.player.setHandler(handler);
+            this.player.setUiHandler(handler);
             this.player.bindView(videoView);
         } else if (this.player != null) {
             this.player.bindView(null);
-            this.player.setHandler(null);
+            this.player.setUiHandler(null);
             this.player = null;
         }
     }
@@ -330,7 +331,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long rowid) {
         // The spinner position is used directly as the profile group index.
-        AcsController.getInstance().setProfileGroup(pos);
+        AcsAdapter.getInstance().setProfileGroup(pos);
     }
 
     @Override
@@ -442,7 +443,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
                 // and handler exist. Hiding the panel ends the chain at the next tick.
                 if (player != null && handler != null && detailText.getVisibility() == View.VISIBLE) {
                     if (TextUtils.isEmpty(connectionInfo)) connectionInfo = AcsConfigEx.getConnectionInfo();
-                    detailText.setText(player.getDebugInfo() + " " + connectionInfo);
+                    detailText.setText(player.getElapsedTime() + " " + connectionInfo);
                     handler.sendEmptyMessageDelayed(1207, 1000);
                 }
                 break;
@@ -518,7 +519,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         setRetainInstance(true);
         settingsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.fragment_settings);
         if (settingsFragment != null) {
-            settingsFragment.setPlayer(null);
+            settingsFragment.setPlayer(this);
             getFragmentManager().beginTransaction().hide(settingsFragment).commit();
         }
         if (player != null) player.bindView(videoView);
@@ -584,11 +585,11 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         // callback is detached before the player closes.
         callback = null;
         progressBarListener = null;
-        AcsController.getInstance().setCtrlCallback((AcsPlayer.CtrlCallback) null);
+        AcsAdapter.getInstance().setCtrlCallback((AcsPlayer.CtrlCallback) null);
         if (player != null) {
             player.bindView(null);
             player.closeAndTerminate();
-            player.setHandler(null);
+            player.setUiHandler(null);
         }
         if (handler != null) {
             // Dropping all pending messages means no pause, idle or loading timeout can fire after
@@ -646,12 +647,12 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         super.onPause();
         // The control callback is detached while the fragment is not in front, and reattached in
         // onResume only when playing.
-        AcsController.getInstance().setCtrlCallback((AcsPlayer.CtrlCallback) null);
+        AcsAdapter.getInstance().setCtrlCallback((AcsPlayer.CtrlCallback) null);
         if (handler != null && player != null) {
             if (player.isPlaying()) {
                 handler.sendEmptyMessageDelayed(1211, 1000);
                 // Timeout in milliseconds from preferences, 180000 (three minutes) by default.
-                handler.sendEmptyMessageDelayed(7000, SdkContext.getPreferences().getInt("appIdleTimeout", 180000));
+                handler.sendEmptyMessageDelayed(7000, SdkContext.getPrefs().getInt("appIdleTimeout", 180000));
             }
         }
     }
@@ -668,7 +669,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         }
         if (player != null && player.isPlaying()) {
             player.pauseAll(false);
-            AcsController.getInstance().setCtrlCallback(ctrlCallback);
+            AcsAdapter.getInstance().setCtrlCallback(ctrlCallback);
         }
         // A TextureView is laid out again with the cached size so its transform is reapplied after
         // resuming.
@@ -699,7 +700,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         final View surfaceView = view.findViewById(R.id.surfaceView);
         final View textureView = view.findViewById(R.id.textureView);
         // Render modes 101 and 106 use the SurfaceView; every other mode uses the TextureView.
-        if (MediaConfig.getRenderMode() == 101 || MediaConfig.getRenderMode() == 106) {
+        if (FilterManager.getVideoPlayFeature() == 101 || FilterManager.getVideoPlayFeature() == 106) {
             surfaceView.setVisibility(View.VISIBLE);
             textureView.setVisibility(View.GONE);
             videoView = surfaceView;
@@ -743,7 +744,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         videoResolution = -1;
         orientation = -1;
         frameVisible = -1;
-        final SharedPreferences sp = SdkContext.getPreferences();
+        final SharedPreferences sp = SdkContext.getPrefs();
         alertEnabled = sp.getBoolean("fragmentEnableAlert", true);
         stretchEnabled = sp.getBoolean("fragmentEnableStretch", false);
         softInputEnabled = sp.getBoolean("fragmentEnableSoftInput", false);

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cylara.acsdk.media.MediaDecoder;
+import com.cylara.acsdk.media.FilterManager;
 import com.cylara.acsdk.rtmp.RtmpPullPlayer;
 import com.cylara.utils.Logger;
 import com.sq.sdk.zennorio.R;
@@ -28,8 +28,8 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
     protected String url;
     protected View rootView;
 
-    private final RtmpPullPlayer player = new LayoutPlayer(this);
-    final MediaDecoder decoder = new MediaDecoder();
+    private final RtmpPullPlayer player = new PlayerCallback(this);
+    final FilterManager decoder = new FilterManager();
     private final SurfaceHolder.Callback surfaceCallback = new SurfaceCallback(this);
 
     public RtmpPlayerLayout(Context context) {
@@ -48,7 +48,7 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
             playbackStarted = false;
 
             playing = false;
-            player.stop();
+            player.closeStreams();
 
             decoder.bindVideoView(null);
             decoder.releaseAll(1);
@@ -73,7 +73,7 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
                 params.putInt("channels", 2);
                 params.putInt("codec", 61);
 
-                decoder.configure(1, params);
+                decoder.deliverBundle(1, params);
             }
 
             // 播放视频
@@ -83,13 +83,13 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
                 params.putInt("height", 720);
                 params.putInt("codec", 31);
 
-                decoder.configure(2, params);
+                decoder.deliverBundle(2, params);
             }
 
             // 启动Rtmp拉流
             Bundle params = new Bundle();
             params.putString("rtmp_pull_url", url);
-            player.setParams(params);
+            player.configure(params);
             player.start();
         }
     }
@@ -105,6 +105,10 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
+            case 100:
+            onConnected();
+            break;
+
             case 101:
             playbackStarted = false;
             onClosed();
@@ -119,6 +123,10 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
         }
 
         return true;
+    }
+
+    protected void onConnected() {
+        Logger.info("RtmpPlayerLayout", "onConnected");
     }
 
     protected void onClosed() {

@@ -17,7 +17,7 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import com.cylara.acsdk.adapter.AcsInputEx;
-import com.cylara.acsdk.adapter.AcsSession;
+import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.utils.RandomStrings;
 import com.sq.sdk.zennorio.R;
 
@@ -64,9 +64,9 @@ public final class SettingsFragment extends Fragment {
     }
 
     final void toggleTransferAdmin(Context context) {
-        if (AcsSession.getInstance().getSlotInfo().admin) {
+        if (AcsAdapter.getInstance().getSlotInfo().admin) {
             transferAdmin = !transferAdmin;
-            AcsSession.getInstance().transferRoomAdmin(transferAdmin);
+            AcsAdapter.getInstance().transferRoomAdmin(transferAdmin);
             Toast.makeText(context.getApplicationContext(), "mTransferAdmin=" + transferAdmin, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(context.getApplicationContext(), "你不是管理员，无权限修改!", Toast.LENGTH_SHORT).show();
@@ -83,7 +83,7 @@ public final class SettingsFragment extends Fragment {
         contentView.findViewById(R.id.btnFrameAspect).setOnClickListener(view -> {
             frameAspectIndex++;
             if (frameAspectIndex > 4) {
-                MessageDispatcher.setFrameSize(14, 9);
+                MessageDispatcher.setFrameAspectSize(14, 9);
                 frameAspectIndex = 0;
             } else {
                 MessageDispatcher.setFrameAspect(frameAspectIndex);

@@ -3,7 +3,7 @@ package com.cylara.acsdk.widget;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.cylara.acsdk.adapter.AcsSession;
+import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.utils.BackgroundExecutor;
 import com.cylara.utils.RandomStrings;
 
@@ -25,13 +25,13 @@ class TestItemSelectListener implements AdapterView.OnItemSelectedListener {
         } else if (position == 3) {
             MessageDispatcher.setRegions(new int[]{0});
         } else if (position == 4) {
-            AcsSession.getInstance().kickOutRoomUsers(new int[]{0, 1});
+            AcsAdapter.getInstance().kickOutRoomUsers(new int[]{0, 1});
         } else if (position == 5) {
             settingsFragment.sendRemoteClipChanged();
         } else if (position == 6) {
             MessageDispatcher.sendToCloudApp("!efgh自定义消息测试" + RandomStrings.generate(5));
         } else if (position == 7) {
-            BackgroundExecutor.getInstance().execute(() -> AcsSession.getInstance().submitFile(2, "/sdcard/Download/libapptest.so", "{\"action\":\"sdkUploadFile\",\"pkgName\":\"com.tencent.qqmusic\",\"appName\":\"QQ音乐\",\"appIcon\":\"/sdcard/Download/qqmusic.png\"}", 100));
+            BackgroundExecutor.getInstance().execute(() -> AcsAdapter.getInstance().submitFile(2, "/sdcard/Download/libapptest.so", "{\"action\":\"sdkUploadFile\",\"pkgName\":\"com.tencent.qqmusic\",\"appName\":\"QQ音乐\",\"appIcon\":\"/sdcard/Download/qqmusic.png\"}", 100));
         } else if (position == 8) {
             settingsFragment.reportCellLocation();
         }

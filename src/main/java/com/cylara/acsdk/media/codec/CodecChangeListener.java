@@ -35,7 +35,7 @@ class CodecChangeListener implements ValueListener {
                 // The codec and mime entries are updated together before reset2, so the reset
                 // reopens the codec with the new format.
                 owner.config.putInt("codec", newAudioCodecId);
-                String newMime = BaseDecoder.mimeForCodec(newAudioCodecId);
+                String newMime = BaseDecoder.getMime(newAudioCodecId);
                 owner.config.putString("mime", newMime);
 
                 owner.reset2();

@@ -22,7 +22,7 @@ class JniFrameCodec extends JniCodec {
         // brackets the time spent in the output chain.
         com.cylara.acsdk.adapter.AcsAdapter.getInstance().reportPerf(frame.perf, 7);
 
-        decoder.output.onFrame(frame);
+        decoder.output.accept(frame);
 
         com.cylara.acsdk.adapter.AcsAdapter.getInstance().finishPerfEvent(decoder.trackId, frame.perf, 8);
     }

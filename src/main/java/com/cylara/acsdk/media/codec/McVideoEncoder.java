@@ -17,11 +17,8 @@ import com.cylara.acsdk.media.ChainNode;
 import com.cylara.utils.Logger;
 
 import java.nio.ByteBuffer;
-import java.util.Queue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 public final class McVideoEncoder extends MediaCodecPlayer {
-    private final Queue<Integer> freeInputIndexes = new LinkedBlockingQueue<>();
     private final YuvConverter yuvConverter = new YuvConverter();
     private int rotation = 0;
 
@@ -66,12 +63,12 @@ public final class McVideoEncoder extends MediaCodecPlayer {
     protected void handleStart() {
         // Guards against a second start. Unlike the base class, this start never fetches buffer
         // arrays or starts a drain loop.
-        if (running) return;
+        if (started) return;
 
-        running = true;
-        frameStats.reset();
+        started = true;
+        stats.reset();
         clock = Clock.create();
-        BaseDecoder.startCodec(tag, mediaCodec);
+        BaseDecoder.startMediaCodec(tag, mediaCodec);
     }
 
     @Override
@@ -79,11 +76,11 @@ public final class McVideoEncoder extends MediaCodecPlayer {
     }
 
     @Override
-    public boolean send(Object data) {
+    public boolean queueInput(Object data) {
         try {
             // Frames arriving before any index has been reported through onInputIndex, or after
             // input has stopped, are dropped.
-            if (!inputStopped && !freeInputIndexes.isEmpty()) {
+            if (!inputStopped && !pendingInputs.isEmpty()) {
                 ByteBuffer frm = (ByteBuffer)data;
                 // Needs an array-backed buffer. The array is read from index 0 with remaining() as
                 // its length.
@@ -101,14 +98,14 @@ public final class McVideoEncoder extends MediaCodecPlayer {
 
     @Override
     protected void onInputIndex(MediaCodec codec, int index) {
-        freeInputIndexes.add(index);
+        pendingInputs.add(index);
     }
 
     @Override
     protected void encodeInput(int index, ByteBuffer inputBuffer, byte[] frame, int frameSize) {
         inputBuffer.clear();
         yuvConverter.convert(ByteBuffer.wrap(frame, 0, frameSize), inputBuffer, rotation);
-        frameStats.onInput();
+        stats.countInput();
 
         // The presentation time is the current clock in microseconds, for example 1500 ms becomes
         // 1500000 µs.

@@ -53,9 +53,9 @@ public final class MediaCodecAudioDecoder extends MediaCodecDecoder {
     }
 
     @Override
-    public void onSurfaceLost(boolean isLost)
+    public void setActive(boolean isLost)
     {
-        super.onSurfaceLost(isLost);
+        super.setActive(isLost);
 
         // Losing the surface, or handleSetup finishing, ends the sync drain loop. Posting 104 when
         // the surface comes back starts drainOutput again.

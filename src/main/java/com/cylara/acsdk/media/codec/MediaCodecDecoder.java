@@ -827,7 +827,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             final FrameSample currentFrame = outputFrame;
             currentFrame.data = outputBuffer;
 
-            output.onFrame(currentFrame);
+            output.accept(currentFrame);
 
             // Callers increment outputCount before this call, so a count of 1 means the first
             // frame since createCodec.

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
-import com.cylara.acsdk.adapter.AcsSession;
+import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.core.AcsStatistic;
 import com.cylara.acsdk.core.Clock;
 import com.cylara.acsdk.core.MediaInfo;
@@ -58,13 +58,13 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
 
     @Override
     protected void createCodec() {
-        mediaCodec = BaseDecoder.newCodec(getMimeType());
+        mediaCodec = BaseDecoder.newCodec(getCodecType());
     }
 
     @Override
-    protected void destroyCodec() {
+    protected void releaseCodec() {
         resetState();
-        BaseDecoder.releaseCodec(tag, mediaCodec);
+        BaseDecoder.releaseMediaCodec(tag, mediaCodec);
         bufferHelper.close();
         mediaCodec = null;
     }
@@ -72,13 +72,13 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
     protected abstract void onInputIndex(MediaCodec codec, int index);
 
     protected final MediaCodec.Callback createCallback() {
-        return new CodecCallback(this);
+        return new AsyncCodecCallback(this);
     }
 
     protected final boolean configureEncoder(MediaInfo mediaInfo, Bundle config) {
         if (!syncMode) {
             // MediaCodec requires the callback to be set before configure for async operation.
-            BaseDecoder.setCodecCallback(tag, mediaCodec, createCallback());
+            BaseDecoder.setMediaCodecCallback(tag, mediaCodec, createCallback());
         }
 
         return CodecStarter.configureEncoder(mediaCodec, mediaInfo, config);
@@ -86,9 +86,9 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
 
     protected final boolean configureDecoder(MediaInfo mediaInfo, Bundle config) {
         if (!syncMode) {
-            BaseDecoder.setCodecCallback(tag, mediaCodec, createCallback());
+            BaseDecoder.setMediaCodecCallback(tag, mediaCodec, createCallback());
         }
-        return CodecStarter.configureDecoder(mediaCodec, mediaInfo, config);
+        return CodecStarter.configure(mediaCodec, mediaInfo, config);
     }
 
     protected final boolean prepareCodec(Bundle config) {
@@ -99,17 +99,17 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
 
     protected void resetState() {
         // The flags are cleared first so that drainOutput stops posting 110.
-        running = false;
+        started = false;
         stopped = true;
         inputStopped = true;
 
         // Empties the stored config frame so a later session cannot resend it.
-        configBuffer.position(0).limit(0);
+        configFrame.position(0).limit(0);
 
         pendingInputs.clear();
 
-        BaseDecoder.flushCodec(tag, mediaCodec);
-        BaseDecoder.stopCodec(tag, mediaCodec);
+        BaseDecoder.flushMediaCodec(tag, mediaCodec);
+        BaseDecoder.stopMediaCodec(tag, mediaCodec);
 
         outputBuffers = null;
         inputBuffers = null;
@@ -195,19 +195,19 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
     }
 
     protected void handleStart() {
-        running = true;
-        frameStats.reset();
+        started = true;
+        stats.reset();
         clock = Clock.create();
 
-        BaseDecoder.startCodec(tag, mediaCodec);
+        BaseDecoder.startMediaCodec(tag, mediaCodec);
 
         if (syncMode) {
             // The legacy buffer arrays can only be fetched once the codec has started. Posting 110
             // begins the drain loop.
             inputBuffers = mediaCodec.getInputBuffers();
             outputBuffers = mediaCodec.getOutputBuffers();
-            sendCommand(109);
-            sendCommand(110);
+            sendMessage(109);
+            sendMessage(110);
         }
     }
 
@@ -224,15 +224,15 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
 
     @Override
     public final void start() {
-        sendCommand(102);
+        sendMessage(102);
     }
 
     @Override
-    public void setup(Bundle bundle) {
-        super.setup(bundle);
+    public void applyConfig(Bundle bundle) {
+        super.applyConfig(bundle);
         // Read before posting 100, so handleSetup and the configure methods see the right mode.
         syncMode = config.getBoolean("mediaCodecForceSyncMode");
-        sendCommand(100);
+        sendMessage(100);
         AcsConfigEx.nativeSetEncodeType(trackId, "MediaCodec" + (syncMode ? "-sync" : "-async"));
     }
 
@@ -286,7 +286,7 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
     }
 
     @Override
-    public boolean send(Object data) {
+    public boolean queueInput(Object data) {
         return false;
     }
 
@@ -297,32 +297,32 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
             long timestamp = bufferInfo.presentationTimeUs / 1000;
             perf.ticks[0] = Clock.currentTicks();
             perf.ticks[1] = clock.toClockTime(timestamp);
-            AcsSession.getInstance().reportPerf(perf, 2);
+            AcsAdapter.getInstance().reportPerf(perf, 2);
         } else {
             // Without a presentation time, only the current tick is recorded, and it is reported
             // under both 1 and 2.
             perf.ticks[0] = Clock.currentTicks();
-            AcsSession.getInstance().reportPerf(perf, 1);
-            AcsSession.getInstance().reportPerf(perf, 2);
+            AcsAdapter.getInstance().reportPerf(perf, 1);
+            AcsAdapter.getInstance().reportPerf(perf, 2);
         }
     }
 
     protected final void sendConfigFrame(MediaCodec.BufferInfo bufferInfo) {
         sample.reset();
-        sample.data = configBuffer;
+        sample.data = configFrame;
         sample.subtype = 3;
 
         if (bufferInfo.presentationTimeUs > 0) {
             setTimestamps(sample.perf, bufferInfo);
         } else {
             sample.perf.ticks[0] = Clock.currentTicks();
-            AcsSession.getInstance().reportPerf(sample.perf, 1);
-            AcsSession.getInstance().reportPerf(sample.perf, 2);
+            AcsAdapter.getInstance().reportPerf(sample.perf, 1);
+            AcsAdapter.getInstance().reportPerf(sample.perf, 2);
         }
 
         // firstFrameSent follows the send result, so a failed config frame is tried again on the
         // next output frame.
-        firstFrameSent = downstream.send(sample);
+        firstFrameSent = output.accept(sample);
         if (!firstFrameSent) {
             Logger.error(tag, "AcsPlayer.send(CONFIG_FRAME) failed");
         }
@@ -336,7 +336,7 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
                 MediaFormat format = mediaCodec.getOutputFormat();
                 Logger.info(tag, logPrefix + "INFO_OUTPUT_FORMAT_CHANGED: " + format);
 
-                downstream.postEvent("onOutputFormatChanged", format);
+                output.onEvent("onOutputFormatChanged", format);
             } else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 // In sync mode, output indexes are looked up in this array, so it must be
                 // refreshed when the codec reports new buffers.
@@ -351,7 +351,7 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
 
         if (!stopped && !inputStopped) {
             // Reposts itself so draining continues on the handler thread until stopped.
-            sendCommand(110);
+            sendMessage(110);
         }
     }
 
@@ -367,9 +367,9 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
             Logger.info(tag, "CONFIG_FRAME=" + inBuffer.remaining());
             // The config bytes are copied because the codec buffer is released right after this
             // call. The mark and reset leave the codec buffer's position as it was.
-            configBuffer.clear();
+            configFrame.clear();
             inBuffer.mark();
-            configBuffer.put(inBuffer).flip();
+            configFrame.put(inBuffer).flip();
             inBuffer.reset();
 
             sendConfigFrame(bufferInfo);
@@ -391,11 +391,11 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
 
                     // Samples flagged as excluded are still sent but are not counted in the stats.
                     if (!sample.isExcludedFromStats()) {
-                        frameStats.onOutput();
-                        frameStats.onSample(sample);
+                        stats.countOutput();
+                        stats.onSample(sample);
                     }
 
-                    downstream.send(sample);
+                    output.accept(sample);
                 }
             }
         }

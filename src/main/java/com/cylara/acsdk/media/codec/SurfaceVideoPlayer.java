@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.view.Surface;
 import android.view.View;
 
-import com.cylara.acsdk.adapter.AcsSession;
+import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.media.BaseDecoder;
 import com.cylara.acsdk.media.ChainNode;
@@ -37,7 +37,7 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
         commands.put("setPlayCallback", new PlayCallbackSetter(this));
         commands.put("setOrientation", new OrientationSetter(this));
         commands.put("bindVideoView", new ViewCallbackSetter(this));
-        commands.put("changeCodecId", new CodecIdSetter(this));
+        commands.put("changeCodecId", new CodecChangeListener(this));
         commands.put("buffering", new RenderStateListener(this));
         commands.put("setDrawable", new DrawableListener(this));
     }
@@ -82,8 +82,8 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
         // Asks the old codec for a key frame before it is released.
         requestSyncFrame();
         Logger.info(tag, "re-create MediaCodec");
-        BaseDecoder.releaseCodec(tag, mediaCodec);
-        mediaCodec = BaseDecoder.recreateCodec(getMimeType());
+        BaseDecoder.releaseMediaCodec(tag, mediaCodec);
+        mediaCodec = BaseDecoder.createMediaCodec(getCodecType());
 
         if (handleSetup()) {
             resetCount = 0;
@@ -106,7 +106,7 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
 
     @Override
     protected boolean isVideo() {
-        return running && codecStarted && orientationKnown;
+        return started && codecStarted && orientationKnown;
     }
 
     protected abstract void setView(View view);
@@ -120,7 +120,7 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
             firstFrameReported = false;
 
             if (syncMode2) {
-                sendCommand(104);
+                sendMessage(104);
             }
         }
     }
@@ -131,7 +131,7 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
         // A key frame is requested only once until the flag is cleared.
         if (!awaitingKeyFrame) {
             awaitingKeyFrame = true;
-            AcsSession.getInstance().requestIframe();
+            AcsAdapter.getInstance().requestIframe();
         }
     }
 }

@@ -32,9 +32,9 @@ public final class AmlogicAudioPlayer extends ChainEntry {
     }
 
     @Override
-    public void configure(Bundle format) {
-        super.configure(format);
-        MediaInfo info = new MediaInfo().parse(mediaType, config);
+    public void applyConfig(Bundle format) {
+        super.applyConfig(format);
+        MediaInfo info = new MediaInfo().fromBundle(trackId, config);
         pcmFormat = MediaHelper.convertSampleRate(info.sampleRate);
         channels = info.channels;
         Amlogic.open();
@@ -52,7 +52,7 @@ public final class AmlogicAudioPlayer extends ChainEntry {
     }
 
     @Override
-    public boolean feed(Object buffer) {
+    public boolean queueInput(Object buffer) {
         final StreamSample sample = (StreamSample) buffer;
         // Skipped samples still count as handled.
         if (sample.shouldSkip()) {

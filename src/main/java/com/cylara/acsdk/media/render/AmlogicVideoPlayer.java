@@ -16,7 +16,7 @@ public final class AmlogicVideoPlayer extends ChainEntry {
 
     public AmlogicVideoPlayer() {
         super("AmlogicVideoPlayer", 2, null);
-        sampleQueue = new SampleTracker(tag, mediaType);
+        sampleQueue = new SampleTracker(tag, trackId);
     }
 
     @Override
@@ -25,14 +25,14 @@ public final class AmlogicVideoPlayer extends ChainEntry {
     }
 
     @Override
-    public void configure(Bundle format) {
-        super.configure(format);
+    public void applyConfig(Bundle format) {
+        super.applyConfig(format);
         sampleQueue.init();
         Amlogic.open();
     }
 
     @Override
-    public boolean feed(Object buffer) {
+    public boolean queueInput(Object buffer) {
         final StreamSample sample = (StreamSample) buffer;
         sampleQueue.queueSample(sample);
         return Amlogic.write(sample);

@@ -187,14 +187,14 @@ public final class AudioTrackPlayer extends MediaThread implements Runnable {
     }
 
     @Override
-    public void setup(Bundle args) {
-        super.setup(args);
+    public void applyConfig(Bundle args) {
+        super.applyConfig(args);
         // Reports to the native side that this track renders through AudioTrack.
         AcsConfigEx.nativeSetRenderType(trackId, "AudioTrack");
     }
 
     @Override
-    public boolean send(Object data) {
+    public boolean queueInput(Object data) {
         // The caller keeps its own sample and buffer. Only the pooled copy is queued, and the mark
         // and reset leave the caller's buffer position as it was.
         FrameSample sample = (FrameSample)data;

@@ -14,7 +14,7 @@ class FrameSizeCallback implements CommandHandler {
     }
 
     @Override
-    public void handle(Object data) {
+    public void execute(Object data) {
         if (data instanceof Integer) {
             final int orientation = 0xff & (int) data;
             if (orientation <= 0 || orientation == owner.orientation) {

@@ -16,7 +16,7 @@ class GlOrientationCallback implements CommandHandler {
     }
 
     @Override
-    public void handle(Object data) {
+    public void execute(Object data) {
         if (data instanceof Integer) {
             final int orientation = 0xff & (int) data;
             if (orientation <= 0 || owner.orientation == orientation) {
@@ -26,7 +26,7 @@ class GlOrientationCallback implements CommandHandler {
             owner.codecStarted = false;
             Logger.info(owner.tag, "curOrientation = " + owner.orientation + ", mDrawable = " + owner.codecStarted);
             if (owner.config != null) {
-                owner.resetCodec();
+                owner.reset2();
             }
             owner.updateRotation();
         }

@@ -20,7 +20,7 @@ import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.gles.EglRender;
 import com.cylara.acsdk.media.ChainNode;
 import com.cylara.acsdk.media.MediaHelper;
-import com.cylara.acsdk.media.SampleTracker;
+import com.cylara.acsdk.media.PerfPool;
 import com.cylara.acsdk.media.codec.SurfaceVideoPlayer;
 import com.cylara.utils.Logger;
 
@@ -70,7 +70,7 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
                 } catch (Exception e) {
                     Logger.error(tag, e.toString());
                     e.printStackTrace();
-                    resetCodec();
+                    reset2();
                 }
                 return true;
             case 106:
@@ -79,7 +79,7 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
                 } catch (Exception e) {
                     Logger.error(tag, e.toString());
                     e.printStackTrace();
-                    resetCodec();
+                    reset2();
                 }
                 return true;
         }
@@ -125,39 +125,39 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
     }
 
     @Override
-    protected void onOutputBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+    protected void onOutputFrame(ByteBuffer buffer, MediaCodec.BufferInfo info) {
         // A queued perf record is reported with codes 6 and 7 before drawing, recorded with 8
         // after, and then recycled; frames without one are only drawn.
         AcsStatistic.AcsPerf perf = perfQueue.poll();
         if (perf != null) {
             AcsAdapter.getInstance().reportPerf(perf, 6);
             AcsAdapter.getInstance().reportPerf(perf, 7);
-            if (isDrawable()) {
+            if (orientationKnown) {
                 glRender.draw(buffer, rotation);
             }
-            AcsAdapter.getInstance().recordPerfEvent(mediaType, perf, 8);
-            SampleTracker.recycle(perf);
-            if (frameCount == 1)
+            AcsAdapter.getInstance().recordPerfEvent(trackId, perf, 8);
+            PerfPool.recycle(perf);
+            if (outputCount == 1)
                 AcsAdapter.getInstance().notifyFirstFrame();
-        } else if (isDrawable()) {
+        } else if (orientationKnown) {
             glRender.draw(buffer, rotation);
         }
     }
 
     @Override
-    protected void onOutputFormatChanged(MediaFormat mediaFormat) {
-        super.onOutputFormatChanged(mediaFormat);
+    protected void onFormatChanged(MediaFormat mediaFormat) {
+        super.onFormatChanged(mediaFormat);
 
         // Without GLESYuv, the frame type is forced to 109 before the renderer is given it.
         if (!config.getBoolean("GLESYuv")) {
-            frameInfo.type = 109;
+            outputFrame.type = 109;
         }
-        glRender.setFrameType(frameInfo.type);
+        glRender.setFrameType(outputFrame.type);
 
-        // A FrameSample filled from frameInfo is adapted to the codec's color format, and its
+        // A FrameSample filled from outputFrame is adapted to the codec's color format, and its
         // frame and plane sizes go to the renderer.
         FrameSample frame = new FrameSample();
-        frame.copyFrom(frameInfo);
+        frame.copyFrom(outputFrame);
         frame.nativeTexAdaptColorFormat(mediaFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT));
         glRender.setFrameSize(frame.width, frame.height, frame.planeWidth, frame.planeHeight);
     }

@@ -67,6 +67,6 @@ public final class GlSurfaceViewPlayer extends GlPlayerBase implements SurfaceHo
     @Override
     public void surfaceDestroyed(SurfaceHolder arg0) {
         Logger.info(tag, "surfaceDestroyed()");
-        postEmptyMessage(106);
+        sendMessage(106);
     }
 }

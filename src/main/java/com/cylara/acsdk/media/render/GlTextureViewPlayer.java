@@ -52,7 +52,7 @@ public final class GlTextureViewPlayer extends GlPlayerBase implements TextureVi
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Logger.info(tag, "onSurfaceTextureDestroyed()");
-        postEmptyMessage(106);
+        sendMessage(106);
         if (mSurfaceTextureListener != null) {
             return mSurfaceTextureListener.onSurfaceTextureDestroyed(surface);
         }
@@ -86,8 +86,8 @@ public final class GlTextureViewPlayer extends GlPlayerBase implements TextureVi
                 mTextureView = (TextureView) view;
                 mTextureView.setSurfaceTextureListener(this);
                 // The forwarding target is captured at bind time, not looked up on each callback.
-                if (next instanceof TextureView.SurfaceTextureListener)
-                    mSurfaceTextureListener = (TextureView.SurfaceTextureListener) next;
+                if (output instanceof TextureView.SurfaceTextureListener)
+                    mSurfaceTextureListener = (TextureView.SurfaceTextureListener) output;
                 registerCallbacks();
             }
         } else if (mTextureView != null) {

@@ -16,7 +16,7 @@ class SurfaceViewBindCallback implements CommandHandler {
     }
 
     @Override
-    public void handle(Object data) {
+    public void execute(Object data) {
         if (data instanceof View) {
             owner.setView((View) data);
         } else {

@@ -13,14 +13,14 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.cylara.acsdk.adapter.AcsInputEx;
-import com.cylara.acsdk.adapter.AcsSession;
+import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.core.AcsInput;
 import com.cylara.acsdk.media.ChainEntry;
 
 public final class SurfaceViewInput extends ChainEntry implements SurfaceHolder.Callback, View.OnTouchListener {
     int orientation = -1;
     private final AcsInputEx inputEx = new AcsInputEx();
-    client.player.sdk.playback.TouchCallback touchCallback;
+    sdk.player.core.ui.UiCallback touchCallback;
     /**
      * Read once, when the object is built. When touch is disabled in the perf config, touches
      * never reach inputEx.
@@ -37,7 +37,7 @@ public final class SurfaceViewInput extends ChainEntry implements SurfaceHolder.
     private void registerCallbacks() {
         commands.put("setUICallback", new TouchCallbackSetter(this));
         commands.put("setOrientation", new FrameSizeCallback(this));
-        commands.put("bindVideoView", new VideoViewBinder(this));
+        commands.put("bindVideoView", new SurfaceViewBindCallback(this));
     }
 
     /**
@@ -58,7 +58,7 @@ public final class SurfaceViewInput extends ChainEntry implements SurfaceHolder.
                 frameHeight = height;
             }
             
-            AcsSession.getInstance().setWndSize(frameWidth, frameHeight);
+            AcsAdapter.getInstance().setWndSize(frameWidth, frameHeight);
         } else if (this.orientation == 2) {
             AcsInputEx.updateRotationLock(true);
 
@@ -72,7 +72,7 @@ public final class SurfaceViewInput extends ChainEntry implements SurfaceHolder.
                 frameHeight = height;
             }
 
-            AcsSession.getInstance().setWndSize(frameWidth, frameHeight);
+            AcsAdapter.getInstance().setWndSize(frameWidth, frameHeight);
         }
     }
 
@@ -134,7 +134,7 @@ public final class SurfaceViewInput extends ChainEntry implements SurfaceHolder.
     }
 
     @Override
-    public boolean send(Object data) {
+    public boolean queueInput(Object data) {
         // This entry takes no data.
         return false;
     }

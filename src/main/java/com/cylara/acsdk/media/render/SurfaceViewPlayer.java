@@ -39,7 +39,7 @@ public final class SurfaceViewPlayer extends SurfaceVideoPlayer implements Surfa
                 // A surface that is already valid when the view is bound resets the codec at once
                 // rather than waiting for a holder callback.
                 if (surface != null && surface.isValid()) {
-                    resetCodec();
+                    reset2();
                 }
             }
         } else if (mSurfaceView != null) {
@@ -51,20 +51,20 @@ public final class SurfaceViewPlayer extends SurfaceVideoPlayer implements Surfa
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Logger.debug(tag, "surfaceChanged(%d, %d)", width, height);
-        resetCodec();
+        reset2();
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder arg0) {
         Logger.info(tag, "surfaceCreated()");
-        setSurfaceReady(true);
+        setActive(false);
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder arg0) {
         Logger.info(tag, "surfaceDestroyed(), resetCount:" + resetCount);
         if (resetCount <= 0) {
-            postEmptyMessage(101);
+            sendMessage(101);
         }
     }
 }

@@ -14,7 +14,7 @@ class TextureOrientationCallback implements CommandHandler {
     }
 
     @Override
-    public void handle(Object data) {
+    public void execute(Object data) {
         if (data instanceof Integer) {
             // Only the low byte counts, so 0x102 is treated as 2.
             final int orientation = 0xff & (int) data;

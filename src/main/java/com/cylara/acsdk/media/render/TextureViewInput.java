@@ -71,7 +71,7 @@ public final class TextureViewInput extends ChainEntry implements
         // Zero sizes, as from a view not yet laid out, are skipped so no empty window size is
         // reported; bindView also calls this directly with a null surface.
         if (width > 0 && height > 0) {
-            AcsInput.setScreenSize(width, height);
+            AcsInput.setViewSize(width, height);
             applyResolution(width, height);
         }
     }
@@ -98,7 +98,7 @@ public final class TextureViewInput extends ChainEntry implements
     }
 
     @Override
-    public boolean feed(Object buffer) {
+    public boolean queueInput(Object buffer) {
         return false;
     }
 

@@ -41,7 +41,7 @@ public final class TextureViewPlayer extends SurfaceVideoPlayer implements Textu
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         Logger.debug(tag, "onSurfaceTextureAvailable(%d, %d)", width, height);
-        setSurfaceReady(true);
+        setActive(false);
         if (mSurfaceTextureListener != null) {
             mSurfaceTextureListener.onSurfaceTextureAvailable(surface, width, height);
         }
@@ -51,7 +51,7 @@ public final class TextureViewPlayer extends SurfaceVideoPlayer implements Textu
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Logger.info(tag, "onSurfaceTextureDestroyed(), resetCount:" + resetCount);
         if (resetCount <= 0) {
-            postEmptyMessage(101);
+            sendMessage(101);
         }
         if (mSurfaceTextureListener != null) {
             return mSurfaceTextureListener.onSurfaceTextureDestroyed(surface);
@@ -64,7 +64,7 @@ public final class TextureViewPlayer extends SurfaceVideoPlayer implements Textu
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         Logger.debug(tag, "onSurfaceTextureSizeChanged(%d, %d)", width, height);
         // Each resize goes through resetCodec before the size is passed on.
-        resetCodec();
+        reset2();
         if (mSurfaceTextureListener != null) {
             mSurfaceTextureListener.onSurfaceTextureSizeChanged(surface, width, height);
         }
@@ -85,13 +85,13 @@ public final class TextureViewPlayer extends SurfaceVideoPlayer implements Textu
                 setView(null);
                 mTextureView = (TextureView) view;
                 mTextureView.setSurfaceTextureListener(this);
-                if (next instanceof TextureView.SurfaceTextureListener)
-                    mSurfaceTextureListener = (TextureView.SurfaceTextureListener) next;
+                if (output instanceof TextureView.SurfaceTextureListener)
+                    mSurfaceTextureListener = (TextureView.SurfaceTextureListener) output;
                 Surface surface = getSurface2();
                 // A view whose texture already exists gets the codec reset here rather than
                 // waiting for a texture callback.
                 if (surface != null && surface.isValid()) {
-                    resetCodec();
+                    reset2();
                 }
             }
         } else if (mTextureView != null) {

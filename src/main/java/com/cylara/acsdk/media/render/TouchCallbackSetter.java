@@ -15,8 +15,8 @@ class TouchCallbackSetter implements CommandHandler {
     @Override
     public void execute(Object data) {
         // Any other value, null included, clears the callback.
-        if (data instanceof client.player.sdk.playback.TouchCallback) {
-            owner.touchCallback = (client.player.sdk.playback.TouchCallback) data;
+        if (data instanceof sdk.player.core.ui.UiCallback) {
+            owner.touchCallback = (sdk.player.core.ui.UiCallback) data;
         } else {
             owner.touchCallback = null;
         }

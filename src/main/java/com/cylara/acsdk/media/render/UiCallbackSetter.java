@@ -15,7 +15,7 @@ class UiCallbackSetter implements CommandHandler {
     }
 
     @Override
-    public void handle(Object data) {
+    public void execute(Object data) {
         if (data instanceof UiCallback) {
             owner.touchListener = (UiCallback) data;
         } else {

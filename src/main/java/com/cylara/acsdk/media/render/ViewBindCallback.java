@@ -16,7 +16,7 @@ class ViewBindCallback implements CommandHandler {
     }
 
     @Override
-    public void handle(Object data) {
+    public void execute(Object data) {
         if (data instanceof View) {
             owner.bindView((View) data);
         } else {

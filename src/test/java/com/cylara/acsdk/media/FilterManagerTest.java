@@ -1,0 +1,117 @@
+package com.cylara.acsdk.media;
+
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import zennorio.client.core.player.PlayerListener;
+
+import static com.cylara.acsdk.media.MediaTestUtil.logging;
+import static com.cylara.acsdk.media.MediaTestUtil.sample;
+import static com.cylara.acsdk.media.MediaTestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The playback and capture pipes as PlayerDaemon drives them: the feature ids choose the nodes,
+ * samples offered to the video chain are decoded by MediaCodec and reported as rendered, and the
+ * microphone records between startAll and releaseAll.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilterManagerTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Test
+    public void featuresChooseTheChainsHeadFirst() {
+        FilterManager pipe = new FilterManager();
+        pipe.setupPipeline(FilterManager.getAudioPlayFeature());
+        pipe.setupPipeline(FilterManager.getVideoPlayFeature());
+        assertEquals("->MCAudioDecoder->AudioTrackPlayer", pipe.describeChain(1));
+        assertEquals("->SurfaceViewPlayer->SurfaceViewInput", pipe.describeChain(2));
+
+        FilterManager.setAudioPlayFeature(105);
+        FilterManager other = new FilterManager();
+        other.setupPipeline(FilterManager.getAudioPlayFeature());
+        other.setupPipeline(102);
+        assertEquals("->JniDecoder->AudioTrackPlayer", other.describeChain(1));
+        assertEquals("->TextureViewPlayer->TextureViewInput", other.describeChain(2));
+        pipe.releaseAll(1);
+        other.releaseAll(1);
+    }
+
+    @Test
+    public void videoSamplesAreDecodedAndRendered() throws Exception {
+        FilterManager pipe = new FilterManager();
+        pipe.setupPipeline(101);
+        pipe.setPlayCallback(2, logging(PlayerListener.class, events));
+        Bundle profile = new Bundle();
+        profile.putInt("codec", 31);
+        profile.putInt("width", 320);
+        profile.putInt("height", 240);
+        pipe.deliverBundle(2, profile);
+
+        // A delta frame cannot go first: the decoder needs the config or a key frame.
+        assertFalse(pipe.offer(2, sample(2, 0, 100)));
+        assertTrue(pipe.offer(2, sample(2, 3, 20)));
+        assertTrue(pipe.offer(2, sample(2, 1, 100)));
+        assertTrue(pipe.offer(2, sample(2, 0, 100)));
+        waitFor(() -> events.contains("onRenderStateChanged[true]"));
+
+        pipe.notifyBuffering(2);
+        assertEquals("onRenderStateChanged[false]", events.get(events.size() - 1));
+        pipe.releaseAll(2);
+        assertFalse(pipe.offer(2, sample(2, 1, 100)));
+    }
+
+    @Test
+    public void audioNeedsItsConfigFrameFirst() throws Exception {
+        FilterManager pipe = new FilterManager();
+        pipe.setupPipeline(100);
+        Bundle profile = new Bundle();
+        profile.putInt("codec", 61);
+        profile.putInt("sampleRate", 8000);
+        profile.putInt("channels", 1);
+        pipe.deliverBundle(1, profile);
+        assertFalse(pipe.offer(1, sample(1, 1, 100)));
+        assertTrue(pipe.offer(1, sample(1, 3, 2)));
+        assertTrue(pipe.offer(1, sample(1, 0, 100)));
+        pipe.releaseAll(1);
+    }
+
+    @Test
+    public void microphoneRecordsBetweenStartAndRelease() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                reads.incrementAndGet();
+                return size;
+            }
+        });
+        FilterManager recordPipe = new FilterManager();
+        recordPipe.setupPipeline(FilterManager.getAudioRecordFeature());
+        assertEquals("->AudioRecordHandler->CaptureSource", recordPipe.describeChain(1));
+        Bundle config = new Bundle();
+        config.putString("mime", BaseDecoder.getMime(61));
+        config.putInt("sampleRate", 8000);
+        recordPipe.deliverBundle(1, config);
+        recordPipe.startAll(1);
+        waitFor(() -> reads.get() > 3);
+
+        recordPipe.releaseAll(1);
+        recordPipe.clearHandlers(1);
+        Thread.sleep(100);
+        int stopped = reads.get();
+        Thread.sleep(100);
+        assertEquals(stopped, reads.get());
+        ShadowAudioRecord.clearSource();
+    }
+}

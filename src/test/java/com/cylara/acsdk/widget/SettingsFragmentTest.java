@@ -1,0 +1,38 @@
+package com.cylara.acsdk.widget;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.cylara.acsdk.adapter.AcsAdapter;
+import com.sq.sdk.zennorio.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+/** The test settings panel opens PlayerFragment's soft input for the player it is given. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    @Test
+    public void testButtonTogglesTheSoftInput() {
+        AcsAdapter.setFeature(0);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerFragment player = new PlayerFragment();
+        SettingsFragment settings = new SettingsFragment();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, player)
+                .add(android.R.id.content, settings).commitNow();
+        settings.setPlayer(player);
+
+        settings.getView().findViewById(R.id.btnTest).performClick();
+        assertEquals(View.VISIBLE, player.getView().findViewById(R.id.softInputView).getVisibility());
+        settings.getView().findViewById(R.id.btnTest).performClick();
+        assertEquals(View.GONE, player.getView().findViewById(R.id.softInputView).getVisibility());
+
+        settings.getView().findViewById(R.id.layout_settings_panel).performClick();
+        assertEquals(true, settings.isHidden());
+    }
+}
