@@ -100,6 +100,11 @@ public abstract class RtmpPullPlayer extends BasePlayer {
                 sendMessage(100);
             }
         }
+        else if (!stopped) {
+            // The source closed the connection: reported and reconnected as after a read error.
+            onDisconnected();
+            sendMessage(100);
+        }
     }
 
     public abstract void onSample(StreamSample sample);
