@@ -21,6 +21,17 @@ public final class MediaState {
         return this.cameraState.flipped;
     }
 
+    /**
+     * When set, view touches skip the engine's input path (SurfaceViewInput, TextureViewInput).
+     */
+    public final boolean isTouchDisabled() {
+        return this.touchDisabled;
+    }
+
+    public final boolean isProgressBarDisabled() {
+        return this.progressBarDisabled;
+    }
+
     public final CameraState getCameraState() {
         return this.cameraState;
     }
@@ -62,6 +73,10 @@ public final class MediaState {
     private final StreamConfig streamConfig = new StreamConfig();
 
     private final PerfFlags perfFlags = new PerfFlags();
+
+    private boolean touchDisabled;
+
+    private boolean progressBarDisabled;
 
     public static class AudioConfig {
         public int sampleRate;
@@ -105,6 +120,10 @@ public final class MediaState {
         public int frameRate;
         public boolean lowLatency;
         public int bitrate;
+        /**
+         * Lets PlayerFragment transform a TextureView to the stream's orientation.
+         */
+        public boolean transformEnabled;
     }
 
     public static class PerfFlags {

@@ -25,7 +25,7 @@ class TraceRequestListener implements IRequestListener {
         } else {
             // With no listener, a failure still reaches the app through CallbackDispatcher with
             // code 5021015, while a success is only logged.
-            CallbackDispatcher.dispatchFailure(5021015, msg);
+            CallbackDispatcher.sendFailureToUi(5021015, msg);
         }
         AcsTracer.getInstance().setHangUpTimeResult(false);
     }

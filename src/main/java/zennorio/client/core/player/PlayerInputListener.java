@@ -25,7 +25,6 @@ class PlayerInputListener implements UiListener {
         return true;
     }
 
-    @Override
     public boolean onKey(View view, KeyEvent keyEvent) {
         daemon.recordPipe.onKey(view, keyEvent);
         return true;

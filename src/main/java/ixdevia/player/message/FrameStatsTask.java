@@ -1,0 +1,13 @@
+/*
+ * Background task of the daemon thread's start: submits the device's camera capabilities
+ * (camera.json) to the session.
+ */
+package ixdevia.player.message;
+
+class FrameStatsTask implements Runnable {
+
+    @Override
+    public void run() {
+        NetworkProbe.uploadCameraConfig();
+    }
+}
