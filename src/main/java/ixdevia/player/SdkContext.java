@@ -2,9 +2,9 @@
  * Static access point for the player's Android services, stored settings and permission checks.
  * All system services are fetched together the first time any one of them is requested, through a
  * holder class. The SDK's entry URL and version live in one SharedPreferences file named after the
- * package. setStoragePath hands the storage path and the cache directory to the native layer, then switches on
- * features plus codec and socket options; setDebugLogging loads the native libraries and sets the
- * log level. AppContext must already return a Context before any of these methods runs.
+ * package. setStoragePath hands the storage path and the cache directory to the native layer, then
+ * switches on features plus codec and socket options; setDebugLogging loads the native libraries
+ * and sets the log level. AppContext must already return a Context before any of these methods runs.
  */
 package ixdevia.player;
 

@@ -274,6 +274,10 @@ public class PlayerLauncher {
         BackgroundExecutor.getInstance().execute(new DownloadDefaultI18nTask(this));
     }
 
+    public void downloadBackup(Bundle bundle) {
+        BackgroundExecutor.getInstance().execute(new DownloadBackupTask(this, bundle));
+    }
+
     public void downloadI18n(String language) {
         BackgroundExecutor.getInstance().execute(new DownloadI18Task(this, language));
     }
