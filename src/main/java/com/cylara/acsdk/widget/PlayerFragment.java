@@ -206,7 +206,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
      */
     private void applyTransform(final int width, final int height) {
         if (videoView instanceof TextureView) {
-            if (SdkContext.getConfig().getVideoOptions().transformEnabled && FilterManager.getVideoPlayFeature() == 102) {
+            if (SdkContext.getPerfConfig().getStreamConfig().transformEnabled && FilterManager.getVideoPlayFeature() == 102) {
                 final MediaInfo info = AcsAdapter.getInstance().readProfile(2);
                 ((TextureView) videoView).setTransform(MediaHelper.getTransformMatrix(info, autoRotate, width, height));
             }
@@ -684,7 +684,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         super.onStart();
         // onStart runs after onViewCreated, so this config setting overrides the preference loaded
         // there.
-        if (SdkContext.getConfig().isProgressBarDisabled()) progressBarEnabled = false;
+        if (SdkContext.getPerfConfig().isProgressBarDisabled()) progressBarEnabled = false;
         connectionInfo = null;
     }
 

@@ -1,11 +1,16 @@
 package com.cylara.acsdk.media;
 
+import android.hardware.Camera;
 import android.os.Bundle;
 
+import com.cylara.acsdk.adapter.AcsAdapter;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,12 +27,17 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The playback and capture pipes as PlayerDaemon drives them: the feature ids choose the nodes,
- * samples offered to the video chain are decoded by MediaCodec and reported as rendered, and the
- * microphone records between startAll and releaseAll.
+ * samples offered to the video chain are decoded by MediaCodec and reported as rendered, the
+ * microphone records between startAll and releaseAll, and the camera opens on startAll.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterManagerTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void selectTheEngine() {
+        AcsAdapter.setFeature(0);
+    }
 
     @Test
     public void featuresChooseTheChainsHeadFirst() {
@@ -113,5 +123,20 @@ public class FilterManagerTest {
         Thread.sleep(100);
         assertEquals(stopped, reads.get());
         ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void cameraOpensWhenTheCaptureStarts() throws Exception {
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        FilterManager recordPipe = new FilterManager();
+        recordPipe.setupPipeline(FilterManager.getCameraRecordFeature());
+        assertEquals("->RecordHandler->CaptureSource->UiHandler", recordPipe.describeChain(2));
+        Bundle config = new Bundle();
+        config.putString("mime", BaseDecoder.getMime(31));
+        config.putInt("cameraId", 1);
+        recordPipe.deliverBundle(2, config);
+        recordPipe.startAll(2);
+        waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
+        recordPipe.releaseAll(2);
     }
 }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -58,6 +59,7 @@ public class PermissionActivityTest {
         assertTrue(activity.isFinishing());
 
         // Once held, a request answers at once without the activity.
+        shadowOf(app).clearNextStartedActivities();
         PermissionHelper.requestPermissions(app, callback, MIC);
         assertEquals(2, results.size());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -68,10 +70,13 @@ public class PermissionActivityTest {
         PermissionActivity activity = request();
         activity.onRequestPermissionsResult(0x40, MIC, new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(app).clearNextStartedActivities();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("denied " + MIC[0]), results);
         assertTrue(activity.isFinishing());
     }

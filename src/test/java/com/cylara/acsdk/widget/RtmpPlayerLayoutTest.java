@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,7 +29,8 @@ public class RtmpPlayerLayoutTest {
 
     private void waitFor(String state) throws InterruptedException {
         for (int i = 0; i < 500 && !states.contains(state); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Advances the clock too, for the player's delayed read messages.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertEquals(true, states.contains(state));

@@ -1,6 +1,7 @@
 package com.cylara.acsdk.widget;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import com.cylara.acsdk.adapter.AcsAdapter;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The test settings panel opens PlayerFragment's soft input for the player it is given. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public class SettingsFragmentTest {
         assertEquals(View.GONE, player.getView().findViewById(R.id.softInputView).getVisibility());
 
         settings.getView().findViewById(R.id.layout_settings_panel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, settings.isHidden());
     }
 }

@@ -35,7 +35,7 @@ public final class TextureViewInput extends ChainEntry implements
         super("TextureViewInput", 2, null);
         acsInput = new AcsInputEx();
         // Read once here, so later perf config changes do not affect touch routing.
-        useAcsTouch = !SdkContext.getPerfConfig().isEnabled();
+        useAcsTouch = !SdkContext.getPerfConfig().isTouchDisabled();
         registerCallbacks();
     }
 
