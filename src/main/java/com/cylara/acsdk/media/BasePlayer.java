@@ -23,6 +23,12 @@ public abstract class BasePlayer extends ChainEntry {
     protected void onPrepare() {
     }
 
+    /** Starts the thread, which runs onStart first. */
+    @Override
+    public void start() {
+        getHandler();
+    }
+
     public void closeStreams() {
         stopped = true;
     }

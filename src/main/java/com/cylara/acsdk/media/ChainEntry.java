@@ -104,7 +104,6 @@ public abstract class ChainEntry extends AbstractFilter implements Handler.Callb
 
     @Override
     public void start() {
-        getHandler();
     }
 
     @Override
