@@ -41,15 +41,19 @@ public final class StreamSample {
     }
 
     /**
-     * Copies the payload into dst without moving the payload's own position.
+     * Makes dst hold the payload, ready to read; the payload's own position does not move.
      */
     public void copyTo(ByteBuffer dst) {
+        dst.clear();
         dst.put(data.duplicate());
+        dst.flip();
     }
 
+    /**
+     * Clears what describes one unit; the track stays.
+     */
     public void reset() {
         id = 0;
-        trackId = 0;
         subtype = 0;
         flags = 0;
         pts = 0;
