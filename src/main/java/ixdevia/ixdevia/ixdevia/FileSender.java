@@ -103,8 +103,9 @@ final class FileSender extends BasePlayer {
     // flip makes the written header the readable range handed to sendBuffer.
     output.flip();
     Logger.info(tag, "reqKnock: " + header);
-    listener.sendBuffer(output);
+    // The timeout is armed before sending, so that a reply arriving at once can cancel it.
     sendMessageDelayed(WHAT_REQ_KNOCK, TIMEOUT_REQ_KNOCK);
+    listener.sendBuffer(output);
   }
 
   @Override
@@ -192,10 +193,10 @@ final class FileSender extends BasePlayer {
     ByteBuffer output = header.writeEof();
     output.flip();
     Logger.info(tag, "reqEof: " + header + "," + header.extra);
+    sendMessageDelayed(WHAT_REQ_EOF, TIMEOUT_REQ_EOF);
     if (!listener.sendBuffer(output)) {
       throw new IOException("sendBuffer() fail");
     }
-    sendMessageDelayed(WHAT_REQ_EOF, TIMEOUT_REQ_EOF);
   }
 
   private void sendChunk() throws IOException {
