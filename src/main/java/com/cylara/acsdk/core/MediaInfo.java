@@ -40,6 +40,25 @@ public final class MediaInfo {
     }
 
     /**
+     * Code of the frame aspect nearest to a picture size's long side over its short side, with the
+     * codes getAspectName names: 2400x1080 gives 3 (20:9); no size gives 1.
+     */
+    public static int getAspectCode(int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return 1;
+        }
+        float ratio = (float) Math.max(width, height) / Math.min(width, height);
+        float[] ratios = {16f / 9, 18f / 9, 20f / 9, 1f};
+        int code = 1;
+        for (int i = 1; i < ratios.length; i++) {
+            if (Math.abs(ratio - ratios[i]) < Math.abs(ratio - ratios[code - 1])) {
+                code = i + 1;
+            }
+        }
+        return code;
+    }
+
+    /**
      * Resolution class of a picture size: its short side (1280x720 gives 720), -1 for no size.
      */
     public static int resolutionOf(int width, int height) {
