@@ -12,7 +12,13 @@ package com.zallevan.client.api;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -23,6 +29,7 @@ import com.zallevan.client.player.AcsPlayerActivity;
 import com.zallevan.client.player.AcsPlayerService;
 import com.zallevan.client.player.CallbackDispatcher;
 import com.zallevan.client.player.CloudDialog;
+import com.zallevan.client.player.HeadsetPlugReceiver;
 import com.zallevan.client.player.PlayerType;
 import com.zallevan.client.player.RebootHelper;
 import com.zallevan.client.queue.QueueManager;
@@ -47,7 +54,7 @@ import org.json.JSONObject;
 import ixdevia.license.cache.PlayerLicenseCache;
 import ixdevia.player.SdkContext;
 import sdk.player.base.message.MessageConfig;
-import sdk.client.core.launch.LaunchManager;
+import ixdevia.sq.sq.launch.PlayerLauncher;
 import ixdevia.sq.sq.launch.MainThreadPoster;
 
 /**
@@ -112,7 +119,7 @@ public final class CloudAppClient {
                                 currentActivity = fragment.getActivity();
                             }
                         }
-                        Utils.showConfirmDialog(currentActivity, title, content, new CloudDialog.DialogClickListener() {
+                        Utils.showConfirmDialog(currentActivity, title, content, new CloudDialog.OnDialogClickListener() {
                             @Override
                             public void onClick(AlertDialog dialog) {
                                 // warnType 1 blocks the launch: the dialog closes and the
@@ -221,7 +228,7 @@ public final class CloudAppClient {
      * start, join or stop.
      */
     public static synchronized void downloadBackupFiles(Bundle bundle) {
-        LaunchManager.getInstance().downloadBackup(bundle);
+        PlayerLauncher.getInstance().downloadBackup(bundle);
     }
 
     /**
@@ -280,7 +287,7 @@ public final class CloudAppClient {
     }
 
     public static void grantCtrl(int... wIds) {
-        CallbackDispatcher.grantControl(wIds);
+        AcsAdapter.getInstance().grantRoomControl(wIds);
     }
 
     /**
@@ -335,7 +342,7 @@ public final class CloudAppClient {
         if (fastLaunch && !customize) {
             AcsPlayerActivity.launch(extras);
         }
-        LaunchManager.getInstance().launchAsync(extras);
+        PlayerLauncher.getInstance().launchAsync(extras);
     }
 
     public static final void notifyScreenshot(Bundle bundle, IRequestListener listener) {
@@ -357,7 +364,7 @@ public final class CloudAppClient {
 
 
     public static void pauseStreaming(boolean pause) {
-        CallbackDispatcher.setPaused(pause);
+        CallbackDispatcher.pauseSession(pause);
     }
 
     /**
@@ -413,7 +420,7 @@ public final class CloudAppClient {
     }
 
     public static void rightsAdd(String sessionId, String... userIds) {
-        CallbackDispatcher.addRights(sessionId, userIds);
+        CallbackDispatcher.sendArgs(sessionId, userIds);
     }
 
     public static void rightsApply(String sessionId, String userId, String extra) {
@@ -463,7 +470,7 @@ public final class CloudAppClient {
 
 
     public static void sendActionEvent(String action, JSONObject json) {
-        CallbackDispatcher.sendAction(action, json);
+        CallbackDispatcher.sendTypedMessage(action, json);
     }
 
     public static void sendExtMessageToCloud(String message) {
@@ -581,7 +588,7 @@ public final class CloudAppClient {
             AcsPlayerActivity.launch(extras);
         }
 
-        LaunchManager.getInstance().launchAsync(extras);
+        PlayerLauncher.getInstance().launchAsync(extras);
     }
 
     /**
@@ -615,7 +622,7 @@ public final class CloudAppClient {
             if (fragment == null) {
                 AcsPlayerService.getInstance().notifyUi();
             }
-            QueueManager.getInstance().enqueue(fragment, extras);
+            QueueManager.getInstance().startWithQueue(fragment, extras);
         }, AcsPlayerService.getInstance().isStarted() ? 0L : 300L);
     }
 
@@ -624,7 +631,7 @@ public final class CloudAppClient {
      * check.
      */
     public static synchronized boolean startLauncher(PlayerFragment fragment, Bundle extras) {
-        CallbackDispatcher.putLauncherExtras(extras);
+        CallbackDispatcher.putPackageExtras(extras);
         return start(fragment, extras);
     }
 
@@ -634,7 +641,7 @@ public final class CloudAppClient {
      */
     public static synchronized void stop() {
         AcsPlayerService.getInstance().stopPlayer();
-        AcsPlayerService.getInstance().releaseResources();
+        AcsPlayerService.getInstance().closeAndTerminate();
     }
 
     public static void updateScreenShot(boolean screenShotState, String json) {
@@ -646,7 +653,7 @@ public final class CloudAppClient {
     }
 
     public static final void uploadFile(String localPath, String md5, IRequestListener listener) {
-        AcsPlayerService.getInstance().uploadFile(localPath, md5, listener);
+        AcsPlayerService.getInstance().uploadApk(localPath, md5, listener);
     }
 
     /**
@@ -708,12 +715,12 @@ public final class CloudAppClient {
     }
 
     /**
-     * Stamps LaunchManager.startTime before the alert request goes out, then hands off with start
+     * Stamps PlayerLauncher.startTime before the alert request goes out, then hands off with start
      * type 0. Always returns true, whatever the alert outcome.
      */
     public static synchronized boolean start(PlayerFragment fragment, Bundle extras, CloudAppBizType cloudAppBizType) {
         Logger.debug("CloudAppClient", "PlayerLauncher start " + System.currentTimeMillis());
-        LaunchManager.getInstance().startTime = System.currentTimeMillis();
+        PlayerLauncher.getInstance().startTime = System.currentTimeMillis();
         checkIsAlertServiceInfo(0, fragment, extras,cloudAppBizType);
         return true;
     }
@@ -749,7 +756,7 @@ public final class CloudAppClient {
 
     public synchronized static void init(Context context,
                                          Callback callback, CloudAppEnv cloudAppEnv, boolean debug, boolean useHevc, boolean fastLaunch) {
-        init(context, callback, cloudAppEnv, debug, useHevc, false, "");
+        init(context, callback, cloudAppEnv, debug, useHevc, fastLaunch, "");
     }
 
     public synchronized static void init(Context context,
@@ -759,7 +766,7 @@ public final class CloudAppClient {
                                          boolean useHevc,
                                          boolean fastLaunch,
                                          final String projectId) {
-        init(context, callback, cloudAppEnv, debug, useHevc, false, projectId, false);
+        init(context, callback, cloudAppEnv, debug, useHevc, fastLaunch, projectId, false);
     }
 
     /**
@@ -806,9 +813,23 @@ public final class CloudAppClient {
             // enableScreenShotTls(false) is called.
             enableScreenShotTls(true);
             PlayerLicenseCache.getInstance().init(context);
+            registerHeadsetReceiver(context);
         }
         // Logged on every init call, including repeats that skip the one-time setup.
         Log.i("CloudAppClient", "VERSION=" + version());
+    }
+
+    /**
+     * Headset plugs and Bluetooth headset or SCO changes reach HeadsetPlugReceiver only through a
+     * receiver registered at run time, for the life of the process.
+     */
+    private static void registerHeadsetReceiver(Context context) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        context.getApplicationContext().registerReceiver(new HeadsetPlugReceiver(), filter);
     }
 
     /**

@@ -173,7 +173,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
      * set up, so the anchor buttons have no listeners before that. The slot field is assigned
      * inside the first log call.
      */
-    private void loadUserInfo() {
+    final void loadUserInfo() {
         Logger.info("AcsPlayerActivity", String.format(" userinfo = %s begin ", this.slot = AcsAdapter.getInstance().getSlotInfo()));
         if (this.slot != null && !TextUtils.isEmpty(this.slot.uid)) {
             Logger.info("AcsPlayerActivity", String.format(" userinfo = %s end ", this.slot));
@@ -237,7 +237,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
      * Mutes the service before the loading view starts; this method does not unmute it.
      */
     private void startPlayer() {
-        AcsPlayerService.getInstance().setMuted(true);
+        AcsPlayerService.getInstance().mute(true);
         this.loadingView.startLoading();
     }
 
@@ -328,7 +328,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
         Logger.info("AcsPlayerActivity", "==== handleMessage =====" + message.what + " code is " + arg);
         switch (message.what) {
             case 11:
-                CallbackDispatcher.notifyStatus(this, message.obj.toString());
+                CallbackDispatcher.sendActivityMessage(this, message.obj.toString());
                 return true;
             case 1200:
                 Logger.info("AcsPlayerActivity", "MSGID_UI_EXIT");
@@ -376,7 +376,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
                 Logger.info("AcsPlayerActivity", String.format("===handleTermination code is %s , message is %s== retrying is %s  setup state is %s ", arg, errorMessage, RetryHelper.getInstance().isRetrying(), AcsPlayerService.getInstance().isInitialized()));
                 if (isRetry) {
                     if (!AcsPlayerService.getInstance().isPlaying2()) {
-                        AcsPlayerService.getInstance().scheduleRetry(arg, !TextUtils.isEmpty(errorMessage) ? String.valueOf(errorMessage) : "");
+                        CallbackDispatcher.handleFailure(arg, !TextUtils.isEmpty(errorMessage) ? String.valueOf(errorMessage) : "");
                         AcsPlayerService.getInstance().setTerminated(false);
                     }
                     Logger.info("AcsPlayerActivity", String.format(" retrying , no handle "));
@@ -384,7 +384,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
                 }
                 // Without a retry the termination is always reported, but the error dialog appears
                 // only when there is message text.
-                CallbackDispatcher.notifyTermination(arg, errorMessage);
+                CallbackDispatcher.sendFailureToUi(arg, errorMessage);
                 Logger.info("AcsPlayerActivity", "MSGID_UI_TERMINATE" + message.obj);
                 if (TextUtils.isEmpty(errorMessage)) {
                     Logger.info("AcsPlayerActivity", "errorMessage is null" + message.obj);
@@ -399,9 +399,9 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
             // obj is the remaining time as a Long. It is formatted into the HTML countdown string,
             // and the countdown text is made visible (0 is VISIBLE).
             case 5012:
-                CallbackDispatcher.notifyRemainingTime(this, ((Long) message.obj).longValue());
+                CallbackDispatcher.sendExpired(this, ((Long) message.obj).longValue());
                 this.countdownText.setVisibility(0);
-                this.countdownText.setText(Html.fromHtml(String.format(getString(R.string.expired_time_text), Utils.formatRemainingTime(((Long) message.obj).longValue()))));
+                this.countdownText.setText(Html.fromHtml(String.format(getString(R.string.expired_time_text), Utils.formatDuration(((Long) message.obj).longValue()))));
                 return true;
             case 5009:
                 if (this.countdownText != null) {
@@ -510,7 +510,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
      */
     @Override
     public void onInputEvent(byte[] bytes, int offset) {
-        AcsInputEx.sendInput(bytes, offset);
+        AcsInputEx.handleInput(bytes, offset);
     }
 
     @Override
@@ -538,8 +538,8 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
     /**
      * Releases the shared service first, then finishes with the fade transition set in finish.
      */
-    private void exitPlayer(int i) {
-        AcsPlayerService.getInstance().release();
+    final void exitPlayer(int i) {
+        AcsPlayerService.getInstance().closeAndTerminate();
         finish();
     }
 
@@ -556,7 +556,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
         if (TextUtils.isEmpty(str)) {
             str = string2;
         }
-        this.exitDialog = new CloudDialog.Builder(this).setIconRes(R.drawable.ic_bell_white).setTitle(string).setContent(str).setCancelText(getResources().getString(R.string.dialog_cancel)).setConfirmText(getResources().getString(R.string.dialog_confirm)).setConfirmListener(new DialogClickListener2(this)).setOrientation(this.orientation).build();
+        this.exitDialog = new CloudDialog.Builder(this).setIcon(R.drawable.ic_bell_white).setTitle(string).setContent(str).setCancelText(getResources().getString(R.string.dialog_cancel)).setConfirmText(getResources().getString(R.string.dialog_confirm)).setConfirmListener(new DialogClickListener2(this)).setOrientation(this.orientation).build();
         this.exitDialog.show();
     }
 

@@ -33,7 +33,7 @@ import com.zallevan.client.trace.TokenCacheTracer;
 import com.zallevan.client.utils.Utils;
 import com.zallevan.client.utils.upload.UploadManager;
 import com.cylara.acsdk.adapter.AcsPlayer;
-import com.cylara.acsdk.adapter.SlotManager;
+import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.widget.PlayerWidget;
@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import acs.launch.core.launcher.PlayerLauncher;
+import ixdevia.sq.sq.launch.PlayerLauncher;
 import ixdevia.license.cache.PlayerLicenseCache;
 import ixdevia.player.SdkContext;
 import ixdevia.player.message.MessageDispatcher;
@@ -184,9 +184,9 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     public void notifyUi() {
-        // Installs mainHandler as the UI handler; because the post-or-delay helpers compare
-        // against mainHandler, their messages still take the 500 ms delayed path after this call.
-        setUiHandler(mainHandler);
+        // With no player fragment of the app's, the UI messages go to CallbackDispatcher's
+        // message callback on the main looper, which reports them to the app's callback.
+        setUiHandler(new Handler(Looper.getMainLooper(), CallbackDispatcher.getMessageCallback()));
     }
 
     public void notifyExpired() {
@@ -196,7 +196,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         if (!Utils.isCustomize(bundle)) {
             postOrDelayObject(5021006, Integer.valueOf(0));
         } else {
-            CallbackDispatcher.dispatchError(5021006, AppContext.get().getString(R.string.expired_end));
+            CallbackDispatcher.handleFailure(5021006, AppContext.get().getString(R.string.expired_end));
         }
     }
 
@@ -333,7 +333,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         if (!Utils.isCustomize(requestParams)) {
             postOrDelayObject(11, msg);
         } else {
-            playerHelper.dispatchMessage(msg);
+            playerHelper.handleMessage(msg);
         }
     }
 
@@ -417,7 +417,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         if (!useQueue) {
             PlayerLauncher.getInstance().launchAsync(bundle);
         } else {
-            QueueManager.getInstance().enqueue(Utils.getPlayerFragment(), bundle);
+            QueueManager.getInstance().startWithQueue(Utils.getPlayerFragment(), bundle);
         }
 
 
@@ -460,7 +460,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         super.handlePlayerTerminate();
         PlayerLauncher.getInstance().clear();
         QueueManager.getInstance().quitQueue();
-        ExpiryTimer.getInstance().cancelExpiry();
+        ExpiredTimer.getInstance().cancelExpiry();
     }
 
     /**
@@ -469,9 +469,9 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
      */
     @Override
     protected boolean onPrepare(Bundle bundle) {
-        LaunchTracker.getInstance().reset();
+        AcsTracer.getInstance().recordSessionStart(bundle);
         playing.set(false);
-        UploadManager.prepare(bundle);
+        UploadManager.connectChannel(bundle);
         return super.onPrepare(bundle);
     }
 
@@ -611,7 +611,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                         Logger.d(logTag, "ACSERR_NETWORK_NOT_AVAILABLE  canRetry = " + RetryHelper.getInstance().getRetryCount());
                         onErrorResource(code, R.string.conn_fail);
                     }
-                    CallbackDispatcher.dispatchError(5021108, Utils.getErrorMessage(code, AppContext.get().getString(R.string.conn_fail)));
+                    CallbackDispatcher.handleFailure(5021108, Utils.getErrorMessage(code, AppContext.get().getString(R.string.conn_fail)));
                 } else {
                     onErrorResource(code, R.string.conn_fail);
                 }
@@ -629,11 +629,11 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                 boolean isCustomize = Utils.isCustomize(bundle);
                 boolean isEmbedded = Utils.isEmbedded(bundle);
                 if (!isCustomize && !isEmbedded) {
-                    AcsPlayerActivity.start(bundle);
+                    AcsPlayerActivity.launch(bundle);
                 } else {
                     postOrDelayObject(5, args.msg);
                 }
-                ExpiryTimer.getInstance().startExpiry(PlayerLauncher.getInstance().getBundle2());
+                ExpiredTimer.getInstance().startExpiryCheck(PlayerLauncher.getInstance().getBundle2());
                 break;
             }
             case 11:
@@ -664,7 +664,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                 // The launcher is told the channel is ready, and the clientGroupCode from the
                 // request bundle, if it has one, is sent to the cloud app.
                 final Bundle bundle = PlayerRequestRouter.getCurrentRequest().getBundle();
-                PlayerLauncher.getInstance().onChannelReady();
+                PlayerLauncher.getInstance().recordNewCodec();
                 postClientGroupCode(bundle.getString("clientGroupCode"));
                 break;
             }
@@ -729,6 +729,22 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         mainHandler.postDelayed(retryTask, delay);
     }
 
+    /**
+     * An inactive player is not playing, so a failure reported while a retry waits still reaches
+     * the app.
+     */
+    private void setActive(boolean active) {
+        playing.set(active);
+    }
+
+    /**
+     * Hands a value of the session to the UI handler as message what (CallbackDispatcher's
+     * setSessionParam).
+     */
+    void setSessionValue(int what, Object value) {
+        postOrDelayObject(what, value);
+    }
+
     public void applyRights(String anApplyId, String remoteUserId, String appKey) {
         // Rights application, audit and cancellation and visitor exit all run on
         // BackgroundExecutor, each task holding this service.
@@ -754,19 +770,19 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
 
     @Override
     public void onStarted() {
-        UploadManager.onPlayerStarted();
+        UploadManager.reloadPendingUploads();
         // Room rights are refreshed only when a current slot exists; then the current request
         // bundle is stored, and token renewal starts only under featureTwo.
-        Slot slot = SlotManager.getInstance().getCurrentSlot();
+        Slot slot = AcsAdapter.getInstance().getSlotInfo();
         if (slot != null) {
             CloudAppClient.roomRightRefresh(slot.token, new RoomRightRefreshListener(this));
         }
         HttpRequester.putBundleToRequest(PlayerRequestRouter.getCurrentRequest().getBundle());
         if (CallbackDispatcher.FeatureFlags.featureTwo) {
-            TokenRenewal.start(-1, -1);
+            TokenRenewal.schedule(-1, -1);
         }
         try {
-            AcsTracer.getInstance().markStarted();
+            AcsTracer.getInstance().recordPlaying();
         } catch (Exception e) {
         }
         // Tracer and idle-time failures are caught, so the 1202 message is still sent 100 ms
@@ -934,11 +950,11 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             Logger.d(logTag, "uiPostTermination CODE is " + code);
             switch (code) {
                 case -1000:
-                    CallbackDispatcher.dispatchError(5021001, msg);
+                    CallbackDispatcher.handleFailure(5021001, msg);
                     break;
                 case -999:
                 case -993:
-                    CallbackDispatcher.dispatchError(5021100, msg);
+                    CallbackDispatcher.handleFailure(5021100, msg);
                     break;
                 case -989:
                     Logger.d(logTag, " ACSERR_RTSA_ERROR ");
@@ -946,7 +962,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                     // before dispatching.
                     PlayerLicenseCache.getInstance().remove(PlayerLauncher.getInstance().getBundle2());
                     AcsTracer.getInstance().setRtsaErrorMessage(msg);
-                    CallbackDispatcher.dispatchError(5021109, msg);
+                    CallbackDispatcher.handleFailure(5021109, msg);
                     break;
                 case 2: {
                     // Code 2 first sends a screenshot notification when both
@@ -961,65 +977,65 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                         }
                         CloudAppClient.notifyScreenshot(bundle, null);
                     }
-                    CallbackDispatcher.dispatchError(5021103, msg);
+                    CallbackDispatcher.handleFailure(5021103, msg);
                     break;
                 }
                 case 17:
-                    CallbackDispatcher.dispatchError(5021008, msg);
+                    CallbackDispatcher.handleFailure(5021008, msg);
                     break;
                 case 1001:
-                    CallbackDispatcher.dispatchError(5021003, msg);
+                    CallbackDispatcher.handleFailure(5021003, msg);
                     break;
                 case 60110017:
-                    CallbackDispatcher.dispatchError(5021018, msg);
+                    CallbackDispatcher.handleFailure(5021018, msg);
                     break;
                 case 1003:
-                    CallbackDispatcher.dispatchError(5021004, msg);
+                    CallbackDispatcher.handleFailure(5021004, msg);
                     break;
                 case 1004:
-                    CallbackDispatcher.dispatchError(5021005, msg);
+                    CallbackDispatcher.handleFailure(5021005, msg);
                     break;
                 case 10001:
-                    CallbackDispatcher.dispatchError(5021010, msg);
+                    CallbackDispatcher.handleFailure(5021010, msg);
                     break;
                 case 10002:
-                    CallbackDispatcher.dispatchError(5021012, msg);
+                    CallbackDispatcher.handleFailure(5021012, msg);
                     break;
                 case -995:
                 case -994:
-                    CallbackDispatcher.dispatchError(5021104, msg);
+                    CallbackDispatcher.handleFailure(5021104, msg);
                     break;
                 case 1006:
-                    CallbackDispatcher.dispatchError(5021002, msg);
+                    CallbackDispatcher.handleFailure(5021002, msg);
                     break;
                 case 1007:
                 case 1008:
-                    CallbackDispatcher.dispatchError(5021106, msg);
+                    CallbackDispatcher.handleFailure(5021106, msg);
                     break;
                 case 1009:
-                    CallbackDispatcher.dispatchError(5021105, msg);
+                    CallbackDispatcher.handleFailure(5021105, msg);
                     break;
                 case 1011:
-                    CallbackDispatcher.dispatchError(5021009, msg);
+                    CallbackDispatcher.handleFailure(5021009, msg);
                     break;
                 case 1012:
                 case 1014:
-                    CallbackDispatcher.dispatchError(5021107, msg);
+                    CallbackDispatcher.handleFailure(5021107, msg);
                     break;
                 case 1013:
-                    CallbackDispatcher.dispatchError(5021011, msg);
+                    CallbackDispatcher.handleFailure(5021011, msg);
                     break;
                 case 60110013:
-                    CallbackDispatcher.dispatchError(5021013, msg);
+                    CallbackDispatcher.handleFailure(5021013, msg);
                     break;
                 case 60110014:
-                    CallbackDispatcher.dispatchError(5021014, msg);
+                    CallbackDispatcher.handleFailure(5021014, msg);
                     break;
                 case 60110015:
-                    CallbackDispatcher.dispatchError(5021016, msg);
+                    CallbackDispatcher.handleFailure(5021016, msg);
                     break;
                 default:
-                    CallbackDispatcher.dispatchError(code, msg);
+                    CallbackDispatcher.handleFailure(code, msg);
                     break;
             }
         } catch (Exception e) {

@@ -31,7 +31,7 @@ import com.zallevan.client.utils.upload.UploadManager;
 import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.adapter.AcsInputEx;
-import com.cylara.acsdk.adapter.AcsPlayerOptions;
+import com.cylara.acsdk.adapter.AcsAdapterConfig;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.utils.AppContext;
@@ -39,7 +39,7 @@ import com.cylara.utils.Logger;
 import com.sq.sdk.zennorio.R;
 import ixdevia.player.SdkContext;
 import ixdevia.player.message.MessageDispatcher;
-import cloudsdk.service.core.launch.LaunchManager;
+import ixdevia.sq.sq.launch.PlayerLauncher;
 import ixdevia.license.cache.PlayerLicenseCache;
 
 import java.io.File;
@@ -541,21 +541,21 @@ public final class CallbackDispatcher {
         AcsTracer.getInstance().setIdleTime(idle);
         long idleCount = idle * 1000;
         Logger.log("CloudAppClientInternal", "======== idleCount ========" + idleCount);
-        AcsPlayerOptions.setInputIdle(idle <= Integer.MAX_VALUE ? (int) idleCount : Integer.MAX_VALUE);
+        AcsAdapterConfig.setInputIdle(idle <= Integer.MAX_VALUE ? (int) idleCount : Integer.MAX_VALUE);
     }
 
     public static void postErrorMessage(String msg) {
         mainHandler.obtainMessage(30005, msg).sendToTarget();
     }
 
-    private static void dispatchOrientationChange(int orientation) {
+    static void dispatchOrientationChange(int orientation) {
         if (callback == null) {
             return;
         }
         callback.onOrientationChange(orientation);
     }
 
-    private static void dispatchHttpResponse(String response) {
+    static void dispatchHttpResponse(String response) {
         if (callback == null) {
             return;
         }
@@ -585,7 +585,7 @@ public final class CallbackDispatcher {
      * which passes only the inner "message" text. maintenance and reboot_progress receive the full
      * original string.
      */
-    private static void dispatchExtMessage(Activity activity, String message) {
+    static void dispatchExtMessage(Activity activity, String message) {
         if (callback == null) {
             return;
         }
@@ -661,14 +661,14 @@ public final class CallbackDispatcher {
         callback = cb;
     }
 
-    private static void dispatchAcquireCtrl(String ctrl) {
+    static void dispatchAcquireCtrl(String ctrl) {
         if (callback == null) {
             return;
         }
         callback.onAcquireCtrl(ctrl);
     }
 
-    private static void dispatchRetry(int id) {
+    static void dispatchRetry(int id) {
         if (callback == null) {
             return;
         }
@@ -698,7 +698,7 @@ public final class CallbackDispatcher {
         // down.
         SpUtils.exit();
         PlayerLicenseCache.getInstance().fini();
-        CloudPhoneMsgHandler.getInstance().start();
+        CloudPhoneMsgHandler.getInstance().stop();
         mainHandler.obtainMessage(30001).sendToTarget();
     }
 
@@ -720,7 +720,7 @@ public final class CallbackDispatcher {
         // For the RTSA player the session is ended with false before the retry decision, whether
         // or not a retry follows.
         if (PlayerType.PLAYER_RTSA == PlayerRequestRouter.getPlayerType()) {
-            AcsPlayerService.getInstance().terminateSession(false);
+            AcsPlayerService.getInstance().terminate(false);
         }
         // When a retry is due nothing reaches the UI. Otherwise the failure is posted to the main
         // thread and the session is terminated with true.
@@ -729,12 +729,12 @@ public final class CallbackDispatcher {
             Logger.log("CloudAppClientInternal", " callbackFailure need retry " + code);
         } else {
             sendFailureToUi(code, message);
-            AcsPlayerService.getInstance().terminateSession(true);
+            AcsPlayerService.getInstance().terminate(true);
         }
     }
 
     public static void sendInputBytes(byte[] bytes, int size) {
-        AcsInputEx.sendBytes(bytes, size);
+        AcsInputEx.handleInput(bytes, size);
     }
 
     public void notifyExpired(long time) {
@@ -772,8 +772,8 @@ public final class CallbackDispatcher {
         }
         extras.putInt("bizType", bizType.getValue());
         // The screen aspect is the default; a keep-alive app_extras later overrides it with 1.
-        AcsPlayerOptions.setFrameAspect(Utils.getScreenAspect());
-        AcsPlayerOptions.setDefaultProfileGroup(3);
+        AcsAdapterConfig.setFrameAspect(Utils.getScreenAspect());
+        AcsAdapterConfig.setDefaultProfileGroup(3);
 
         // app_extras should be a JSON object string. Parse errors are logged, and the raw string
         // is still encoded below.
@@ -783,7 +783,7 @@ public final class CallbackDispatcher {
                 JSONObject temp = new JSONObject(app_extras);
                 boolean keep_alive = temp.optBoolean("app_keepalive", false);
                 if (keep_alive) {
-                    AcsPlayerOptions.setFrameAspect(1);
+                    AcsAdapterConfig.setFrameAspect(1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -852,10 +852,10 @@ public final class CallbackDispatcher {
     }
 
     public static void sendArgs(String event, String... msg) {
-        AcsPlayerService.getInstance().sendArgs(event, msg);
+        AcsPlayerService.getInstance().grantRights(event, msg);
     }
 
-    private static void dispatchExpired(Activity activity, long count) {
+    static void dispatchExpired(Activity activity, long count) {
         if (callback == null) {
             return;
         }
@@ -887,27 +887,27 @@ public final class CallbackDispatcher {
             e.printStackTrace();
         }
 
-        LaunchManager.getInstance().setAfkTime(time, 0, listener);
+        PlayerLauncher.getInstance().setAfkTime(time, 0, listener);
     }
 
     public static void sendSessionAction(String type, String action, String for_player) {
         if (nativeAuthEnabled.get()) {
-            AcsPlayerService.getInstance().sendAction(type, action, for_player);
+            AcsPlayerService.getInstance().applyRights(type, action, for_player);
         } else {
             AcsAdapter.getInstance().acquireRoomControl();
         }
     }
 
     public static void sendTypedSessionAction(String type, String action, int option, String for_player) {
-        AcsPlayerService.getInstance().sendTypedAction(type, action, option, for_player);
+        AcsPlayerService.getInstance().auditRights(type, action, option, for_player);
     }
 
     public static void sendSessionArgs(String type, String... args) {
-        AcsPlayerService.getInstance().sendSessionArgs(type, args);
+        AcsPlayerService.getInstance().cancelRights(type, args);
     }
 
     public static void sendRawArgs(String... args) {
-        AcsPlayerService.getInstance().sendRawArgs(args);
+        AcsPlayerService.getInstance().visitorExit(args);
     }
 
     /**

@@ -203,6 +203,13 @@ public class CloudDialog {
             return this;
         }
 
+        /**
+         * The dialog follows the window it is shown in, so the orientation changes nothing.
+         */
+        public CloudDialog.Builder setOrientation(int orientation) {
+            return this;
+        }
+
         public CloudDialog.Builder setTitle(String title) {
             this.title = title;
             return this;

@@ -28,6 +28,6 @@ class ExpiredCountDownTimer extends CountDownTimer {
         // Elapsed time is the limit in milliseconds minus what remains. With a 600 s limit and
         // 450000 ms remaining, 150000 ms is stored.
         this.owner.elapsedMillis = this.owner.maxTrialTime * 1000 - millisUntilFinished;
-        AcsPlayerService.getInstance().notifyRemainingTime(millisUntilFinished);
+        AcsPlayerService.getInstance().notifyWillExpire(millisUntilFinished);
     }
 }

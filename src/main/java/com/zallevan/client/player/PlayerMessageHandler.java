@@ -38,11 +38,11 @@ class PlayerMessageHandler implements Handler.Callback {
                     CallbackDispatcher.dispatchTerminated();
                     break;
                 case 30003:
-                    CallbackDispatcher.dispatchRoomInfoUpdate(null, (String) msg.obj);
+                    CallbackDispatcher.dispatchExtMessage(null, (String) msg.obj);
                     break;
                 case 30004:
                     // obj must be a boxed Long here; an Integer payload would fail the cast.
-                    CallbackDispatcher.notifyExpired(null, (Long) msg.obj);
+                    CallbackDispatcher.dispatchExpired(null, (Long) msg.obj);
                     break;
                 case 30005:
                     CallbackDispatcher.dispatchAcquireCtrl((String) msg.obj);
@@ -63,7 +63,7 @@ class PlayerMessageHandler implements Handler.Callback {
                         // becomes an empty string before handleFailure, and the terminated flag is
                         // cleared after it.
                         if (!AcsPlayerService.getInstance().isPlaying2()) {
-                            AcsPlayerService.getInstance().handleFailure(code, message == null ? "" : String.valueOf(message));
+                            CallbackDispatcher.handleFailure(code, message == null ? "" : String.valueOf(message));
                             AcsPlayerService.getInstance().setTerminated(false);
                         }
                     }
@@ -76,7 +76,7 @@ class PlayerMessageHandler implements Handler.Callback {
                     CallbackDispatcher.dispatchUserIdle();
                     break;
                 case 1206:
-                    CallbackDispatcher.dispatchAction(msg.obj);
+                    CallbackDispatcher.dispatchProfile(msg.obj);
                     break;
                 case 1208:
                     // obj must be non-null here because toString is called on it directly.
@@ -92,7 +92,7 @@ class PlayerMessageHandler implements Handler.Callback {
                     CallbackDispatcher.dispatchPermissionRequest((String) msg.obj);
                     break;
                 case 300070:
-                    CallbackDispatcher.dispatchScreenCaptureRequest((String) msg.obj);
+                    CallbackDispatcher.dispatchPermissionResult((String) msg.obj);
                     break;
                 case 300080:
                     CallbackDispatcher.dispatchHttpResponse((String) msg.obj);
@@ -125,13 +125,13 @@ class PlayerMessageHandler implements Handler.Callback {
                     Logger.logDebug("CloudAppClientInternal", "MSGID_UI_PAUSE_TIMEOUT callbackFailure");
                     // The error text is read from the background_timeout string resource through
                     // the application context.
-                    CallbackDispatcher.dispatchError(5021017, AppContext.getContext().getResources().getString(R.string.background_timeout));
+                    CallbackDispatcher.handleFailure(5021017, AppContext.getContext().getResources().getString(R.string.background_timeout));
                     break;
                 case 7001: {
                     Object message = msg.obj;
                     // The payload text is used when present; otherwise the poor_network string
                     // resource fills in.
-                    CallbackDispatcher.dispatchError(5021019, null == message ? AppContext.getContext().getResources().getString(R.string.poor_network) : message.toString());
+                    CallbackDispatcher.handleFailure(5021019, null == message ? AppContext.getContext().getResources().getString(R.string.poor_network) : message.toString());
                     break;
                 }
                 case 30014: {

@@ -5,9 +5,18 @@
 package com.zallevan.client.player;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 class ProgressHandler extends Handler {
+    /**
+     * On the main looper: TokenRenewal makes this handler when its class is first used, which may
+     * be on a thread without a looper.
+     */
+    ProgressHandler() {
+        super(Looper.getMainLooper());
+    }
+
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);

@@ -29,7 +29,7 @@ import com.cylara.utils.AppContext;
 import com.cylara.utils.BSLog;
 import com.cylara.utils.Logger;
 
-import zennorio.stream.core.launch.StreamLauncher;
+import ixdevia.sq.sq.launch.PlayerLauncher;
 
 public final class QueueManager implements Handler.Callback {
 
@@ -368,7 +368,7 @@ public final class QueueManager implements Handler.Callback {
     private void startStreaming(Bundle bundle) {
         // workmode 1 is set on every launch, whether queued or not.
         bundle.putInt("workmode", 1);
-        StreamLauncher.getInstance().launchAsync(bundle);
+        PlayerLauncher.getInstance().launchAsync(bundle);
     }
 
     /**
@@ -412,7 +412,7 @@ public final class QueueManager implements Handler.Callback {
             listener.onFailure(code, message);
         }
         // The failure reaches CallbackDispatcher even when no queue listener is set.
-        CallbackDispatcher.dispatchFailure(code, message);
+        CallbackDispatcher.sendFailureToUi(code, message);
     }
 
 

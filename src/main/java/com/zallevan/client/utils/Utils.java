@@ -38,7 +38,7 @@ import com.zallevan.client.queue.QueueManager;
 import com.zallevan.client.request.PlayerRequestRouter;
 import com.zallevan.client.request.HttpRequester;
 import com.zallevan.client.trace.AcsTracer;
-import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.acsdk.adapter.AcsAdapterConfig;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.BSLog;
@@ -109,7 +109,7 @@ public class Utils {
         PlayerFragment mPlayerFragment = null;
         try {
             Field mPlayerFragmentField =
-                    QueueManager.class.getDeclaredField("c");
+                    QueueManager.class.getDeclaredField("playerFragment");
             mPlayerFragmentField.setAccessible(true);
             Object object = mPlayerFragmentField
                     .get(QueueManager.getInstance());
@@ -372,6 +372,14 @@ public class Utils {
     }
 
     /**
+     * True when the player screen was opened at launch (fastLaunch), so the session shows in that
+     * screen instead of opening another one.
+     */
+    public static boolean isEmbedded(Bundle mParams) {
+        return mParams.getBoolean("fastLaunch", false);
+    }
+
+    /**
      * Holds the last dialog opened by showConfirmDialog, so that only one of them is shown at a
      * time.
      */
@@ -381,14 +389,14 @@ public class Utils {
      * Dismisses any confirm dialog still showing before building a new non-cancelable one with a
      * single confirm button.
      */
-    public static void showConfirmDialog(Activity activity, String title, String content, CloudDialog.ClickListener clickListener) {
+    public static void showConfirmDialog(Activity activity, String title, String content, CloudDialog.OnDialogClickListener clickListener) {
         if (currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();
         }
         currentDialog = new CloudDialog.Builder(activity)
                 .setIcon(R.drawable.ic_bell_white)
                 .setTitle(title)
-                .setMessage(content)
+                .setContent(content)
                 .setConfirmText(activity.getResources().getString(R.string.dialog_confirm))
                 .setConfirmListener(clickListener)
                 .setCancelable(false)
@@ -537,14 +545,14 @@ public class Utils {
         if (context != null) {
             int screenWidth = getScreenWidth(context);
             int screenHeight = getScreenHeight(context);
-            AcsTracer.getInstance().setRealScreenSize(screenWidth,screenHeight);
+            AcsTracer.getInstance().setResolution(screenWidth,screenHeight);
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             if (metrics != null ) {
-                AcsTracer.getInstance().setDisplaySize(metrics.widthPixels, metrics.heightPixels);
+                AcsTracer.getInstance().setResolutionApi(metrics.widthPixels, metrics.heightPixels);
             }
             return computeAspect(screenWidth, screenHeight);
         } else {
-            AcsTracer.getInstance().setRealScreenSize(-1, -1);
+            AcsTracer.getInstance().setResolution(-1, -1);
             Logger.log("Utils", " appContext is null , return default aspect");
             return 1;
         }
@@ -637,7 +645,7 @@ public class Utils {
      * Returns the box id from AcsAdapter as is.
      */
     public static String getSdkVersion() {
-        return AcsAdapter.getBoxId();
+        return AcsAdapterConfig.getBoxId();
     }
 
     /**

@@ -11,7 +11,7 @@ import com.zallevan.client.player.CloudDialog;
 import com.cylara.utils.Logger;
 import ixdevia.player.message.MessageDispatcher;
 
-class AuthUserIdListener implements CloudDialog.DialogClickListener {
+class AuthUserIdListener implements CloudDialog.OnDialogClickListener {
     final AuthLayout layout;
     final int userId;
 

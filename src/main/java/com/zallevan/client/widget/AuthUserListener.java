@@ -10,7 +10,7 @@ import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.player.CloudDialog;
 import com.cylara.utils.Logger;
 
-class AuthUserListener implements CloudDialog.DialogClickListener {
+class AuthUserListener implements CloudDialog.OnDialogClickListener {
     final AuthLayout layout;
     final String userName;
 

@@ -10,7 +10,7 @@ import com.zallevan.client.player.CloudDialog;
 import com.cylara.utils.Logger;
 import ixdevia.player.message.MessageDispatcher;
 
-class UnAuthUserIdListener implements CloudDialog.DialogClickListener {
+class UnAuthUserIdListener implements CloudDialog.OnDialogClickListener {
     final AuthLayout layout;
     final int userId;
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class WssConnection {
 
-    protected final String tag;
+    public final String tag;
     private KeyStore keyStore;
     private String password;
     private volatile WebSocket socket;

@@ -25,7 +25,7 @@ import ixdevia.ixdevia.ixdevia.TransferManager;
 
 class ApkInstallHandler extends UrlWebSocketsHandler {
     /**
-     * Shared key for UploadManager.socketHandlers and transferManagers, so both must be registered
+     * Shared key for UploadManager.sessionChannels and transferManagers, so both must be registered
      * and removed under it together.
      */
     final String taskId;
@@ -43,7 +43,7 @@ class ApkInstallHandler extends UrlWebSocketsHandler {
     @Override
     protected void onStart() {
         TransferCallback client = new TransferCallback(this, AppContext.get());
-        UploadManager.transferManagers.put(taskId, client);
+        UploadManager.uploadChannels.put(taskId, client);
     }
 
     @Override
@@ -116,10 +116,10 @@ class ApkInstallHandler extends UrlWebSocketsHandler {
                 }else if("rejected".equals(result)){
                     // On failure data is still the empty object, because only the success branch
                     // fills it.
-                    UploadManager.notifyInstallFailed("应用安装失败，黑名单应用禁止安装！",
+                    UploadManager.finishTask("应用安装失败，黑名单应用禁止安装！",
                             pkgName, data, task);
                 }else{
-                    UploadManager.notifyInstallFailed("应用安装失败！",
+                    UploadManager.finishTask("应用安装失败！",
                             pkgName, data, task);
                 }
                 break;
@@ -129,8 +129,8 @@ class ApkInstallHandler extends UrlWebSocketsHandler {
     @Override
     protected void onClose(int code, String reason) {
         super.onClose(code, reason);
-        UploadManager.socketHandlers.remove(taskId);
-        UploadManager.transferManagers.remove(taskId);
+        UploadManager.sessionChannels.remove(taskId);
+        UploadManager.uploadChannels.remove(taskId);
     }
 
     @Override
@@ -141,7 +141,7 @@ class ApkInstallHandler extends UrlWebSocketsHandler {
         short rc = bytes.getShort(0);
         // only transfer packets are passed on to the transfer manager
         if (TransferManager.isRedirectCode(rc)) {
-            TransferManager tm = UploadManager.transferManagers.get(taskId);
+            TransferManager tm = UploadManager.uploadChannels.get(taskId);
             tm.onPacket(bytes);
         }
     }

@@ -28,7 +28,7 @@ import ixdevia.ixdevia.ixdevia.TransferManager;
 
 class ShortcutCreator implements Runnable {
     /**
-     * Key into UploadManager.transferManagers, which ApkInstallHandler fills under its task id
+     * Key into UploadManager.uploadChannels, which ApkInstallHandler fills under its task id
      * when its socket starts.
      */
     final String taskKey;
@@ -96,12 +96,12 @@ class ShortcutCreator implements Runnable {
 
             // An entry exists only while the task's socket is open, because
             // ApkInstallHandler.onClose removes it. Without one, nothing is uploaded.
-            TransferManager lfts = UploadManager.transferManagers.get(taskKey);
+            TransferManager lfts = UploadManager.uploadChannels.get(taskKey);
             if(lfts == null){
                 Logger.log("OBSUploader", " mLfts is null ");
                 return;
             }
-            lfts.startUpload(iconPath, msgObj, UploadManager.uploadOptions);
+            lfts.startUpload(iconPath, msgObj, UploadManager.uploadTimeout);
         } catch (Exception e) {
             e.printStackTrace();
         }

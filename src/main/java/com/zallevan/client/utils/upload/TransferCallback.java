@@ -14,8 +14,8 @@ import com.cylara.utils.Logger;
 
 import java.nio.ByteBuffer;
 
-import cloud.core.session.launch.SessionInfo;
-import cloud.net.socket.client.UrlWebSocketsHandler;
+import ixdevia.sq.sq.launch.PlayerLauncher;
+import sdk.player.channel.wss.WssConnection;
 import ixdevia.ixdevia.ixdevia.TransferManager;
 
 class TransferCallback extends TransferManager {
@@ -31,7 +31,7 @@ class TransferCallback extends TransferManager {
     public boolean sendBuffer(ByteBuffer bb) {
         // The socket is looked up on every send rather than kept in a field, and the method always
         // reports success.
-        UrlWebSocketsHandler ws = UploadManager.socketHandlers.get(handler.taskId);
+        WssConnection ws = UploadManager.sessionChannels.get(handler.taskId);
         ws.sendBytes(bb);
         return true;
     }
@@ -44,11 +44,11 @@ class TransferCallback extends TransferManager {
         // standing in as pkgName.
         UploadManager.UploadTask task = UploadManager.uploadTasks.get(key);
         if (task != null)
-            UploadManager.updateProgress(100.0f, task.pkgName,
+            UploadManager.notifyProgress(100.0f, task.pkgName,
                     task.session, task.listener);
 
         Bundle bundle = new Bundle();
-        bundle.putAll(SessionInfo.getInstance().getTraceBundle());
+        bundle.putAll(PlayerLauncher.getInstance().getBundle2());
         bundle.putString("pkgName", task != null ? task.pkgName : filePath);
         ServiceAlertTracer.getInstance()
                 .reportPlayerBehavior(bundle, "UploadApp success", "");
@@ -64,7 +64,7 @@ class TransferCallback extends TransferManager {
             UploadManager.notifyError("上(续)传应用失败,请退出重试或联系客服!", task.listener);
 
             Bundle bundle = new Bundle();
-            bundle.putAll(SessionInfo.getInstance().getTraceBundle());
+            bundle.putAll(PlayerLauncher.getInstance().getBundle2());
             bundle.putString("pkgName", task != null ? task.pkgName : filePath);
             ServiceAlertTracer.getInstance()
                     .reportPlayerBehavior(bundle, "UploadApp failure", "");
@@ -76,7 +76,7 @@ class TransferCallback extends TransferManager {
         super.onProgress(key, filePath, uploaded, size);
         UploadManager.UploadTask task = UploadManager.uploadTasks.get(key);
         if (task != null)
-            UploadManager.updateProgress(uploaded * 100, task.pkgName,
+            UploadManager.notifyProgress(uploaded * 100, task.pkgName,
                     task.session, task.listener);
     }
 }

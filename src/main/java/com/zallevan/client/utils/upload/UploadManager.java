@@ -41,7 +41,7 @@ import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 
-import sdk.core.session.launch.LaunchManager;
+import ixdevia.sq.sq.launch.PlayerLauncher;
 import ixdevia.player.message.MessageDispatcher;
 import sdk.player.channel.wss.WssConnection;
 import ixdevia.ixdevia.ixdevia.TransferManager;
@@ -223,7 +223,7 @@ public class UploadManager {
      * because the task fields are written into it; without one, the pending entry is found by
      * pkgName.
      */
-    private static void finishTask(String msg, String pkgName, JSONObject obj, UploadTask task) {
+    static void finishTask(String msg, String pkgName, JSONObject obj, UploadTask task) {
         reportInstallFailed(pkgName, msg);
         if (task != null) {
             notifyError(msg, task.listener);
@@ -392,7 +392,7 @@ public class UploadManager {
      */
     public static void uploadApk(final String pkgName, String filePath, IRequestListener callback) {
         Bundle bundle = new Bundle();
-        bundle.putAll(LaunchManager.getInstance().getLaunchBundle());
+        bundle.putAll(PlayerLauncher.getInstance().getBundle2());
         bundle.putString("pkgName", pkgName);
         ServiceAlertTracer.getInstance().reportPlayerBehavior(bundle,"UploadApp begin","");
 
@@ -545,7 +545,7 @@ public class UploadManager {
      * Reports progress twice: as an update_progress event to the cloud app, and as onProgress on
      * the listener through UiHandler, the latter skipped when uiHandler is null.
      */
-    private static void notifyProgress(float progress, String pkgName, long session, IRequestListener listener) {
+    static void notifyProgress(float progress, String pkgName, long session, IRequestListener listener) {
         Logger.debug("OBSUploader", " onProgress = " + progress);
         try {
             JSONObject jsonObject = new JSONObject();
