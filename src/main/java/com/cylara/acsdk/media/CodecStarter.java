@@ -9,6 +9,7 @@ package com.cylara.acsdk.media;
 
 import android.hardware.Camera;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.view.Surface;
@@ -48,8 +49,14 @@ public final class CodecStarter {
         return configure(codec, createFormat(info, config), null, 0);
     }
 
+    /** Without a surface, a video decoder is asked for flexible YUV buffers that renderers adapt. */
     public static boolean configureWithSurface(MediaCodec codec, Surface surface, MediaInfo info, Bundle config) {
-        return configure(codec, createFormat(info, config), surface, 0);
+        MediaFormat format = createFormat(info, config);
+        String mime = format.getString(MediaFormat.KEY_MIME);
+        if (surface == null && mime != null && mime.startsWith("video/")) {
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+        }
+        return configure(codec, format, surface, 0);
     }
 
     public static boolean configureEncoder(MediaCodec codec, MediaInfo info, Bundle config) {
