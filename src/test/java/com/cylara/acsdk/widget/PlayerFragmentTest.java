@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cylara.acsdk.adapter.AcsAdapter;
@@ -24,13 +25,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * PlayerFragment inside a host activity: the render mode picks the video view, the loading bar
- * shows while no frame arrives, and keys the session sends back reach the video view.
+ * shows while no frame arrives, and keys and touches the session sends back reach the video view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFragmentTest {
 
     @Test
-    public void fragmentShowsTheStreamViewAndForwardsKeys() {
+    public void fragmentShowsTheStreamViewAndForwardsInput() {
         AcsAdapter.setFeature(0);
         PlayerFragment.initialize(false, true, true, false, true);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -55,5 +56,15 @@ public class PlayerFragmentTest {
         new PlayerCtrlCallback(fragment).onKey(sample);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(KeyEvent.KEYCODE_BACK), keys);
+
+        List<Float> touches = new ArrayList<>();
+        root.findViewById(R.id.surfaceView).setOnTouchListener((v, event) -> touches.add(event.getX()));
+        AcsInput.TouchSample touch = new AcsInput.TouchSample();
+        touch.action = MotionEvent.ACTION_DOWN;
+        touch.pointerCount = 1;
+        touch.xs[0] = 12f;
+        new PlayerCtrlCallback(fragment).onTouch(touch);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(12f), touches);
     }
 }
