@@ -32,6 +32,7 @@ import com.zallevan.client.api.CloudShareApiType;
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.player.PlayerType;
 import com.zallevan.client.utils.SpUtils;
+import com.zallevan.client.utils.Utils;
 import com.king.zxing.CaptureActivity;
 import com.sq.sdk.zennorio.base.ActivityCollector;
 import com.sq.sdk.zennorio.callback.DeviceKeyMonitor;
@@ -1018,6 +1019,10 @@ public class CloudSdk implements ICloudSdkApi, android.os.Handler.Callback {
 
     public SdkConfig getSdkConfig() {
         return mSdkConfig;
+    }
+
+    public CloudCallbackImpl getCloudCallbackImpl() {
+        return mCloudCallbackImpl;
     }
 
     /**

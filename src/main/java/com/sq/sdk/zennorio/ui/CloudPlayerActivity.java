@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zallevan.client.api.CloudAppClient;
+import com.zallevan.client.player.CallbackDispatcher;
 import com.zallevan.client.utils.Utils;
 import com.zallevan.client.utils.notch.NotchScreenManager;
 import com.zallevan.client.widget.BaseStartLoadingView;
@@ -127,7 +128,8 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
                 .setDisplayInNotch(this);
 
         mIntentExtras = getIntent().getExtras();
-        mPkg = mIntentExtras.getString("pkgName");
+        // A share-link join (joinZennoRio) carries the package as "pkgs".
+        mPkg = mIntentExtras.getString("pkgName", mIntentExtras.getString("pkgs"));
         method = getIntent().getStringExtra("method");
         mKeepingTime = mIntentExtras.getInt("hangUpTime");
         mCurUserPhoneId = mIntentExtras.getString("userPhoneId");
@@ -926,6 +928,11 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        // Gives the client's callback back to the SDK's own, which onResume took it from, unless
+        // a newer player screen holds it by now.
+        if (CallbackDispatcher.getCallback() == this) {
+            CloudAppClient.setCallBack(((CloudSdk) CloudSdk.getInstance()).getCloudCallbackImpl());
+        }
         if (null != mHandler) {
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
