@@ -208,8 +208,9 @@ public class CloudSdkTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowActivity shadow = shadowOf(host);
         CloudSdk.getInstance().startScanQRCode(host, 7);
-        assertNull(shadow.getNextStartedActivity());
-        assertEquals(0xFF00, shadow.getLastRequestedPermission().requestCode);
+        // only the permission request starts, no scan
+        assertEquals(0xFF00, shadow.getNextStartedActivityForResult().requestCode);
+        assertNull(shadow.getNextStartedActivityForResult());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CloudSdk.getInstance().startScanQRCode(host, 7);
