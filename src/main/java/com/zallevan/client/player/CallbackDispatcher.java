@@ -921,6 +921,11 @@ public final class CallbackDispatcher {
         public static boolean featureOne = true;
         public static boolean featureTwo = true;
         public static boolean featureThree = true;
+        /**
+         * Read by PlayerRequestRouter: the client-token variants of the requests are used while it
+         * is set.
+         */
+        public static boolean useClientToken;
     }
 
 }

@@ -31,6 +31,7 @@ import com.cylara.utils.Logger;
 import com.cylara.utils.RandomStrings;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -171,13 +172,14 @@ public class UploadManager {
             }
         }
 
-        for (String userPhoneId : sessionChannels.keySet()) {
+        // Copies of the keys: a closing channel removes itself from both maps on its own thread.
+        for (String userPhoneId : new ArrayList<>(sessionChannels.keySet())) {
             WssConnection wssConnection = sessionChannels.get(userPhoneId);
             if (wssConnection != null) {
                 wssConnection.close(200L);
             }
         }
-        for (String userPhoneId : uploadChannels.keySet()) {
+        for (String userPhoneId : new ArrayList<>(uploadChannels.keySet())) {
             TransferManager transfer = uploadChannels.get(userPhoneId);
             if (transfer != null) {
                 transfer.clearAll();
