@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the native engine's connection settings (libacsdk-shared), used under Robolectric:
+ * the network holder is read from and written to ShadowAcsConfig's map (group 3), sock types are
+ * named by their number, and a profile group chosen is kept there too.
+ */
+package acsdk;
+
+import com.cylara.acsdk.adapter.AcsConfigEx;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(AcsConfigEx.class)
+public class ShadowAcsConfigEx {
+    @Implementation
+    protected static void nativeReadNetwork(AcsConfigEx.AcsCfgNetwork n) {
+        n.address = ShadowAcsConfig.nativeReadString(3, "address");
+        n.audioSockType = ShadowAcsConfig.nativeReadInt(3, "audioSockType");
+        n.videoSockType = ShadowAcsConfig.nativeReadInt(3, "videoSockType");
+        n.audioPort = ShadowAcsConfig.nativeReadInt(3, "audioPort");
+        n.videoPort = ShadowAcsConfig.nativeReadInt(3, "videoPort");
+        n.mtu = ShadowAcsConfig.nativeReadInt(3, "mtu");
+    }
+
+    @Implementation
+    protected static void nativeWriteNetwork(AcsConfigEx.AcsCfgNetwork n) {
+        ShadowAcsConfig.nativeWriteString(3, "address", n.address);
+        ShadowAcsConfig.nativeWriteInt(3, "audioSockType", n.audioSockType);
+        ShadowAcsConfig.nativeWriteInt(3, "videoSockType", n.videoSockType);
+        ShadowAcsConfig.nativeWriteInt(3, "audioPort", n.audioPort);
+        ShadowAcsConfig.nativeWriteInt(3, "videoPort", n.videoPort);
+        ShadowAcsConfig.nativeWriteInt(3, "mtu", n.mtu);
+    }
+
+    @Implementation
+    protected static String nativeIsockType(int value) {
+        return String.valueOf(value);
+    }
+
+    @Implementation
+    protected static boolean nativeSetProfileGroup(int group) {
+        ShadowAcsConfig.nativeWriteInt(5, "profileGroup", group);
+        return true;
+    }
+}
