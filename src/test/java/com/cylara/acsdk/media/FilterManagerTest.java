@@ -4,11 +4,13 @@ import android.hardware.Camera;
 import android.os.Bundle;
 
 import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.utils.AppContext;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -36,6 +38,7 @@ public class FilterManagerTest {
 
     @Before
     public void selectTheEngine() {
+        AppContext.init(RuntimeEnvironment.getApplication());
         AcsAdapter.setFeature(0);
     }
 

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.utils.AppContext;
 import com.cylara.acsdk.core.AcsInput;
 import com.sq.sdk.zennorio.R;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +34,7 @@ public class PlayerFragmentTest {
 
     @Test
     public void fragmentShowsTheStreamViewAndForwardsInput() {
+        AppContext.init(RuntimeEnvironment.getApplication());
         AcsAdapter.setFeature(0);
         PlayerFragment.initialize(false, true, true, false, true);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -5,12 +5,14 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.utils.AppContext;
 import com.sq.sdk.zennorio.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +23,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void testButtonTogglesTheSoftInput() {
+        AppContext.init(RuntimeEnvironment.getApplication());
         AcsAdapter.setFeature(0);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         PlayerFragment player = new PlayerFragment();
