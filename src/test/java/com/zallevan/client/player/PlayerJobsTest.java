@@ -1,0 +1,79 @@
+package com.zallevan.client.player;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+
+import acsdk.ShadowAcsPlayer;
+import com.zallevan.client.ZallevanTestSupport;
+import com.zallevan.client.api.CloudAppClient;
+import com.zallevan.client.request.PlayerRequestRouter;
+import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.utils.AppContext;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerJobsTest {
+
+    private final ZallevanTestSupport.Recorder callback = new ZallevanTestSupport.Recorder();
+
+    @Before
+    public void setUp() {
+        AppContext.init(RuntimeEnvironment.getApplication());
+        AcsAdapter.setFeature(0);
+        CloudAppClient.setCallBack(callback);
+        CallbackDispatcher.recycle();
+    }
+
+    @Test
+    public void backKeyReachesTheEngineAsPressAndRelease() {
+        ShadowAcsPlayer.calls.clear();
+        CloudAppClient.sendKeyBackEvent();
+        assertEquals(List.of("key 0 4", "key 1 4"), ShadowAcsPlayer.calls);
+    }
+
+    @Test
+    public void trialCountdownTicksAndEndsInTheExpiryFailure() {
+        Bundle request = PlayerRequestRouter.getCurrentRequest().getBundle();
+        request.putBoolean("customize", true);
+        Bundle trial = new Bundle();
+        trial.putInt("maxTrialTime", 3);
+        ExpiredTimer.getInstance().startExpiryCheck(trial);
+        callback.await("onExpiredTick");
+        String failure = callback.await("onFailure");
+        assertEquals("onFailure 5021006 " + RuntimeEnvironment.getApplication().getString(com.sq.sdk.zennorio.R.string.expired_end), failure);
+    }
+
+    @Test
+    public void retryableErrorIsRetriedInsteadOfReported() {
+        CallbackDispatcher.handleFailure(5021100, "network lost");
+        AcsPlayerService.getInstance().setTerminated(true);
+        callback.await("onRetry 1");
+        assertFalse(callback.has("onFailure"));
+        assertTrue(RetryHelper.getInstance().isRetrying());
+    }
+
+    @Test
+    public void terminationReachesOnFailureAndTheErrorDialog() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AcsPlayerActivity.class).putExtra("fastLaunch", true);
+        AcsPlayerActivity activity = Robolectric.buildActivity(AcsPlayerActivity.class, intent).create().get();
+        activity.handleMessage(Message.obtain(null, 1201, 14, 0, "session ended"));
+        assertEquals("onFailure 14 session ended", callback.await("onFailure"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+    }
+}

@@ -1,0 +1,93 @@
+package com.zallevan.client.queue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.zallevan.client.ZallevanTestSupport;
+import com.zallevan.client.api.CloudAppDefaultQueueUiListener;
+import com.zallevan.client.api.CloudAppQueueListener;
+import com.zallevan.client.request.PlayerRequestRouter;
+import com.zallevan.client.standin.CloudPlatformStandIn;
+import com.cylara.utils.AppContext;
+import com.sq.sdk.zennorio.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class QueueManagerTest {
+
+    /** Queued while no device is free, polled until the turn comes, then the turn is refused. */
+    @Test
+    public void turnComesWhenADeviceFreesAndRefusingLeavesTheQueue() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        CloudPlatformStandIn platform = ZallevanTestSupport.freshPlatform();
+        platform.setCapacity(0);
+        List<String> events = new CopyOnWriteArrayList<>();
+        QueueManager queue = QueueManager.getInstance();
+        queue.setListener(new CloudAppQueueListener() {
+            @Override public void onJoinQueue(Bundle bundle) { events.add("join"); }
+            @Override public void onQueuing(Bundle bundle, int index) { events.add("queuing " + index); }
+            @Override public void onQueueTurn(Bundle bundle, boolean optimal, boolean immediately) { events.add("turn " + optimal + " " + immediately); }
+            @Override public void onSwitchQueue(Bundle bundle) { events.add("switch"); }
+            @Override public void onPlaying() { events.add("playing"); }
+            @Override public void onQuitQueue(Bundle bundle) { events.add("quit"); }
+            @Override public void onFailure(int code, String message) { events.add("failure " + code); }
+        });
+        Bundle extras = new Bundle();
+        extras.putString("pkgName", "com.example.game");
+        extras.putString("userId", "user-1");
+        extras.putString("accessToken", "token-1");
+        queue.startWithQueue(null, extras);
+
+        ZallevanTestSupport.await(() -> events.contains("queuing 1"));
+        assertTrue(events.contains("join"));
+        platform.setCapacity(1);
+        ZallevanTestSupport.await(() -> events.contains("turn true false"));
+
+        String token = PlayerRequestRouter.getCurrentRequest().getBundle().getString("queueToken");
+        assertTrue(PlayerRequestRouter.getCurrentRequest().checkQueueToken(app, token));
+        queue.refuseQueue2();
+        ZallevanTestSupport.await(() -> !PlayerRequestRouter.getCurrentRequest().checkQueueToken(app, token));
+        assertFalse(events.contains("playing"));
+    }
+
+    /** Without a listener of the app's, the default one opens the queue screen at the join. */
+    @Test
+    public void defaultQueueScreenOpensAtTheJoin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        ZallevanTestSupport.freshPlatform().setCapacity(0);
+        QueueManager.getInstance().setListener(new CloudAppDefaultQueueUiListener());
+        Bundle extras = new Bundle();
+        extras.putString("pkgName", "com.example.other");
+        extras.putString("userId", "user-2");
+        QueueManager.getInstance().startWithQueue(null, extras);
+        ZallevanTestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if ("join".equals(next.getStringExtra("handle"))) {
+                intent = next;
+            }
+        }
+        assertTrue(intent != null);
+        AcsQueueDialogActivity screen = Robolectric.buildActivity(AcsQueueDialogActivity.class, intent).create().get();
+        TextView content = screen.findViewById(R.id.dialog_content);
+        assertEquals(app.getString(R.string.queuing), content.getText().toString());
+        QueueManager.getInstance().cancelQueue(false);
+    }
+}
