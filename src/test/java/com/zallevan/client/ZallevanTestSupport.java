@@ -5,7 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.cylara.utils.AppContext;
 import com.zallevan.client.api.CloudAppClient;
+import com.zallevan.client.player.AcsPlayerService;
 import com.zallevan.client.standin.CloudPlatformStandIn;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,8 @@ public final class ZallevanTestSupport {
             platform.start();
         }
         Application app = RuntimeEnvironment.getApplication();
+        // the SDK keeps the context of its first init; each test has an application of its own
+        AppContext.init(app);
         app.getSharedPreferences(app.getPackageName(), 0).edit().putString("cloud_api_base", platform.url()).commit();
         return platform;
     }
@@ -50,6 +54,15 @@ public final class ZallevanTestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Waits until the player daemon has released its session (NONE or RELEASE), so that the next
+     * setup is accepted: its release runs on the daemon's own looper, which Robolectric empties
+     * between tests.
+     */
+    public static void awaitReleased() {
+        await(() -> AcsPlayerService.getInstance().getState() == 0 || AcsPlayerService.getInstance().getState() == 5);
     }
 
     /** Keeps "name args" of each callback. */

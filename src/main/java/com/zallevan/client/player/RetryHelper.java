@@ -1,7 +1,8 @@
 /*
  * Decides and schedules the relaunch of a session after a retryable error. markErrorCode records
- * each reported error; an error is retryable when its code (raw from the engine or mapped to the
- * 5021xxx range for the app) is one of the connection and token failures below, and at most
+ * each reported error's code, and keeps the error whose report a retry holds back; an error is
+ * retryable when its code (raw from the engine or mapped to the 5021xxx range for the app) is one
+ * of the connection and token failures below, and at most
  * MAX_RETRY retries run until reset (the first frame of a session, or a new start). doRetry counts
  * the attempt, reports it to the app (message 30014, onRetry) and asks AcsPlayerService to relaunch
  * after the delay.
@@ -66,10 +67,16 @@ public final class RetryHelper {
         errMsg = null;
     }
 
+    /**
+     * The error is stored only while a retry holds back its report; one that is reported at once
+     * clears the store, so that the final stop (AcsPlayerService.handleTermination) reports a
+     * held-back error once and never one the app has already heard.
+     */
     public synchronized void markErrorCode(int code, String msg) {
         lastRetryCode = code;
-        errCode = code;
-        errMsg = msg;
+        boolean heldBack = isRetryCode(code) && shouldRetry();
+        errCode = heldBack ? code : 0;
+        errMsg = heldBack ? msg : null;
     }
 
     public int getErrCode() {

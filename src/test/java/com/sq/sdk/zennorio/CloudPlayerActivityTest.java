@@ -9,9 +9,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.sq.sdk.zennorio.ui.CloudPlayerActivity;
+import com.zallevan.client.ZallevanTestSupport;
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.player.CallbackDispatcher;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,15 @@ public class CloudPlayerActivityTest {
         CloudPlayerActivity activity = controller.get();
         SdkTestSupport.await(() -> recorder.messages.stream().anyMatch(m -> m.contains("onLaunchSuccess")));
         return activity;
+    }
+
+    /** A finished screen is destroyed as Android does, and its player fragment ends the session. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        ZallevanTestSupport.awaitReleased();
     }
 
     private static StartConfig.Builder config() {

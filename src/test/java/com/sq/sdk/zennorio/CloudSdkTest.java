@@ -10,6 +10,7 @@ import com.king.zxing.CaptureActivity;
 import com.sq.sdk.zennorio.ui.CloudJoinLivePlayActivity;
 import com.sq.sdk.zennorio.ui.CloudPlayerActivity;
 import com.sq.sdk.zennorio.kernel.CloudCallbackImpl;
+import com.zallevan.client.ZallevanTestSupport;
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudShareApiType;
 import com.zallevan.client.player.CallbackDispatcher;
@@ -174,13 +175,14 @@ public class CloudSdkTest {
 
     @Test
     public void roomRightsCallsReportOnlyTheirHttpAnswers() throws Exception {
+        SdkTestSupport.platform = null;  // a platform of its own, where no room is open
         ICloudSdkApi sdk = SdkTestSupport.initSdk();
         SdkTestSupport.Recorder recorder = new SdkTestSupport.Recorder();
         Bundle grant = new Bundle();
         grant.putString("userId", "visitor-1");
         grant.putString("permissions", "control");
         assertTrue(sdk.requestTphdApi(CloudTphdRightsApiType.RIGHTS_GRANT, grant, recorder));
-        assertTrue(recorder.await(1).startsWith("400 "));  // no room is open
+        assertTrue(recorder.await(1).startsWith("400 "));
         assertTrue(sdk.requestTphdApi(CloudTphdRightsApiType.RIGHTS_ROOM_REFRESH, grant, recorder));
         assertTrue(recorder.await(2).startsWith("400 "));
         // a call that throws (no params) answers false
@@ -194,13 +196,16 @@ public class CloudSdkTest {
         sdk.start(RuntimeEnvironment.getApplication(), config(recorder).setUseDefaultUI(true).create());
         CloudAppClient.Callback callback = CallbackDispatcher.getCallback();
         assertTrue(callback instanceof CloudCallbackImpl);
-        callback.onSuccess();
-        assertEquals("onLaunchSuccess", recorder.json(1).getString("action"));
+        // the default screen's session plays: its first frame reaches the host
+        SdkTestSupport.await(() -> recorder.messages.stream().anyMatch(m -> m.contains("onLaunchSuccess")));
         callback.onFailure(1001, "timeout");
-        JSONObject failure = recorder.json(2);
-        assertEquals("onFailureConnect", failure.getString("action"));
+        SdkTestSupport.await(() -> recorder.messages.stream().anyMatch(m -> m.contains("onFailureConnect")));
+        String m = recorder.messages.stream().filter(s -> s.contains("onFailureConnect")).findFirst().get();
+        JSONObject failure = new JSONObject(m.substring(m.indexOf(' ') + 1));
         assertEquals(1001, failure.getInt("status"));
         assertEquals("timeout", failure.getString("message"));
+        // the failure ends the session
+        ZallevanTestSupport.awaitReleased();
     }
 
     @Test

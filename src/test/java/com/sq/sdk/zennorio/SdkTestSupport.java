@@ -6,6 +6,8 @@ import android.os.Looper;
 import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.standin.CloudPlatformStandIn;
 
+import com.cylara.utils.AppContext;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +32,8 @@ final class SdkTestSupport {
             platform.start();
         }
         Application app = RuntimeEnvironment.getApplication();
+        // the SDK keeps the context of its first init; each test has an application of its own
+        AppContext.init(app);
         app.getSharedPreferences(app.getPackageName(), 0).edit().putString("cloud_api_base", platform.url()).commit();
     }
 

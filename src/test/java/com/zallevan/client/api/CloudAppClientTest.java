@@ -32,7 +32,7 @@ public class CloudAppClientTest {
     @After
     public void tearDown() {
         CloudAppClient.stop();
-        ZallevanTestSupport.await(() -> !CloudAppClient.isPlaying());
+        ZallevanTestSupport.awaitReleased();
     }
 
     private static Bundle extras(String userId) {
@@ -64,7 +64,7 @@ public class CloudAppClientTest {
         guest.putString("roomSession", CloudAppClient.share());
         // One player per process: the owner's session ends here, the room stays on the platform.
         CloudAppClient.stop();
-        ZallevanTestSupport.await(() -> !CloudAppClient.isPlaying());
+        ZallevanTestSupport.awaitReleased();
         callback.calls.clear();
         CloudAppClient.join(null, guest);
         callback.await("onSuccess");

@@ -41,7 +41,11 @@ public class DeviceKeyMonitor {
     }
 
     public void unregister() {
-        mContext.unregisterReceiver(mReceiver);
+        try {
+            mContext.unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            // already gone with the context it was registered on
+        }
     }
 
     public interface OnKeyListener {
