@@ -1528,8 +1528,8 @@ public class CloudSdk implements ICloudSdkApi, android.os.Handler.Callback {
                 // token_array is read as a String array; a missing key passes null to the client.
                 CloudAppClient.rightsAdd(params.getString("permissions"), params.getStringArray("token_array"));
             }else if (type == CloudTphdRightsApiType.RIGHTS_APPLY) {
-                CloudAppClient.rightsApply(params.getString("accessToken"),
-                        params.getString("permissions"),
+                CloudAppClient.rightsApply(params.getString("permissions"),
+                        params.getString("accessToken"),
                         params.getString("owner"));
             }else if (type == CloudTphdRightsApiType.RIGHTS_AUDIT) {
                 // A missing audit_status reads as 0 through Bundle.getInt.

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.king.zxing.CaptureActivity;
@@ -14,14 +15,28 @@ import com.zallevan.client.ZallevanTestSupport;
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudShareApiType;
 import com.zallevan.client.player.CallbackDispatcher;
+import com.zallevan.client.queue.AcsQueueDialogActivity;
+import com.zallevan.client.request.PlayerRequestRouter;
+import com.zallevan.client.standin.CloudDeviceStandIn;
+
+import acsdk.ShadowAcsConfig;
+import acsdk.ShadowAcsPlayer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +54,12 @@ public class CloudSdkTest {
     private static StartConfig.Builder config(SdkTestSupport.Recorder recorder) {
         return new StartConfig.Builder("token-1", "key-1").setPkgName("com.example.game")
                 .setUserPhoneId("phone-1").setListener(recorder);
+    }
+
+    @After
+    public void endTheSession() {
+        CloudAppClient.stop();
+        ZallevanTestSupport.awaitReleased();
     }
 
     @Test
@@ -206,6 +227,233 @@ public class CloudSdkTest {
         assertEquals("timeout", failure.getString("message"));
         // the failure ends the session
         ZallevanTestSupport.awaitReleased();
+    }
+
+    /** A device of the platform stand-in for userId: its answer's data. */
+    private static JSONObject distribute(ICloudSdkApi sdk, String userId) throws Exception {
+        SdkTestSupport.Recorder answer = new SdkTestSupport.Recorder();
+        Bundle user = new Bundle();
+        user.putString("userId", userId);
+        sdk.requestDeviceDistribute(user, answer);
+        return answer.json(1).getJSONObject("data");
+    }
+
+    private static Intent awaitQueueScreen(Application app, String handle) {
+        Intent[] found = new Intent[1];
+        SdkTestSupport.await(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (handle.equals(next.getStringExtra("handle"))) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static void awaitAction(SdkTestSupport.Recorder recorder, String action) {
+        SdkTestSupport.await(() -> recorder.messages.stream().anyMatch(m -> m.contains("\"" + action + "\"")));
+    }
+
+    @Test
+    public void aPlayingSessionTakesTheHostsCommands() throws Exception {
+        ICloudSdkApi sdk = SdkTestSupport.initSdk();
+        JSONObject device = distribute(sdk, "player-1");
+        SdkTestSupport.Recorder recorder = new SdkTestSupport.Recorder();
+        sdk.start(RuntimeEnvironment.getApplication(), config(recorder).setUserId("player-1")
+                .setUserPhoneId(device.getString("userPhoneId")).setUseDefaultUI(true).create());
+        awaitAction(recorder, "onLaunchSuccess");
+        // the device id is the one the engine reports for its connection
+        ShadowAcsConfig.values.put("0/boxid", device.getString("boxid"));
+        assertEquals(device.getString("boxid"), sdk.getDeviceId());
+
+        assertTrue(sdk.tuneQuality(QualityLevel.HIGH));
+        assertEquals(3, ShadowAcsConfig.values.get("5/profileGroup"));
+        sdk.sendMsgToCloud("hello");
+        assertTrue(ShadowAcsPlayer.calls.contains("extend {\"action\":\"_sdk2cloudapp\",\"message\":\"hello\"}"));
+        sdk.updateTokenAndSecret("token-2", "key-2");
+        Bundle request = PlayerRequestRouter.getCurrentRequest().getBundle();
+        assertEquals("token-2", request.getString("accessToken"));
+        assertEquals("key-2", request.getString("secretKey"));
+
+        // the reboot's answer goes to the client's callback, which the SDK's own ignores
+        ZallevanTestSupport.Recorder client = new ZallevanTestSupport.Recorder();
+        CloudAppClient.setCallBack(client);
+        Bundle reboot = new Bundle();
+        reboot.putString("userPhoneId", device.getString("userPhoneId"));
+        sdk.reboot(reboot);
+        client.await("onRebootSuccess");
+
+        assertTrue(sdk.stop());
+        ZallevanTestSupport.awaitReleased();
+        assertTrue(ShadowAcsPlayer.calls.stream().anyMatch(c -> c.startsWith("stop") || c.equals("quit")));
+    }
+
+    @Test
+    public void roomRightsCallsOfAPlayingSessionReachThePlatform() throws Exception {
+        ICloudSdkApi sdk = SdkTestSupport.initSdk();
+        SdkTestSupport.Recorder recorder = new SdkTestSupport.Recorder();
+        sdk.start(RuntimeEnvironment.getApplication(), config(recorder).setUseDefaultUI(true).create());
+        awaitAction(recorder, "onLaunchSuccess");
+        // the in-stream calls answer through the client's callback (the SDK's own drops them)
+        ZallevanTestSupport.Recorder client = new ZallevanTestSupport.Recorder();
+        CloudAppClient.setCallBack(client);
+        Bundle params = new Bundle();
+        params.putString("userId", "visitor-1");
+        params.putString("accessToken", "visitor-token");
+        params.putString("permissions", "control");
+        params.putString("owner", "owner-1");
+        params.putInt("audit_status", 1);
+        params.putStringArray("token_array", new String[]{"visitor-token"});
+
+        assertTrue(sdk.requestTphdApi(CloudTphdRightsApiType.RIGHTS_GRANT, params, recorder));
+        assertTrue(recorder.await(2).startsWith("200 ") && recorder.messages.get(1).contains("control"));
+        assertTrue(sdk.requestTphdApi(CloudTphdRightsApiType.RIGHTS_ROOM_REFRESH, params, recorder));
+        assertTrue(recorder.await(3).startsWith("200 ") && recorder.messages.get(2).contains("control"));
+        String[][] inStream = {{"RIGHTS_ADD", "rightsAdd", "token"}, {"RIGHTS_APPLY", "rightsApply", "auditToken"},
+                {"RIGHTS_AUDIT", "rightsAudit", "applyToken"}, {"RIGHTS_CANCEL", "rightsCancel", "token"},
+                {"RIGHTS_VISITOR_EXIT", "visitorExit", "token"}, {"RIGHTS_ROOM_CLOSE", "roomClose", null}};
+        for (String[] call : inStream) {
+            assertTrue(sdk.requestTphdApi(CloudTphdRightsApiType.valueOf(call[0]), params, recorder));
+            String answer = client.await("onHttpResponse {\"action\":\"" + call[1] + "\"");
+            JSONObject json = new JSONObject(answer.substring(answer.indexOf('{')));
+            assertTrue(call[0], json.getBoolean("result"));
+            if (call[2] != null) {
+                assertEquals(call[0], "visitor-token", json.getJSONObject("params").getString(call[2]));
+            }
+        }
+        assertEquals(3, recorder.messages.size());
+        sdk.stop();
+        ZallevanTestSupport.awaitReleased();
+    }
+
+    @Test
+    public void queuedAndSharedStartsPlayOnTheDefaultScreen() throws Exception {
+        ICloudSdkApi sdk = SdkTestSupport.initSdk();
+        Application app = RuntimeEnvironment.getApplication();
+        SdkTestSupport.Recorder queued = new SdkTestSupport.Recorder();
+        assertTrue(sdk.start(app, config(queued).setQueue(true).setUseDefaultUI(true).create()));
+        // the default queue screen offers the turn; the user enters
+        Intent turn = awaitQueueScreen(app, "onTurn");
+        Robolectric.buildActivity(AcsQueueDialogActivity.class, turn).setup().get()
+                .findViewById(R.id.dialog_confirm).performClick();
+        awaitAction(queued, "onLaunchSuccess");
+        sdk.stop();
+        ZallevanTestSupport.awaitReleased();
+
+        String phone = distribute(sdk, "owner-2").getString("userPhoneId");
+        Bundle share = new Bundle();
+        share.putString("userId", "owner-2");
+        share.putString("userPhoneId", phone);
+        share.putString("guestUserId", "guest-2");
+        SdkTestSupport.Recorder shared = new SdkTestSupport.Recorder();
+        sdk.createShare(share, shared);
+        String token = shared.json(1).getJSONObject("data").getString("shareToken");
+        assertTrue(sdk.openSharedDevice(app, config(shared).setUserId("guest-2").setSharedToken(token).setUseDefaultUI(true).create()));
+        awaitAction(shared, "onLaunchSuccess");
+    }
+
+    @Test
+    public void aShareLinkJoinsItsRoomOnTheDefaultScreen() throws Exception {
+        ICloudSdkApi sdk = SdkTestSupport.initSdk();
+        Application app = RuntimeEnvironment.getApplication();
+        SdkTestSupport.Recorder owner = new SdkTestSupport.Recorder();
+        sdk.start(app, config(owner).setUseDefaultUI(true).create());
+        awaitAction(owner, "onLaunchSuccess");
+        String room = CloudAppClient.share();
+        // one player per process: the owner leaves, the room stays on the platform
+        sdk.stop();
+        ZallevanTestSupport.awaitReleased();
+
+        SdkTestSupport.Recorder guest = new SdkTestSupport.Recorder();
+        sdk.joinZennoRio(app, LINK.replace("room-1", room), config(guest).setUseDefaultUI(true).create());
+        awaitAction(guest, "onLaunchSuccess");
+        assertEquals(room, CloudAppClient.share());
+    }
+
+    @Test
+    public void sdkChannelScreenshotsReachTheListedDevices() throws Exception {
+        SdkTestSupport.platform = null;  // a platform of its own: its devices' ports are free
+        ICloudSdkApi sdk = SdkTestSupport.initSdk();
+        JSONObject phone = distribute(sdk, "shot-owner-2");
+        Bundle bySdk = new Bundle();
+        bySdk.putString("userId", "shot-owner-2");
+        bySdk.putString("accessToken", "token-1");
+        bySdk.putString("userPhoneId", phone.getString("userPhoneId"));
+        bySdk.putInt("screenshotChannel", ScreenshotChannel.SDK.ordinal());
+        // the device's address comes from the platform; nothing answers there yet
+        SdkTestSupport.Recorder manual = new SdkTestSupport.Recorder();
+        sdk.notifyScreenshot(bySdk, manual);
+        JSONObject failed = manual.json(1);
+        assertTrue(manual.messages.get(0).startsWith("400 "));
+        assertEquals(phone.getString("userPhoneId"), failed.getJSONObject("data").getString("deviceId"));
+
+        // with no device named, the devices of the host's list are connected
+        Application app = RuntimeEnvironment.getApplication();
+        CloudDeviceStandIn device = new CloudDeviceStandIn(new File(app.getCacheDir(), "device"));
+        device.start(phone.getInt("aport"), CloudAppClient.isEnableScreenShotTls());
+        try {
+            sdk.setDeviceList(Collections.singletonList(phone.getString("userPhoneId")));
+            assertTrue(((CloudSdk) sdk).connectScreenShotDevices(false, null, "token-1", 60));
+            SdkTestSupport.await(() -> device.screenshots > 0);
+        } finally {
+            CloudAppClient.disconnectDevices();
+            device.stop();
+        }
+    }
+
+    @Test
+    public void appsAreUploadedToThePlayingDevice() throws Exception {
+        SdkTestSupport.platform = null;  // a platform of its own: its devices' ports are free
+        ICloudSdkApi sdk = SdkTestSupport.initSdk();
+        JSONObject phone = distribute(sdk, "uploader-1");
+        Application app = RuntimeEnvironment.getApplication();
+        CloudDeviceStandIn device = new CloudDeviceStandIn(new File(app.getCacheDir(), "device"));
+        // the upload channel is the device's port + 2
+        device.start(phone.getInt("aport") + 2, true);
+        File apk = new File(app.getCacheDir(), "game.apk");
+        Files.write(apk.toPath(), new byte[100_000]);
+        for (String pkg : new String[]{"com.example.game", "com.example.other"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        try {
+            SdkTestSupport.Recorder recorder = new SdkTestSupport.Recorder();
+            sdk.start(app, config(recorder).setUserId("uploader-1").setUserPhoneId(phone.getString("userPhoneId")).setUseDefaultUI(true).create());
+            awaitAction(recorder, "onLaunchSuccess");
+            Map<String, String> apks = new LinkedHashMap<>();
+            apks.put("com.example.game", apk.getPath());
+            apks.put("com.example.missing", "/no/such.apk");
+            // the upload channel opens as the session starts: give its handshake a moment
+            long opened = System.currentTimeMillis() + 2000;
+            SdkTestSupport.await(() -> System.currentTimeMillis() > opened);
+            sdk.requestUploadApps("INSTALL", apks);
+            SdkTestSupport.await(() -> device.installs == 1);
+            awaitAction(recorder, "onAppUploading");
+            SdkTestSupport.await(() -> sdk.getUploadingApps().isEmpty());
+            assertTrue(recorder.messages.stream().noneMatch(m -> m.contains("com.example.missing")));
+
+            // a failed upload stays listed until the host's OK on the error dialog gives it up
+            device.dropAfter(16 * 1024);
+            sdk.requestUploadApps("INSTALL", Collections.singletonMap("com.example.other", apk.getPath()));
+            SdkTestSupport.await(() -> recorder.messages.stream().anyMatch(m -> m.startsWith("400 ") && m.contains("com.example.other")));
+            assertEquals(1, sdk.getUploadingApps().size());
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_confirm).performClick();
+            assertTrue(sdk.getUploadingApps().isEmpty());
+        } finally {
+            device.stop();
+        }
+    }
+
+    @Test
+    public void imCallsOnlyKeepWhatTheyAreGiven() throws Exception {
+        ICloudSdkApi sdk = SdkTestSupport.initSdk();
+        int traces = SdkTestSupport.platform.traces().size();
+        sdk.loginWithIM(RuntimeEnvironment.getApplication(), "user-1", "biz-1", new IImLoginListener() { });
+        sdk.joinLiveRoom("live-1", new IImJoinGroupListener() { });
+        sdk.updateIMUserInfo("user-1", "nick", "head", 1, 2, 3L);
+        // nothing is asked of the platform, and nothing plays
+        assertEquals(traces, SdkTestSupport.platform.traces().size());
+        assertFalse(CloudAppClient.isPlaying());
     }
 
     @Test
