@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native engine's connection settings (libacsdk-shared), used under Robolectric:
  * the network holder is read from and written to ShadowAcsConfig's map (group 3), sock types are
- * named by their number, and a profile group chosen is kept there too.
+ * named by their number, and a profile group chosen is kept there too. The performance holder's
+ * fields are read from the map as "perf/<field>"; those not there stay -1.
  */
 package acsdk;
 
@@ -30,6 +31,14 @@ public class ShadowAcsConfigEx {
         ShadowAcsConfig.nativeWriteInt(3, "audioPort", n.audioPort);
         ShadowAcsConfig.nativeWriteInt(3, "videoPort", n.videoPort);
         ShadowAcsConfig.nativeWriteInt(3, "mtu", n.mtu);
+    }
+
+    @Implementation
+    protected static void nativeReadPerformance(AcsConfigEx.AcsCfgPerformance p) throws IllegalAccessException {
+        for (java.lang.reflect.Field f : AcsConfigEx.AcsCfgPerformance.class.getFields()) {
+            Object v = ShadowAcsConfig.values.get("perf/" + f.getName());
+            if (v instanceof Integer) f.setInt(p, (Integer) v);
+        }
     }
 
     @Implementation

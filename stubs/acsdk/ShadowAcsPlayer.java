@@ -167,6 +167,17 @@ public class ShadowAcsPlayer {
     }
 
     @Implementation
+    protected static int nativeSubmitFile(int idx, String name, String path, int startsec) {
+        calls.add("submit " + idx + " " + name + " " + path);
+        return 0;
+    }
+
+    @Implementation
+    protected static void nativeSetmtu(int mtu) {
+        calls.add("mtu " + mtu);
+    }
+
+    @Implementation
     protected static void nativeSetWndsize(int width, int height) {
         calls.add("wndsize " + width + "x" + height);
     }
