@@ -2,13 +2,17 @@ package ixdevia.player.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import android.app.Application;
+import android.hardware.Camera;
 
 import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.utils.AppContext;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import acsdk.ShadowAcsConfig;
 import acsdk.ShadowAcsPlayer;
@@ -47,6 +52,7 @@ public class MessageDispatcherTest {
         MessageDispatcher.sendToCloudApp("{\"funcName\":\"x\"}");
         MessageDispatcher.sendStartGame("com.game");
         MessageDispatcher.setFrameAspect(20);
+        MessageDispatcher.setFrameAspectSize(2400, 1080);
         MessageDispatcher.sendExtraMessage(new JSONObject().put("type", "t"));
         MessageDispatcher.sendReboot();
         MessageDispatcher.setRegions(new int[]{3, 4});
@@ -55,8 +61,9 @@ public class MessageDispatcherTest {
         assertEquals("{\"funcName\":\"x\"}", extended(0).getString("message"));
         assertEquals("com.game", extended(1).getString("pkg"));
         assertEquals("20", extended(2).getString("value"));
-        assertEquals("t", extended(3).getJSONObject("data").getString("type"));
-        assertEquals("reboot", extended(4).getString("action"));
+        assertEquals("20:9", extended(3).getString("value"));
+        assertEquals("t", extended(4).getJSONObject("data").getString("type"));
+        assertEquals("reboot", extended(5).getString("action"));
         assertTrue(ShadowAcsPlayer.calls.contains("grant [3, 4]"));   // rights granted, nobody kicked out
     }
 
@@ -83,5 +90,28 @@ public class MessageDispatcherTest {
         assertEquals(android.os.Build.MODEL, info.getString("model"));
         assertTrue(info.has("gps"));
         assertTrue(ShadowAcsConfig.values.containsKey("6/networkType"));
+    }
+
+    static void awaitCall(String call) throws InterruptedException {
+        for (int i = 0; i < 500 && !ShadowAcsPlayer.calls.contains(call); i++) Thread.sleep(10);
+        assertTrue(ShadowAcsPlayer.calls.toString(), ShadowAcsPlayer.calls.contains(call));
+    }
+
+    @Test
+    public void frameStatsTaskSubmitsTheCameraInfo() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        NetworkProbe.scheduleFrameStats();
+        File file = new File(AcsConfig.getWorkDir(), "camera.json");
+        awaitCall("submit 2 " + file.getAbsolutePath() + " camera.json");
+        JSONObject info = new JSONObject(new String(Files.readAllBytes(file.toPath())));
+        assertEquals(1, info.getJSONArray("cameras").length());
+    }
+
+    @Test
+    public void networkReportTaskHandsTheProbedMtuToTheEngine() throws Exception {
+        assumeTrue("needs the system's ping", new File("/usr/bin/ping").canExecute() || new File("/bin/ping").canExecute());
+        ShadowAcsConfig.values.put("3/address", "127.0.0.1");   // the engine's stored address
+        NetworkProbe.scheduleNetworkReport();
+        awaitCall("mtu 1500");
     }
 }

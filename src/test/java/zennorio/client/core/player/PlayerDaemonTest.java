@@ -19,6 +19,7 @@ import com.sq.sdk.zennorio.R;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import acsdk.ShadowAcsPlayer;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 
 import acs.player.core.service.PlayerStatus;
 
@@ -145,5 +148,37 @@ public class PlayerDaemonTest {
         events.asked.onGranted(new String[]{"android.permission.RECORD_AUDIO"});
         assertEquals("recordStarted 1", events.await("recordStarted"));
         assertTrue(events.events.stream().noneMatch(e -> e.startsWith("permissions")));
+    }
+
+    @Test
+    public void remoteCaptureRunsFromPrepareUntilStop() throws Exception {
+        Shadows.shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                reads.incrementAndGet();
+                return size;
+            }
+        });
+        daemon.onRecordStart(1, new JSONObject().put("data", new JSONObject().put("sampleRate", 8000)));
+        daemon.onRecordPrepare(1);
+        for (int i = 0; i < 500 && reads.get() < 3; i++) Thread.sleep(10);
+        assertTrue(reads.get() >= 3);
+        daemon.onRecordStop(1);
+        assertEquals("recordStopped 1", events.await("recordStopped"));
+        Thread.sleep(100);
+        int stopped = reads.get();
+        Thread.sleep(100);
+        assertEquals(stopped, reads.get());
+        ShadowAudioRecord.clearSource();
+
+        ShadowCamera.addCameraInfo(1, new android.hardware.Camera.CameraInfo());
+        daemon.onRecordStart(2, new JSONObject().put("data", new JSONObject().put("cameraId", 1)));
+        daemon.onRecordPrepare(2);
+        for (int i = 0; i < 500 && ShadowCamera.getLastOpenedCameraId() != 1; i++) Thread.sleep(10);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        daemon.onRecordStop(2);
+        assertEquals("recordStopped 2", events.await("recordStopped"));
     }
 }
