@@ -2,7 +2,6 @@ package ixdevia.player.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Application;
 import android.hardware.Camera;
@@ -109,7 +108,7 @@ public class MessageDispatcherTest {
 
     @Test
     public void networkReportTaskHandsTheProbedMtuToTheEngine() throws Exception {
-        assumeTrue("needs the system's ping", new File("/usr/bin/ping").canExecute() || new File("/bin/ping").canExecute());
+        // the probe runs the system's ping (.ci/run installs iputils-ping)
         ShadowAcsConfig.values.put("3/address", "127.0.0.1");   // the engine's stored address
         NetworkProbe.scheduleNetworkReport();
         awaitCall("mtu 1500");
