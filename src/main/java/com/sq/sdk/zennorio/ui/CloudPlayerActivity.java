@@ -1322,6 +1322,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
                 mRotationWidget.setVisibility(View.VISIBLE);
                 view.setSelected(true);
             } else {
+                if (null != mRotationWidget) mRotationWidget.setVisibility(View.GONE);
                 view.setSelected(false);
             }
             if (null != mNavigatorBarWidget) {
