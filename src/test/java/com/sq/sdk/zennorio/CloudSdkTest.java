@@ -2,6 +2,7 @@ package com.sq.sdk.zennorio;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -60,6 +61,8 @@ public class CloudSdkTest {
     public void endTheSession() {
         CloudAppClient.stop();
         ZallevanTestSupport.awaitReleased();
+        // a reboot's follow-up opens the screenshot channel, whose thread ends with the test
+        CloudAppClient.disconnectDevices();
     }
 
     @Test
@@ -153,11 +156,21 @@ public class CloudSdkTest {
         assertTrue(recorder.await(5).contains(phone));
         assertTrue(sdk.requestShareDeviceApi(CloudShareApiType.SHARE_API_TYPE_SHARING_LIST, user, recorder));
         assertTrue(recorder.await(6).contains(phone));
+        Bundle guest = new Bundle();
+        guest.putString("userId", "guest-1");
+        sdk.getShearedDevices(guest, recorder);
+        assertTrue(recorder.await(7).contains(phone));
+        Bundle finish = new Bundle();
+        finish.putString("shareToken", recorder.json(4).getJSONObject("data").getString("shareToken"));
+        sdk.finishShare(finish, recorder);
+        assertTrue(recorder.await(8).startsWith("200 "));
+        sdk.finishShare(finish, recorder);
+        assertTrue(recorder.await(9).startsWith("400 "));
 
         Bundle unknown = new Bundle();
         unknown.putString("userPhoneId", "no-such-phone");
         sdk.requestDeviceRenewal(unknown, recorder);
-        assertTrue(recorder.await(7).startsWith("400 "));
+        assertTrue(recorder.await(10).startsWith("400 "));
     }
 
     @Test
@@ -410,12 +423,10 @@ public class CloudSdkTest {
         // the upload channel is the device's port + 2
         device.start(phone.getInt("aport") + 2, true);
         File apk = new File(app.getCacheDir(), "game.apk");
-        Files.write(apk.toPath(), new byte[100_000]);
-        for (String pkg : new String[]{"com.example.game", "com.example.other"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
+        Files.write(apk.toPath(), new byte[1_000_000]);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.game";
+        shadowOf(app.getPackageManager()).installPackage(info);
         try {
             SdkTestSupport.Recorder recorder = new SdkTestSupport.Recorder();
             sdk.start(app, config(recorder).setUserId("uploader-1").setUserPhoneId(phone.getString("userPhoneId")).setUseDefaultUI(true).create());
@@ -427,18 +438,18 @@ public class CloudSdkTest {
             long opened = System.currentTimeMillis() + 2000;
             SdkTestSupport.await(() -> System.currentTimeMillis() > opened);
             sdk.requestUploadApps("INSTALL", apks);
+            assertTrue(sdk.getUploadingApps().toString().contains("com.example.game"));
             SdkTestSupport.await(() -> device.installs == 1);
-            awaitAction(recorder, "onAppUploading");
             SdkTestSupport.await(() -> sdk.getUploadingApps().isEmpty());
+            awaitAction(recorder, "onAppUploading");
             assertTrue(recorder.messages.stream().noneMatch(m -> m.contains("com.example.missing")));
 
-            // a failed upload stays listed until the host's OK on the error dialog gives it up
-            device.dropAfter(16 * 1024);
-            sdk.requestUploadApps("INSTALL", Collections.singletonMap("com.example.other", apk.getPath()));
-            SdkTestSupport.await(() -> recorder.messages.stream().anyMatch(m -> m.startsWith("400 ") && m.contains("com.example.other")));
-            assertEquals(1, sdk.getUploadingApps().size());
-            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_confirm).performClick();
-            assertTrue(sdk.getUploadingApps().isEmpty());
+            // an app this phone lacks is refused: a 400 and an error dialog whose OK gives it up
+            sdk.requestUploadApps("INSTALL", Collections.singletonMap("com.example.absent", apk.getPath()));
+            SdkTestSupport.await(() -> recorder.messages.stream().anyMatch(m -> m.startsWith("400 ") && m.contains("com.example.absent")));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            dialog.findViewById(R.id.dialog_confirm).performClick();
+            assertFalse(dialog.isShowing());
         } finally {
             device.stop();
         }
