@@ -77,6 +77,8 @@ public class CloudPlatformStandIn {
     private final Map<String, Integer> backups = new HashMap<>();
     /** Streams the platform serves at once (no limit unless set); the queue waits for a free one. */
     private int capacity = Integer.MAX_VALUE;
+    /** The port devices allocated from now on are given (a device stand-in's), 0 for a port of their own. */
+    private int devicePort;
     private int streams;
     private int counter;
     private HttpServer server;
@@ -181,6 +183,10 @@ public class CloudPlatformStandIn {
 
     public void setCapacity(int streams) {
         capacity = streams;
+    }
+
+    public void setDevicePort(int aport) {
+        devicePort = aport;
     }
 
     public void announce(String pkgName, int warnType, String title, String content) throws Exception {
@@ -397,7 +403,7 @@ public class CloudPlatformStandIn {
         d.userPhoneId = "phone-" + (++counter);
         d.owner = owner;
         d.boxid = "box-" + counter;
-        d.aport = 20000 + counter;
+        d.aport = devicePort > 0 ? devicePort : 20000 + counter;
         d.expireTime = System.currentTimeMillis() + 86400000L;
         devices.put(d.userPhoneId, d);
         return d;

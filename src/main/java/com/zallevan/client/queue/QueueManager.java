@@ -446,10 +446,12 @@ public final class QueueManager implements Handler.Callback {
     private static final int MSG_DISPATCH_FAILURE = 10006;
 
     public void sendQueueTurn(Bundle bundle, boolean immediately) {
-        // Stops polling and any pending position report, then writes the immediately flag that the
-        // MSG_ON_QUEUE_TURN branch reads and removes.
+        // Stops polling and any pending position report (the position is cleared, so the report
+        // the poll that brought the turn sends next is skipped), then writes the immediately flag
+        // that the MSG_ON_QUEUE_TURN branch reads and removes.
         threadHandler.removeMessages(MSG_ON_QUEUING);
         threadHandler.removeMessages(MSG_NOTIFY_QUEUING);
+        queueIndex = 0;
         bundle.putBoolean("immediately", immediately);
         threadHandler.obtainMessage(MSG_ON_QUEUE_TURN, bundle).sendToTarget();
     }

@@ -1,23 +1,34 @@
 package com.zallevan.client.api;
 
-import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 
+import acsdk.ShadowAcsConfig;
 import acsdk.ShadowAcsPlayer;
+import com.cylara.acsdk.widget.PlayerFragment;
+import com.sq.sdk.zennorio.R;
 import com.zallevan.client.ZallevanTestSupport;
+import com.zallevan.client.player.AcsPlayerActivity;
 import com.zallevan.client.player.AcsPlayerService;
+import com.zallevan.client.request.PlayerRequestRouter;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudAppClientTest {
@@ -79,5 +90,107 @@ public class CloudAppClientTest {
         CloudAppClient.stop();
         ZallevanTestSupport.await(() -> !CloudAppClient.isPlaying());
         assertTrue(AcsPlayerService.getInstance().getState() != 3);
+    }
+
+    /** The owner shares the device of a started session; the guest opens it without the queue. */
+    @Test
+    public void openSharedDeviceOpensTheOwnersDeviceForTheGuest() throws Exception {
+        CloudAppClient.start(null, extras("user-1"));
+        callback.await("onSuccess");
+        String phone = PlayerRequestRouter.getCurrentRequest().getBundle().getString("userPhoneId");
+        Bundle create = new Bundle();
+        create.putString("userId", "user-1");
+        create.putString("userPhoneId", phone);
+        create.putString("guestUserId", "user-2");
+        AtomicReference<String> share = new AtomicReference<>();
+        CloudAppClient.invokeCloudShareApi(CloudShareApiType.SHARE_API_TYPE_CREATE_SHARE, create, new IRequestListener() {
+            @Override public void onSuccess(String s) { share.set(s); }
+            @Override public void onError(String s) { share.set(s); }
+        });
+        ZallevanTestSupport.await(() -> share.get() != null);
+        CloudAppClient.stop();
+        ZallevanTestSupport.awaitReleased();
+        callback.calls.clear();
+        Bundle guest = extras("user-2");
+        guest.putString("sharedToken", new JSONObject(share.get()).getJSONObject("data").getString("shareToken"));
+        CloudAppClient.openSharedDevice(null, guest);
+        callback.await("onSuccess");
+        assertEquals(phone, PlayerRequestRouter.getCurrentRequest().getBundle().getString("userPhoneId"));
+    }
+
+    /** A launch without the token a connection needs is refused by the engine and reported. */
+    @Test
+    public void startWithoutTokenReportsFailure() {
+        Bundle extras = extras("user-1");
+        extras.remove("accessToken");
+        CloudAppClient.start(null, extras);
+        callback.await("onFailure");
+        assertFalse(callback.has("onSuccess"));
+    }
+
+    /** With fastLaunch the player screen opens at once and shows the stream, loading view and menu. */
+    @Test
+    public void fastLaunchOpensThePlayerScreen() {
+        Bundle extras = extras("user-1");
+        extras.putBoolean("fastLaunch", true);
+        CloudAppClient.start(null, extras);
+        ZallevanTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AcsPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<AcsPlayerActivity> screen = Robolectric.buildActivity(AcsPlayerActivity.class, intent).setup();
+        try {
+            callback.await("onSuccess");
+            PlayerFragment fragment = (PlayerFragment) screen.get().getFragmentManager().findFragmentById(R.id.fragment_player);
+            assertNotNull(fragment);
+            assertNotNull(screen.get().findViewById(R.id.loading_container));
+            assertNotNull(screen.get().findViewById(R.id.menu_control_container));
+        } finally {
+            CloudAppClient.stop();
+            ZallevanTestSupport.awaitReleased();
+            screen.destroy();
+        }
+    }
+
+    /** Keys, raw input, pause, profile, room control and messages to the cloud app reach the engine. */
+    @Test
+    public void inputAndRoomControlReachTheEngine() {
+        CloudAppClient.start(null, extras("user-1"));
+        callback.await("onSuccess");
+        ZallevanTestSupport.await(CloudAppClient::isPlaying);
+        ShadowAcsPlayer.calls.clear();
+        CloudAppClient.sendKeyHomeEvent();
+        CloudAppClient.sendInputEvent(new byte[]{1, 2, 3}, 3);
+        CloudAppClient.pauseStreaming(true);
+        CloudAppClient.pauseStreaming(false);
+        CloudAppClient.setProfile(2);
+        CloudAppClient.acquireCtrl();
+        CloudAppClient.grantCtrl(7);
+        CloudAppClient.roomTransferAdmin(true);
+        CloudAppClient.sendExtMessageToCloud("hello");
+        CloudAppClient.startGame("com.example.game");
+        CloudAppClient.sendActionEvent("tap", new JSONObject());
+        ZallevanTestSupport.await(() -> ShadowAcsPlayer.calls.contains("resume"));
+        for (String call : new String[]{"key 0 3", "bytes [1, 2, 3]", "pause", "resume", "iframe", "acquire", "grant [7]", "transfer true"}) {
+            assertTrue(call + " in " + ShadowAcsPlayer.calls, ShadowAcsPlayer.calls.contains(call));
+        }
+        assertEquals(2, ShadowAcsConfig.values.get("5/profileGroup"));
+        for (String action : new String[]{"_sdk2cloudapp", "_cp_startGame", "_extraMessage"}) {
+            assertTrue(action, ShadowAcsPlayer.calls.stream().anyMatch(c -> c.startsWith("extend {\"action\":\"" + action + "\"")));
+        }
+    }
+
+    /** Rights and room tasks go to the platform and come back to the app as HTTP responses. */
+    @Test
+    public void rightsAndRoomTasksAnswerAsHttpResponses() throws Exception {
+        CloudAppClient.start(null, extras("user-1"));
+        callback.await("onSuccess");
+        String room = CloudAppClient.share();
+        CloudAppClient.rightsApply(room, "user-2", "apply-1");
+        JSONObject apply = new JSONObject(callback.await("onHttpResponse").substring("onHttpResponse ".length()));
+        assertEquals("rightsApply", apply.getString("action"));
+        assertTrue(apply.getBoolean("result"));
+        callback.calls.clear();
+        CloudAppClient.roomClose();
+        assertTrue(new JSONObject(callback.await("onHttpResponse").substring("onHttpResponse ".length())).getBoolean("result"));
     }
 }

@@ -3,10 +3,13 @@ package com.zallevan.client.queue;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Html;
 import android.widget.TextView;
 
 import com.zallevan.client.ZallevanTestSupport;
+import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudAppDefaultQueueUiListener;
+import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.api.CloudAppQueueListener;
 import com.zallevan.client.request.PlayerRequestRouter;
 import com.zallevan.client.standin.CloudPlatformStandIn;
@@ -18,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,28 +71,45 @@ public class QueueManagerTest {
         assertFalse(events.contains("playing"));
     }
 
-    /** Without a listener of the app's, the default one opens the queue screen at the join. */
+    /**
+     * A queued start with the default screen: it opens at the join and shows the position, the turn
+     * shows there with its countdown, and entering the game starts the session.
+     */
     @Test
-    public void defaultQueueScreenOpensAtTheJoin() throws Exception {
+    public void defaultScreenShowsTheTurnAndEnteringStartsTheSession() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
-        ZallevanTestSupport.freshPlatform().setCapacity(0);
-        QueueManager.getInstance().setListener(new CloudAppDefaultQueueUiListener());
+        CloudPlatformStandIn platform = ZallevanTestSupport.freshPlatform();
+        platform.setCapacity(0);
+        ZallevanTestSupport.Recorder callback = new ZallevanTestSupport.Recorder();
+        CloudAppClient.init(app, callback, CloudAppEnv.PRO);
+        CloudAppClient.setQueueListener(new CloudAppDefaultQueueUiListener());
         Bundle extras = new Bundle();
         extras.putString("pkgName", "com.example.other");
         extras.putString("userId", "user-2");
-        QueueManager.getInstance().startWithQueue(null, extras);
-        ZallevanTestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if ("join".equals(next.getStringExtra("handle"))) {
-                intent = next;
+        extras.putString("accessToken", "token-2");
+        CloudAppClient.start(null, extras);
+        AtomicReference<Intent> join = new AtomicReference<>();
+        ZallevanTestSupport.await(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if ("join".equals(next.getStringExtra("handle"))) join.set(next);
             }
+            return join.get() != null;
+        });
+        ActivityController<AcsQueueDialogActivity> screen = Robolectric.buildActivity(AcsQueueDialogActivity.class, join.get()).setup();
+        try {
+            TextView content = screen.get().findViewById(R.id.dialog_content);
+            String position = Html.fromHtml(app.getString(R.string.queuing_tip, 1)).toString();
+            ZallevanTestSupport.await(() -> content.getText().toString().equals(position));
+            platform.setCapacity(1);
+            String countdown = Html.fromHtml(app.getString(R.string.queue_ready_tip, 58)).toString();
+            ZallevanTestSupport.await(() -> content.getText().toString().equals(countdown));
+            screen.get().confirmButton.performClick();
+            callback.await("onSuccess");
+            assertTrue(screen.get().isFinishing());
+        } finally {
+            CloudAppClient.stop();
+            ZallevanTestSupport.awaitReleased();
+            screen.destroy();
         }
-        assertTrue(intent != null);
-        AcsQueueDialogActivity screen = Robolectric.buildActivity(AcsQueueDialogActivity.class, intent).create().get();
-        TextView content = screen.findViewById(R.id.dialog_content);
-        assertEquals(app.getString(R.string.queuing), content.getText().toString());
-        QueueManager.getInstance().cancelQueue(false);
     }
 }

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
+import acsdk.ShadowAcsPlayer;
+
 import com.zallevan.client.ZallevanTestSupport;
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.IRequestListener;
@@ -72,6 +74,8 @@ public class UploadManagerTest {
         UploadManager.release();
         // A later connectChannel makes a new worker only once this one has ended.
         UploadManager.workerThread.join(2000);
+        // A channel leaves the maps when its close is done; the next test connects the same phone.
+        ZallevanTestSupport.await(() -> UploadManager.sessionChannels.isEmpty() && UploadManager.uploadChannels.isEmpty());
         UploadManager.pendingUploads.clear();
         UploadManager.uploadTasks.clear();
         device.stop();
@@ -93,6 +97,16 @@ public class UploadManagerTest {
         ZallevanTestSupport.await(() -> !events.isEmpty());
         assertTrue(events.get(0).startsWith("error"));
         assertEquals(0, device.installs);
+    }
+
+    @Test
+    public void installRefusedByTheDeviceIsReportedAndLeavesTheList() {
+        device.reject("com.example.game");
+        CloudAppClient.uploadFile("com.example.game", apk.getPath(), listener);
+        ZallevanTestSupport.await(() -> !events.isEmpty());
+        assertTrue(events.get(0).startsWith("error"));
+        assertTrue(CloudAppClient.getUploadingList().isEmpty());
+        assertTrue(ShadowAcsPlayer.calls.stream().anyMatch(c -> c.contains("install_failed")));
     }
 
     @Test
