@@ -890,9 +890,10 @@ public class CloudSdk implements ICloudSdkApi, android.os.Handler.Callback {
     }
 
     /**
-     * An empty link is ignored. With a config, it stores it, hands its listener to the callback
-     * implementation, and routes to the live-play activity, then to the custom player activity,
-     * then falls through to the default UI. A null config always uses the default UI.
+     * An empty link is ignored. With a config, it stores it, hands it to the callback
+     * implementation (so that a default-screen join reports its success too), and routes to the
+     * live-play activity, then to the custom player activity, then falls through to the default UI.
+     * A null config always uses the default UI.
      */
     @Override
     public void joinZennoRio(Context context, String link, StartConfig startConfig) {
@@ -903,7 +904,7 @@ public class CloudSdk implements ICloudSdkApi, android.os.Handler.Callback {
         if (startConfig != null) {
             mStartConfig = startConfig;
             if (mCloudCallbackImpl != null) {
-                mCloudCallbackImpl.setCloudSdkListener(startConfig.getListener());
+                mCloudCallbackImpl.setStartConfig(startConfig);
             }
             options.putString("userPhoneId", startConfig.getUserPhoneId());
             options.putString("userId", TextUtils.isEmpty(startConfig.getUserId()) ? SpConst.sRandomUserId : startConfig.getUserId());

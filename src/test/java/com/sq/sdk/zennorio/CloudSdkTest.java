@@ -11,11 +11,9 @@ import android.os.Bundle;
 import com.king.zxing.CaptureActivity;
 import com.sq.sdk.zennorio.ui.CloudJoinLivePlayActivity;
 import com.sq.sdk.zennorio.ui.CloudPlayerActivity;
-import com.sq.sdk.zennorio.kernel.CloudCallbackImpl;
 import com.zallevan.client.ZallevanTestSupport;
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudShareApiType;
-import com.zallevan.client.player.CallbackDispatcher;
 import com.zallevan.client.queue.AcsQueueDialogActivity;
 import com.zallevan.client.request.PlayerRequestRouter;
 import com.zallevan.client.standin.CloudDeviceStandIn;
@@ -224,22 +222,16 @@ public class CloudSdkTest {
     }
 
     @Test
-    public void theSdksOwnCallbackReportsToTheHost() throws Exception {
+    public void anEngineFailureReachesTheHostThenTheEnd() throws Exception {
         ICloudSdkApi sdk = SdkTestSupport.initSdk();
         SdkTestSupport.Recorder recorder = new SdkTestSupport.Recorder();
-        sdk.start(RuntimeEnvironment.getApplication(), config(recorder).setUseDefaultUI(true).create());
-        CloudAppClient.Callback callback = CallbackDispatcher.getCallback();
-        assertTrue(callback instanceof CloudCallbackImpl);
-        // the default screen's session plays: its first frame reaches the host
-        SdkTestSupport.await(() -> recorder.messages.stream().anyMatch(m -> m.contains("onLaunchSuccess")));
-        callback.onFailure(1001, "timeout");
-        SdkTestSupport.await(() -> recorder.messages.stream().anyMatch(m -> m.contains("onFailureConnect")));
-        String m = recorder.messages.stream().filter(s -> s.contains("onFailureConnect")).findFirst().get();
-        JSONObject failure = new JSONObject(m.substring(m.indexOf(' ') + 1));
-        assertEquals(1001, failure.getInt("status"));
-        assertEquals("timeout", failure.getString("message"));
-        // the failure ends the session
-        ZallevanTestSupport.awaitReleased();
+        // the engine refuses a session without a token
+        sdk.start(RuntimeEnvironment.getApplication(), new StartConfig.Builder("", "key-1").setPkgName("com.example.game")
+                .setListener(recorder).setUseDefaultUI(true).create());
+        JSONObject failure = recorder.json(1);
+        assertEquals("onFailureConnect", failure.getString("action"));
+        assertEquals(1006, failure.getInt("status"));
+        assertEquals("onTerminal", recorder.json(2).getString("action"));
     }
 
     /** A device of the platform stand-in for userId: its answer's data. */
@@ -376,6 +368,8 @@ public class CloudSdkTest {
         sdk.stop();
         ZallevanTestSupport.awaitReleased();
 
+        // a host that only joins: its listener hears the join's success too
+        SdkTestSupport.initSdk();
         SdkTestSupport.Recorder guest = new SdkTestSupport.Recorder();
         sdk.joinZennoRio(app, LINK.replace("room-1", room), config(guest).setUseDefaultUI(true).create());
         awaitAction(guest, "onLaunchSuccess");
