@@ -1,7 +1,9 @@
 package com.zallevan.client.api;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import acsdk.ShadowAcsConfig;
 import acsdk.ShadowAcsPlayer;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -192,5 +195,28 @@ public class CloudAppClientTest {
         callback.calls.clear();
         CloudAppClient.roomClose();
         assertTrue(new JSONObject(callback.await("onHttpResponse").substring("onHttpResponse ".length())).getBoolean("result"));
+    }
+
+    /** A trial start counts down on the player screen the time the platform hands back and ends in the expiry dialog. */
+    @Test
+    public void trialCountdownOnThePlayerScreenEndsInTheExpiryDialog() {
+        Bundle extras = extras("user-1");
+        extras.putInt("maxTrialTime", 3);
+        extras.putBoolean("fastLaunch", true);
+        CloudAppClient.start(null, extras);
+        ZallevanTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<AcsPlayerActivity> screen = Robolectric.buildActivity(AcsPlayerActivity.class, intent).setup();
+        try {
+            callback.await("onExpiredTick");
+            ZallevanTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            TextView content = dialog.findViewById(R.id.dialog_content);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.expired_end), content.getText().toString());
+        } finally {
+            CloudAppClient.stop();
+            ZallevanTestSupport.awaitReleased();
+            screen.destroy();
+        }
     }
 }

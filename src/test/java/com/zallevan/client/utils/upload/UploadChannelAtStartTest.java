@@ -34,8 +34,8 @@ public class UploadChannelAtStartTest {
         ZallevanTestSupport.awaitReleased();
         UploadManager.release();
         UploadManager.workerThread.join(2000);
-        // A channel leaves the maps when its close is done; the next test connects the same phone.
-        ZallevanTestSupport.await(() -> UploadManager.sessionChannels.isEmpty() && UploadManager.uploadChannels.isEmpty());
+        // The channel leaves the maps when its close is done; the next test connects the same phone.
+        ZallevanTestSupport.await(() -> UploadManager.uploadChannels.get("phone-1") == null);
         UploadManager.pendingUploads.clear();
         device.stop();
     }

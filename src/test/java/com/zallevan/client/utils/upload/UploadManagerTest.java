@@ -74,8 +74,8 @@ public class UploadManagerTest {
         UploadManager.release();
         // A later connectChannel makes a new worker only once this one has ended.
         UploadManager.workerThread.join(2000);
-        // A channel leaves the maps when its close is done; the next test connects the same phone.
-        ZallevanTestSupport.await(() -> UploadManager.sessionChannels.isEmpty() && UploadManager.uploadChannels.isEmpty());
+        // The channel leaves the maps when its close is done; the next test connects the same phone.
+        ZallevanTestSupport.await(() -> UploadManager.uploadChannels.get("phone-1") == null);
         UploadManager.pendingUploads.clear();
         UploadManager.uploadTasks.clear();
         device.stop();
