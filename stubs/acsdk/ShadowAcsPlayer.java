@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native streaming engine's session (libacsplayer), used under Robolectric: it
  * decodes nothing and opens no socket. nativeLaunch checks that the launch bundle holds what a
- * connection needs (address, aport, accessToken) and answers through AcsPlayer's statusCallback
- * upcall: 13 initialized, 5 connected, 32 first key frame received, 15 first frame shown; -993 for a
+ * connection needs (address, aport, accessToken), keeps the device's boxid, and answers through
+ * AcsPlayer's statusCallback upcall: 13 initialized, 5 connected, 32 first key frame received, 15 first frame shown; -993 for a
  * missing address or port and 1006 for a missing token. nativeStop and nativeQuit end the session
  * with 14 (terminated). The session's commands (pause, profile, room, extend...) are recorded in
  * calls, together with the input that ShadowAcsInputEx records, so that tests can read what reached
@@ -74,6 +74,10 @@ public class ShadowAcsPlayer {
         if (TextUtils.isEmpty(token)) {
             status(0, 1006, 0, "no token");
             return true;
+        }
+        // the engine learns the device's box id as it connects (the SDK reads it as getBoxId)
+        if (!TextUtils.isEmpty(params.getString("boxid"))) {
+            ShadowAcsConfig.nativeWriteString(0, "boxid", params.getString("boxid"));
         }
         slot = new Slot();
         slot.uid = params.getString("userId", "");

@@ -186,7 +186,7 @@ public final class CloudPhoneMsgHandler {
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     out.write(bytes.array(), bytes.arrayOffset() + bytes.position(), bytes.remaining());
                 }
-                CallbackDispatcher.postStatusMessage(screenshotPath + "," + userPhoneId);
+                CallbackDispatcher.postStatusMessage(userPhoneId + "," + screenshotPath);
             } catch (Exception e) {
                 Logger.error(TAG, "screenshot write failed: " + e);
                 CallbackDispatcher.postOpenMessage(error("write_failed", e.toString()));

@@ -186,7 +186,7 @@ public abstract class IRequestV2 extends IRequest {
 
     /**
      * Copies the device from the reply (its data when code is 1) into the bundle: address, aport,
-     * userPhoneId, roomSession, optimalType and the time limits. Keys the reply lacks keep the
+     * userPhoneId, boxid, roomSession, optimalType and the time limits. Keys the reply lacks keep the
      * bundle's value.
      */
     protected void assembleStreamBundle(Bundle bundle, JSONObject targetJson) {
@@ -194,7 +194,7 @@ public abstract class IRequestV2 extends IRequest {
         if (targetJson.optInt("code") == 1 && targetJson.optJSONObject("data") != null) {
             data = targetJson.optJSONObject("data");
         }
-        for (String key : new String[]{"address", "userPhoneId", "roomSession", "optimalType"}) {
+        for (String key : new String[]{"address", "userPhoneId", "boxid", "roomSession", "optimalType"}) {
             if (data.has(key)) {
                 bundle.putString(key, data.optString(key));
             }

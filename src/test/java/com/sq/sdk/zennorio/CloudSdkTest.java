@@ -267,7 +267,6 @@ public class CloudSdkTest {
                 .setUserPhoneId(device.getString("userPhoneId")).setUseDefaultUI(true).create());
         awaitAction(recorder, "onLaunchSuccess");
         // the device id is the one the engine reports for its connection
-        ShadowAcsConfig.values.put("0/boxid", device.getString("boxid"));
         assertEquals(device.getString("boxid"), sdk.getDeviceId());
 
         assertTrue(sdk.tuneQuality(QualityLevel.HIGH));
@@ -409,13 +408,13 @@ public class CloudSdkTest {
 
     @Test
     public void appsAreUploadedToThePlayingDevice() throws Exception {
-        SdkTestSupport.platform = null;  // a platform of its own: its devices' ports are free
+        SdkTestSupport.platform = null;
         ICloudSdkApi sdk = SdkTestSupport.initSdk();
-        JSONObject phone = distribute(sdk, "uploader-1");
         Application app = RuntimeEnvironment.getApplication();
         CloudDeviceStandIn device = new CloudDeviceStandIn(new File(app.getCacheDir(), "device"));
         // the upload channel is the device's port + 2
-        device.start(phone.getInt("aport") + 2, true);
+        SdkTestSupport.platform.setDevicePort(device.start(0, true) - 2);
+        JSONObject phone = distribute(sdk, "uploader-1");
         File apk = new File(app.getCacheDir(), "game.apk");
         Files.write(apk.toPath(), new byte[1_000_000]);
         PackageInfo info = new PackageInfo();

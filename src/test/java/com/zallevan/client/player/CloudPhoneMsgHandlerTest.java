@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +56,7 @@ public class CloudPhoneMsgHandlerTest {
     public void screenshotOfAConnectedDeviceIsSavedAndReported() throws Exception {
         CloudAppClient.connectDevices(devices("token-1"), 60);
         String update = callback.await("onScreenshotUpdate");
-        assertTrue(update.equals("onScreenshotUpdate " + shot.getPath() + " phone-1"));
+        assertEquals("onScreenshotUpdate phone-1 " + shot.getPath(), update);
         assertTrue(shot.length() > 0);
         assertTrue(CallbackDispatcher.isFeatureSupported("phone-1"));
     }
