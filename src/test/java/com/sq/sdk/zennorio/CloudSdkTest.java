@@ -400,6 +400,15 @@ public class CloudSdkTest {
             sdk.setDeviceList(Collections.singletonList(phone.getString("userPhoneId")));
             assertTrue(((CloudSdk) sdk).connectScreenShotDevices(false, null, "token-1", 60));
             SdkTestSupport.await(() -> device.screenshots > 0);
+
+            // asked for its device now, the channel's screenshot is saved and reaches the listener
+            SdkTestSupport.Recorder shot = new SdkTestSupport.Recorder();
+            sdk.notifyScreenshot(bySdk, shot);
+            JSONObject update = shot.json(1);
+            assertTrue(shot.messages.get(0).startsWith("200 "));
+            assertEquals("onScreenshotUpdate", update.getString("action"));
+            assertEquals(phone.getString("userPhoneId"), update.getJSONObject("data").getString("deviceId"));
+            assertTrue(new File(update.getJSONObject("data").getString("path")).length() > 0);
         } finally {
             CloudAppClient.disconnectDevices();
             device.stop();
