@@ -2,7 +2,8 @@
  * Stand-in for the native engine's connection settings (libacsdk-shared), used under Robolectric:
  * the network holder is read from and written to ShadowAcsConfig's map (group 3), sock types are
  * named by their number, and a profile group chosen is kept there too. The performance holder's
- * fields are read from the map as "perf/<field>"; those not there stay -1.
+ * fields are read from the map as "perf/<field>"; the engine's drop thresholds (compared with a
+ * renderer's queue length) default to plain values below, the other fields not there stay -1.
  */
 package acsdk;
 
@@ -13,6 +14,10 @@ import org.robolectric.annotation.Implements;
 
 @Implements(AcsConfigEx.class)
 public class ShadowAcsConfigEx {
+    private static final java.util.Map<String, Integer> PERF_DEFAULTS = java.util.Map.of(
+            "aDirectDropThreshold", 10, "aPeriodicDropThreshold", 5,
+            "aPeriodicDropInterval", 1000, "vDirectDropThreshold", 10);
+
     @Implementation
     protected static void nativeReadNetwork(AcsConfigEx.AcsCfgNetwork n) {
         n.address = ShadowAcsConfig.nativeReadString(3, "address");
@@ -36,7 +41,7 @@ public class ShadowAcsConfigEx {
     @Implementation
     protected static void nativeReadPerformance(AcsConfigEx.AcsCfgPerformance p) throws IllegalAccessException {
         for (java.lang.reflect.Field f : AcsConfigEx.AcsCfgPerformance.class.getFields()) {
-            Object v = ShadowAcsConfig.values.get("perf/" + f.getName());
+            Object v = ShadowAcsConfig.values.getOrDefault("perf/" + f.getName(), PERF_DEFAULTS.get(f.getName()));
             if (v instanceof Integer) f.setInt(p, (Integer) v);
         }
     }

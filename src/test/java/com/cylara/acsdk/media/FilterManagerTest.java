@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.List;
@@ -29,8 +30,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The playback and capture pipes as PlayerDaemon drives them: the feature ids choose the nodes,
- * samples offered to the video chain are decoded by MediaCodec and reported as rendered, the
- * microphone records between startAll and releaseAll, and the camera opens on startAll.
+ * samples offered to the video chain are decoded by MediaCodec and reported as rendered, those
+ * offered to the audio chain are decoded and written to the AudioTrack, the microphone records
+ * between startAll and releaseAll, and the camera opens on startAll.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterManagerTest {
@@ -85,7 +87,10 @@ public class FilterManagerTest {
     }
 
     @Test
-    public void audioNeedsItsConfigFrameFirst() throws Exception {
+    public void audioNeedsItsConfigFrameFirstAndIsWrittenToTheTrack() throws Exception {
+        AtomicInteger written = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener track = (t, data, format) -> written.addAndGet(data.length);
+        ShadowAudioTrack.addAudioDataListener(track);
         FilterManager pipe = new FilterManager();
         pipe.setupPipeline(100);
         Bundle profile = new Bundle();
@@ -93,10 +98,18 @@ public class FilterManagerTest {
         profile.putInt("sampleRate", 8000);
         profile.putInt("channels", 1);
         pipe.deliverBundle(1, profile);
-        assertFalse(pipe.offer(1, sample(1, 1, 100)));
-        assertTrue(pipe.offer(1, sample(1, 3, 2)));
-        assertTrue(pipe.offer(1, sample(1, 0, 100)));
-        pipe.releaseAll(1);
+        try {
+            assertFalse(pipe.offer(1, sample(1, 1, 100)));
+            assertTrue(pipe.offer(1, sample(1, 3, 2)));
+            // The player drops the first second of audio: 8000 mono frames are 16000 bytes.
+            for (int i = 0; i < 40; i++) {
+                assertTrue(pipe.offer(1, sample(1, 0, 500)));
+            }
+            waitFor(() -> written.get() > 0);
+        } finally {
+            pipe.releaseAll(1);
+            ShadowAudioTrack.removeAudioDataListener(track);
+        }
     }
 
     @Test
