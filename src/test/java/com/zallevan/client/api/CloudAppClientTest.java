@@ -1,12 +1,16 @@
 package com.zallevan.client.api;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
 import acsdk.ShadowAcsConfig;
 import acsdk.ShadowAcsPlayer;
+import com.cylara.acsdk.core.MediaInfo;
+import com.cylara.acsdk.media.render.SurfaceViewPlayer;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.sq.sdk.zennorio.R;
 import com.zallevan.client.ZallevanTestSupport;
@@ -24,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -217,6 +223,46 @@ public class CloudAppClientTest {
             CloudAppClient.stop();
             ZallevanTestSupport.awaitReleased();
             screen.destroy();
+        }
+    }
+
+    /** The engine reports a status of the running session (the engine stand-in's upcall). */
+    private static void engineStatus(int idx, int code, String msg) {
+        ReflectionHelpers.callStaticMethod(ShadowAcsPlayer.class, "status", ClassParameter.from(int.class, idx),
+                ClassParameter.from(int.class, code), ClassParameter.from(int.class, 0), ClassParameter.from(String.class, msg));
+    }
+
+    /**
+     * A PlayerFragment bound to the running session gets the engine's video renderer on its view and
+     * follows the engine's orientation, which getPlayerOrientation reports; setInputIdle's time goes
+     * out with the trace of a session that ends in an engine error.
+     */
+    @Test
+    public void boundFragmentShowsTheStreamAndItsOrientationAndIdleTimeIsTraced() {
+        CloudAppClient.start(null, extras("user-1"));
+        callback.await("onSuccess");
+        ZallevanTestSupport.await(CloudAppClient::isPlaying);
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        try {
+            PlayerFragment fragment = new PlayerFragment();
+            host.get().getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            SurfaceView video = fragment.getView().findViewById(R.id.surfaceView);
+            CloudAppClient.bindFragment(fragment);
+            ZallevanTestSupport.await(() -> shadowOf(video).getFakeSurfaceHolder().getCallbacks().stream()
+                    .anyMatch(c -> c instanceof SurfaceViewPlayer));
+            MediaInfo profile = new MediaInfo();
+            profile.orientation = 1;
+            ShadowAcsConfig.values.put("profile/2", profile);
+            engineStatus(2, 10, null);
+            callback.await("onOrientationChange 1");
+            assertEquals(1, CloudAppClient.getPlayerOrientation());
+            CloudAppClient.setInputIdle(30);
+            engineStatus(0, 1016, "license");
+            callback.await("onFailure 1016");
+            ZallevanTestSupport.await(() -> ZallevanTestSupport.platform.traces().stream()
+                    .anyMatch(t -> t.optInt("result_code") == 1016 && t.optInt("idleTime") == 30));
+        } finally {
+            host.destroy();
         }
     }
 }
