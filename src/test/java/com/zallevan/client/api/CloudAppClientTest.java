@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.SurfaceView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import acsdk.ShadowAcsConfig;
@@ -263,6 +264,39 @@ public class CloudAppClientTest {
                     .anyMatch(t -> t.optInt("result_code") == 1016 && t.optInt("idleTime") == 30));
         } finally {
             host.destroy();
+        }
+    }
+
+    /**
+     * Room topics the cloud sends to a session on the player screen: a room update lists the other
+     * members in the screen's user list, a control request reaches onPermissionRequest and is
+     * audited by the owner's screen, and the answer to a request reaches onPermissionResult.
+     */
+    @Test
+    public void roomTopicsFromTheCloudReachTheUserListAndTheCallback() throws Exception {
+        Bundle extras = extras("user-1");
+        extras.putBoolean("fastLaunch", true);
+        CloudAppClient.start(null, extras);
+        ZallevanTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<AcsPlayerActivity> screen = Robolectric.buildActivity(AcsPlayerActivity.class, intent).setup();
+        try {
+            callback.await("onSuccess");
+            ZallevanTestSupport.await(() -> screen.get().findViewById(R.id.user_list) != null);
+            LinearLayout users = screen.get().findViewById(R.id.user_list);
+            engineStatus(0, 11, "{\"action\":\"roomUpdateInfo\",\"members\":[{\"id\":0,\"uid\":\"user-1\",\"admin\":true},"
+                    + "{\"id\":1,\"uid\":\"user-2\",\"permissions\":{\"control\":0}}]}");
+            ZallevanTestSupport.await(() -> users.getChildCount() == 1);
+            assertEquals("user-2", ((TextView) users.getChildAt(0)).getText().toString());
+            engineStatus(0, 11, "{\"action\":\"roomReqPerm\",\"from\":{\"token\":\"token-2\",\"permissions\":{\"control\":1}}}");
+            assertTrue(callback.await("onPermissionRequest").contains("token-2"));
+            assertEquals("rightsAudit", new JSONObject(callback.await("onHttpResponse").substring("onHttpResponse ".length())).getString("action"));
+            engineStatus(0, 11, "{\"action\":\"roomRspPerm\",\"result\":1}");
+            ZallevanTestSupport.await(() -> callback.has("onPermissionResult {\"action\":\"roomRspPerm\""));
+        } finally {
+            CloudAppClient.stop();
+            ZallevanTestSupport.awaitReleased();
+            screen.destroy();
         }
     }
 }
