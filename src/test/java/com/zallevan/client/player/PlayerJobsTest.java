@@ -2,6 +2,7 @@ package com.zallevan.client.player;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Message;
 
@@ -11,6 +12,7 @@ import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.request.PlayerRequestRouter;
 import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.utils.AppContext;
+import ixdevia.player.SdkContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,5 +77,30 @@ public class PlayerJobsTest {
         assertEquals("onFailure 14 session ended", callback.await("onFailure"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+    }
+
+    /**
+     * The routing of the receiver CloudAppClient.init registers, as the system calls it: a wired
+     * headset takes audio off the speaker and its unplugging puts it back; Bluetooth SCO audio takes
+     * it too and, once dropped with no Bluetooth headset left, returns it to the speaker.
+     */
+    @Test
+    public void headsetAndScoBroadcastsRouteTheAudio() {
+        HeadsetPlugReceiver receiver = new HeadsetPlugReceiver();
+        AudioManager audio = SdkContext.getAudioManager();
+        audio.setSpeakerphoneOn(true);
+        receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        assertTrue(audio.isSpeakerphoneOn());
+
+        Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        receiver.onReceive(RuntimeEnvironment.getApplication(), sco.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        assertTrue(audio.isBluetoothScoOn());
+        assertFalse(audio.isSpeakerphoneOn());
+        receiver.onReceive(RuntimeEnvironment.getApplication(), sco.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+        assertFalse(audio.isBluetoothScoOn());
+        assertTrue(audio.isSpeakerphoneOn());
     }
 }
