@@ -67,4 +67,12 @@ public class CloudPhoneMsgHandlerTest {
         CloudAppClient.connectDevices(devices("bad-token"), 60);
         assertTrue(callback.await("onScreenshotAuthFailed").contains("auth_failed"));
     }
+
+    /** A device whose channel cannot be opened is reported through onScreenshotFailed. */
+    @Test
+    public void unreachableDeviceIsReportedAsScreenshotFailure() throws Exception {
+        device.stop();
+        CloudAppClient.connectDevices(devices("token-1"), 60);
+        assertTrue(callback.await("onScreenshotFailed").contains("\"result\":\"disconnected\""));
+    }
 }
