@@ -32,6 +32,7 @@ import com.cylara.utils.RandomStrings;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -257,9 +258,10 @@ public class UploadManager {
 
 
     /**
-     * One WebSocket per userPhoneId, created by connectChannel and closed by release.
+     * One WebSocket per userPhoneId, created by connectChannel and closed by release; synchronized,
+     * as a closing channel removes itself on its own thread.
      */
-    static ArrayMap<String, WssConnection> sessionChannels = new ArrayMap<>();
+    static Map<String, WssConnection> sessionChannels = Collections.synchronizedMap(new ArrayMap<>());
 
     public static void connectChannel(Bundle data) {
         // Limits the shared OkHttp client to running one request at a time.
@@ -347,7 +349,7 @@ public class UploadManager {
      * TransferManager per userPhoneId; requestInstall needs an entry for the target phone, and
      * release clears each one.
      */
-    static ArrayMap<String, TransferManager> uploadChannels = new ArrayMap<>();
+    static Map<String, TransferManager> uploadChannels = Collections.synchronizedMap(new ArrayMap<>());
 
 
     /**
