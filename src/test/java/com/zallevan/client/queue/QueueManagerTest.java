@@ -10,6 +10,7 @@ import com.zallevan.client.ZallevanTestSupport;
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudAppDefaultQueueUiListener;
 import com.zallevan.client.api.CloudAppEnv;
+import com.zallevan.client.api.CloudAppQueueHelper;
 import com.zallevan.client.api.CloudAppQueueListener;
 import com.zallevan.client.request.PlayerRequestRouter;
 import com.zallevan.client.standin.CloudPlatformStandIn;
@@ -110,6 +111,39 @@ public class QueueManagerTest {
             CloudAppClient.stop();
             ZallevanTestSupport.awaitReleased();
             screen.destroy();
+        }
+    }
+
+    /** A queued start that the host's queue listener quits: the platform drops its place and onQuitQueue follows. */
+    @Test
+    public void quittingTheQueueLeavesItAndIsReported() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudPlatformStandIn platform = ZallevanTestSupport.freshPlatform();
+        platform.setCapacity(0);
+        CloudAppClient.init(app, new ZallevanTestSupport.Recorder(), CloudAppEnv.PRO);
+        List<String> events = new CopyOnWriteArrayList<>();
+        CloudAppClient.setQueueListener(new CloudAppQueueListener() {
+            @Override public void onJoinQueue(Bundle bundle) { events.add("join"); }
+            @Override public void onQueuing(Bundle bundle, int index) { events.add("queuing " + index); }
+            @Override public void onQueueTurn(Bundle bundle, boolean optimal, boolean immediately) { events.add("turn"); }
+            @Override public void onSwitchQueue(Bundle bundle) { events.add("switch"); }
+            @Override public void onPlaying() { events.add("playing"); }
+            @Override public void onQuitQueue(Bundle bundle) { events.add("quit"); }
+            @Override public void onFailure(int code, String message) { events.add("failure " + code); }
+        });
+        try {
+            Bundle extras = new Bundle();
+            extras.putString("pkgName", "com.example.game");
+            extras.putString("userId", "user-3");
+            extras.putString("accessToken", "token-3");
+            CloudAppClient.start(null, extras);
+            ZallevanTestSupport.await(() -> events.contains("queuing 1"));
+            String token = PlayerRequestRouter.getCurrentRequest().getBundle().getString("queueToken");
+            new CloudAppQueueHelper().quitQueue(true);
+            ZallevanTestSupport.await(() -> events.contains("quit"));
+            ZallevanTestSupport.await(() -> !PlayerRequestRouter.getCurrentRequest().checkQueueToken(app, token));
+        } finally {
+            CloudAppClient.setQueueListener(null);
         }
     }
 }
