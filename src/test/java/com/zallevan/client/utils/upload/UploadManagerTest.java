@@ -3,6 +3,7 @@ package com.zallevan.client.utils.upload;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import acsdk.ShadowAcsPlayer;
 
@@ -29,6 +30,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,5 +124,36 @@ public class UploadManagerTest {
         ZallevanTestSupport.await(() -> device.installs == 1);
         // the APK shares the lost connection with its icon, so it had some of the 64 KiB, not all
         assertTrue(device.resumedFrom > 0);
+    }
+
+    /** At the lowest upload bandwidth the APK goes out paced, about a 32 KiB chunk a second. */
+    @Test
+    public void uploadBandwidthPacesTheApk() {
+        CloudAppClient.setUploadBandwidth(256);
+        long start = SystemClock.uptimeMillis();
+        try {
+            CloudAppClient.uploadFile("com.example.game", apk.getPath(), listener);
+            ZallevanTestSupport.await(() -> events.stream().anyMatch(e -> e.startsWith("success")));
+            assertTrue(SystemClock.uptimeMillis() - start >= 5000);
+        } finally {
+            CloudAppClient.setUploadBandwidth(100000);
+        }
+    }
+
+    /** release while a paced APK is on its way closes the device channel and empties the uploading list. */
+    @Test
+    public void releaseMidUploadClosesTheChannel() {
+        CloudAppClient.setUploadBandwidth(256);
+        try {
+            CloudAppClient.uploadFile("com.example.game", apk.getPath(), listener);
+            ZallevanTestSupport.await(() -> ShadowAcsPlayer.calls.stream().anyMatch(c -> c.contains("update_progress")));
+            assertFalse(CloudAppClient.getUploadingList().isEmpty());
+            CloudAppClient.release();
+            ZallevanTestSupport.await(() -> UploadManager.uploadChannels.get("phone-1") == null);
+            assertTrue(CloudAppClient.getUploadingList().isEmpty());
+            assertEquals(0, device.installs);
+        } finally {
+            CloudAppClient.setUploadBandwidth(100000);
+        }
     }
 }
