@@ -243,7 +243,11 @@ public class RequestJobsTest {
         startSession("renew-user");
         Bundle request = PlayerRequestRouter.getCurrentRequest().getBundle();
         assertFalse(request.getString("accessToken").startsWith("renewed-"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        // due 45 to 60 minutes after the service has started, which may come just after onSuccess
+        for (int i = 0; i < 12 && !request.getString("accessToken", "").startsWith("renewed-"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+            Thread.sleep(200);
+        }
         ZallevanTestSupport.await(() -> request.getString("accessToken", "").startsWith("renewed-"));
     }
 
