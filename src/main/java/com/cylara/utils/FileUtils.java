@@ -53,12 +53,17 @@ public final class FileUtils {
     private static boolean write(InputStream in, File target) throws IOException {
         target.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(target)) {
-            byte[] buf = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            copy(in, out);
         }
         return true;
+    }
+
+    /** Copies in to out until in ends. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[64 * 1024];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
     }
 }

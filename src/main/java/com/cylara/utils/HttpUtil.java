@@ -21,27 +21,29 @@ public final class HttpUtil {
         public String body;
     }
 
-    public static Response request(String url, int timeout, Map<String, String> headers) throws IOException {
+    /** Opens url with the timeout for connecting and reading, and the given request headers. */
+    static HttpURLConnection open(String url, int timeout, Map<String, String> headers) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setConnectTimeout(timeout);
-            conn.setReadTimeout(timeout);
-            if (headers != null) {
-                for (Map.Entry<String, String> h : headers.entrySet()) {
-                    conn.setRequestProperty(h.getKey(), h.getValue());
-                }
+        conn.setConnectTimeout(timeout);
+        conn.setReadTimeout(timeout);
+        if (headers != null) {
+            for (Map.Entry<String, String> h : headers.entrySet()) {
+                conn.setRequestProperty(h.getKey(), h.getValue());
             }
+        }
+        return conn;
+    }
+
+    public static Response request(String url, int timeout, Map<String, String> headers) throws IOException {
+        HttpURLConnection conn = open(url, timeout, headers);
+        try {
             Response response = new Response();
             response.url = url;
             response.code = conn.getResponseCode();
             InputStream in = response.code < 400 ? conn.getInputStream() : conn.getErrorStream();
             if (in != null) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
+                FileUtils.copy(in, out);
                 in.close();
                 response.body = new String(out.toByteArray(), StandardCharsets.UTF_8);
             }

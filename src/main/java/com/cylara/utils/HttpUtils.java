@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 
@@ -37,15 +36,8 @@ public final class HttpUtils {
     }
 
     private static File fetch(String url, int timeout, File file, Map<String, String> headers) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = HttpUtil.open(url, timeout, headers);
         try {
-            conn.setConnectTimeout(timeout);
-            conn.setReadTimeout(timeout);
-            if (headers != null) {
-                for (Map.Entry<String, String> h : headers.entrySet()) {
-                    conn.setRequestProperty(h.getKey(), h.getValue());
-                }
-            }
             if (secretKey != null) {
                 conn.setRequestProperty("sign", CryptoUtils.sign(url + secretKey));
             }
@@ -53,11 +45,7 @@ public final class HttpUtils {
                 throw new java.io.IOException("HTTP " + conn.getResponseCode() + " for " + url);
             }
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buf = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
+                FileUtils.copy(in, out);
             }
             return file;
         } finally {
