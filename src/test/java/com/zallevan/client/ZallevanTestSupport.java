@@ -36,6 +36,16 @@ public final class ZallevanTestSupport {
         return platform;
     }
 
+    /** The extras of a start without the queue: the user, a token of its own, the game's package. */
+    public static Bundle startExtras(String userId) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("useQueue", false);
+        extras.putString("userId", userId);
+        extras.putString("accessToken", "token-" + userId);
+        extras.putString("pkgName", "com.example.game");
+        return extras;
+    }
+
     /** A stand-in of its own, whose streams and queue no other test has used. */
     public static CloudPlatformStandIn freshPlatform() throws Exception {
         platform = null;

@@ -56,19 +56,20 @@ public class CloudAppClientTest {
         ZallevanTestSupport.awaitReleased();
     }
 
-    private static Bundle extras(String userId) {
-        Bundle extras = new Bundle();
-        extras.putBoolean("useQueue", false);
-        extras.putString("userId", userId);
-        extras.putString("accessToken", "token-" + userId);
-        extras.putString("pkgName", "com.example.game");
-        return extras;
+    /** Starts with fastLaunch and opens the player screen that the start asks for. */
+    private static ActivityController<AcsPlayerActivity> startOnThePlayerScreen(Bundle extras) {
+        extras.putBoolean("fastLaunch", true);
+        CloudAppClient.start(null, extras);
+        ZallevanTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AcsPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(AcsPlayerActivity.class, intent).setup();
     }
 
     /** Start without the queue: the engine's first key frame is reported as onSuccess. */
     @Test
     public void startReportsSuccessAndSharesItsRoom() throws Exception {
-        CloudAppClient.start(null, extras("user-1"));
+        CloudAppClient.start(null, ZallevanTestSupport.startExtras("user-1"));
         callback.await("onSuccess");
         assertTrue(ShadowAcsPlayer.calls.contains("launch"));
         ZallevanTestSupport.await(CloudAppClient::isPlaying);
@@ -78,10 +79,10 @@ public class CloudAppClientTest {
 
     @Test
     public void joinOfAStartedRoomReportsSuccess() throws Exception {
-        CloudAppClient.start(null, extras("user-1"));
+        CloudAppClient.start(null, ZallevanTestSupport.startExtras("user-1"));
         callback.await("onSuccess");
         ZallevanTestSupport.await(CloudAppClient::isPlaying);
-        Bundle guest = extras("user-2");
+        Bundle guest = ZallevanTestSupport.startExtras("user-2");
         guest.putString("roomSession", CloudAppClient.share());
         // One player per process: the owner's session ends here, the room stays on the platform.
         CloudAppClient.stop();
@@ -94,7 +95,7 @@ public class CloudAppClientTest {
 
     @Test
     public void stopEndsTheSession() throws Exception {
-        CloudAppClient.start(null, extras("user-1"));
+        CloudAppClient.start(null, ZallevanTestSupport.startExtras("user-1"));
         callback.await("onSuccess");
         ZallevanTestSupport.await(CloudAppClient::isPlaying);
         CloudAppClient.stop();
@@ -105,7 +106,7 @@ public class CloudAppClientTest {
     /** The owner shares the device of a started session; the guest opens it without the queue. */
     @Test
     public void openSharedDeviceOpensTheOwnersDeviceForTheGuest() throws Exception {
-        CloudAppClient.start(null, extras("user-1"));
+        CloudAppClient.start(null, ZallevanTestSupport.startExtras("user-1"));
         callback.await("onSuccess");
         String phone = PlayerRequestRouter.getCurrentRequest().getBundle().getString("userPhoneId");
         Bundle create = new Bundle();
@@ -121,7 +122,7 @@ public class CloudAppClientTest {
         CloudAppClient.stop();
         ZallevanTestSupport.awaitReleased();
         callback.calls.clear();
-        Bundle guest = extras("user-2");
+        Bundle guest = ZallevanTestSupport.startExtras("user-2");
         guest.putString("sharedToken", new JSONObject(share.get()).getJSONObject("data").getString("shareToken"));
         CloudAppClient.openSharedDevice(null, guest);
         callback.await("onSuccess");
@@ -131,7 +132,7 @@ public class CloudAppClientTest {
     /** A launch without the token a connection needs is refused by the engine and reported. */
     @Test
     public void startWithoutTokenReportsFailure() {
-        Bundle extras = extras("user-1");
+        Bundle extras = ZallevanTestSupport.startExtras("user-1");
         extras.remove("accessToken");
         CloudAppClient.start(null, extras);
         callback.await("onFailure");
@@ -141,13 +142,7 @@ public class CloudAppClientTest {
     /** With fastLaunch the player screen opens at once and shows the stream, loading view and menu. */
     @Test
     public void fastLaunchOpensThePlayerScreen() {
-        Bundle extras = extras("user-1");
-        extras.putBoolean("fastLaunch", true);
-        CloudAppClient.start(null, extras);
-        ZallevanTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AcsPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<AcsPlayerActivity> screen = Robolectric.buildActivity(AcsPlayerActivity.class, intent).setup();
+        ActivityController<AcsPlayerActivity> screen = startOnThePlayerScreen(ZallevanTestSupport.startExtras("user-1"));
         try {
             callback.await("onSuccess");
             PlayerFragment fragment = (PlayerFragment) screen.get().getFragmentManager().findFragmentById(R.id.fragment_player);
@@ -164,7 +159,7 @@ public class CloudAppClientTest {
     /** Keys, raw input, pause, profile, room control and messages to the cloud app reach the engine. */
     @Test
     public void inputAndRoomControlReachTheEngine() {
-        CloudAppClient.start(null, extras("user-1"));
+        CloudAppClient.start(null, ZallevanTestSupport.startExtras("user-1"));
         callback.await("onSuccess");
         ZallevanTestSupport.await(CloudAppClient::isPlaying);
         ShadowAcsPlayer.calls.clear();
@@ -192,7 +187,7 @@ public class CloudAppClientTest {
     /** Rights and room tasks go to the platform and come back to the app as HTTP responses. */
     @Test
     public void rightsAndRoomTasksAnswerAsHttpResponses() throws Exception {
-        CloudAppClient.start(null, extras("user-1"));
+        CloudAppClient.start(null, ZallevanTestSupport.startExtras("user-1"));
         callback.await("onSuccess");
         String room = CloudAppClient.share();
         CloudAppClient.rightsApply(room, "user-2", "apply-1");
@@ -207,13 +202,9 @@ public class CloudAppClientTest {
     /** A trial start counts down on the player screen the time the platform hands back and ends in the expiry dialog. */
     @Test
     public void trialCountdownOnThePlayerScreenEndsInTheExpiryDialog() {
-        Bundle extras = extras("user-1");
+        Bundle extras = ZallevanTestSupport.startExtras("user-1");
         extras.putInt("maxTrialTime", 3);
-        extras.putBoolean("fastLaunch", true);
-        CloudAppClient.start(null, extras);
-        ZallevanTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<AcsPlayerActivity> screen = Robolectric.buildActivity(AcsPlayerActivity.class, intent).setup();
+        ActivityController<AcsPlayerActivity> screen = startOnThePlayerScreen(extras);
         try {
             callback.await("onExpiredTick");
             ZallevanTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -240,7 +231,7 @@ public class CloudAppClientTest {
      */
     @Test
     public void boundFragmentShowsTheStreamAndItsOrientationAndIdleTimeIsTraced() {
-        CloudAppClient.start(null, extras("user-1"));
+        CloudAppClient.start(null, ZallevanTestSupport.startExtras("user-1"));
         callback.await("onSuccess");
         ZallevanTestSupport.await(CloudAppClient::isPlaying);
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
@@ -274,12 +265,7 @@ public class CloudAppClientTest {
      */
     @Test
     public void roomTopicsFromTheCloudReachTheUserListAndTheCallback() throws Exception {
-        Bundle extras = extras("user-1");
-        extras.putBoolean("fastLaunch", true);
-        CloudAppClient.start(null, extras);
-        ZallevanTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<AcsPlayerActivity> screen = Robolectric.buildActivity(AcsPlayerActivity.class, intent).setup();
+        ActivityController<AcsPlayerActivity> screen = startOnThePlayerScreen(ZallevanTestSupport.startExtras("user-1"));
         try {
             callback.await("onSuccess");
             ZallevanTestSupport.await(() -> screen.get().findViewById(R.id.user_list) != null);

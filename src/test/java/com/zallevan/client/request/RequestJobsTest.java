@@ -101,9 +101,7 @@ public class RequestJobsTest {
     }
 
     private static Bundle extras(String userId, String pkgName) {
-        Bundle extras = user(userId);
-        extras.putBoolean("useQueue", false);
-        extras.putString("accessToken", "token-" + userId);
+        Bundle extras = ZallevanTestSupport.startExtras(userId);
         extras.putString("pkgName", pkgName);
         return extras;
     }

@@ -64,15 +64,6 @@ public class PlayerLauncherTest {
         ZallevanTestSupport.awaitReleased();
     }
 
-    private static Bundle extras(String userId) {
-        Bundle extras = new Bundle();
-        extras.putBoolean("useQueue", false);
-        extras.putString("userId", userId);
-        extras.putString("accessToken", "token-" + userId);
-        extras.putString("pkgName", "com.example.game");
-        return extras;
-    }
-
     private Bundle session() {
         return PlayerLauncher.getInstance().getBundle2();
     }
@@ -80,12 +71,12 @@ public class PlayerLauncherTest {
     /** A cached licence is verified first; the platform refuses it, so the start goes the normal way. */
     @Test
     public void startWithACachedLicenceThatThePlatformRefusesStartsNormally() throws Exception {
-        Bundle cached = extras("user-l");
+        Bundle cached = ZallevanTestSupport.startExtras("user-l");
         cached.putString("roomSession", "room-cached");
         PlayerLicenseCache.getInstance().pushLicense("phone-cached", cached);
         assertTrue(PlayerLicenseCache.getInstance().checkLicense("com.example.game", "phone-cached"));
 
-        Bundle start = extras("user-l");
+        Bundle start = ZallevanTestSupport.startExtras("user-l");
         start.putString("userPhoneId", "phone-cached");
         CloudAppClient.start(null, start);
         callback.await("onSuccess");
@@ -107,7 +98,7 @@ public class PlayerLauncherTest {
         CloudAppClient.invokeCloudShareApi(CloudShareApiType.SHARE_API_TYPE_CREATE_SHARE, owner, replies);
         String token = replies.data(2).getString("shareToken");
 
-        Bundle guest = extras("guest-s");
+        Bundle guest = ZallevanTestSupport.startExtras("guest-s");
         guest.putString("sharedToken", token);
         CloudAppClient.openSharedDevice(null, guest);
         callback.await("onSuccess");
@@ -117,7 +108,7 @@ public class PlayerLauncherTest {
 
     @Test
     public void afkTimeReachesThePlatformOrReportsItsFailure() throws Exception {
-        CloudAppClient.start(null, extras("user-afk"));
+        CloudAppClient.start(null, ZallevanTestSupport.startExtras("user-afk"));
         callback.await("onSuccess");
         Replies replies = new Replies();
         CloudAppClient.setKeepingTime(300, replies);
