@@ -45,7 +45,10 @@ public class ExampleStart {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
                 Thread.sleep(20);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            // the engine reports its first frame (the host's onLaunchSuccess) on its own thread, after "playing"
+            for (long stop = System.currentTimeMillis() + 2000; System.currentTimeMillis() < stop; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            }
             assertTrue("the stream plays", CloudAppClient.isPlaying());
         } finally {
             platform.stop();

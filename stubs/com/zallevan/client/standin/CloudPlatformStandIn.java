@@ -6,8 +6,9 @@
  * {"code":1,"message":"成功","data":...} for success, another code with a message for a refusal.
  * The answers are computed from the request and a little state: devices per user, stream sessions
  * and their rooms, shares, the queue, screenshots, room rights, and the traces received.
- * Licence verification always refuses ({"result":false}); a trial limit given in a start is handed
- * back unchanged. Devices are given this server's own host as their address.
+ * Licence verification always refuses ({"result":false}); as the platform of an unpaid account it
+ * gives every session (start, join, shared device) its own trial limit, whatever the request asks.
+ * Devices are given this server's own host as their address.
  *
  * Tests: new CloudPlatformStandIn().start() and point the SDK at url() through the "cloud_api_base"
  * preference. Runs: java -cp <test classes>:<android-all jar> com.zallevan.client.standin
@@ -79,6 +80,8 @@ public class CloudPlatformStandIn {
     private int capacity = Integer.MAX_VALUE;
     /** The port devices allocated from now on are given (a device stand-in's), 0 for a port of their own. */
     private int devicePort;
+    /** The trial limit in seconds that every session is given (a negative value: none). */
+    private int maxTrialTime = 600;
     private int streams;
     private int counter;
     private HttpServer server;
@@ -189,6 +192,10 @@ public class CloudPlatformStandIn {
         devicePort = aport;
     }
 
+    public void setMaxTrialTime(int seconds) {
+        maxTrialTime = seconds;
+    }
+
     public void announce(String pkgName, int warnType, String title, String content) throws Exception {
         alerts.put(pkgName, new JSONObject().put("id", ++counter).put("warnType", warnType).put("title", title).put("content", content));
     }
@@ -236,15 +243,13 @@ public class CloudPlatformStandIn {
         return new JSONObject(session);
     }
 
-    /** The device and a new room; maxTrialTime and idleTime go back exactly as given. */
+    /** The device, a new room and the trial limit; idleTime goes back exactly as given. */
     private JSONObject session(Device d, JSONObject r, boolean rtsa) throws Exception {
         String room = token("room");
         rooms.put(room, d.userPhoneId);
-        JSONObject s = describe(d).put("roomSession", room).put("optimalType", "1");
-        for (String key : new String[]{"maxTrialTime", "idleTime"}) {
-            if (r.has(key)) {
-                s.put(key, r.get(key));
-            }
+        JSONObject s = describe(d).put("roomSession", room).put("optimalType", "1").put("maxTrialTime", maxTrialTime);
+        if (r.has("idleTime")) {
+            s.put("idleTime", r.get("idleTime"));
         }
         if (rtsa) {
             s.put("rtsaSignature", new JSONObject().put("rtsaAppid", "app-" + d.boxid).put("rtsaRoomId", room)
@@ -258,7 +263,7 @@ public class CloudPlatformStandIn {
         if (phone == null || !devices.containsKey(phone)) {
             throw new Refusal(40404, "no such room");
         }
-        JSONObject s = describe(devices.get(phone)).put("roomSession", r.getString("roomSession"));
+        JSONObject s = describe(devices.get(phone)).put("roomSession", r.getString("roomSession")).put("maxTrialTime", maxTrialTime);
         if (rtsa) {
             s.put("rtsaSignature", new JSONObject().put("rtsaAppid", "app-" + devices.get(phone).boxid).put("rtsaRoomId", r.getString("roomSession"))
                     .put("rtsaUserId", r.optString("userId")).put("rtsaCTime", System.currentTimeMillis() / 1000).put("rtsaToken", token("rtsa")));

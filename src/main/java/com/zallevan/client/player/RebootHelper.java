@@ -31,7 +31,7 @@ public final class RebootHelper implements Handler.Callback {
     private Handler handler;
     private HandlerThread thread;
     /**
-     * Bundles keyed by userPhoneId. Each bundle's "maxTrialTime" long holds the time the reboot
+     * Bundles keyed by userPhoneId. Each bundle's "rebootStartTime" long holds the time the reboot
      * was accepted, and its "accessToken" is used for the connection request. Null until the first
      * successful result and again after destroy.
      */
@@ -146,10 +146,10 @@ public final class RebootHelper implements Handler.Callback {
         try {
             String userPhoneId = (String) obj;
             Bundle params = this.pendingDevices.get(userPhoneId);
-            long maxTrialTime = params.getLong("maxTrialTime", 0);
+            long rebootStartTime = params.getLong("rebootStartTime", 0);
             // Example: accepted at time T and checked at T+35000 gives 35000 ms, below the 300000
             // ms limit, so polling continues.
-            long cost = System.currentTimeMillis() - maxTrialTime;
+            long cost = System.currentTimeMillis() - rebootStartTime;
             Logger.info("RebootHelper", "doCheckReboot spentTime " + cost);
 
             String ip = SpUtils.getIP(userPhoneId);
@@ -281,10 +281,10 @@ public final class RebootHelper implements Handler.Callback {
                 }
                 String userPhoneId = bundle.getString("userPhoneId");
 
-                // The start time goes into the same bundle under "maxTrialTime", where
+                // The start time goes into the same bundle under "rebootStartTime", where
                 // checkRebootStatus reads it back. A new reboot for the same id replaces the entry
                 // and restarts the clock.
-                bundle.putLong("maxTrialTime", System.currentTimeMillis());
+                bundle.putLong("rebootStartTime", System.currentTimeMillis());
                 this.pendingDevices.put(userPhoneId, bundle);
                 sendRebootProgress(userPhoneId, -1, 0);
 

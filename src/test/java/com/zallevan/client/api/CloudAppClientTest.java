@@ -199,19 +199,34 @@ public class CloudAppClientTest {
         assertTrue(new JSONObject(callback.await("onHttpResponse").substring("onHttpResponse ".length())).getBoolean("result"));
     }
 
-    /** A trial start counts down on the player screen the time the platform hands back and ends in the expiry dialog. */
+    /** A trial start counts down on the player screen the time the platform gives and ends in the expiry dialog. */
     @Test
     public void trialCountdownOnThePlayerScreenEndsInTheExpiryDialog() {
-        Bundle extras = ZallevanTestSupport.startExtras("user-1");
-        extras.putInt("maxTrialTime", 3);
-        ActivityController<AcsPlayerActivity> screen = startOnThePlayerScreen(extras);
+        trialEndsInTheExpiryDialog(false);
+    }
+
+    /** A reboot and the new connection that follows it (status 5) leave the trial's countdown running. */
+    @Test
+    public void trialOutlastsARebootAndItsNewConnection() {
+        trialEndsInTheExpiryDialog(true);
+    }
+
+    private void trialEndsInTheExpiryDialog(boolean reboot) {
+        ZallevanTestSupport.platform.setMaxTrialTime(5);
+        ActivityController<AcsPlayerActivity> screen = startOnThePlayerScreen(ZallevanTestSupport.startExtras("user-1"));
         try {
             callback.await("onExpiredTick");
+            if (reboot) {
+                CloudAppClient.reboot();
+                callback.await("onRebootSuccess");
+                engineStatus(0, 5, null);
+            }
             ZallevanTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             TextView content = dialog.findViewById(R.id.dialog_content);
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.expired_end), content.getText().toString());
         } finally {
+            ZallevanTestSupport.platform.setMaxTrialTime(600);
             CloudAppClient.stop();
             ZallevanTestSupport.awaitReleased();
             screen.destroy();
