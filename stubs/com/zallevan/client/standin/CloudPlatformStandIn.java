@@ -7,7 +7,9 @@
  * The answers are computed from the request and a little state: devices per user, stream sessions
  * and their rooms, shares, the queue, screenshots, room rights, and the traces received.
  * Licence verification always refuses ({"result":false}); a trial limit given in a start is handed
- * back unchanged. Devices are given this server's own host as their address.
+ * back unchanged. Devices are given this server's own host as their address. The backup and
+ * screenshot addresses it hands out are served too: a zip of what it holds for the device, a small
+ * JPEG in a colour of the device and number; any other such address gets 404.
  *
  * Tests: new CloudPlatformStandIn().start() and point the SDK at url() through the "cloud_api_base"
  * preference. Runs: java -cp <test classes>:<android-all jar> com.zallevan.client.standin
@@ -21,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,9 +33,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class CloudPlatformStandIn {
     /** A refusal: answered with its code and message instead of code 1. */
@@ -75,6 +84,8 @@ public class CloudPlatformStandIn {
     private final List<JSONObject> traces = new ArrayList<>();
     private final Map<String, String> codecs = new HashMap<>();
     private final Map<String, Integer> backups = new HashMap<>();
+    /** The backup and screenshot paths handed out, which are served. */
+    private final Set<String> files = new HashSet<>();
     /** Streams the platform serves at once (no limit unless set); the queue waits for a free one. */
     private int capacity = Integer.MAX_VALUE;
     /** The port devices allocated from now on are given (a device stand-in's), 0 for a port of their own. */
@@ -166,7 +177,7 @@ public class CloudPlatformStandIn {
                 backups.put(r.getString("userPhoneId"), polls + 1);
                 return new JSONObject().put("state", polls > 0 ? 1 : 0);
             });
-            routes.put(flavour + "/backup/download", r -> new JSONObject().put("url", url() + "/backups/" + device(r).userPhoneId + ".zip"));
+            routes.put(flavour + "/backup/download", r -> new JSONObject().put("url", url() + handOut("/backups/" + device(r).userPhoneId + ".zip")));
             routes.put(flavour + "/obs/tmp_url", r -> new JSONObject().put("url", url() + "/obs/" + need(r, "path")));
         }
         for (String path : new String[]{"/trace/session", "/trace/behavior", "/trace/profile", "/trace/status"}) {
@@ -346,7 +357,7 @@ public class CloudPlatformStandIn {
             d.shotReady = d.shots > 0;
             return null;
         }
-        return new JSONObject().put("userPhoneId", d.userPhoneId).put("url", url() + "/shots/" + d.userPhoneId + "/" + d.shots + ".jpg");
+        return new JSONObject().put("userPhoneId", d.userPhoneId).put("url", url() + handOut("/shots/" + d.userPhoneId + "/" + d.shots + ".jpg"));
     }
 
     private Object createShare(JSONObject r) throws Exception {
@@ -434,6 +445,36 @@ public class CloudPlatformStandIn {
         return value;
     }
 
+    private String handOut(String path) {
+        files.add(path);
+        return path;
+    }
+
+    /** A handed-out file of a device still held: /backups/<phone>.zip or /shots/<phone>/<n>.jpg; else null. */
+    private synchronized byte[] file(String path) throws IOException {
+        String[] parts = path.split("[/.]");
+        Device d = files.contains(path) ? devices.get(parts[2]) : null;
+        if (d == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (parts[1].equals("backups")) {
+            try (ZipOutputStream zip = new ZipOutputStream(out)) {
+                zip.putNextEntry(new ZipEntry("device.txt"));
+                zip.write(String.format("userPhoneId=%s\nowner=%s\nboxid=%s\nhangUpTime=%s\nshots=%d\n",
+                        d.userPhoneId, d.owner, d.boxid, d.hangUpTime, d.shots).getBytes(StandardCharsets.UTF_8));
+            }
+        } else {
+            BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+            int colour = (d.userPhoneId + "/" + parts[3]).hashCode() & 0xffffff;
+            for (int i = 0; i < 64; i++) {
+                image.setRGB(i % 8, i / 8, colour);
+            }
+            ImageIO.write(image, "jpg", out);
+        }
+        return out.toByteArray();
+    }
+
     private String token(String kind) {
         return kind + "-" + (++counter) + "-" + Long.toHexString(System.nanoTime());
     }
@@ -462,6 +503,14 @@ public class CloudPlatformStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/backups/") || path.startsWith("/shots/")) {
+            byte[] file = file(path);
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file == null ? new byte[0] : file);
+            }
+            return;
+        }
         JSONObject reply = new JSONObject();
         try {
             Route route = routes.get(path);

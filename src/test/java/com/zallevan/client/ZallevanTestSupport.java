@@ -115,7 +115,7 @@ public final class ZallevanTestSupport {
         @Override public void onRebootSuccess() { add("onRebootSuccess"); }
         @Override public void onRebootFailed(String message) { add("onRebootFailed " + message); }
         @Override public void onRestoreFilesDownloadComplete(String message) { add("onRestoreFilesDownloadComplete " + message); }
-        @Override public void onRestoreFilesDownloadFailure(Bundle bundle, String code, String message) { add("onRestoreFilesDownloadFailure " + code); }
+        @Override public void onRestoreFilesDownloadFailure(Bundle bundle, String code, String message) { add("onRestoreFilesDownloadFailure " + code + " " + message); }
         @Override public void onRetry(int retryCount) { add("onRetry " + retryCount); }
         @Override public void onRoomInfoUpdate(String str) { add("onRoomInfoUpdate " + str); }
         @Override public void onScreenshotAuthFailed(String json) { add("onScreenshotAuthFailed " + json); }

@@ -338,6 +338,29 @@ public final class CallbackDispatcher {
         callback.onRebootSuccess();
     }
 
+    public static void sendRestoreFilesToUi(String path) {
+        mainHandler.obtainMessage(300100, path).sendToTarget();
+    }
+
+    /** The bundle, code and message travel together in obj. */
+    public static void sendRestoreFilesFailureToUi(Bundle bundle, String code, String message) {
+        mainHandler.obtainMessage(300101, new Object[]{bundle, code, message}).sendToTarget();
+    }
+
+    static void dispatchRestoreFilesComplete(String path) {
+        if (callback == null) {
+            return;
+        }
+        callback.onRestoreFilesDownloadComplete(path);
+    }
+
+    static void dispatchRestoreFilesFailure(Object[] failure) {
+        if (callback == null) {
+            return;
+        }
+        callback.onRestoreFilesDownloadFailure((Bundle) failure[0], (String) failure[1], (String) failure[2]);
+    }
+
     public static void releaseNative() {
         CloudPhoneMsgHandler.getInstance().stop();
     }

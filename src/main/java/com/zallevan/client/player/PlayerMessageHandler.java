@@ -148,6 +148,12 @@ class PlayerMessageHandler implements Handler.Callback {
                 case 30013:
                     CallbackDispatcher.dispatchScreenshotAuthFailed((String) msg.obj);
                     break;
+                case 300100:
+                    CallbackDispatcher.dispatchRestoreFilesComplete((String) msg.obj);
+                    break;
+                case 300101:
+                    CallbackDispatcher.dispatchRestoreFilesFailure((Object[]) msg.obj);
+                    break;
                 default:
                     break;
             }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import acsdk.ShadowAcsPlayer;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.sq.sdk.zennorio.R;
+import com.cylara.utils.HttpUtil;
 import com.zallevan.client.ZallevanTestSupport;
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudAppEnv;
@@ -28,9 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -220,11 +226,28 @@ public class RequestJobsTest {
         replies.data(3);
         // taken: the first poll is empty, its retry brings the picture
         CloudAppClient.pollingGetScreenshot(device("owner-shot", phone), 0, 10L, replies);
-        assertTrue(replies.data(4).getString("url").endsWith("/shots/" + phone + "/1.jpg"));
+        String shot = replies.data(4).getString("url");
+        assertTrue(shot.endsWith("/shots/" + phone + "/1.jpg"));
+        // the host can fetch it; an address never handed out is not served
+        assertEquals(8, ImageIO.read(new URL(shot)).getWidth());
+        assertEquals(404, HttpUtil.request(shot.replace("/1.jpg", "/2.jpg"), 5000, null).code);
         // a refusal is retried too and then handed on
         CloudAppClient.pollingGetScreenshot(device("owner-shot", "no-such-phone"), 1, 10L, replies);
         assertEquals("error {\"code\":40404,\"message\":\"no such device\"}", replies.await(5));
         assertEquals(5, replies.got.size());
+    }
+
+    @Test
+    public void backupFilesAreSavedForTheDeviceAndARefusalReachesTheFailure() throws Exception {
+        String phone = distribute("owner-bk");
+        CloudAppClient.downloadBackupFiles(device("owner-bk", phone));
+        String path = callback.await("onRestoreFilesDownloadComplete ").substring("onRestoreFilesDownloadComplete ".length());
+        try (ZipFile zip = new ZipFile(path)) {
+            String content = new String(zip.getInputStream(zip.getEntry("device.txt")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(content, content.contains("userPhoneId=" + phone + "\n"));
+        }
+        CloudAppClient.downloadBackupFiles(device("owner-bk", "no-such-phone"));
+        assertEquals("onRestoreFilesDownloadFailure 40404 no such device", callback.await("onRestoreFilesDownloadFailure"));
     }
 
     @Test
