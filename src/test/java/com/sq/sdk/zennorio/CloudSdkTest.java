@@ -483,5 +483,8 @@ public class CloudSdkTest {
         ShadowActivity.IntentForResult scan = shadow.getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(7, scan.requestCode);
+        // the scanner screen opens and shows its viewfinder
+        CaptureActivity screen = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+        assertTrue(screen.findViewById(screen.getViewfinderViewId()).isShown());
     }
 }
