@@ -19,6 +19,8 @@ public class RtmpSourceStandIn implements Closeable {
 
     public RtmpSourceStandIn() throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        // a client that never comes fails send() instead of holding the source (and close()) for ever
+        server.setSoTimeout(20_000);
     }
 
     /** The pull URL of a stream of this source, e.g. rtmp://localhost:40123/live/test. */

@@ -1,7 +1,7 @@
 /*
  * A worker on its own handler thread that is not fed by a chain (RTMP pull, file transfer):
- * configure hands it its params, start runs onStart on its thread, closeStreams stops its work and
- * release ends the thread after onRelease and onStop.
+ * configure hands it its params (and reopens it after a release), start runs onStart on its thread,
+ * closeStreams stops its work and release ends the thread after onRelease and onStop.
  */
 package com.cylara.acsdk.media;
 
@@ -16,6 +16,7 @@ public abstract class BasePlayer extends ChainEntry {
     }
 
     public void configure(Bundle params) {
+        reopen();
         this.params = params != null ? params : new Bundle();
         onPrepare();
     }

@@ -2,7 +2,7 @@
  * Base of the chain nodes. It keeps the node's tag, track id, config, named commands and output
  * (the node its results go to), and runs its work on a handler thread of its own that is made at
  * the first message: onStart runs first on that thread, and release ends the thread after
- * onRelease and onStop.
+ * onRelease and onStop. A released node that is reopened runs again on a new thread.
  * Data reaches queueInput; setFlag(paused) sets stopped until it is cleared again.
  */
 package com.cylara.acsdk.media;
@@ -28,6 +28,7 @@ public abstract class ChainEntry extends AbstractFilter implements Handler.Callb
     public volatile boolean stopped;
     public volatile boolean released;
     private Handler handler;
+    private HandlerThread thread;
 
     protected ChainEntry(String tag, int trackId, ChainNode output) {
         super(tag);
@@ -37,10 +38,10 @@ public abstract class ChainEntry extends AbstractFilter implements Handler.Callb
         this.logPrefix = "[" + trackId + "] ";
     }
 
-    /** The node's handler, with its thread started on first use; null once released. */
+    /** The node's handler, with its thread started on first use; null once released, until reopened. */
     public final synchronized Handler getHandler() {
         if (handler == null && !released) {
-            HandlerThread thread = new HandlerThread(tag) {
+            thread = new HandlerThread(tag) {
                 @Override
                 protected void onLooperPrepared() {
                     onStart();
@@ -126,6 +127,30 @@ public abstract class ChainEntry extends AbstractFilter implements Handler.Callb
                     h.getLooper().quit();
                 }
             });
+        }
+    }
+
+    /**
+     * Lets a released node run again: once its old thread has finished its release, the node is
+     * neither released nor stopped, and its next message starts a new thread.
+     */
+    protected final void reopen() {
+        HandlerThread old;
+        synchronized (this) {
+            if (!released) return;
+            old = thread;
+        }
+        if (old != null) {
+            try {
+                old.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        synchronized (this) {
+            thread = null;
+            released = false;
+            stopped = false;
         }
     }
 

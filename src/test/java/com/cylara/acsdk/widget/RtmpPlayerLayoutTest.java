@@ -36,6 +36,21 @@ public class RtmpPlayerLayoutTest {
         assertEquals(true, states.contains(state));
     }
 
+    /** Its surface (re)created, the layout pulls the source's AVC sequence header and key frame and plays. */
+    private void playsFrom(RtmpPlayerLayout layout, RtmpSourceStandIn source) throws Exception {
+        SurfaceView view = layout.findViewById(R.id.videoView);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+        }
+        // AVC sequence header (one SPS, one PPS), then a key frame NAL unit.
+        source.send(9, 0, new byte[]{0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, (byte) 0xff, (byte) 0xe1,
+                0, 4, 0x67, 0x42, 0, 0x1e, 1, 0, 2, 0x68, (byte) 0xce});
+        source.send(9, 40, new byte[]{0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, (byte) 0x88, 0x40});
+        waitFor("connected");
+        waitFor("playing");
+    }
+
+    /** A second stream plays on the same layout after the first, on a surface created again. */
     @Test
     public void pullsAndReportsTheStream() throws Exception {
         AcsAdapter.setFeature(0);
@@ -58,19 +73,14 @@ public class RtmpPlayerLayoutTest {
         };
         try (RtmpSourceStandIn source = new RtmpSourceStandIn()) {
             layout.play(source.url("live/test"), true);
-            SurfaceView view = layout.findViewById(R.id.videoView);
-            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(view.getHolder());
-            }
-
-            // AVC sequence header (one SPS, one PPS), then a key frame NAL unit.
-            source.send(9, 0, new byte[]{0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, (byte) 0xff, (byte) 0xe1,
-                    0, 4, 0x67, 0x42, 0, 0x1e, 1, 0, 2, 0x68, (byte) 0xce});
-            source.send(9, 40, new byte[]{0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, (byte) 0x88, 0x40});
-            waitFor("connected");
-            waitFor("playing");
+            playsFrom(layout, source);
         }
         waitFor("closed");
+        states.clear();
+        try (RtmpSourceStandIn second = new RtmpSourceStandIn()) {
+            layout.play(second.url("live/second"), true);
+            playsFrom(layout, second);
+        }
         layout.stop();
     }
 }
