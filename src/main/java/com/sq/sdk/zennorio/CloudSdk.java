@@ -668,13 +668,17 @@ public class CloudSdk implements ICloudSdkApi, android.os.Handler.Callback {
     }
 
     /**
-     * Sends the fixed 400 message, cancels the reset timer, and clears the pending listener and
-     * device id, so the next SDK-channel request is accepted at once.
+     * Sends the fixed 400 message. For the pending SDK-channel request's own listener it also
+     * cancels the reset timer and clears the pending listener and device id, so the next
+     * SDK-channel request is accepted at once; a URL-channel failure leaves a pending request be.
      */
     private void respScreenshotFailed(ICloudSdkListener listener) {
         Log.d(TAG, "respScreenshotFailed ");
         if (listener != null) {
             listener.onMessage(400, "未获取到当前云机信息，请检查云机已在运行中！");
+        }
+        if (listener != mScreenshotManualListener) {
+            return;
         }
         if (mSdkMainHandler != null) {
             mSdkMainHandler.removeMessages(MSG_SCREENSHOT_REFRESH_RESET);
@@ -751,7 +755,7 @@ public class CloudSdk implements ICloudSdkApi, android.os.Handler.Callback {
                                 Log.d(TAG, " mSdkConfig is null");
                                 return;
                             }
-                            ICloudSdkListener listener = mStartConfig.getListener();
+                            ICloudSdkListener listener = mStartConfig == null ? null : mStartConfig.getListener();
                             if (listener == null) {
                                 Log.d(TAG, " listener is null");
                                 return;
@@ -781,7 +785,7 @@ public class CloudSdk implements ICloudSdkApi, android.os.Handler.Callback {
                                 Log.d(TAG, " mSdkConfig is null");
                                 return;
                             }
-                            ICloudSdkListener listener = mStartConfig.getListener();
+                            ICloudSdkListener listener = mStartConfig == null ? null : mStartConfig.getListener();
                             if (listener == null) {
                                 Log.d(TAG, " listener is null");
                                 return;
@@ -824,7 +828,7 @@ public class CloudSdk implements ICloudSdkApi, android.os.Handler.Callback {
                                 Log.d(TAG, " mSdkConfig is null");
                                 return;
                             }
-                            ICloudSdkListener listener = mStartConfig.getListener();
+                            ICloudSdkListener listener = mStartConfig == null ? null : mStartConfig.getListener();
                             if (listener == null) {
                                 Log.d(TAG, " listener is null");
                                 return;
@@ -1190,9 +1194,10 @@ public class CloudSdk implements ICloudSdkApi, android.os.Handler.Callback {
             mScreenshotManualListener = null;
             return;
         }
-        // Cancels the 30-second reset before the repeat check, so a repeated result also ends the
-        // timeout; that path then clears the listener itself.
-        if (mSdkMainHandler != null) {
+        // A result of the pending device cancels the 30-second reset before the repeat check, so
+        // its repeated result also ends the timeout; that path then clears the listener itself. A
+        // result of another device leaves the pending request its timeout.
+        if (mSdkMainHandler != null && deviceId.equals(mCurScreenShotUserPhoneId)) {
             mSdkMainHandler.removeMessages(MSG_SCREENSHOT_REFRESH_RESET);
         }
         if (ScreenshotHistory.isDoubleRepeat(deviceId)) {

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,7 +187,8 @@ public class CloudPlayerActivityTest {
         share.findViewById(R.id.sq_copy_address).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(link, link.contains("p=com.example.game&k=key-1&t=token-1"));
+        // the link carries the room and the token a join needs, never the user's login key
+        assertTrue(link, link.contains("p=com.example.game&k=&t=token-1"));
         assertTrue(CloudSdk.getInstance().verifyJoinLinkParams(link));
     }
 
@@ -274,6 +276,35 @@ public class CloudPlayerActivityTest {
         list.getChildAt(1).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("position", 0));
+    }
+
+    @Test
+    public void deviceListRowsOfACustomLayoutWithoutANameBind() throws Exception {
+        FloatUIConfig floatUi = new FloatUIConfig();
+        floatUi.deviceListItemLayoutResId = android.R.layout.simple_list_item_1;
+        CloudPlayerActivity activity = open(config().setDeviceNameList(List.of("Phone A", "Phone B")).customizeFloatUiConfig(floatUi));
+        menuButton(activity, R.id.sq_cloudplay_ctrl_panel_btn_changecloudphone).performClick();
+        RecyclerView list = (RecyclerView) popupView(R.id.sq_cloudplay_ctrl_panel_recyclerview_device_list);
+        SdkTestSupport.await(() -> list.getChildCount() == 2);
+    }
+
+    /** A float button placed in dp, and a menu of the host's without the nav-bar button. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aCustomFloatButtonAndMenuAreSetUp() throws Exception {
+        FloatUIConfig floatUi = new FloatUIConfig();
+        floatUi.floatIconLocation = new float[]{50, 100};
+        floatUi.floatMenuLayoutResId = R.layout.sq_layout_cloudplay_ctr_profile_list_default;
+        CloudPlayerActivity activity = open(config().setOpenSysBarInDefault(true).customizeFloatUiConfig(floatUi));
+        AbsControlPanel panel = activity.findViewById(R.id.cloud_player_control_bar);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) panel.findViewById(R.id.sq_cloudplay_ctrl_panel_float).getLayoutParams();
+        assertEquals(100, params.leftMargin);
+        assertEquals(200, params.topMargin);
+
+        // the nav bar was opened by default, and the menu opens all the same
+        assertEquals(0, SpConst.getUserNavigatorBarState(activity, null));
+        panel.findViewById(R.id.sq_cloudplay_ctrl_panel_float).performClick();
+        assertTrue(panel.isFloatMenuOpen());
     }
 
     @Test

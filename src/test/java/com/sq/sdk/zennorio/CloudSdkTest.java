@@ -7,8 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.king.zxing.CaptureActivity;
+import com.sq.sdk.zennorio.kernel.CloudCallbackImpl;
 import com.sq.sdk.zennorio.ui.CloudJoinLivePlayActivity;
 import com.sq.sdk.zennorio.ui.CloudPlayerActivity;
 import com.zallevan.client.ZallevanTestSupport;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -367,10 +370,11 @@ public class CloudSdkTest {
         sdk.stop();
         ZallevanTestSupport.awaitReleased();
 
-        // a host that only joins: its listener hears the join's success too
+        // a host that only joins, with a link as the player screen shares it (no login key): its
+        // listener hears the join's success too
         SdkTestSupport.initSdk();
         SdkTestSupport.Recorder guest = new SdkTestSupport.Recorder();
-        sdk.joinZennoRio(app, LINK.replace("room-1", room), config(guest).setUseDefaultUI(true).create());
+        sdk.joinZennoRio(app, LINK.replace("room-1", room).replace("key-1", ""), config(guest).setUseDefaultUI(true).create());
         awaitAction(guest, "onLaunchSuccess");
         assertEquals(room, CloudAppClient.share());
     }
@@ -413,6 +417,46 @@ public class CloudSdkTest {
             CloudAppClient.disconnectDevices();
             device.stop();
         }
+    }
+
+    private static Bundle sdkChannelShot(String userPhoneId) {
+        Bundle bySdk = new Bundle();
+        bySdk.putString("accessToken", "token-1");
+        bySdk.putString("userPhoneId", userPhoneId);
+        bySdk.putInt("screenshotChannel", ScreenshotChannel.SDK.ordinal());
+        return bySdk;
+    }
+
+    @Test
+    public void aScreenshotOfAnotherDeviceLeavesThePendingRequestItsTimeout() throws Exception {
+        SdkTestSupport.platform = null;  // a platform of its own: nothing answers at its devices
+        ICloudSdkApi sdk = SdkTestSupport.initSdk();
+        String a = distribute(sdk, "shot-owner-3").getString("userPhoneId");
+        String b = distribute(sdk, "shot-owner-3").getString("userPhoneId");
+        for (String phone : new String[]{b, a}) {
+            SdkTestSupport.Recorder first = new SdkTestSupport.Recorder();
+            sdk.notifyScreenshot(sdkChannelShot(phone), first);
+            assertTrue(first.await(1).startsWith("400 "));
+        }
+        // device a is asked again and never answers (the client's events go elsewhere), while
+        // device b's periodic screenshot arrives
+        ZallevanTestSupport.Recorder elsewhere = new ZallevanTestSupport.Recorder();
+        CloudAppClient.setCallBack(elsewhere);
+        SdkTestSupport.Recorder pending = new SdkTestSupport.Recorder();
+        sdk.notifyScreenshot(sdkChannelShot(a), pending);
+        elsewhere.await("onScreenshot");
+        File shot = new File(RuntimeEnvironment.getApplication().getCacheDir(), b + ".png");
+        Files.write(shot.toPath(), new byte[]{1});
+        CloudCallbackImpl callback = ((CloudSdk) sdk).getCloudCallbackImpl();
+        callback.onScreenshotUpdate(b, shot.getPath());
+
+        // 30 s on, the request for a is given up, and the next one is answered
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        CloudAppClient.setCallBack(callback);
+        SdkTestSupport.Recorder next = new SdkTestSupport.Recorder();
+        sdk.notifyScreenshot(sdkChannelShot(a), next);
+        assertTrue(next.await(1).startsWith("400 "));
+        assertTrue(pending.messages.isEmpty());
     }
 
     @Test

@@ -83,6 +83,8 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
 
     private final String TAG = "CloudPlayerActivity" + hashCode();
     private static final int SCAN_REQUEST_CODE = 0xEE;
+    // A share link carries what a join needs: the room (s), the package (p) and the token (t);
+    // its k stays empty, so the user's login key never leaves this device.
     private static final String SHARE_URL = "https://share.example/fastcloud_h5/game.html?sqcloudsample://open/params?";
     private PlayerFragment mPlayerFragment;
     private BaseStartLoadingView mLoadingView;
@@ -1403,7 +1405,8 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HashMap<String, String> param = new HashMap<>();
                 String[] arry = strings.get(position).split(",");
-                param.put(arry[0], arry[2]);
+                // the label between them may hold commas: the path is the last field
+                param.put(arry[0], arry[arry.length - 1]);
                 CloudSdk.getInstance().requestUploadApps("INSTALL", param);
                 if (popupWindow != null && popupWindow.isShowing()) {
                     popupWindow.dismiss();
@@ -1488,9 +1491,8 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
             return null;
         }
         String userLoginToken = startConfig.getuToken();
-        String userLoginKey = startConfig.getuKey();
         String serialNo = CloudAppClient.share();
-        return String.format("%ss=%s&p=%s&k=%s&t=%s", SHARE_URL, serialNo, mPkg, userLoginKey, userLoginToken);
+        return String.format("%ss=%s&p=%s&k=&t=%s", SHARE_URL, serialNo, mPkg, userLoginToken);
     }
 
     private void shareTphd(Context context) {
@@ -1499,12 +1501,11 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
             return;
         }
         String userLoginToken = startConfig.getuToken();
-        String userLoginKey = startConfig.getuKey();
         String serialNo = CloudAppClient.share();
         String pkgName = mPkg;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        String text = String.format("%ss=%s&p=%s&k=%s&t=%s", SHARE_URL, serialNo, pkgName, userLoginKey, userLoginToken);
+        String text = String.format("%ss=%s&p=%s&k=&t=%s", SHARE_URL, serialNo, pkgName, userLoginToken);
         intent.putExtra(Intent.EXTRA_TEXT, text);
 
         final Dialog alertDialog = new Dialog(context, R.style.AcsDialog);
@@ -1631,7 +1632,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
             Log.i(TAG, "startForegroundIdleDetect");
             updateUserActionIdleTime();
             resetForegroundIdleState();
-            mHandler.postAtTime(mTaskForegroundIdleDetect, mIdleForegroundTimeout * 1000);
+            mHandler.postDelayed(mTaskForegroundIdleDetect, mIdleForegroundTimeout * 1000);
         }
     }
 

@@ -203,7 +203,8 @@ public class CloudPlayerDialog {
             tvContent.setText(content);
             // An empty or null title falls back to the R.string.dialog_title resource.
             tvTitle.setText(TextUtils.isEmpty(title) ? context.getResources().getText(R.string.dialog_title) : title);
-            mDialogConfirm.setText(confirm);
+            if (mDialogConfirm != null)
+                mDialogConfirm.setText(confirm);
         }
 
         builder.setView(layout);

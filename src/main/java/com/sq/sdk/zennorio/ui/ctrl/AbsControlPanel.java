@@ -473,14 +473,17 @@ public abstract class AbsControlPanel extends FrameLayout {
             }
         }
         // Requires setBaseConfig to have run with a non-null config. A stored state of 0 marks the
-        // navigation-bar button selected.
+        // navigation-bar button selected; a menu layout without that button, or without the
+        // same-screen button, skips it.
         int state = SpConst.getUserNavigatorBarState(getContext(), mStartConfig.getUserPhoneId());
-        if (state == 0) {
-            mRootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_sys_nav_bar).setSelected(true);
+        View navBarBtn = mRootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_sys_nav_bar);
+        if (state == 0 && navBarBtn != null) {
+            navBarBtn.setSelected(true);
         }
         Log.i(TAG, "setFloatBtnDefaultState mIsOpenTphdAvatarBar " + mIsOpenTphdFloatBtnDefault);
-        if (mIsOpenTphdFloatBtnDefault) {
-            mRootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_samescreen).setSelected(true);
+        View sameScreenBtn = mRootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_samescreen);
+        if (mIsOpenTphdFloatBtnDefault && sameScreenBtn != null) {
+            sameScreenBtn.setSelected(true);
         }
     }
 
@@ -589,8 +592,8 @@ public abstract class AbsControlPanel extends FrameLayout {
                 mFloatButtonLocation[1] = (int) ydp;
                 try {
                     LayoutParams params = (LayoutParams) mFloatButton.getLayoutParams();
-                    params.topMargin = (int) ydp;
-                    params.leftMargin = (int) xdp;
+                    params.topMargin = Utils.dip2px(getContext(), ydp);
+                    params.leftMargin = Utils.dip2px(getContext(), xdp);
                     mFloatButton.setLayoutParams(params);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -685,13 +688,13 @@ public abstract class AbsControlPanel extends FrameLayout {
                         if (nameView instanceof TextView) {
                             ((TextView) nameView).setText(data);
                         }
-                    }
-                    // Rows are rebound on recycling, so selection is both set and cleared here
-                    // rather than only set.
-                    if (position == mSelectedDeviceIndex) {
-                        nameView.setSelected(true);
-                    } else {
-                        nameView.setSelected(false);
+                        // Rows are rebound on recycling, so selection is both set and cleared here
+                        // rather than only set.
+                        if (position == mSelectedDeviceIndex) {
+                            nameView.setSelected(true);
+                        } else {
+                            nameView.setSelected(false);
+                        }
                     }
                     //最后一个隐藏水平线
                     try {
@@ -887,19 +890,18 @@ public abstract class AbsControlPanel extends FrameLayout {
                 rttMS = Long.valueOf(rttMSStr.replace("s", "")) * 1000;
             }
             RTT rttLevel = getRtt(rttMS);
-            // Views change only when the level changes. A move from 120ms to 180ms keeps the old
-            // text, while 90ms to 120ms redraws. The first call always proceeds, because mRtt
-            // starts null.
-            if (rttLevel == mRtt) {
-                return;
-            }
+            // The texts follow every value; the float button's image changes only when the level
+            // changes. The first call always redraws it, because mRtt starts null.
+            boolean levelChanged = rttLevel != mRtt;
             mRtt = rttLevel;
             Log.i(TAG, "=====rttMS=====" + mRtt);
             changeNetRttTextStyle(showRttView, rttMSStr);
             if (mStartConfig != null && mStartConfig.isEnableFloatButtonRTTMs()) {
                 changeNetRttTextStyle(mFloatButton, rttMSStr);
             }
-            changeFloatBtnNetRTTStyle(mRtt);
+            if (levelChanged) {
+                changeFloatBtnNetRTTStyle(mRtt);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
