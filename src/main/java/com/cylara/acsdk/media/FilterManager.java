@@ -133,11 +133,11 @@ public final class FilterManager {
     }
 
     /**
-     * Calls wake() on each node in head-to-tail order.
+     * Pauses each node in head-to-tail order; setFlag(streamType, false) resumes them.
      */
     public synchronized void pauseAll(int streamType) {
         for (ChainNode chainNode : handlersFor(streamType)) {
-            chainNode.wake();
+            chainNode.setFlag(true);
         }
     }
 

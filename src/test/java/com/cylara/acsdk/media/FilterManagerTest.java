@@ -82,6 +82,11 @@ public class FilterManagerTest {
 
         pipe.notifyBuffering(2);
         assertEquals("onRenderStateChanged[false]", events.get(events.size() - 1));
+        // A paused chain takes no samples until it is resumed.
+        pipe.pauseAll(2);
+        assertFalse(pipe.offer(2, sample(2, 0, 100)));
+        pipe.setFlag(2, false);
+        assertTrue(pipe.offer(2, sample(2, 0, 100)));
         pipe.releaseAll(2);
         assertFalse(pipe.offer(2, sample(2, 1, 100)));
     }

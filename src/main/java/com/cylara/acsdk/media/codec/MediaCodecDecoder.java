@@ -110,6 +110,11 @@ public abstract class MediaCodecDecoder extends BaseDecoder
                 System.gc();
                 Thread.sleep(1000);
             }
+            catch (InterruptedException e)
+            {
+                // Keeps the interrupt, so the check at the top of the loop stops the retries.
+                Thread.currentThread().interrupt();
+            }
             catch (Exception ignore)
             {
             }
@@ -353,9 +358,9 @@ public abstract class MediaCodecDecoder extends BaseDecoder
 
                     // Wakes a queueSyncInput call that is blocked waiting for inputBuffers2 to be
                     // set.
-                    if (waitingForLock)
+                    synchronized (lock)
                     {
-                        synchronized (lock)
+                        if (waitingForLock)
                         {
                             Logger.info(tag, "mLock.notify()");
                             lock.notify();
@@ -617,7 +622,8 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             Logger.info(tag, logPrefix + "KEY_FRAME=" + sample.data.remaining());
         }
 
-        if (!sample.isConfigFrame())
+        // A regular frame that the stored config goes before is counted by the nested call.
+        if (!sample.isConfigFrame() && isConfigSent())
         {
             stats.onInput(sample);
             stats.countInput();
@@ -643,8 +649,9 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             Logger.info(tag, logPrefix + "injectConfigFrame " + position);
             mediaCodec.queueInputBuffer(clot, 0, position, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
 
-            // Goes through queueInput again, which takes a new input slot for the sample itself.
-            return queueInput(sample);
+            // Goes through queueSyncInput again, which takes a new input slot for the sample itself;
+            // queueInput records the perf of a failure once.
+            return queueSyncInput(sample);
         }
 
         sample.copyTo(dataBuffer);

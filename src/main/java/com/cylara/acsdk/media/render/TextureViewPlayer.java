@@ -93,6 +93,7 @@ public final class TextureViewPlayer extends SurfaceVideoPlayer implements Textu
                 if (surface != null && surface.isValid()) {
                     reset2();
                 }
+                if (surface != null) surface.release();
             }
         } else if (mTextureView != null) {
             mTextureView.setSurfaceTextureListener(null);
