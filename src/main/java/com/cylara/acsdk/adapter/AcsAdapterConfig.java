@@ -15,8 +15,9 @@ public abstract class AcsAdapterConfig extends AcsAdapter {
     }
 
     public static int getEnableVideoPerf() {
-        // The cast unboxes the returned Object, so a null or non-Integer value throws at runtime.
-        return (int) AcsAdapter.getInstance().getConfig("enableVideoPerf");
+        // An adapter that stores nothing (EmptyAcsAdapter) returns null: read as -1, not set.
+        Object value = AcsAdapter.getInstance().getConfig("enableVideoPerf");
+        return value != null ? (int) value : -1;
     }
 
     public static void setDefaultProfileGroup(int value) {

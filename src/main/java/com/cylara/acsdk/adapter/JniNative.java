@@ -25,12 +25,15 @@ import com.cylara.acsdk.media.MediaHelper;
 import com.cylara.acsdk.vfs.VFS;
 import com.cylara.utils.FileUtils;
 import com.cylara.utils.Logger;
+import com.cylara.utils.ReflectionUtils;
 
 import dalvik.system.PathClassLoader;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -116,9 +119,22 @@ public final class JniNative {
             // Writes back the same container object that was mutated above. The accessibility
             // flags are then restored to their earlier values.
             nativeLibraryDirField.set(pathList, nativeLibraryDirs);
+            if (Build.VERSION.SDK_INT >= 23) {
+                // From 23 on, libraries are looked up in nativeLibraryPathElements, which the loader
+                // built from these and the system's directories, so it is built again from them.
+                Field systemLibraryDirsField = pathList.getClass().getDeclaredField("systemNativeLibraryDirectories");
+                systemLibraryDirsField.setAccessible(true);
+                List<File> allLibraryDirs = new ArrayList<>((List<File>) nativeLibraryDirs);
+                allLibraryDirs.addAll((List<File>) systemLibraryDirsField.get(pathList));
+                Field pathElementsField = pathList.getClass().getDeclaredField("nativeLibraryPathElements");
+                pathElementsField.setAccessible(true);
+                pathElementsField.set(pathList, Build.VERSION.SDK_INT >= 26
+                        ? ReflectionUtils.invoke(pathList, "makePathElements", allLibraryDirs)
+                        : ReflectionUtils.invoke(pathList, "makePathElements", allLibraryDirs, null, new ArrayList<IOException>()));
+            }
             pathListField.setAccessible(pathListAccessible);
             nativeLibraryDirField.setAccessible(nativeLibraryDirAccessible);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Logger.error("JniNative", e.toString());
             e.printStackTrace();
         }

@@ -27,6 +27,7 @@ public final class VFS {
 
         nativeLoad(new File(tempDir, FILE_NAME).getPath(), extra, grantPermissions);
 
+        new File(tempDir, FILE_NAME).delete();
         tempDir.delete();
     }
 
@@ -49,6 +50,7 @@ public final class VFS {
         }
 
         nativeDeinit(libFile.getPath(), grantPermissions);
+        libFile.delete();
         workDir.delete();
     }
 

@@ -1,5 +1,9 @@
 package com.cylara.acsdk.adapter;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -14,6 +18,8 @@ import com.cylara.utils.AppContext;
 import acs.client.device.adapter.EmptyAcsAdapter;
 import acsdk.ShadowAcsConfig;
 import acsdk.ShadowAcsPlayer;
+import acsdk.ShadowVFS;
+import dalvik.system.PathClassLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +65,30 @@ public class EngineTest {
         JniNative.loadNativeLibraries(RuntimeEnvironment.getApplication());
         JniNative.initNativeClasses();
         assertNotNull(JniNative.getKeyStore());
+    }
+
+    /** Where the VFS cannot load, the libraries are looked up in the private folder they were copied to. */
+    @Test
+    public void afterAFailedVfsLoadLibrariesAreFoundInThePrivateFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File installed = new File(app.getFilesDir(), "installed-lib");
+        installed.mkdirs();
+        new File(installed, "libacsplayer.so").createNewFile();
+        PathClassLoader loader = new PathClassLoader("", installed.getPath(), getClass().getClassLoader());
+        ApplicationInfo info = new ApplicationInfo(app.getApplicationInfo());
+        info.nativeLibraryDir = installed.getPath();
+        Context context = new ContextWrapper(app) {
+            @Override public ClassLoader getClassLoader() { return loader; }
+            @Override public ApplicationInfo getApplicationInfo() { return info; }
+        };
+        ShadowVFS.loadFails = true;
+        try {
+            JniNative.loadNativeLibraries(context);
+        } finally {
+            ShadowVFS.loadFails = false;
+        }
+        assertEquals(new File(context.getDir("lib", Context.MODE_PRIVATE), "libacsplayer.so").getPath(),
+                loader.findLibrary("acsplayer"));
     }
 
     @Test
@@ -129,5 +160,8 @@ public class EngineTest {
         assertEquals("box1", AcsAdapterConfig.getBoxId());
         AcsConfigEx.setSockType(2, 6);
         assertEquals("6", AcsConfigEx.getNetwork().vSockType);
+        // The empty adapter stores nothing: the flag reads as not set.
+        AcsAdapter.setFeature(1);
+        assertEquals(-1, AcsAdapterConfig.getEnableVideoPerf());
     }
 }
