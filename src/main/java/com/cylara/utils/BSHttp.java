@@ -60,25 +60,29 @@ public final class BSHttp {
 
                 byte[] buf = this.buffer;
 
-                InputStream stream = connection.getInputStream();
-                do {
-                    int bytesLeft = buf.length - bytesRead;
-                    int bytesCount = stream.read(buf, bytesRead, bytesLeft);
-                    if (bytesCount <= 0) {
-                        break;
-                    }
+                try (InputStream stream = connection.getInputStream()) {
+                    // A body cut short by a failed read is no answer: the status is given back
+                    // only once the whole body has been read.
+                    int answered = status;
+                    status = -1;
+                    do {
+                        int bytesLeft = buf.length - bytesRead;
+                        int bytesCount = stream.read(buf, bytesRead, bytesLeft);
+                        if (bytesCount <= 0) {
+                            break;
+                        }
 
-                    bytesRead += bytesCount;
-                    if (bytesRead == buf.length) {
-                        byte[] extBuf = new byte[buf.length + 1024];
-                        System.arraycopy(buf, 0, extBuf, 0, bytesRead);
+                        bytesRead += bytesCount;
+                        if (bytesRead == buf.length) {
+                            byte[] extBuf = new byte[buf.length + 1024];
+                            System.arraycopy(buf, 0, extBuf, 0, bytesRead);
 
-                        this.buffer = buf = extBuf;
-                    }
+                            this.buffer = buf = extBuf;
+                        }
 
-                } while (true);
-
-                stream.close();
+                    } while (true);
+                    status = answered;
+                }
             }
 
         } catch (IOException e) {
@@ -141,11 +145,13 @@ public final class BSHttp {
                     secure ? "https" : "http",
                     host,
                     port, path);
-            java.net.URL realUrl = new java.net.URL(url);
-
             if (connection != null) {
                 connection.disconnect();
+                // A request that fails below leaves no connection, not the last one's answer.
+                connection = null;
             }
+
+            java.net.URL realUrl = new java.net.URL(url);
 
             Logger.debug("BSHttp", realUrl.toString());
 

@@ -5,14 +5,13 @@ import android.util.Log;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @SuppressWarnings("SpellCheckingInspection")
 public final class BSLog implements ILog {
     private static AtomicInteger level = new AtomicInteger(Log.DEBUG);
-    private static CharsetDecoder utf8Decoder = Charset.forName("UTF-8")
-            .newDecoder();
+    // A decoder keeps state while it decodes, so each native log call, on whatever thread, takes a new one.
+    private static final Charset utf8 = Charset.forName("UTF-8");
 
     private BSLog() {
     }
@@ -38,9 +37,9 @@ public final class BSLog implements ILog {
     private static void jnilog(int priorityOf, ByteBuffer tag, ByteBuffer c) {
         if (level.get() <= priorityOf) {
             try {
-                String jniTag = "[bs-jni][" + utf8Decoder.decode(tag).toString()
+                String jniTag = "[bs-jni][" + utf8.newDecoder().decode(tag).toString()
                         + "]";
-                String content = utf8Decoder.decode(c).toString();
+                String content = utf8.newDecoder().decode(c).toString();
                 switch (priorityOf) {
                     case Log.DEBUG:
                         logger.debug(jniTag, content);

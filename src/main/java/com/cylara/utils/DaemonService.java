@@ -67,12 +67,15 @@ public class DaemonService extends Service {
     }
 
     @SuppressLint({"ClickableViewAccessibility", "NewApi"})
-    private static void addOverlayView(Context context) {
+    private static View addOverlayView(Context context) {
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 
         params.format = PixelFormat.TRANSLUCENT;
         params.windowAnimations = android.R.style.Animation_Translucent;
-        params.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+        // From 8.0 on, an app's overlay may only be TYPE_APPLICATION_OVERLAY.
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -90,6 +93,7 @@ public class DaemonService extends Service {
 
         //noinspection ConstantConditions
         windowManager.addView(parent, params);
+        return parent;
     }
 
     @SuppressLint({"SoonBlockedPrivateApi", "NewApi", "ObsoleteSdkInt", "PrivateApi"})
@@ -147,6 +151,10 @@ public class DaemonService extends Service {
         Log.i("DaemonService", "-- onDestroy --");
         super.onDestroy();
 
+        if (overlayView != null) {
+            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(overlayView);
+        }
+
         if (Build.VERSION.SDK_INT >= 18) {
             // 取消前台通知
             getNotificationManager().cancel(100);
@@ -157,6 +165,7 @@ public class DaemonService extends Service {
     }
 
 
+    private View overlayView;
     private int smallIconId;
     private String contentTitle;
     private String contentText;
@@ -176,8 +185,8 @@ public class DaemonService extends Service {
             startForegroundCompat();
 
             // 添加弹窗view
-            if (canDrawOverlays(DaemonService.this)) {
-                addOverlayView(DaemonService.this);
+            if (overlayView == null && canDrawOverlays(DaemonService.this)) {
+                overlayView = addOverlayView(DaemonService.this);
             }
         } catch (Throwable e) {
             Log.e("DaemonService", e.toString());

@@ -1,12 +1,17 @@
 package com.cylara.utils;
 
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,12 +21,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -88,16 +101,47 @@ public class UtilsTest {
         }
     }
 
+    /** The server drops the connection in the middle of a 200 answer's body: the request failed. */
+    @Test
+    public void bsHttpReportsABodyCutShortAsAFailure() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread answer = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                    }
+                    // A chunk of 100 bytes, of which 7 come.
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\npartial"
+                            .getBytes(StandardCharsets.UTF_8));
+                } catch (Exception ignored) {
+                }
+            });
+            answer.start();
+            BSHttp http = new BSHttp();
+            http.open("127.0.0.1", server.getLocalPort(), 0);
+            http.request(0, "/a");
+            assertEquals(-1, http.flush(null, 5000));
+            answer.join();
+        }
+    }
+
     @Test
     public void daemonServiceRunsInTheForegroundWithItsNotification() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DaemonService.class)
                 .putExtra("smallIconId", android.R.drawable.ic_media_play)
                 .putExtra("contentTitle", "Cloud game");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         DaemonService service = Robolectric.buildService(DaemonService.class, intent).create().startCommand(0, 1).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(100, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Cloud game", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("zennorio is running...", notification.extras.getString(Notification.EXTRA_TEXT));
+        // With the overlay right granted, its overlay window is one that Android 8.0 and later let an app add.
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertEquals(1, windows.size());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) windows.get(0).getLayoutParams()).type);
     }
 
     /** The smallest ServiceEx: records on which thread each step runs. */
@@ -143,16 +187,20 @@ public class UtilsTest {
                 "detached com.example.Peer@recording-worker", "release@recording-worker"), RecordingService.steps);
     }
 
-    @Test
-    public void logRouteReachesTheLoggerSetUpThroughBSLog() {
-        List<String> lines = new CopyOnWriteArrayList<>();
-        ILog sink = new ILog() {
+    /** A logger that adds each line, with its level's letter, to lines. */
+    private static ILog sink(List<String> lines) {
+        return new ILog() {
             @Override public void debug(String tag, String message) { lines.add("D " + tag + " " + message); }
             @Override public void error(String tag, String message) { lines.add("E " + tag + " " + message); }
             @Override public void info(String tag, String message) { lines.add("I " + tag + " " + message); }
             @Override public void warn(String tag, String message) { lines.add("W " + tag + " " + message); }
         };
-        BSLog.setup(sink);
+    }
+
+    @Test
+    public void logRouteReachesTheLoggerSetUpThroughBSLog() {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        BSLog.setup(sink(lines));
         try {
             BSLog.setLogLevel(Log.INFO);
             Logger.debug("T", "dropped below the level");
@@ -165,6 +213,43 @@ public class UtilsTest {
             assertTrue(lines.get(1), lines.get(1).matches("I \\[bs-java]\\[R] \\[.+:\\d+:.+\\(\\)] routed"));
         } finally {
             BSLog.setLogLevel(Log.DEBUG);
+            BSLog.useDefaultLogger();
+        }
+    }
+
+    /** The engine logs through jnilog, as its native side calls it, from several threads at once. */
+    @Test
+    public void nativeLogsFromSeveralThreadsArriveWhole() throws Exception {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        Method jnilog = BSLog.class.getDeclaredMethod("jnilog", int.class, ByteBuffer.class, ByteBuffer.class);
+        jnilog.setAccessible(true);
+        BSLog.setup(sink(lines));
+        try {
+            Thread[] threads = new Thread[4];
+            for (int t = 0; t < threads.length; t++) {
+                String tag = "engine-" + t;
+                threads[t] = new Thread(() -> {
+                    try {
+                        for (int i = 0; i < 2000; i++) {
+                            jnilog.invoke(null, Log.INFO, ByteBuffer.wrap(tag.getBytes(StandardCharsets.UTF_8)),
+                                    ByteBuffer.wrap(("frame " + i + " décodée").getBytes(StandardCharsets.UTF_8)));
+                        }
+                    } catch (Throwable e) {
+                        failures.add(e);
+                    }
+                });
+                threads[t].start();
+            }
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            assertEquals(List.of(), failures);
+            assertEquals(8000, lines.size());
+            for (String line : lines) {
+                assertTrue(line, line.matches("I \\[bs-jni]\\[engine-\\d] frame \\d+ décodée"));
+            }
+        } finally {
             BSLog.useDefaultLogger();
         }
     }
