@@ -193,9 +193,13 @@ public abstract class RtmpPullPlayer extends BasePlayer {
             onSample(buildSample(packet, 3, buffer));
         }
         else {
-            buffer.put((byte) 0x0).put((byte) 0x0).put((byte) 0x0).put((byte) 0x1);
-            int nalUnit = packet.m_body.getInt(5);
-            copyBytes(buffer, packet.m_body, 9, nalUnit);
+            // A tag may hold several NAL units (e.g. an SEI before the slice), each after its length.
+            for (int offset = 5; offset + 4 <= packet.m_nBodySize; ) {
+                buffer.put((byte) 0x0).put((byte) 0x0).put((byte) 0x0).put((byte) 0x1);
+                int nalUnit = packet.m_body.getInt(offset);
+                copyBytes(buffer, packet.m_body, offset + 4, nalUnit);
+                offset += 4 + nalUnit;
+            }
             buffer.flip();
 
             onSample(buildSample(packet, keyframe, buffer));
