@@ -562,9 +562,9 @@ public final class CallbackDispatcher {
     public static void setIdleTime(int idle) {
         Logger.log("CloudAppClientInternal", "======== idleTime ========" + idle);
         AcsTracer.getInstance().setIdleTime(idle);
-        long idleCount = idle * 1000;
+        long idleCount = idle * 1000L;
         Logger.log("CloudAppClientInternal", "======== idleCount ========" + idleCount);
-        AcsAdapterConfig.setInputIdle(idle <= Integer.MAX_VALUE ? (int) idleCount : Integer.MAX_VALUE);
+        AcsAdapterConfig.setInputIdle(idleCount <= Integer.MAX_VALUE ? (int) idleCount : Integer.MAX_VALUE);
     }
 
     public static void postErrorMessage(String msg) {

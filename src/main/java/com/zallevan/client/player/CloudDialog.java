@@ -244,5 +244,10 @@ public class CloudDialog {
             this.confirmListener = listener;
             return this;
         }
+
+        public CloudDialog.Builder setCancelListener(CloudDialog.OnDialogClickListener listener) {
+            this.cancelListener = listener;
+            return this;
+        }
     }
 }

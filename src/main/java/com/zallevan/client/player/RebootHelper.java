@@ -21,6 +21,7 @@ import com.zallevan.client.utils.SpUtils;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.Logger;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -177,10 +178,11 @@ public final class RebootHelper implements Handler.Callback {
             sendRebootProgress(userPhoneId, 0, cost);
 
             String screenshotPath = null;
-            // getExternalFilesDir with DIRECTORY_DOCUMENTS needs API 19 and a context; otherwise
-            // screenshotPath stays null.
-            if (AppContext.getContext() != null && Build.VERSION.SDK_INT >= 19){
-                screenshotPath = AppContext.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/screenshots";
+            // getExternalFilesDir with DIRECTORY_DOCUMENTS needs API 19, a context and mounted
+            // external storage; otherwise screenshotPath stays null.
+            File documents = AppContext.getContext() != null && Build.VERSION.SDK_INT >= 19 ? AppContext.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) : null;
+            if (documents != null){
+                screenshotPath = documents.getAbsolutePath() + "/screenshots";
             }
 
             JSONObject main = new JSONObject();
@@ -219,7 +221,7 @@ public final class RebootHelper implements Handler.Callback {
      * Drops all pending devices, removes queued checks and stops the worker thread regardless of
      * progress. A later onRebootResult starts everything again.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         Logger.info("RebootHelper", "---- destroy --- ");
         if (this.pendingDevices != null) {
             this.pendingDevices.clear();
@@ -241,7 +243,7 @@ public final class RebootHelper implements Handler.Callback {
     }
 
     @Override
-    public boolean handleMessage(Message msg) {
+    public synchronized boolean handleMessage(Message msg) {
         if (msg.what == 5001) {
             Logger.info("RebootHelper", "CHECK_REBOOT doing ...... ");
             checkRebootStatus(msg.obj);
@@ -258,11 +260,8 @@ public final class RebootHelper implements Handler.Callback {
         private static final RebootHelper INSTANCE = new RebootHelper();
     }
 
-    public void onRebootResult(Bundle bundle, String result) {
+    public synchronized void onRebootResult(Bundle bundle, String result) {
         Logger.info("RebootHelper", "onRebootResult " + result);
-        // The worker is started before the result is inspected, so the handler exists when the
-        // first check is scheduled.
-        ensureWorker();
         if (TextUtils.isEmpty(result)) {
             return;
         }
@@ -276,6 +275,9 @@ public final class RebootHelper implements Handler.Callback {
             // result is ignored without a progress message.
             if ("1".equals(code) && "成功".equals(resultMsg)) {
                 Logger.info("RebootHelper", " start to detect ... ");
+                // The worker is started only for a device to track, so the handler exists when
+                // the first check is scheduled.
+                ensureWorker();
                 if (this.pendingDevices == null) {
                     this.pendingDevices = new HashMap<>();
                 }
@@ -289,6 +291,12 @@ public final class RebootHelper implements Handler.Callback {
                 sendRebootProgress(userPhoneId, -1, 0);
 
                 if (handler != null) {
+                    // Checks carry the interned id, so the ones still queued for an earlier
+                    // reboot of this device are found and dropped; only the new chain polls it.
+                    if (userPhoneId != null) {
+                        userPhoneId = userPhoneId.intern();
+                        this.handler.removeMessages(5001, userPhoneId);
+                    }
                     Message msg = this.handler.obtainMessage(5001);
                     msg.what = 5001;
                     msg.obj = userPhoneId;

@@ -373,7 +373,7 @@ public class AcsTracer {
     public void setRequestParams(String urlString) {
         try {
             String t_identify = "t=";
-            int indexOfT = urlString.indexOf(t_identify);
+            int indexOfT = TextUtils.isEmpty(urlString) ? -1 : urlString.indexOf(t_identify);
             if (!TextUtils.isEmpty(urlString) && -1 != indexOfT) {
                 urlString = urlString.substring(indexOfT);
                 params.putOpt("request_params", urlString);

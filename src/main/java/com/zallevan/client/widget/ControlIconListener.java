@@ -17,8 +17,8 @@ class ControlIconListener extends AnimatorListenerAdapter {
     }
 
     @Override
-    public void onAnimationEnd(Animator animation, boolean isReverse) {
-        super.onAnimationEnd(animation, isReverse);
+    public void onAnimationEnd(Animator animation) {
+        super.onAnimationEnd(animation);
         owner.layout.menuIcon.setImageResource(R.drawable.float_menu_control);
     }
 }

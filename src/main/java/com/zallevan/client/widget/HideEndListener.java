@@ -16,8 +16,8 @@ class HideEndListener extends AnimatorListenerAdapter {
     }
 
     @Override
-    public void onAnimationEnd(Animator animation, boolean isReverse) {
-        super.onAnimationEnd(animation, isReverse);
+    public void onAnimationEnd(Animator animation) {
+        super.onAnimationEnd(animation);
         owner.layout.menuContainer.setVisibility(View.GONE);
     }
 }

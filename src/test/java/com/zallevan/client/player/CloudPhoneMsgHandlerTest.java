@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,7 @@ public class CloudPhoneMsgHandlerTest {
                 .put("quality", 100).put("devices", new JSONArray().put(device));
     }
 
+    /** A connected device's screenshot is saved and reported; the client's teardown closes its channel. */
     @Test
     public void screenshotOfAConnectedDeviceIsSavedAndReported() throws Exception {
         CloudAppClient.connectDevices(devices("token-1"), 60);
@@ -59,6 +61,9 @@ public class CloudPhoneMsgHandlerTest {
         assertEquals("onScreenshotUpdate phone-1 " + shot.getPath(), update);
         assertTrue(shot.length() > 0);
         assertTrue(CallbackDispatcher.isFeatureSupported("phone-1"));
+        CallbackDispatcher.destroy();
+        assertFalse(CloudPhoneMsgHandler.getInstance().isRunning());
+        assertFalse(CallbackDispatcher.isFeatureSupported("phone-1"));
     }
 
     @Test
