@@ -206,6 +206,8 @@ public class AcsQueueDialogActivity extends Activity {
     }
 
     private void showSwitchView(Context context, Bundle bundle) {
+        // The ready countdown of an earlier turn stops; only a turn starts it.
+        handler.removeMessages(0);
         confirmButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.VISIBLE);
         cancelButton.setText(R.string.switch_queue);
@@ -230,11 +232,13 @@ public class AcsQueueDialogActivity extends Activity {
     }
 
     /**
-     * Resets to the plain waiting state: it hides the error, background, confirm button, spacer
-     * and label, clears the position and error texts, and starts the loading animation. The method
-     * is package-private so that WaitingAgainClickListener can call it.
+     * Resets to the plain waiting state: it stops the ready countdown, hides the error,
+     * background, confirm button, spacer and label, shows the cancel button, clears the position
+     * and error texts, and starts the loading animation. The method is package-private so that
+     * WaitingAgainClickListener can call it.
      */
     final void showQueueingView(Context context) {
+        handler.removeMessages(0);
         errorText.setVisibility(View.GONE);
         backgroundView.setVisibility(View.GONE);
         confirmButton.setVisibility(View.GONE);
@@ -242,6 +246,7 @@ public class AcsQueueDialogActivity extends Activity {
         labelText.setVisibility(View.GONE);
         loadingView.play();
         contentText.setVisibility(View.VISIBLE);
+        cancelButton.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.VISIBLE);
         containerLayout.setVisibility(View.VISIBLE);
         indexText.setText("");
@@ -256,6 +261,13 @@ public class AcsQueueDialogActivity extends Activity {
     }
 
     private void showIndexView(Context context, int index) {
+        handler.removeMessages(0);
+        // An earlier failure view hid the position, the text and the cancel button.
+        errorText.setVisibility(View.GONE);
+        backgroundView.setVisibility(View.GONE);
+        indexText.setVisibility(View.VISIBLE);
+        contentText.setVisibility(View.VISIBLE);
+        cancelButton.setVisibility(View.VISIBLE);
         confirmButton.setVisibility(View.VISIBLE);
         spaceView.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.VISIBLE);
@@ -280,20 +292,24 @@ public class AcsQueueDialogActivity extends Activity {
     Handler handler = new Handler(Looper.myLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // msg.obj holds the seconds left. Starting from 60, the first tick shows 59 and each
-            // later tick shows one less a second later. The message carrying 1 arrives about 59
-            // seconds in and closes the dialog. Message.obtain leaves what at 0, and showReadyView
-            // relies on this to cancel a running countdown.
+            // msg.obj holds the seconds left and arg1 is 1 for an optimal turn. Starting from 60,
+            // the first tick shows 59 and each later tick shows one less a second later; a
+            // non-optimal turn keeps its own text, which has no countdown. The message carrying 1
+            // arrives about 59 seconds in and closes the dialog. Message.obtain leaves what at 0,
+            // and showReadyView relies on this to cancel a running countdown.
             Integer time = (Integer) msg.obj;
             if (time == 1) {
                 finishActivity(new Bundle());
                 return false;
             }
             int nextTime = time - 1;
-            String text = getString(R.string.queue_ready_tip, nextTime);
-            contentText.setText(Html.fromHtml(text));
+            if (msg.arg1 == 1) {
+                String text = getString(R.string.queue_ready_tip, nextTime);
+                contentText.setText(Html.fromHtml(text));
+            }
             Message message = Message.obtain();
             message.obj = nextTime;
+            message.arg1 = msg.arg1;
             handler.sendMessageDelayed(message, 1000);
             return false;
         }
@@ -304,6 +320,10 @@ public class AcsQueueDialogActivity extends Activity {
      * queue or, for a non-optimal turn, waits again.
      */
     private void showReadyView(Context context, boolean optimal) {
+        errorText.setVisibility(View.GONE);
+        backgroundView.setVisibility(View.GONE);
+        contentText.setVisibility(View.VISIBLE);
+        cancelButton.setVisibility(View.VISIBLE);
         confirmButton.setVisibility(View.VISIBLE);
         containerLayout.setVisibility(View.INVISIBLE);
         labelText.setVisibility(View.GONE);
@@ -330,7 +350,7 @@ public class AcsQueueDialogActivity extends Activity {
         // Removing what-0 messages first stops any countdown already running, so a repeated turn
         // restarts from 60 instead of running two countdowns.
         handler.removeMessages(0);
-        handler.obtainMessage(0, 60).sendToTarget();
+        handler.obtainMessage(0, optimal ? 1 : 0, 0, 60).sendToTarget();
 
     }
 

@@ -262,9 +262,9 @@ public final class QueueManager implements Handler.Callback {
         if (!useQueue) {
             return;
         }
-        // QueueStartTask is posted as a callback, so switchPackage's removeCallbacksAndMessages
-        // drops it if it has not run yet.
-        this.threadHandler.post(new QueueStartTask(this, context, bundle));
+        // Callers run on the queue thread, so QueueStartTask runs here at once: a join that a
+        // restart posts next, and switchPackage's removeCallbacksAndMessages, come after the leave.
+        new QueueStartTask(this, context, bundle).run();
     }
 
     private void sendQueuingMessage() {

@@ -130,8 +130,7 @@ class HttpRequestTask extends AsyncTask<Object, Object, String> {
                     }
                 } else {
                     resultJson.putOpt("code", -1);
-                    resultJson.putOpt("message", e.getCause().getMessage());
-                    return null;
+                    resultJson.putOpt("message", (e.getCause() != null ? e.getCause() : e).getMessage());
                 }
             } catch (Exception e3) {
                 e3.printStackTrace();

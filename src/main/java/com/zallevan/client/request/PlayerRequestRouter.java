@@ -20,7 +20,8 @@ public final class PlayerRequestRouter {
     private static final RtsaPlayerRequest rtsaRequest = new RtsaPlayerRequest();
     private static final RtsaClientTokenPlayerRequest rtsaTokenRequest = new RtsaClientTokenPlayerRequest();
     /**
-     * Starts as PLAYER_ACS; setPlayerType changes it and the adapter mode together.
+     * Starts as PLAYER_ACS; setPlayerType and applyPlayerType change it and the adapter mode
+     * together.
      */
     private static PlayerType playerType = PlayerType.PLAYER_ACS;
 
@@ -46,7 +47,6 @@ public final class PlayerRequestRouter {
     }
 
     public static void setPlayerType(PlayerType type) {
-        playerType = type;
         applyPlayerType(type);
     }
 
@@ -72,9 +72,11 @@ public final class PlayerRequestRouter {
     }
 
     /**
-     * RTSA maps to adapter mode 1 and every other type to mode 0.
+     * Selects the requests of that type; RTSA maps to adapter mode 1 and every other type to
+     * mode 0.
      */
     public static void applyPlayerType(PlayerType type) {
+        playerType = type;
         switch (type) {
             case PLAYER_RTSA:
                 AcsAdapter.setFeature(1);

@@ -1,8 +1,7 @@
 /*
  * Tells the vendor ROM apart by its system properties, for NotchScreenManager's choice of notch
- * provider: type one and three are ROMs with their own notch utilities (HuaweiNotchProvider), two
- * and four the ROMs of VendorNotchProviderB and VendorNotchProviderA, and the other type-three
- * branch VendorNotchProviderC.
+ * provider: type one and five are ROMs with their own notch utilities (HuaweiNotchProvider), two,
+ * three and four the ROMs of VendorNotchProviderB, VendorNotchProviderC and VendorNotchProviderA.
  */
 package com.zallevan.client.utils;
 
@@ -27,6 +26,10 @@ public final class RomUtils {
 
     public static boolean isRomTypeFour() {
         return hasProp("ro.build.version.opporom");
+    }
+
+    public static boolean isRomTypeFive() {
+        return hasProp("ro.build.version.magic");
     }
 
     /**

@@ -83,7 +83,8 @@ public final class SpUtils {
                 String userPhoneId = object.optString("userPhoneId");
 
                 if (!TextUtils.isEmpty(srcIpPort)) {
-                    String[] names = srcIpPort.split("_");
+                    // -1 keeps an empty box id as a third, empty part
+                    String[] names = srcIpPort.split("_", -1);
                     int len = names.length;
                     Logger.d("spUtils", "srcIpPort len " + len);
                     // 旧版本数据没有 boxid 部分
@@ -142,7 +143,7 @@ public final class SpUtils {
                 if (TextUtils.isEmpty(key)) {
                     continue;
                 }
-                return key.split("_")[2];
+                return key.split("_", -1)[2];
             }
         }
         return "";

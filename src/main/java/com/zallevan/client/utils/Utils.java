@@ -610,10 +610,13 @@ public class Utils {
         hevcSupported = new AtomicBoolean(false);
         try {
             MediaCodec codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_HEVC);
-            MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920,
-                    1080);
-            codec.configure(mediaFormat, null, null, 0);
-            codec.release();
+            try {
+                MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920,
+                        1080);
+                codec.configure(mediaFormat, null, null, 0);
+            } finally {
+                codec.release();
+            }
             hevcSupported.set(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -715,8 +718,11 @@ public class Utils {
             // FileOutputStream truncates an existing file. The writer uses the platform default
             // charset.
             OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(fileName));
-            osw.write(text);
-            osw.close();
+            try {
+                osw.write(text);
+            } finally {
+                osw.close();
+            }
             return true;
         } catch (Throwable e) {
             throw rethrow(e);

@@ -3,6 +3,7 @@ package com.zallevan.client.queue;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.Html;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -114,7 +116,11 @@ public class QueueManagerTest {
         }
     }
 
-    /** A queued start that the host's queue listener quits: the platform drops its place and onQuitQueue follows. */
+    /**
+     * A queued start that restarts for another package (the switch prompt's choice), which leaves
+     * the old place before it joins again, and that the host's queue listener then quits: the
+     * platform drops its place and onQuitQueue follows.
+     */
     @Test
     public void quittingTheQueueLeavesItAndIsReported() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -138,12 +144,45 @@ public class QueueManagerTest {
             extras.putString("accessToken", "token-3");
             CloudAppClient.start(null, extras);
             ZallevanTestSupport.await(() -> events.contains("queuing 1"));
+            String first = PlayerRequestRouter.getCurrentRequest().getBundle().getString("queueToken");
+            Bundle other = new Bundle(extras);
+            other.putString("pkgName", "com.example.other");
+            QueueManager.getInstance().restartQueue(other);
+            ZallevanTestSupport.await(() -> !first.equals(PlayerRequestRouter.getCurrentRequest().getBundle().getString("queueToken", first)));
+            assertFalse(PlayerRequestRouter.getCurrentRequest().checkQueueToken(app, first));
             String token = PlayerRequestRouter.getCurrentRequest().getBundle().getString("queueToken");
             new CloudAppQueueHelper().quitQueue(true);
             ZallevanTestSupport.await(() -> events.contains("quit"));
             ZallevanTestSupport.await(() -> !PlayerRequestRouter.getCurrentRequest().checkQueueToken(app, token));
         } finally {
             CloudAppClient.setQueueListener(null);
+        }
+    }
+
+    /**
+     * The default screen at a non-optimal turn keeps its wait-again text while the countdown runs,
+     * and a position update that follows stops the countdown, so the screen stays open.
+     */
+    @Test
+    public void defaultScreenKeepsTheNonOptimalTurnTextAndAPositionStopsItsCountdown() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        CloudAppDefaultQueueUiListener listener = new CloudAppDefaultQueueUiListener();
+        QueueManager.getInstance().setListener(listener);
+        Intent join = new Intent(app, AcsQueueDialogActivity.class).putExtra("handle", "join");
+        ActivityController<AcsQueueDialogActivity> screen = Robolectric.buildActivity(AcsQueueDialogActivity.class, join).setup();
+        try {
+            TextView content = screen.get().findViewById(R.id.dialog_content);
+            listener.onQueueTurn(new Bundle(), false, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(app.getString(R.string.queue_ready_opt_tip), content.getText().toString());
+            listener.onQueuing(new Bundle(), 3);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+            assertEquals(Html.fromHtml(app.getString(R.string.queuing_tip, 3)).toString(), content.getText().toString());
+            assertFalse(screen.get().isFinishing());
+        } finally {
+            QueueManager.getInstance().setListener(null);
+            screen.destroy();
         }
     }
 }

@@ -14,6 +14,7 @@ import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.api.CloudShareApiType;
 import com.zallevan.client.api.IRequestListener;
+import com.zallevan.client.player.PlayerType;
 import com.zallevan.client.standin.CloudPlatformStandIn;
 import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.Utils;
@@ -172,6 +173,30 @@ public class RequestJobsTest {
         assertEquals("127.0.0.1", data.getString("address"));
         assertEquals(data.getString("address"), SpUtils.getIP(phone));
         assertEquals(String.valueOf(data.getInt("aport")), SpUtils.getPort(phone));
+    }
+
+    /** A device whose answer has no box id: it is looked up and kept across exit and init with the others. */
+    @Test
+    public void aDeviceWithoutBoxIdIsKeptWithTheOthers() {
+        SpUtils.init(RuntimeEnvironment.getApplication());
+        SpUtils.addUserPhoneInfo("phone-box", "10.0.0.1", 5000, "box-1");
+        SpUtils.addUserPhoneInfo("phone-nobox", "10.0.0.2", 5001, "");
+        assertEquals("", SpUtils.getBoxId("phone-nobox"));
+        SpUtils.exit();
+        SpUtils.init(RuntimeEnvironment.getApplication());
+        assertEquals("box-1", SpUtils.getBoxId("phone-box"));
+        assertEquals("10.0.0.2", SpUtils.getIP("phone-nobox"));
+    }
+
+    /** The RTSA player type chosen by applyPlayerType also chooses the RTSA requests. */
+    @Test
+    public void appliedPlayerTypeChoosesItsRequests() {
+        try {
+            PlayerRequestRouter.applyPlayerType(PlayerType.PLAYER_RTSA);
+            assertTrue(PlayerRequestRouter.getCurrentRequest() instanceof RtsaPlayerRequest);
+        } finally {
+            PlayerRequestRouter.applyPlayerType(PlayerType.PLAYER_ACS);
+        }
     }
 
     @Test

@@ -38,17 +38,18 @@ public class NotchScreenManager {
      */
     private NotchProvider createProvider() {
         // Null means no provider; getNotchInfo and setDisplayInNotch both check for it, so callers
-        // then see no notch and no layout change. From API 28 the platform provider is used.
+        // then see no notch and no layout change. From API 28 the platform provider is used; on
+        // API 26 and 27 the ROM's own notch provider.
         NotchProvider provider = null;
         final int currentApiVersion = Build.VERSION.SDK_INT;
         if (currentApiVersion >= 28) {
             provider = new AndroidPNotchProvider();
-        } else if (currentApiVersion >= 29) {
+        } else if (currentApiVersion >= 26) {
             if (RomUtils.isRomTypeOne()) {
                 provider = new HuaweiNotchProvider();
             } else if (RomUtils.isRomTypeTwo()) {
                 provider = new VendorNotchProviderB();
-            } else if (RomUtils.isRomTypeThree()) {
+            } else if (RomUtils.isRomTypeFive()) {
                 provider = new HuaweiNotchProvider();
             } else if (RomUtils.isRomTypeFour()) {
                 provider = new VendorNotchProviderA();

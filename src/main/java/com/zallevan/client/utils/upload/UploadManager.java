@@ -409,7 +409,8 @@ public class UploadManager {
     /**
      * Builds the install request from action, pkgName and the file's MD5, then starts the upload
      * on this phone's TransferManager and records the task under the returned key. Any exception,
-     * such as a missing channel or an unreadable file, is only printed, and no task is stored.
+     * such as a missing channel or an unreadable file, fails the upload through finishTask, which
+     * tells the listener and drops the pending entry; no task is stored.
      */
     private static void requestInstall(String userPhoneId, final String pkgName, long session, String filePath, IRequestListener callback, int retryCount) {
         JSONObject jsonObject = new JSONObject();
@@ -423,6 +424,8 @@ public class UploadManager {
             uploadTasks.put(key, task);
         } catch (Exception e) {
             e.printStackTrace();
+            finishTask("上(续)传应用失败,请退出重试或联系客服!", pkgName, new JSONObject(),
+                    new UploadTask(userPhoneId, pkgName, session, filePath, callback));
         }
     }
 

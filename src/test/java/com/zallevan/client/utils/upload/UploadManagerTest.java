@@ -111,6 +111,19 @@ public class UploadManagerTest {
         assertTrue(ShadowAcsPlayer.calls.stream().anyMatch(c -> c.contains("install_failed")));
     }
 
+    /** An upload to a phone without a channel fails to its listener and leaves the list, so it can be sent again. */
+    @Test
+    public void uploadWithoutAChannelIsReportedAndCanBeSentAgain() {
+        PlayerRequestRouter.getCurrentRequest().getBundle().putString("userPhoneId", "phone-2");
+        CloudAppClient.uploadFile("com.example.game", apk.getPath(), listener);
+        ZallevanTestSupport.await(() -> !events.isEmpty());
+        assertTrue(events.get(0).startsWith("error"));
+        assertTrue(CloudAppClient.getUploadingList().isEmpty());
+        PlayerRequestRouter.getCurrentRequest().getBundle().putString("userPhoneId", "phone-1");
+        CloudAppClient.uploadFile("com.example.game", apk.getPath(), listener);
+        ZallevanTestSupport.await(() -> device.installs == 1);
+    }
+
     @Test
     public void interruptedUploadResumesFromTheReceivedOffset() {
         device.dropAfter(64 * 1024);

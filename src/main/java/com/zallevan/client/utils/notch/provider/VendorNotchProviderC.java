@@ -1,5 +1,5 @@
 /*
- * Notch support for the other type-three branch of NotchScreenManager: the ROM reports the notch
+ * Notch support for the ROM of RomUtils.isRomTypeThree: the ROM reports the notch
  * through its FtFeature class (feature 0x20, reached by reflection) and has a notch of fixed size
  * (100 x 27 dp). Its windows draw into the notch on their own, so setDisplayInNotch changes
  * nothing.
