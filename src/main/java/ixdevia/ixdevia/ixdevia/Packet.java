@@ -88,16 +88,16 @@ final class Packet {
   }
 
   /**
-   * The decoded text must split into at least four semicolon-separated fields in toKey order. With
-   * fewer it returns false and leaves the fields unchanged, and a non-numeric size or offset
-   * throws NumberFormatException.
+   * The decoded text must split into four semicolon-separated fields in toKey order; the last,
+   * extra, may be empty and keeps any semicolons of its own. With fewer it returns false and
+   * leaves the fields unchanged, and a non-numeric size or offset throws NumberFormatException.
    */
   boolean parseKey(String key) {
     boolean res = false;
     byte[] bytes = Codec.decode(key);
     if (bytes != null) {
       String string = new String(bytes);
-      String[] parts = string.split(";");
+      String[] parts = string.split(";", 4);
       if ((parts != null) && (parts.length >= 4)) {
         size = Long.valueOf(parts[0]);
         offset = Long.valueOf(parts[1]);

@@ -130,14 +130,13 @@ public final class MessageDispatcher {
     }
 
     /**
-     * Expects "filename;json" and splits on every semicolon, so exactly one semicolon is allowed.
-     * "shot.png;{"action":"appMessage"}" reaches the appMessage handler with filename "shot.png"
-     * added. A JSON body that itself contains a semicolon gives more than two parts, and the
-     * message is dropped.
+     * Expects "filename;json" and splits at the first semicolon, so the JSON body may contain
+     * semicolons of its own. "shot.png;{"action":"appMessage"}" reaches the appMessage handler
+     * with filename "shot.png" added. A message without a semicolon is dropped.
      */
     public void dispatchFilenameMessage(String message) {
         try {
-            String[] parts = message.split(";");
+            String[] parts = message.split(";", 2);
             if (parts == null || parts.length != 2) {
                 return;
             }

@@ -174,6 +174,22 @@ public class TransferTest {
     }
 
     @Test
+    public void interruptedUploadWithoutExtraResumes() throws Exception {
+        Peer[] p = pair();
+        File file = source(120_000);
+        p[0].chunksBeforeCut = 1;
+        p[0].startUpload(file.getPath(), null, 100000);
+        runUntil(() -> p[0].error != null);
+
+        Peer again = new Peer(context, net);
+        again.other = p[1];
+        p[1].other = again;
+        again.startUpload(file.getPath(), null, 100000);   // rebuilt from the key saved with an empty extra
+        runUntil(() -> again.done != null);
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(received(file).toPath()));
+    }
+
+    @Test
     public void unackedDataStopsAtTheWindow() throws Exception {
         Peer[] p = pair();
         p[1].dropAcks = true;

@@ -73,9 +73,10 @@ public class MessageDispatcherTest {
         dispatcher.registerHandler("roomReqPerm", m -> got.add(m.optString("filename") + m.optString("from")));
         dispatcher.dispatchMessage("{\"action\":\"roomReqPerm\",\"from\":\"a\"}");
         dispatcher.dispatchFilenameMessage("shot.png;{\"action\":\"roomReqPerm\",\"from\":\"b\"}");
+        dispatcher.dispatchFilenameMessage("shot.png;{\"action\":\"roomReqPerm\",\"from\":\"c;d\"}");
         dispatcher.dispatchMessage("{\"action\":\"unknown\"}");
         dispatcher.dispatchMessage("not json");
-        assertEquals(List.of("a", "shot.pngb"), got);
+        assertEquals(List.of("a", "shot.pngb", "shot.pngc;d"), got);
 
         dispatcher.dispatchMessage("{\"action\":\"setFrameAspect\"}");
         dispatcher.dispatchMessage("{\"action\":\"changeProfileJson\",\"profileJson\":\"\"}");

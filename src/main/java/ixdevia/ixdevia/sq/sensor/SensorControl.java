@@ -58,15 +58,15 @@ public final class SensorControl {
     }
 
     private static synchronized void unregisterAll() {
-        if (enabled) {
-            SdkContext.getSensorManager().unregisterListener(sensorListener);
-            // unregisterListener without a sensor drops every sensor at once, so only the
-            // bookkeeping needs clearing.
-            for (int i = 0; i < unregisterCounts.length; i++) {
-                unregisterCounts[i] = 0;
-            }
-            Logger.info(TAG, "SensorControl.unregisterAll()");
+        // Like unregisterSensor, does not check the enabled flag, so sensors registered before a
+        // setEnabled(false) are still removed.
+        SdkContext.getSensorManager().unregisterListener(sensorListener);
+        // unregisterListener without a sensor drops every sensor at once, so only the
+        // bookkeeping needs clearing.
+        for (int i = 0; i < unregisterCounts.length; i++) {
+            unregisterCounts[i] = 0;
         }
+        Logger.info(TAG, "SensorControl.unregisterAll()");
     }
 
     private static synchronized void registerSensor(int sensorType, int delay) {
@@ -135,9 +135,9 @@ public final class SensorControl {
     }
 
     public static void setInputEnabled(boolean on) {
-        // Ignored while disabled; otherwise the flag is passed straight to the listener.
+        // Ignored while disabled; otherwise the listener ignores events exactly while input is off.
         if (enabled) {
-            sensorListener.setIgnoreEvents(on);
+            sensorListener.setIgnoreEvents(!on);
         }
     }
 

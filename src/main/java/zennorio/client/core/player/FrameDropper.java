@@ -43,7 +43,7 @@ public final class FrameDropper {
      */
     private boolean shouldDropVideo(FrameSample sample, int delayMs) {
         if (sample.perf.streamType == 2) {
-            return false;
+            return true;
         }
         if (delayMs > perfConfig.vDirectDropThreshold) {
             return false; // 直接丢弃

@@ -463,9 +463,8 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
         boolean success = false;
 
-        // Sensor input is turned off during launch; handlePlayerPause later sets it to follow the
-        // paused flag.
-        SensorControl.setInputEnabled(false);
+        // Sensor input is turned on at launch; handlePlayerPause later turns it off while paused.
+        SensorControl.setInputEnabled(true);
 
         MediaState.PerfFlags perfFlags = SdkContext.getPerfConfig().getPerfFlags();
 
@@ -986,8 +985,8 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     }
 
     /**
-     * Bit 2 of mask pauses playback and bit 1 pauses capture. Sensor input is set to the paused
-     * value. The playback pipes are paused only if the adapter accepts the pause, and on resume an
+     * Bit 2 of mask pauses playback and bit 1 pauses capture. Sensor input is off while
+     * paused. The playback pipes are paused only if the adapter accepts the pause, and on resume an
      * I-frame is requested.
      */
     protected void handlePlayerPause(boolean v, int mask) {
@@ -996,7 +995,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         if ((mask & 2) == 2) {
             paused = v;
 
-            SensorControl.setInputEnabled(paused);
+            SensorControl.setInputEnabled(!paused);
 
             if (AcsAdapter.getInstance().pause(v)) {
                 playPipe.setFlag(1, v);

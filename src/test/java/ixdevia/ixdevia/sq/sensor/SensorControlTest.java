@@ -73,15 +73,29 @@ public class SensorControlTest {
         sensors.sendSensorEventToListeners(event(t + 50_000_000L));   // within the 100 ms period
         assertEquals(List.of("sensor 1 [1.5, 0.0, 0.0]"), engine("sensor 1 "));
 
-        SensorControl.setInputEnabled(true);                        // paused: events ignored
+        SensorControl.setInputEnabled(false);                       // paused: events ignored
         sensors.sendSensorEventToListeners(event(later()));
-        SensorControl.setInputEnabled(false);
+        assertEquals(1, engine("sensor 1 ").size());
+        SensorControl.setInputEnabled(true);
         sensors.sendSensorEventToListeners(event(later()));
         assertEquals(2, engine("sensor 1 ").size());
 
         cloud.dispatchMessage("{\"action\":\"android.intent.action.DYNAMIC_SENSOR_UNREGISTER\",\"sensorType\":0}");
         sensors.sendSensorEventToListeners(event(later()));
         assertEquals(2, engine("sensor 1 ").size());
+    }
+
+    @Test
+    public void stopAllUnregistersSensorsAfterTheFeatureIsSwitchedOff() {
+        ShadowSensorManager sensors = shadowOf(SdkContext.getSensorManager());
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        cloud.dispatchMessage("{\"action\":\"android.intent.action.DYNAMIC_SENSOR_REGISTER\",\"sensorType\":1}");
+        SensorControl.setEnabled(false);
+        SensorControl.stopAll();
+        SensorControl.setEnabled(true);
+        sensors.sendSensorEventToListeners(event(later()));
+        assertTrue(engine("sensor 1 ").isEmpty());
+        SensorControl.stopAll();
     }
 
     @Test

@@ -51,6 +51,9 @@ public class FrameDropperTest {
         FrameDropper dropper = new FrameDropper();
         assertEquals(true, dropper.shouldDrop(sample(2), 10));
         assertEquals(false, dropper.shouldDrop(sample(2), 11));
+        FrameSample streamType2 = sample(2);
+        streamType2.perf.streamType = 2;
+        assertEquals(true, dropper.shouldDrop(streamType2, 11));   // always kept
         assertEquals(true, dropper.shouldDrop(sample(3), 1000));
     }
 }
