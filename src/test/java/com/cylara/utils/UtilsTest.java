@@ -226,6 +226,7 @@ public class UtilsTest {
         jnilog.setAccessible(true);
         BSLog.setup(sink(lines));
         try {
+            BSLog.setLogLevel(Log.INFO);
             Thread[] threads = new Thread[4];
             for (int t = 0; t < threads.length; t++) {
                 String tag = "engine-" + t;
@@ -250,6 +251,7 @@ public class UtilsTest {
                 assertTrue(line, line.matches("I \\[bs-jni]\\[engine-\\d] frame \\d+ décodée"));
             }
         } finally {
+            BSLog.setLogLevel(Log.DEBUG);
             BSLog.useDefaultLogger();
         }
     }

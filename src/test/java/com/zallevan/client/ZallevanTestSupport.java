@@ -9,6 +9,7 @@ import com.cylara.utils.AppContext;
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.player.AcsPlayerService;
 import com.zallevan.client.standin.CloudPlatformStandIn;
+import com.zallevan.client.utils.SpUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +29,8 @@ public final class ZallevanTestSupport {
         if (platform == null) {
             platform = new CloudPlatformStandIn();
             platform.start();
+            // a new platform numbers its phones from 1 again: the addresses kept for the last one's are stale
+            SpUtils.clearUserPhoneCache();
         }
         Application app = RuntimeEnvironment.getApplication();
         // the SDK keeps the context of its first init; each test has an application of its own

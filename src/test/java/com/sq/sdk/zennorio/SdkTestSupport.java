@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.standin.CloudPlatformStandIn;
+import com.zallevan.client.utils.SpUtils;
 
 import com.cylara.utils.AppContext;
 
@@ -30,6 +31,8 @@ final class SdkTestSupport {
         if (platform == null) {
             platform = new CloudPlatformStandIn();
             platform.start();
+            // a new platform numbers its phones from 1 again: the addresses kept for the last one's are stale
+            SpUtils.clearUserPhoneCache();
         }
         Application app = RuntimeEnvironment.getApplication();
         // the SDK keeps the context of its first init; each test has an application of its own

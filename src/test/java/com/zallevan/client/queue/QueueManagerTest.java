@@ -18,6 +18,7 @@ import com.zallevan.client.standin.CloudPlatformStandIn;
 import com.cylara.utils.AppContext;
 import com.sq.sdk.zennorio.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueueManagerTest {
+
+    /** Its platforms have no free device: the next test starts one of its own. */
+    @After
+    public void tearDown() {
+        ZallevanTestSupport.platform = null;
+    }
 
     /** Queued while no device is free, polled until the turn comes, then the turn is refused. */
     @Test
