@@ -497,6 +497,8 @@ public class CloudSdkTest {
             dialog.findViewById(R.id.dialog_confirm).performClick();
             assertFalse(dialog.isShowing());
         } finally {
+            // the upload channel outlives the session (and device.stop): a later test's phone-1 would reuse it
+            CloudAppClient.release();
             device.stop();
         }
     }
