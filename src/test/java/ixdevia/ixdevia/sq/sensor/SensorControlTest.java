@@ -42,6 +42,8 @@ public class SensorControlTest {
         ShadowAcsPlayer.calls.clear();
         AcsAdapter.setFeature(0);
         SdkContext.setStoragePath(app, app.getFilesDir().getPath());
+        // a session an earlier test ended while paused (in the background) leaves sensor input off
+        SensorControl.setInputEnabled(true);
         cloud = new MessageDispatcher(app, null);
     }
 
