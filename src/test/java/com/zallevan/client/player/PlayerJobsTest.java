@@ -39,6 +39,9 @@ public class PlayerJobsTest {
         AcsAdapter.setFeature(0);
         CloudAppClient.setCallBack(callback);
         CallbackDispatcher.recycle();
+        // a trial an earlier test left running (e.g. SensorControlTest's engine launch, whose status 5
+        // reached the service of an earlier session) keeps its longer limit: a shorter one does not replace it
+        ExpiredTimer.getInstance().cancelExpiry();
     }
 
     @Test
