@@ -260,14 +260,21 @@ public class AcsQueueDialogActivity extends Activity {
         });
     }
 
-    private void showIndexView(Context context, int index) {
-        handler.removeMessages(0);
-        // An earlier failure view hid the position, the text and the cancel button.
+    /**
+     * Undoes what showErrorView hid and showed: the error and its background go, the text and the
+     * cancel button come back.
+     */
+    private void hideErrorView() {
         errorText.setVisibility(View.GONE);
         backgroundView.setVisibility(View.GONE);
-        indexText.setVisibility(View.VISIBLE);
         contentText.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.VISIBLE);
+    }
+
+    private void showIndexView(Context context, int index) {
+        handler.removeMessages(0);
+        hideErrorView();
+        indexText.setVisibility(View.VISIBLE);
         confirmButton.setVisibility(View.VISIBLE);
         spaceView.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.VISIBLE);
@@ -320,10 +327,7 @@ public class AcsQueueDialogActivity extends Activity {
      * queue or, for a non-optimal turn, waits again.
      */
     private void showReadyView(Context context, boolean optimal) {
-        errorText.setVisibility(View.GONE);
-        backgroundView.setVisibility(View.GONE);
-        contentText.setVisibility(View.VISIBLE);
-        cancelButton.setVisibility(View.VISIBLE);
+        hideErrorView();
         confirmButton.setVisibility(View.VISIBLE);
         containerLayout.setVisibility(View.INVISIBLE);
         labelText.setVisibility(View.GONE);
