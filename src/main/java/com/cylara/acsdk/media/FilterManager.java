@@ -244,8 +244,8 @@ public final class FilterManager {
         } else if (feature == 203) {
             /*capture source->camera handler*/
             CaptureSource capture = new CaptureSource();
-            this.addHandler(1, capture);
-            this.addHandler(1, new CameraHandler(capture));
+            this.addHandler(2, capture);
+            this.addHandler(2, new CameraHandler(capture));
         } else if (feature == 204) {
             /*ui handler->screen source->record handler*/
             this.addHandler(2, new UiHandler());

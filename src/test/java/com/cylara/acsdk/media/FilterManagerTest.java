@@ -58,6 +58,12 @@ public class FilterManagerTest {
         other.setupPipeline(102);
         assertEquals("->JniDecoder->AudioTrackPlayer", other.describeChain(1));
         assertEquals("->TextureViewPlayer->TextureViewInput", other.describeChain(2));
+
+        // The camera's record feature 203 builds on the video chain, where bindCameraView goes.
+        FilterManager.setCameraRecordFeature(203);
+        FilterManager camera = new FilterManager();
+        camera.setupPipeline(FilterManager.getCameraRecordFeature());
+        assertEquals("->CameraHandler->CaptureSource", camera.describeChain(2));
         pipe.releaseAll(1);
         other.releaseAll(1);
     }
