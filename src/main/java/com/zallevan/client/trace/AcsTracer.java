@@ -374,7 +374,7 @@ public class AcsTracer {
         try {
             String t_identify = "t=";
             int indexOfT = TextUtils.isEmpty(urlString) ? -1 : urlString.indexOf(t_identify);
-            if (!TextUtils.isEmpty(urlString) && -1 != indexOfT) {
+            if (-1 != indexOfT) {
                 urlString = urlString.substring(indexOfT);
                 params.putOpt("request_params", urlString);
             } else {
