@@ -11,6 +11,7 @@ package com.torritor.sy.yw.sdk.channel.cps.baidu;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -92,13 +93,13 @@ public class CpsBaidu extends AbstractCpsFactory {
         // On API levels above 28 the result is always -1 (denied), whatever the real grant. On API
         // 28 or below it is 0 when perm().checkPerm grants READ_PHONE_STATE, else -1. These match
         // Android's PERMISSION_GRANTED and PERMISSION_DENIED codes.
-        if (Build.VERSION.SDK_INT > 28) {
-            permissionsResult[0] = -1;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+            permissionsResult[0] = PackageManager.PERMISSION_DENIED;
         } else {
             if (perm().checkPerm(Manifest.permission.READ_PHONE_STATE)) {
-                permissionsResult[0] = 0;
+                permissionsResult[0] = PackageManager.PERMISSION_GRANTED;
             } else {
-                permissionsResult[0] = -1;
+                permissionsResult[0] = PackageManager.PERMISSION_DENIED;
             }
         }
         BaiduAction.onRequestPermissionsResult(100, permissions, permissionsResult);
