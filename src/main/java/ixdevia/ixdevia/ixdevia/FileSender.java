@@ -64,8 +64,7 @@ final class FileSender extends BasePlayer {
     this.listener = listener;
 
     // create send file header
-    String extra1 = extra != null ? extra.toString() : null;
-    header = new Packet(new File(uri), extra1);
+    header = new Packet(new File(uri), extra != null ? extra.toString() : null);
   }
 
   @Override
