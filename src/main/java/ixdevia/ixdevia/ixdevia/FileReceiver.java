@@ -127,7 +127,7 @@ final class FileReceiver {
         lastProgressTime = SystemClock.uptimeMillis();
 
         // rspKnock
-        ByteBuffer knockResponse = knockRequest.writeRequest();
+        ByteBuffer knockResponse = knockRequest.writeKnockReply();
         ((Buffer) knockResponse).flip();
 
         Logger.info("FileReceiver", "rspKnock: " + knockRequest);
@@ -137,9 +137,9 @@ final class FileReceiver {
 
     }
 
-    void failTransfer(Packet knockRequest, Exception error) {
+    void failTransfer(Packet request, Exception error) {
         closeFile();
-        owner.onError(knockRequest.token, targetFile.getPath(), knockRequest.offset, null, error);
+        owner.onError(request.token, targetFile.getPath(), request.offset, null, error);
     }
 
     void onEof(Packet eofRequest) {
@@ -167,12 +167,12 @@ final class FileReceiver {
         }
     }
 
-    void replyError(Packet eofRequest, Exception e) {
+    void replyError(Packet request, Exception e) {
         // Alters the request packet itself: its extra becomes the exception text, which is copied
         // into a new Packet for the reply.
-        eofRequest.extra = e.toString();
-        eofRequest.extraBytes = eofRequest.extra.getBytes();
-        ByteBuffer error = new Packet(eofRequest).writeExtraMessage();
+        request.extra = e.toString();
+        request.extraBytes = request.extra.getBytes();
+        ByteBuffer error = new Packet(request).writeExtraMessage();
         ((Buffer) error).flip();
         owner.sendBuffer(error);
     }
@@ -201,7 +201,7 @@ final class FileReceiver {
             bytesSinceReport += len;
 
             // resume-position notice
-            ByteBuffer chunkResponse = chunkRequest.writeResume();
+            ByteBuffer chunkResponse = chunkRequest.writeChunkAck();
             ((Buffer) chunkResponse).flip();
             owner.sendBuffer(chunkResponse);
 

@@ -227,11 +227,11 @@ final class Packet {
     return buffer;
   }
 
-  ByteBuffer writeRequest() {
+  ByteBuffer writeKnockReply() {
     return writeHeader((short) 302);
   }
 
-  ByteBuffer writeResume() {
+  ByteBuffer writeChunkAck() {
     return writeHeader((short) 304);
   }
 

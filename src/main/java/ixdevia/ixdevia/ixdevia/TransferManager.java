@@ -45,7 +45,7 @@ public class TransferManager implements TransferListener {
 
     // ---------------------------------------------------------------------------------------------
 
-    public static boolean isRedirectCode(int statusCode) {
+    public static boolean isUploadReply(int statusCode) {
         // True exactly for 302, 304, 306 and 307, the same values onPacket routes to an upload
         // sender.
         return (statusCode == 302 || statusCode == 304 || statusCode == 306 || statusCode == 307);
@@ -138,23 +138,23 @@ public class TransferManager implements TransferListener {
             return null;
         }
 
-        FileSender recipient;
+        FileSender sender;
         String remainPacket = preferences.getString(token, "");
         // With no saved header, a new sender is created and its header stored at once. Otherwise
         // the sender is rebuilt from the stored string and resumes.
         if (TextUtils.isEmpty(remainPacket)) {
-            recipient = new FileSender(this, file, extraObject);
-            preferences.edit().putString(recipient.header.token, recipient.header.toKey()).commit();
+            sender = new FileSender(this, file, extraObject);
+            preferences.edit().putString(sender.header.token, sender.header.toKey()).commit();
         } else {
-            recipient = new FileSender(this, remainPacket);
+            sender = new FileSender(this, remainPacket);
         }
-        transfers.put(token, recipient);
+        transfers.put(token, sender);
 
         // commit transfer
         Bundle config = new Bundle();
         config.putInt("brKbps", br);
-        recipient.configure(config);
-        recipient.start();
+        sender.configure(config);
+        sender.start();
 
         return token; 
     }
@@ -167,14 +167,14 @@ public class TransferManager implements TransferListener {
     }
 
     @Override
-    public void onError(String token, String localPath, long offset, String error, Exception e) {
+    public void onError(String token, String localPath, long offset, String key, Exception e) {
         Object it = transfers.get(token);
         if (it instanceof FileSender) {
             scheduleRelease((FileSender) it);
-            // Stores the error argument under the token only when some bytes were sent.
+            // Stores the resume key under the token only when some bytes were sent.
             // startUpload treats any non-empty stored value as a header to resume from.
             if (offset > 0) { //save offset position for next resume
-                preferences.edit().putString(token, error).commit();
+                preferences.edit().putString(token, key).commit();
             }
         } else if (it instanceof FileReceiver) {
             closeReceiver((FileReceiver) it);

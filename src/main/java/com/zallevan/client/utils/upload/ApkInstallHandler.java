@@ -140,7 +140,7 @@ class ApkInstallHandler extends UrlWebSocketsHandler {
         bytes.order(ByteOrder.BIG_ENDIAN);
         short rc = bytes.getShort(0);
         // only transfer packets are passed on to the transfer manager
-        if (TransferManager.isRedirectCode(rc)) {
+        if (TransferManager.isUploadReply(rc)) {
             TransferManager tm = UploadManager.uploadChannels.get(taskId);
             tm.onPacket(bytes);
         }
