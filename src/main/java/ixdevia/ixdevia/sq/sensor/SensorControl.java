@@ -27,7 +27,7 @@ public final class SensorControl {
     private final static String TAG = "SensorControl";
     private static boolean enabled = false;
     // sensorType -> report interval (ns)
-    private static final int[] unregisterCounts = new int[64];
+    private static final int[] reportIntervals = new int[64];
     /**
      * For each sensor type, holds the timestamp (ns) that the next event must exceed to be
      * accepted.
@@ -40,14 +40,14 @@ public final class SensorControl {
 
     private static synchronized void unregisterSensor(int sensorType) {
         // Removes only sensors recorded by registerSensor, and does not check the enabled flag.
-        if (unregisterCounts[sensorType] > 0) {
+        if (reportIntervals[sensorType] > 0) {
             SensorManager sensorManager = SdkContext.getSensorManager();
             Sensor sensor = sensorManager.getDefaultSensor(sensorType);
             if (sensor != null) {
                 sensorManager.unregisterListener(sensorListener, sensor);
                 Logger.info(TAG, "[SensorControl.unregister] sensor=" + sensorType);
             }
-            unregisterCounts[sensorType] = 0;
+            reportIntervals[sensorType] = 0;
         }
     }
 
@@ -63,8 +63,8 @@ public final class SensorControl {
         SdkContext.getSensorManager().unregisterListener(sensorListener);
         // unregisterListener without a sensor drops every sensor at once, so only the
         // bookkeeping needs clearing.
-        for (int i = 0; i < unregisterCounts.length; i++) {
-            unregisterCounts[i] = 0;
+        for (int i = 0; i < reportIntervals.length; i++) {
+            reportIntervals[i] = 0;
         }
         Logger.info(TAG, "SensorControl.unregisterAll()");
     }
@@ -72,14 +72,14 @@ public final class SensorControl {
     private static synchronized void registerSensor(int sensorType, int delay) {
         // A sensor that is already registered keeps its first interval, and a second registration
         // with another delay is ignored until the sensor is stopped.
-        if (enabled && unregisterCounts[sensorType] == 0) {
+        if (enabled && reportIntervals[sensorType] == 0) {
             SensorManager sensorManager = SdkContext.getSensorManager();
             Sensor sensor = sensorManager.getDefaultSensor(sensorType);
             if (sensor != null) {
                 Logger.info(TAG, "[SensorControl.register] sensor=" + sensorType + "," + delay);
                 // The delay is in microseconds, as registerListener takes it, so the default of
                 // 200000 us is stored as 200,000,000 ns.
-                unregisterCounts[sensorType] = 1000 * delay; //us -> ns
+                reportIntervals[sensorType] = 1000 * delay; //us -> ns
                 sensorManager.registerListener(sensorListener, sensor, delay);
                 return;
             }
@@ -117,7 +117,7 @@ public final class SensorControl {
         // raises the bar to 1,200,000,000, so an event at 1,100,000,000 is dropped. A type that
         // was never registered has interval 0, so any strictly newer timestamp passes.
         if (event.timestamp > lastTimestamps[sensorType]) {
-            lastTimestamps[sensorType] = event.timestamp + unregisterCounts[sensorType];
+            lastTimestamps[sensorType] = event.timestamp + reportIntervals[sensorType];
             return true;
         }
         return false;
