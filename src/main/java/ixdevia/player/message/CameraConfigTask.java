@@ -4,7 +4,7 @@
  */
 package ixdevia.player.message;
 
-class FrameStatsTask implements Runnable {
+class CameraConfigTask implements Runnable {
 
     @Override
     public void run() {

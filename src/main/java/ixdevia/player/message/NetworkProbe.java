@@ -1,6 +1,6 @@
 /*
  * Gathers network and device facts for the session and pushes them to the ACS layer.
- * scheduleFrameStats and scheduleNetworkReport hand tasks to the shared BackgroundExecutor.
+ * scheduleCameraConfigUpload and scheduleNetworkReport hand tasks to the shared BackgroundExecutor.
  * sendNetworkType classifies the active connection and attaches a JSON device description as extra
  * user agent, while uploadCameraConfig writes the codec's camera info to a file and submits it to
  * the session. probeMtu runs the system ping with a do-not-fragment payload and reads its output
@@ -38,8 +38,8 @@ import ixdevia.ixdevia.sq.sensor.LocationControl;
 
 public final class NetworkProbe {
 
-    public static void scheduleFrameStats() {
-        BackgroundExecutor.getInstance().execute(new FrameStatsTask());
+    public static void scheduleCameraConfigUpload() {
+        BackgroundExecutor.getInstance().execute(new CameraConfigTask());
     }
 
     public static void scheduleNetworkReport() {
@@ -97,9 +97,8 @@ public final class NetworkProbe {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 fileOutputStream.write(jsonObject.toString().getBytes());
                 fileOutputStream.close();
-                final String filename = file.getAbsolutePath();
                 AcsAdapter.getInstance().submitFile(
-                        2, filename, "camera.json", 100);
+                        2, file.getAbsolutePath(), "camera.json", 100);
             }
         } catch (Exception e) {
             Logger.error("PlayerHelper", e.toString());

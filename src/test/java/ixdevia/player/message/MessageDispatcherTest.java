@@ -98,9 +98,9 @@ public class MessageDispatcherTest {
     }
 
     @Test
-    public void frameStatsTaskSubmitsTheCameraInfo() throws Exception {
+    public void cameraConfigTaskSubmitsTheCameraInfo() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        NetworkProbe.scheduleFrameStats();
+        NetworkProbe.scheduleCameraConfigUpload();
         File file = new File(AcsConfig.getWorkDir(), "camera.json");
         awaitCall("submit 2 " + file.getAbsolutePath() + " camera.json");
         JSONObject info = new JSONObject(new String(Files.readAllBytes(file.toPath())));

@@ -33,7 +33,7 @@ class PlayerThread extends HandlerThread {
         AcsConfigEx.setAutoPlay(false);
         AcsAdapterConfig.setDevType(AppContext.get().getString(
                 R.string.devType));
-        NetworkProbe.scheduleFrameStats();
+        NetworkProbe.scheduleCameraConfigUpload();
         NetworkProbe.scheduleNetworkReport();
         LocationControl.requestLocationIfMissing();
     }
