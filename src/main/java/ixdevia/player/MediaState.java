@@ -52,14 +52,10 @@ public final class MediaState {
      * CameraState.exposure.
      */
     public static void applyPerfBundle(Bundle bundle) {
-        int audioPerf = bundle.getInt("enableAudioPerf", -1);
-        SdkContext.getPerfConfig().getPerfFlags().audioPerf = audioPerf;
-        int videoPerf = bundle.getInt("enableVideoPerf", -1);
-        SdkContext.getPerfConfig().getPerfFlags().videoPerf = videoPerf;
-        int cameraPerf = bundle.getInt("enableCameraPerf", -1);
-        SdkContext.getPerfConfig().getCameraState().exposure = cameraPerf;
-        int microphonePerf = bundle.getInt("enableMicrophonePerf", -1);
-        SdkContext.getPerfConfig().getMicrophoneState().perfLevel = microphonePerf;
+        SdkContext.getPerfConfig().getPerfFlags().audioPerf = bundle.getInt("enableAudioPerf", -1);
+        SdkContext.getPerfConfig().getPerfFlags().videoPerf = bundle.getInt("enableVideoPerf", -1);
+        SdkContext.getPerfConfig().getCameraState().exposure = bundle.getInt("enableCameraPerf", -1);
+        SdkContext.getPerfConfig().getMicrophoneState().perfLevel = bundle.getInt("enableMicrophonePerf", -1);
     }
 
     public final PerfFlags getPerfFlags() {

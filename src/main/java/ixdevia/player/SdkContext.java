@@ -103,7 +103,7 @@ public final class SdkContext {
      */
     public static SharedPreferences getPrefs() {
         Context context = AppContext.get();
-        return context.getSharedPreferences(context.getPackageName(), 0);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public static MediaState getPerfConfig() {

@@ -43,8 +43,7 @@ class LaunchTask implements Runnable {
             this.launcher.launchJoin(context, this.launchBundle);
         } else if ("start".equals(method)) {
             Logger.i("PlayerLauncher", "launch with START ");
-            long launchTime = this.launcher.launchTime;
-            Logger.w("PlayerLauncher", " cost time [start --> launch]  " + (launchTime - this.launcher.startTime) + "ms");
+            Logger.w("PlayerLauncher", " cost time [start --> launch]  " + (this.launcher.launchTime - this.launcher.startTime) + "ms");
             Logger.i("PlayerLauncher", "=========== launch from cache begin =========");
             // A true result, which includes a license rejected with a shown message, skips the
             // normal start below.
