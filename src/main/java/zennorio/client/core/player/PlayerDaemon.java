@@ -80,7 +80,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
      * Run on the BackgroundExecutor, not on the daemon thread, whenever MSG_PLAYER_NOTIFY_READY is
      * handled.
      */
-    private final Runnable releaseTask = new NotifyReadyTask(this);
+    private final Runnable notifyReadyTask = new NotifyReadyTask(this);
     /**
      * Started once in setup and never restarted, because a HandlerThread cannot be started twice;
      * isAlive doubles as the "setup has happened" check in the public methods.
@@ -93,7 +93,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
      */
     protected int state = 0;
     /**
-     * Bound to the daemon thread's looper and created together with reporter in the first setup;
+     * Bound to the daemon thread's looper and created together with dispatcher in the first setup;
      * null before that.
      */
     protected Handler handler;
@@ -104,7 +104,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     View boundView;
     PlayerListener listener;
     private RecordListener recordListener;
-    private MessageDispatcher reporter;
+    private MessageDispatcher dispatcher;
     private Recorder recorder;
     /**
      * Stays -1 until a status 10 reports a positive orientation, and is set back to -1 by
@@ -113,7 +113,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     private int orientation = -1;
     private boolean paused;
     /**
-     * Zero means no error has been reported in this session; onError2 keeps only the first
+     * Zero means no error has been reported in this session; reportError keeps only the first
      * non-zero code, and launch clears it back to 0.
      */
     protected int errorCode;
@@ -166,7 +166,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
      * as message 1201 (arg1 = code, obj = text), then the session is torn down through
      * terminate(false).
      */
-    private void onError2(int errorCode, String message) {
+    private void reportError(int errorCode, String message) {
         synchronized (this) {
             if (this.errorCode == 0) {
                 this.errorCode = errorCode;
@@ -269,7 +269,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     }
 
     /**
-     * Runs on the daemon thread after setup() has already set state 1. The audio and video sinks
+     * Runs on the daemon thread after setPlayerListener has set state 1. The audio and video sinks
      * must be in playPipe before onMediaInfo configures them and before onSample feeds them.
      */
     protected void handlePlayerSetup() {
@@ -376,7 +376,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             case MSG_PLAYER_NOTIFY_READY:
                 // The ready notification is moved off the daemon thread so that whatever it does
                 // cannot stall queued player messages.
-                BackgroundExecutor.getInstance().execute(releaseTask);
+                BackgroundExecutor.getInstance().execute(notifyReadyTask);
                 break;
             case MSG_PLAYER_TERMINATE:
                 handlePlayerTerminate();
@@ -437,7 +437,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
     /**
      * Runs on the daemon thread with the Bundle passed to launch(), after launch() has set state
-     * 2. Missing userId and pkgs are filled in before PerfSettings and Recorder read the bundle.
+     * 2. Missing userId and pkgs are filled in before applyPerfBundle and Recorder read the bundle.
      * The options are set before AcsAdapter.launch, which also receives the daemon handler.
      */
     protected boolean handlePlayerLaunch(Bundle b) {
@@ -473,7 +473,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         // enable HEVC
         AcsAdapterConfig.setUseHevc(b.getBoolean("useHEVC"));
 
-        // A negative perf flag leaves that PlayerOptions setting unchanged.
+        // A negative perf flag leaves that AcsAdapterConfig setting unchanged.
         if (perfFlags.audioPerf >= 0) {
             AcsAdapterConfig.setEnableAudioPerf(perfFlags.audioPerf);
         }
@@ -490,7 +490,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
             startTime = System.currentTimeMillis();
         } else {
-            // A failed launch goes through onError2, which records -1000 and ends the session, so
+            // A failed launch goes through reportError, which records -1000 and ends the session, so
             // state does not reach 3.
             onErrorResource(-1000, R.string.invalid_params);
         }
@@ -589,7 +589,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     /**
      * Runs on the daemon thread, maps adapter status codes to listener callbacks, UI messages or
      * session errors. Codes not listed are ignored. Any branch that ends in onErrorResource or
-     * onError2 also ends the session, unless an earlier error has already been kept.
+     * reportError also ends the session, unless an earlier error has already been kept.
      */
     protected void handleNativeNotify(int source, int dataType, AcsPlayer.AcsArgs a) {
         switch (a.code) {
@@ -599,7 +599,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 onErrorResource(a.code, R.string.conn_fail);
                 break;
             case -989:
-                onError2(a.code, a.value + "," + a.msg);
+                reportError(a.code, a.value + "," + a.msg);
                 break;
             case 2:
             case -995:
@@ -689,12 +689,12 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 break;
             case 11:
             case 2106:
-                // reporter exists only after setup, which always happens before launch, so status
+                // dispatcher exists only after setup, which always happens before launch, so status
                 // arrives once it is set.
-                reporter.dispatchMessage(a.msg);
+                dispatcher.dispatchMessage(a.msg);
                 break;
             case 25:
-                reporter.dispatchFilenameMessage(a.msg);
+                dispatcher.dispatchFilenameMessage(a.msg);
                 break;
             case 29:
                 handleRecordFile(dataType, a.msg);
@@ -706,22 +706,22 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 int value = a.value;
                 switch (value) {
                     case 1009:
-                        onError2(value, !TextUtils.isEmpty(a.msg) ? a.msg : AppContext.get().getString(R.string.admin_lost));
+                        reportError(value, !TextUtils.isEmpty(a.msg) ? a.msg : AppContext.get().getString(R.string.admin_lost));
                         break;
                     case 1011:
-                        onError2(value, !TextUtils.isEmpty(a.msg) ? a.msg : AppContext.get().getString(R.string.duplicated_user));
+                        reportError(value, !TextUtils.isEmpty(a.msg) ? a.msg : AppContext.get().getString(R.string.duplicated_user));
                         break;
                     case 1013:
-                        onError2(value, !TextUtils.isEmpty(a.msg) ? a.msg : AppContext.get().getString(R.string.kicked_out));
+                        reportError(value, !TextUtils.isEmpty(a.msg) ? a.msg : AppContext.get().getString(R.string.kicked_out));
                         break;
                     case 1014:
-                        onError2(value, !TextUtils.isEmpty(a.msg) ? a.msg : AppContext.get().getString(R.string.service_busy));
+                        reportError(value, !TextUtils.isEmpty(a.msg) ? a.msg : AppContext.get().getString(R.string.service_busy));
                         break;
                     case -998:
                         onErrorResource(value, R.string.service_error);
                         break;
                     default:
-                        onError2(value, !TextUtils.isEmpty(a.msg) ? a.msg : AppContext.get().getString(R.string.unknown_error));
+                        reportError(value, !TextUtils.isEmpty(a.msg) ? a.msg : AppContext.get().getString(R.string.unknown_error));
                         break;
                 }
                 break;
@@ -916,7 +916,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
     /**
      * Callbacks are registered on every call, even when the state check fails. Launch is accepted
-     * only in SETUP. It moves the state to LAUNCH and clears errorCode so that onError2 reports
+     * only in SETUP. It moves the state to LAUNCH and clears errorCode so that reportError reports
      * errors of the new session.
      */
     public final synchronized boolean launch(Bundle bundle) {
@@ -958,7 +958,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
     /**
      * Accepted only in NONE or RELEASE. The listeners are replaced on every accepted call, while
-     * the thread, handler and reporter are created only on the first.
+     * the thread, handler and dispatcher are created only on the first.
      */
     public final synchronized boolean setPlayerListener(PlayerListener listener, RecordListener recordListener) {
         Logger.debug(TAG, "[setup] mState = " + getStateName());
@@ -974,7 +974,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         if (!daemonThread.isAlive()) {
             daemonThread.start();
             handler = new Handler(daemonThread.getLooper(), this);
-            reporter = new MessageDispatcher(AppContext.get(), handler);
+            dispatcher = new MessageDispatcher(AppContext.get(), handler);
         }
 
         state = 1;
@@ -1020,10 +1020,10 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
     /**
      * Resolves the string resource on the calling thread and then follows the same
-     * first-error-wins path as onError2.
+     * first-error-wins path as reportError.
      */
     public final void onErrorResource(int errorCode, int strId) {
-        onError2(errorCode, AppContext.get().getString(strId));
+        reportError(errorCode, AppContext.get().getString(strId));
     }
 
     /**
@@ -1057,12 +1057,12 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     }
 
     /**
-     * Handlers registered before the first setup are dropped without notice, because reporter is
+     * Handlers registered before the first setup are dropped without notice, because dispatcher is
      * created there.
      */
     public final void subscribe(String method, DataCallback<JSONObject> handler) {
-        if (reporter != null) {
-            reporter.registerHandler(method, handler);
+        if (dispatcher != null) {
+            dispatcher.registerHandler(method, handler);
         }
     }
 }
