@@ -1,6 +1,6 @@
 /*
  * Decides, for each media sample, whether it is sent or dropped based on how late it is. The
- * thresholds come from AcsConfigEx's performance settings. shouldDrop routes audio and video
+ * thresholds come from AcsConfigEx's performance settings. shouldKeep routes audio and video
  * samples by track id to separate rules, and a true result keeps the sample.
  */
 package zennorio.client.core.player;
@@ -41,7 +41,7 @@ public final class FrameDropper {
      * Samples whose perf.streamType is 2 are always kept. Other video samples are dropped only
      * once the delay exceeds vDirectDropThreshold.
      */
-    private boolean shouldDropVideo(FrameSample sample, int delayMs) {
+    private boolean shouldKeepVideo(FrameSample sample, int delayMs) {
         if (sample.perf.streamType == 2) {
             return true;
         }
@@ -58,7 +58,7 @@ public final class FrameDropper {
      * an interval of 1000 ms, a late frame 400 ms after the last drop is kept and one 1200 ms
      * after it is dropped.
      */
-    private boolean shouldDropAudio(FrameSample sample, int delayMs) {
+    private boolean shouldKeepAudio(FrameSample sample, int delayMs) {
         if (delayMs > perfConfig.aDirectDropThreshold) {
             lastDropTime = System.currentTimeMillis();
             return false; // 直接丢弃,不发送
@@ -74,13 +74,13 @@ public final class FrameDropper {
     }
 
     // Returns false when the frame is to be dropped.
-    public boolean shouldDrop(FrameSample sample, int delayMs) {
+    public boolean shouldKeep(FrameSample sample, int delayMs) {
         // Track 1 uses the audio rules, track 2 the video rules, and a sample on any other track
         // is always kept.
         if (sample.trackId == 1) {
-            return shouldDropAudio(sample, delayMs);
+            return shouldKeepAudio(sample, delayMs);
         } else if (sample.trackId == 2) {
-            return shouldDropVideo(sample, delayMs);
+            return shouldKeepVideo(sample, delayMs);
         } else {
             return true;// other
         }

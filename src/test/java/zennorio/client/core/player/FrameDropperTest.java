@@ -38,22 +38,22 @@ public class FrameDropperTest {
     public void lateAudioIsDroppedAtOnceOrOncePerInterval() throws Exception {
         FrameDropper dropper = new FrameDropper();
         FrameSample audio = sample(1);
-        assertEquals(true, dropper.shouldDrop(audio, 5));
-        assertEquals(false, dropper.shouldDrop(audio, 21));   // past the direct threshold
-        assertEquals(true, dropper.shouldDrop(audio, 10));    // late, but dropped within the interval
+        assertEquals(true, dropper.shouldKeep(audio, 5));
+        assertEquals(false, dropper.shouldKeep(audio, 21));   // past the direct threshold
+        assertEquals(true, dropper.shouldKeep(audio, 10));    // late, but dropped within the interval
         Thread.sleep(150);
-        assertEquals(false, dropper.shouldDrop(audio, 10));
-        assertEquals(true, dropper.shouldDrop(audio, 10));
+        assertEquals(false, dropper.shouldKeep(audio, 10));
+        assertEquals(true, dropper.shouldKeep(audio, 10));
     }
 
     @Test
     public void videoIsDroppedPastItsThresholdAndOtherTracksAreKept() {
         FrameDropper dropper = new FrameDropper();
-        assertEquals(true, dropper.shouldDrop(sample(2), 10));
-        assertEquals(false, dropper.shouldDrop(sample(2), 11));
+        assertEquals(true, dropper.shouldKeep(sample(2), 10));
+        assertEquals(false, dropper.shouldKeep(sample(2), 11));
         FrameSample streamType2 = sample(2);
         streamType2.perf.streamType = 2;
-        assertEquals(true, dropper.shouldDrop(streamType2, 11));   // always kept
-        assertEquals(true, dropper.shouldDrop(sample(3), 1000));
+        assertEquals(true, dropper.shouldKeep(streamType2, 11));   // always kept
+        assertEquals(true, dropper.shouldKeep(sample(3), 1000));
     }
 }

@@ -157,7 +157,7 @@ public final class AudioTrackPlayer extends MediaThread implements Runnable {
                 if (!stopped && !paused) {
                     // A true result from syncer leads to the sample being written and false to it
                     // being dropped. While stopped or paused the result stays false.
-                    show = syncer.shouldDrop(sample, frameQueue.size());
+                    show = syncer.shouldKeep(sample, frameQueue.size());
                 }
 
                 // The first second of audio (sampleRate samples) is counted down and dropped.
