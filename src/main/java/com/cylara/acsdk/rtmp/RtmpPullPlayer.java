@@ -77,13 +77,13 @@ public abstract class RtmpPullPlayer extends BasePlayer {
                         if (packet.m_packetType==8) {
                             buffer.clear();
                             packet.m_body.order(ByteOrder.BIG_ENDIAN);
-                            writeVideoTag(packet);
+                            writeAudioTag(packet);
                         }
                         else
                         if (packet.m_packetType==9) {
                             buffer.clear();
                             packet.m_body.order(ByteOrder.BIG_ENDIAN);
-                            writeSequenceHeader(packet);
+                            writeVideoTag(packet);
                         }
 
                         packet.nativeFree();
@@ -137,7 +137,7 @@ public abstract class RtmpPullPlayer extends BasePlayer {
     @Override
     public boolean onData(Object message) { return false; }
 
-    private void writeVideoTag(RTMP.Packet packet) {
+    private void writeAudioTag(RTMP.Packet packet) {
         boolean isRawData = packet.m_body.get(1) != 0;
         if (isRawData)
         {
@@ -160,7 +160,7 @@ public abstract class RtmpPullPlayer extends BasePlayer {
             throw new RuntimeException("Unsupported operation");
     }
 
-    private void writeSequenceHeader(RTMP.Packet packet) {
+    private void writeVideoTag(RTMP.Packet packet) {
         byte codeId = packet.m_body.get(0);
         int keyframe = (codeId == 23) ? 1 : 0;
 
