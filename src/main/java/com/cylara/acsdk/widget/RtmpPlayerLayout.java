@@ -28,7 +28,7 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
     protected String url;
     protected View rootView;
 
-    private final RtmpPullPlayer player = new PlayerCallback(this);
+    private final RtmpPullPlayer player = new LayoutPlayer(this);
     final FilterManager decoder = new FilterManager();
     private final SurfaceHolder.Callback surfaceCallback = new SurfaceCallback(this);
 

@@ -3,15 +3,15 @@ package com.cylara.acsdk.widget;
 import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.rtmp.RtmpPullPlayer;
 
-class PlayerCallback extends RtmpPullPlayer {
+class LayoutPlayer extends RtmpPullPlayer {
     final RtmpPlayerLayout layout;
 
-    PlayerCallback(RtmpPlayerLayout layout) {
+    LayoutPlayer(RtmpPlayerLayout layout) {
         this.layout = layout;
     }
 
     @Override
-    public void onConnected(String s) {
+    public void onConnected(String url) {
         layout.handler.sendEmptyMessage(100);
     }
 
