@@ -133,7 +133,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     private int videoResolution;
 
     /**
-     * Stream orientation recorded by centerInParent2, -1 until then; orientation messages relayout
+     * Stream orientation recorded by centerInParent, -1 until then; orientation messages relayout
      * only when they differ.
      */
     private int orientation;
@@ -252,7 +252,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
      * it. When either size is not positive, the layout is left as it was, though the orientation
      * is still recorded.
      */
-    private void centerInParent2(int width, int height) {
+    private void centerInParent(int width, int height) {
         int vw, vh; // video
         int dw, dh; // displayed
         Logger.d(logTag, "-- centerInParent(%d, %d) --", width, height);
@@ -307,7 +307,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     }
 
     private void layoutVideo(final int w, final int h) {
-        if (stretchEnabled) fillParent(); else centerInParent2(w, h);
+        if (stretchEnabled) fillParent(); else centerInParent(w, h);
     }
 
     /**
@@ -377,7 +377,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
                 break;
             case 1210:
                 Logger.i(logTag, "MSGID_UI_ORIENTATION(" + player + ", " + handler + ") " + msg.arg1 + ", mAutoRotate=" + autoRotate);
-                // arg1 is compared with the orientation centerInParent2 recorded. In stretch mode
+                // arg1 is compared with the orientation centerInParent recorded. In stretch mode
                 // nothing records it, so it stays -1 and every such message causes a relayout.
                 if (msg.arg1 != orientation) {
                     refreshLayout();
@@ -529,7 +529,6 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     public void onAttach(Context context) {
         Logger.i(logTag, "-- onAttach --");
         super.onAttach(context);
-        boolean isClickListener = context instanceof View.OnClickListener;
     }
 
     @Override
@@ -585,7 +584,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         // callback is detached before the player closes.
         callback = null;
         progressBarListener = null;
-        AcsAdapter.getInstance().setCtrlCallback((AcsPlayer.CtrlCallback) null);
+        AcsAdapter.getInstance().setCtrlCallback(null);
         if (player != null) {
             player.bindView(null);
             player.closeAndTerminate();
@@ -628,13 +627,13 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     }
 
     @Override
-    public void onLayoutChange(View v, int left, int top, int right, int bottom, int ooo, int ppp, int qqq, int rrr) {
+    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         final int w = right - left, h = bottom - top;
         // Only a size change relayouts; the old bounds are used just for logging. Example: a
         // rotation from 1080x1920 to 1920x1080 relayouts once.
         if (w != viewWidth || h != viewHeight) {
             Configuration conf = getResources().getConfiguration();
-            Logger.d(logTag,"-- onLayoutChange(%d) -- (%d,%d) -> (%d,%d)", conf.orientation, qqq - ooo, rrr - ppp, w, h);
+            Logger.d(logTag,"-- onLayoutChange(%d) -- (%d,%d) -> (%d,%d)", conf.orientation, oldRight - oldLeft, oldBottom - oldTop, w, h);
             viewWidth = w;
             viewHeight = h;
             layoutVideo(w, h);
@@ -647,7 +646,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         super.onPause();
         // The control callback is detached while the fragment is not in front, and reattached in
         // onResume only when playing.
-        AcsAdapter.getInstance().setCtrlCallback((AcsPlayer.CtrlCallback) null);
+        AcsAdapter.getInstance().setCtrlCallback(null);
         if (handler != null && player != null) {
             if (player.isPlaying()) {
                 handler.sendEmptyMessageDelayed(1211, 1000);
@@ -713,12 +712,12 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
             videoView = textureView;
         }
         videoView.setKeepScreenOn(true);
-        titleText = (TextView) view.findViewById(R.id.tvTitle);
-        profileText = (TextView) view.findViewById(R.id.tvProfile);
-        networkText = (TextView) view.findViewById(R.id.tvNetwork);
-        detailText = (TextView) view.findViewById(R.id.tvDetail);
-        loadingText = (TextView) view.findViewById(R.id.tvLoading);
-        softInputView = (SoftInputView) view.findViewById(R.id.softInputView);
+        titleText = view.findViewById(R.id.tvTitle);
+        profileText = view.findViewById(R.id.tvProfile);
+        networkText = view.findViewById(R.id.tvNetwork);
+        detailText = view.findViewById(R.id.tvDetail);
+        loadingText = view.findViewById(R.id.tvLoading);
+        softInputView = view.findViewById(R.id.softInputView);
         progressBarLayout = view.findViewById(R.id.layout_progbar);
         titleText.setOnLongClickListener(new TitleLongClickListener(this));
         profileText.setOnLongClickListener(new ProfileLongClickListener(this));
