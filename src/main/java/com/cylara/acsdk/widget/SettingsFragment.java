@@ -50,8 +50,8 @@ public final class SettingsFragment extends Fragment {
             if (!TextUtils.isEmpty(operator) && cellLocation != null) {
                 String mcc = operator.substring(0, 3);
                 String mnc = operator.substring(3);
-                int dataType = telephonyManager.getPhoneType();
-                if (dataType == TelephonyManager.PHONE_TYPE_GSM) {
+                int phoneType = telephonyManager.getPhoneType();
+                if (phoneType == TelephonyManager.PHONE_TYPE_GSM) {
                     final GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
                     int lac = gsmCellLocation.getLac();
                     int cellId = gsmCellLocation.getCid();
