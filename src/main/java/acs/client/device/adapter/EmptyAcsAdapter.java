@@ -130,15 +130,15 @@ public final class EmptyAcsAdapter extends AcsAdapter {
     }
 
     @Override
-    public void recordPerfEvent(int eventId, AcsStatistic.AcsPerf event, int chan) {
+    public void recordPerfEvent(int type, AcsStatistic.AcsPerf perf, int code) {
     }
 
     @Override
-    public void finishPerfEvent(int eventId, AcsStatistic.AcsPerf event, int chan) {
+    public void finishPerfEvent(int type, AcsStatistic.AcsPerf perf, int code) {
     }
 
     @Override
-    public void reportPerf(AcsStatistic.AcsPerf event, int chan) {
+    public void reportPerf(AcsStatistic.AcsPerf perf, int code) {
     }
 
     // ----------------------------------------------------------------

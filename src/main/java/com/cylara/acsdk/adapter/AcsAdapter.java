@@ -105,11 +105,11 @@ public abstract class AcsAdapter {
 
     public abstract void kickOutRoomUsers(int[] uids);
 
-    public abstract void finishPerfEvent(int ms, AcsStatistic.AcsPerf code, int data);
+    public abstract void finishPerfEvent(int type, AcsStatistic.AcsPerf perf, int code);
 
-    public abstract void recordPerfEvent(int type, AcsStatistic.AcsPerf code, int value);
+    public abstract void recordPerfEvent(int type, AcsStatistic.AcsPerf perf, int code);
 
-    public abstract void reportPerf(AcsStatistic.AcsPerf code, int data);
+    public abstract void reportPerf(AcsStatistic.AcsPerf perf, int code);
 
     public abstract boolean pause(boolean pause);
 

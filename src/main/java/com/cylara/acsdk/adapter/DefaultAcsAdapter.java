@@ -189,13 +189,13 @@ final class DefaultAcsAdapter extends AcsAdapter {
     }
 
     @Override
-    public void recordPerfEvent(int type, AcsStatistic.AcsPerf code, int value) {
-        AcsStatistic.recordPerf(type, code, value);
+    public void recordPerfEvent(int type, AcsStatistic.AcsPerf perf, int code) {
+        AcsStatistic.recordPerf(type, perf, code);
     }
 
     @Override
-    public void finishPerfEvent(int ms, AcsStatistic.AcsPerf code, int data) {
-        AcsStatistic.logPerf(ms, code, data);
+    public void finishPerfEvent(int type, AcsStatistic.AcsPerf perf, int code) {
+        AcsStatistic.logPerf(type, perf, code);
     }
 
     @Override
@@ -214,21 +214,21 @@ final class DefaultAcsAdapter extends AcsAdapter {
     }
 
     @Override
-    public void reportPerf(AcsStatistic.AcsPerf reason, int data) {
-        AcsStatistic.reportPerf(reason, data);
+    public void reportPerf(AcsStatistic.AcsPerf perf, int code) {
+        AcsStatistic.reportPerf(perf, code);
     }
 
     @Override
-    public void setParam(String method, Object value) {
+    public void setParam(String key, Object value) {
         // Only "inputIdle$I" has its own native setter. Every other key, with its type suffix
         // still attached, goes to AcsConfigEx.setConfig.
-        switch (method) {
+        switch (key) {
             case "inputIdle$I":
                 // The value must be an Integer, or the unboxing cast throws.
                 AcsPlayer.nativeSetInputIdle((int)value);
                 break;
             default:
-                AcsConfigEx.setConfig(method, value);
+                AcsConfigEx.setConfig(key, value);
                 break;
         }
     }
