@@ -98,11 +98,11 @@ public class DaemonService extends Service {
 
     @SuppressLint({"SoonBlockedPrivateApi", "NewApi", "ObsoleteSdkInt", "PrivateApi"})
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 final AppOpsManager manager = (AppOpsManager) context.getSystemService(APP_OPS_SERVICE);
 
@@ -155,7 +155,7 @@ public class DaemonService extends Service {
             ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(overlayView);
         }
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // 取消前台通知
             getNotificationManager().cancel(100);
         }

@@ -119,7 +119,7 @@ public final class JniNative {
             // Writes back the same container object that was mutated above. The accessibility
             // flags are then restored to their earlier values.
             nativeLibraryDirField.set(pathList, nativeLibraryDirs);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From 23 on, libraries are looked up in nativeLibraryPathElements, which the loader
                 // built from these and the system's directories, so it is built again from them.
                 Field systemLibraryDirsField = pathList.getClass().getDeclaredField("systemNativeLibraryDirectories");
@@ -128,7 +128,7 @@ public final class JniNative {
                 allLibraryDirs.addAll((List<File>) systemLibraryDirsField.get(pathList));
                 Field pathElementsField = pathList.getClass().getDeclaredField("nativeLibraryPathElements");
                 pathElementsField.setAccessible(true);
-                pathElementsField.set(pathList, Build.VERSION.SDK_INT >= 26
+                pathElementsField.set(pathList, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? ReflectionUtils.invoke(pathList, "makePathElements", allLibraryDirs)
                         : ReflectionUtils.invoke(pathList, "makePathElements", allLibraryDirs, null, new ArrayList<IOException>()));
             }
