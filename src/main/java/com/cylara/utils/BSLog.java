@@ -34,12 +34,12 @@ public final class BSLog implements ILog {
 
     // callback from jni.
     @SuppressWarnings("unused")
-    private static void jnilog(int priorityOf, ByteBuffer tag, ByteBuffer c) {
+    private static void jnilog(int priorityOf, ByteBuffer tag, ByteBuffer text) {
         if (level.get() <= priorityOf) {
             try {
                 String jniTag = "[bs-jni][" + utf8.newDecoder().decode(tag).toString()
                         + "]";
-                String content = utf8.newDecoder().decode(c).toString();
+                String content = utf8.newDecoder().decode(text).toString();
                 switch (priorityOf) {
                     case Log.DEBUG:
                         logger.debug(jniTag, content);
