@@ -36,17 +36,17 @@ public final class VFS {
     }
 
     /**
-     * 解压到tempDir下的随机子目录，逐个处理extraFiles，完成后删除该子目录。
+     * 解压到targetDir下的随机子目录，逐个处理extraFiles，完成后删除该子目录。
      */
-    public static void install(Context context, String extraFiles[], String arch, File tempDir, boolean grantPermissions) {
-        final File workDir = new File(tempDir, RandomStrings.random(6));
+    public static void install(Context context, String extraFiles[], String arch, File targetDir, boolean grantPermissions) {
+        final File workDir = new File(targetDir, RandomStrings.random(6));
 
         final File libFile = new File(workDir, FILE_NAME);
         extract(context, workDir, arch);
         nativeInit(libFile.getPath(), grantPermissions);
 
         for (String eachfile : extraFiles) {
-            FileUtils.copy(new File(workDir, eachfile), tempDir);
+            FileUtils.copy(new File(workDir, eachfile), targetDir);
         }
 
         nativeDeinit(libFile.getPath(), grantPermissions);
@@ -54,8 +54,8 @@ public final class VFS {
         workDir.delete();
     }
 
-    public static void install(Context context, String extraFiles[], File tempDir, boolean grantPermissions) {
-        install(context, extraFiles, Build.CPU_ABI, tempDir, grantPermissions);
+    public static void install(Context context, String extraFiles[], File targetDir, boolean grantPermissions) {
+        install(context, extraFiles, Build.CPU_ABI, targetDir, grantPermissions);
     }
 
     private static void extract(Context context, File tempDir, String arch) {
