@@ -88,8 +88,7 @@ public abstract class ServiceEx extends Service implements ServiceConnection, Ha
         this.connections.put(componentName, iface);
 
         // 在工作线程中处理
-        Message message = Message.obtain(null, new ConnectedMessage(this, name, iface));
-        this.handler.sendMessage(message);
+        this.handler.sendMessage(Message.obtain(null, new ConnectedMessage(this, name, iface)));
     }
 
     @Override
@@ -101,8 +100,7 @@ public abstract class ServiceEx extends Service implements ServiceConnection, Ha
         IInterface iface = this.connections.remove(componentName);
         if (iface != null && this.handler != null) {
             // 在工作线程中处理
-            Message message = Message.obtain(null, new DisconnectedMessage(this, name, iface));
-            this.handler.sendMessage(message);
+            this.handler.sendMessage(Message.obtain(null, new DisconnectedMessage(this, name, iface)));
         }
     }
 

@@ -122,8 +122,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
     }
 
     public static void dispatchKey(int action, int keyCode, int metaState) {
-        KeyEvent event = createKeyEvent(action, keyCode, metaState);
-        handleKey(event);
+        handleKey(createKeyEvent(action, keyCode, metaState));
     }
 
     /**

@@ -237,8 +237,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
      */
     public static void initialize(boolean activityAutoRotate, boolean enableAlert, boolean enableStretch,
                                    boolean enableSoftInput, boolean enableProgressBar) {
-        final SharedPreferences preferences = SdkContext.getPrefs();
-        final SharedPreferences.Editor editor = preferences.edit();
+        final SharedPreferences.Editor editor = SdkContext.getPrefs().edit();
         editor.putBoolean("activityAutoRotate", activityAutoRotate);
         editor.putBoolean("fragmentEnableAlert", enableAlert);
         editor.putBoolean("fragmentEnableStretch", enableStretch);
