@@ -126,7 +126,7 @@ public class CloudSdk implements ICloudSdkApi, android.os.Handler.Callback {
      */
     private String mCurScreenShotUserPhoneId;
     //截图逻辑
-    private static final int SCREENSHOT_INTERNAL_DEF = 60;
+    private static final int SCREENSHOT_INTERVAL_DEF = 60;
 
     //SDK 回调实现类
     private CloudCallbackImpl mCloudCallbackImpl;
@@ -490,7 +490,7 @@ public class CloudSdk implements ICloudSdkApi, android.os.Handler.Callback {
         }
 
         if (interval == 0) {
-            interval = SCREENSHOT_INTERNAL_DEF;
+            interval = SCREENSHOT_INTERVAL_DEF;
         }
         // isRefresh is true whenever any start config exists, so after a start or join the client
         // updates its existing connection instead of connecting fresh.
@@ -1140,7 +1140,7 @@ public class CloudSdk implements ICloudSdkApi, android.os.Handler.Callback {
             Log.i(TAG, "connectScreenShotDevices connectDevices " + listDevice.toString());
             // Repeats the default of 60 because external callers of this public method may pass 0.
             if (interval == 0) {
-                interval = SCREENSHOT_INTERNAL_DEF;
+                interval = SCREENSHOT_INTERVAL_DEF;
             }
             ScreenshotHistory.setIntervalMs(interval);
 
