@@ -106,8 +106,8 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onMenuOnClick(Activity activity, int i) {
-        Log.d(TAG, String.format("menu code is %s  ", i));
+    public void onMenuOnClick(Activity activity, int code) {
+        Log.d(TAG, String.format("menu code is %s  ", code));
     }
 
     @Override
@@ -126,7 +126,7 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onExtMessageReceived(Activity activity, String s) {
+    public void onExtMessageReceived(Activity activity, String extraMessage) {
 
     }
 
@@ -145,7 +145,7 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onSlotsInfo(String s) {
+    public void onSlotsInfo(String slots) {
 
     }
 
@@ -155,70 +155,70 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onRebootFailed(String s) {
+    public void onRebootFailed(String msg) {
         // Only resets the player; no message reaches the listener for a reboot failure.
         CloudPlayerActivity.reset();
     }
 
     @Override
-    public void onRestoreFilesDownloadComplete(String s) {
+    public void onRestoreFilesDownloadComplete(String restoreFiles) {
 
     }
 
     @Override
-    public void onRestoreFilesDownloadFailure(Bundle bundle, String s, String s1) {
+    public void onRestoreFilesDownloadFailure(Bundle bundle, String code, String message) {
 
     }
 
     @Override
-    public void onProfileReceived(String s) {
+    public void onProfileReceived(String rttInfo) {
 
     }
 
     @Override
-    public void onScreenshotUpdate(String s, String s1) {
-        Log.d(TAG, "onScreenshotUpdate  " + s + ", path = " + s1);
+    public void onScreenshotUpdate(String deviceId, String path) {
+        Log.d(TAG, "onScreenshotUpdate  " + deviceId + ", path = " + path);
         // Both values must be non-empty; otherwise the update is only logged and the player is not
         // reset.
-        if (!TextUtils.isEmpty(s)   && !TextUtils.isEmpty(s1)) {
-            ((CloudSdk)CloudSdk.getInstance()).notifyToUpLayerScreenshotUpdate(s, s1,null);
+        if (!TextUtils.isEmpty(deviceId)   && !TextUtils.isEmpty(path)) {
+            ((CloudSdk)CloudSdk.getInstance()).notifyToUpLayerScreenshotUpdate(deviceId, path,null);
 
             CloudPlayerActivity.reset();
         }
     }
 
     @Override
-    public void onScreenshotFailed(String s) {
-        Log.d(TAG, "onScreenshot auth failed  " + s);
+    public void onScreenshotFailed(String msg) {
+        Log.d(TAG, "onScreenshot auth failed  " + msg);
         // Delegates so a screenshot failure reaches the upper layer through the same
         // notifyScreenshotConnectFailed path as an auth failure.
-        onScreenshotAuthFailed(s);
+        onScreenshotAuthFailed(msg);
     }
 
     @Override
-    public void onScreenshotAuthFailed(String s) {
-        Log.d(TAG, "onScreenshot auth failed  " + s);
-        ((CloudSdk)CloudSdk.getInstance()).notifyScreenshotConnectFailed(s);
+    public void onScreenshotAuthFailed(String msg) {
+        Log.d(TAG, "onScreenshot auth failed  " + msg);
+        ((CloudSdk)CloudSdk.getInstance()).notifyScreenshotConnectFailed(msg);
     }
 
     @Override
-    public void onApkInstalled(String s) {
-
-    }
-
-    @Override
-    public void onApkInstallFailed(String s, String s1) {
+    public void onApkInstalled(String packageName) {
 
     }
 
     @Override
-    public void onRoomInfoUpdate(String s) {
+    public void onApkInstallFailed(String packageName, String msg) {
 
     }
 
     @Override
-    public void onRetry(int i) {
-        Log.d(TAG, "onRetry errCode  " + i);
+    public void onRoomInfoUpdate(String value) {
+
+    }
+
+    @Override
+    public void onRetry(int retryCount) {
+        Log.d(TAG, "onRetry errCode  " + retryCount);
     }
 
     @Override
