@@ -648,8 +648,8 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
 
 
     @Override
-    public void onPermissionRequest(String exrta) {
-        Log.i(TAG, "onPermissionRequest " + exrta);
+    public void onPermissionRequest(String extra) {
+        Log.i(TAG, "onPermissionRequest " + extra);
     }
 
     @Override
@@ -853,21 +853,21 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
     }
 
     @Override
-    public void onScreenshotUpdate(String OssUrl, String DeviceId) {
-        Log.d(TAG, "onScreenshotUpdate  " + OssUrl + ", path = " + DeviceId);
+    public void onScreenshotUpdate(String deviceId, String path) {
+        Log.d(TAG, "onScreenshotUpdate  " + deviceId + ", path = " + path);
 
-        if (!TextUtils.isEmpty(OssUrl) && !TextUtils.isEmpty(DeviceId)) {
-            ((CloudSdk) CloudSdk.getInstance()).notifyToUpLayerScreenshotUpdate(OssUrl, DeviceId, null);
+        if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(path)) {
+            ((CloudSdk) CloudSdk.getInstance()).notifyToUpLayerScreenshotUpdate(deviceId, path, null);
             reset();
         }
     }
 
 
     @Override
-    public void onScreenshotFailed(String DeviceId) {
-        Log.d(TAG, "onScreenshot failed  " + DeviceId);
+    public void onScreenshotFailed(String msg) {
+        Log.d(TAG, "onScreenshot failed  " + msg);
         //连接失败，通知上层刷新状态
-        onScreenshotAuthFailed(DeviceId);
+        onScreenshotAuthFailed(msg);
     }
 
     @Override
@@ -1404,14 +1404,14 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HashMap<String, String> param = new HashMap<>();
-                String[] arry = strings.get(position).split(",");
+                String[] fields = strings.get(position).split(",");
                 // the label between them may hold commas: the path is the last field
-                param.put(arry[0], arry[arry.length - 1]);
+                param.put(fields[0], fields[fields.length - 1]);
                 CloudSdk.getInstance().requestUploadApps("INSTALL", param);
                 if (popupWindow != null && popupWindow.isShowing()) {
                     popupWindow.dismiss();
                 }
-                Toast.makeText(CloudPlayerActivity.this, getString(R.string.sq_cloudplay_upload_app_begin) + arry[1], Toast.LENGTH_SHORT).show();
+                Toast.makeText(CloudPlayerActivity.this, getString(R.string.sq_cloudplay_upload_app_begin) + fields[1], Toast.LENGTH_SHORT).show();
             }
         });
 
