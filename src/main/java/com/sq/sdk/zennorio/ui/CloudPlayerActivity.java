@@ -276,14 +276,14 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
     }
 
     private void initViews() {
-        mRootView = (ViewGroup) findViewById(R.id.cloud_player_root);
+        mRootView = findViewById(R.id.cloud_player_root);
         mSpaceView = findViewById(R.id.cloud_player_space_view);
-        mFloatMenuCtrlPanel = (AbsControlPanel) findViewById(R.id.cloud_player_control_bar);
-        mZennoRioCtlBarMini = (ZennoRioCtlBarMini) findViewById(R.id.cloud_game_control_bar_mini);
-        mLoadingProgressTextContainer = (LinearLayout) findViewById(R.id.loading_progress_text_container);
-        mTphdControlBar = (TphdControlBar) findViewById(R.id.cloud_player_tphd_ctrl_bar);
-        mNavigatorBarWidget = (NavigatorBarWidget) findViewById(R.id.cloud_player_nav_widget);
-        mRotationWidget = (RotationWidget) findViewById(R.id.cloud_player_rotation_widget);
+        mFloatMenuCtrlPanel = findViewById(R.id.cloud_player_control_bar);
+        mZennoRioCtlBarMini = findViewById(R.id.cloud_game_control_bar_mini);
+        mLoadingProgressTextContainer = findViewById(R.id.loading_progress_text_container);
+        mTphdControlBar = findViewById(R.id.cloud_player_tphd_ctrl_bar);
+        mNavigatorBarWidget = findViewById(R.id.cloud_player_nav_widget);
+        mRotationWidget = findViewById(R.id.cloud_player_rotation_widget);
         mSpaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -605,8 +605,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
                                     String str = value;
                                     try {
                                         JSONObject json = new JSONObject();
-                                        String tphdShareData = createTphdShareData();
-                                        json.put("shareUrl", tphdShareData);
+                                        json.put("shareUrl", createTphdShareData());
                                         MemberBean memberBean = mTphdControlBar.getNewUser();
                                         if (null != memberBean) {
                                             json.put("id", memberBean.getId());
@@ -1436,8 +1435,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
                 List<PackageInfo> packageInfos = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES);
                 for (PackageInfo info : packageInfos) {
                     String packageInfoItem = String.format("%s,%s,%s", info.packageName, info.applicationInfo.loadLabel(pm).toString(), info.applicationInfo.sourceDir);
-                    boolean isSystemApp = isSystemApp(info);
-                    if (isSystemApp) {
+                    if (isSystemApp(info)) {
                         continue;
                     }
                     packages.add(packageInfoItem);
@@ -1502,10 +1500,9 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
         }
         String userLoginToken = startConfig.getuToken();
         String serialNo = CloudAppClient.share();
-        String pkgName = mPkg;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        String text = String.format("%ss=%s&p=%s&k=&t=%s", SHARE_URL, serialNo, pkgName, userLoginToken);
+        String text = String.format("%ss=%s&p=%s&k=&t=%s", SHARE_URL, serialNo, mPkg, userLoginToken);
         intent.putExtra(Intent.EXTRA_TEXT, text);
 
         final Dialog alertDialog = new Dialog(context, R.style.AcsDialog);
@@ -1517,9 +1514,9 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
         alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        ImageView imgClose = (ImageView) child.findViewById(R.id.close);
-        ImageView imgCode = (ImageView) child.findViewById(R.id.sq_qr_code);
-        TextView txtCpy = (TextView) child.findViewById(R.id.sq_copy_address);
+        ImageView imgClose = child.findViewById(R.id.close);
+        ImageView imgCode = child.findViewById(R.id.sq_qr_code);
+        TextView txtCpy = child.findViewById(R.id.sq_copy_address);
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1610,8 +1607,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
     private Runnable mTaskForegroundIdleDetect = new Runnable() {
         @Override
         public void run() {
-            long lm = System.currentTimeMillis();
-            long timePeriod = lm - mIdleLastUpdateTime;
+            long timePeriod = System.currentTimeMillis() - mIdleLastUpdateTime;
             int timePeriodSecond = (int) timePeriod / 1000;
             Log.i(TAG, "timePeriod = " + timePeriod + ", timePeriodSecond " + timePeriodSecond);
             if (timePeriodSecond >= mIdleForegroundTimeout) {
