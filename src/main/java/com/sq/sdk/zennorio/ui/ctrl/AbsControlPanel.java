@@ -403,9 +403,9 @@ public abstract class AbsControlPanel extends FrameLayout {
             });
         }
         //切换云手机的设备列表
-        View changeCloudPhoneView2 = mRootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_changecloudphone);
-        if (changeCloudPhoneView2 != null) {
-            changeCloudPhoneView2.setOnClickListener(new OnClickListener() {
+        View changeCloudPhoneView = mRootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_changecloudphone);
+        if (changeCloudPhoneView != null) {
+            changeCloudPhoneView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The base getDevicePhoneList returns an empty list, which makes
@@ -656,14 +656,13 @@ public abstract class AbsControlPanel extends FrameLayout {
             }
 
             listView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-            // Captured by the adapter for item count and last-row detection, so both follow the
-            // list given when the popup was built.
-            final List<String> finalDeviceList1 = deviceList;
+            // deviceList is captured by the adapter for item count and last-row detection, so both
+            // follow the list given when the popup was built.
 
             BaseRecyclerViewAdapter<String> adapter = new BaseRecyclerViewAdapter<String>(getContext(), deviceList) {
                 @Override
                 public int getItemCount() {
-                    return finalDeviceList1.size();
+                    return deviceList.size();
                 }
 
                 @Override
@@ -700,7 +699,7 @@ public abstract class AbsControlPanel extends FrameLayout {
                     try {
                         // Only the final row hides its divider; with three devices, position 2
                         // loses it.
-                        if (position == finalDeviceList1.size() - 1) {
+                        if (position == deviceList.size() - 1) {
                             View divider = holder.getView(R.id.sq_cloudplay_ctrl_panel_device_list_item_divider);
                             if (divider != null) {
                                 divider.setVisibility(View.GONE);
@@ -794,7 +793,7 @@ public abstract class AbsControlPanel extends FrameLayout {
             }
             View parent = View.inflate(getContext(), resId, null);
             TextView auto = parent.findViewById(R.id.sq_cloudplay_ctrl_panel_sec_profile_auto);
-            TextView sppeed = parent.findViewById(R.id.sq_cloudplay_ctrl_panel_sec_profile_speed);
+            TextView speed = parent.findViewById(R.id.sq_cloudplay_ctrl_panel_sec_profile_speed);
             TextView normal = parent.findViewById(R.id.sq_cloudplay_ctrl_panel_sec_profile_normal);
             TextView high = parent.findViewById(R.id.sq_cloudplay_ctrl_panel_sec_profile_high);
             mQualityPopupWindow = new PopupWindow(parent, LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -805,7 +804,7 @@ public abstract class AbsControlPanel extends FrameLayout {
             mQualityPopupWindow.setFocusable(true);
 
             auto.setOnClickListener(mProfileClickListener);
-            sppeed.setOnClickListener(mProfileClickListener);
+            speed.setOnClickListener(mProfileClickListener);
             normal.setOnClickListener(mProfileClickListener);
             high.setOnClickListener(mProfileClickListener);
             auto.setSelected(true);
