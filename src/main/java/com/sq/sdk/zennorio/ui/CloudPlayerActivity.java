@@ -276,14 +276,14 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
     }
 
     private void initViews() {
-        mRootView = (ViewGroup) findViewById(R.id.cloud_player_root);
+        mRootView = findViewById(R.id.cloud_player_root);
         mSpaceView = findViewById(R.id.cloud_player_space_view);
-        mFloatMenuCtrlPanel = (AbsControlPanel) findViewById(R.id.cloud_player_control_bar);
-        mZennoRioCtlBarMini = (ZennoRioCtlBarMini) findViewById(R.id.cloud_game_control_bar_mini);
-        mLoadingProgressTextContainer = (LinearLayout) findViewById(R.id.loading_progress_text_container);
-        mTphdControlBar = (TphdControlBar) findViewById(R.id.cloud_player_tphd_ctrl_bar);
-        mNavigatorBarWidget = (NavigatorBarWidget) findViewById(R.id.cloud_player_nav_widget);
-        mRotationWidget = (RotationWidget) findViewById(R.id.cloud_player_rotation_widget);
+        mFloatMenuCtrlPanel = findViewById(R.id.cloud_player_control_bar);
+        mZennoRioCtlBarMini = findViewById(R.id.cloud_game_control_bar_mini);
+        mLoadingProgressTextContainer = findViewById(R.id.loading_progress_text_container);
+        mTphdControlBar = findViewById(R.id.cloud_player_tphd_ctrl_bar);
+        mNavigatorBarWidget = findViewById(R.id.cloud_player_nav_widget);
+        mRotationWidget = findViewById(R.id.cloud_player_rotation_widget);
         mSpaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -605,8 +605,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
                                     String str = value;
                                     try {
                                         JSONObject json = new JSONObject();
-                                        String tphdShareData = createTphdShareData();
-                                        json.put("shareUrl", tphdShareData);
+                                        json.put("shareUrl", createTphdShareData());
                                         MemberBean memberBean = mTphdControlBar.getNewUser();
                                         if (null != memberBean) {
                                             json.put("id", memberBean.getId());
@@ -648,8 +647,8 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
 
 
     @Override
-    public void onPermissionRequest(String exrta) {
-        Log.i(TAG, "onPermissionRequest " + exrta);
+    public void onPermissionRequest(String extra) {
+        Log.i(TAG, "onPermissionRequest " + extra);
     }
 
     @Override
@@ -853,21 +852,21 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
     }
 
     @Override
-    public void onScreenshotUpdate(String OssUrl, String DeviceId) {
-        Log.d(TAG, "onScreenshotUpdate  " + OssUrl + ", path = " + DeviceId);
+    public void onScreenshotUpdate(String deviceId, String path) {
+        Log.d(TAG, "onScreenshotUpdate  " + deviceId + ", path = " + path);
 
-        if (!TextUtils.isEmpty(OssUrl) && !TextUtils.isEmpty(DeviceId)) {
-            ((CloudSdk) CloudSdk.getInstance()).notifyToUpLayerScreenshotUpdate(OssUrl, DeviceId, null);
+        if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(path)) {
+            ((CloudSdk) CloudSdk.getInstance()).notifyToUpLayerScreenshotUpdate(deviceId, path, null);
             reset();
         }
     }
 
 
     @Override
-    public void onScreenshotFailed(String DeviceId) {
-        Log.d(TAG, "onScreenshot failed  " + DeviceId);
+    public void onScreenshotFailed(String msg) {
+        Log.d(TAG, "onScreenshot failed  " + msg);
         //连接失败，通知上层刷新状态
-        onScreenshotAuthFailed(DeviceId);
+        onScreenshotAuthFailed(msg);
     }
 
     @Override
@@ -1404,14 +1403,14 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HashMap<String, String> param = new HashMap<>();
-                String[] arry = strings.get(position).split(",");
+                String[] fields = strings.get(position).split(",");
                 // the label between them may hold commas: the path is the last field
-                param.put(arry[0], arry[arry.length - 1]);
+                param.put(fields[0], fields[fields.length - 1]);
                 CloudSdk.getInstance().requestUploadApps("INSTALL", param);
                 if (popupWindow != null && popupWindow.isShowing()) {
                     popupWindow.dismiss();
                 }
-                Toast.makeText(CloudPlayerActivity.this, getString(R.string.sq_cloudplay_upload_app_begin) + arry[1], Toast.LENGTH_SHORT).show();
+                Toast.makeText(CloudPlayerActivity.this, getString(R.string.sq_cloudplay_upload_app_begin) + fields[1], Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -1436,8 +1435,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
                 List<PackageInfo> packageInfos = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES);
                 for (PackageInfo info : packageInfos) {
                     String packageInfoItem = String.format("%s,%s,%s", info.packageName, info.applicationInfo.loadLabel(pm).toString(), info.applicationInfo.sourceDir);
-                    boolean isSystemApp = isSystemApp(info);
-                    if (isSystemApp) {
+                    if (isSystemApp(info)) {
                         continue;
                     }
                     packages.add(packageInfoItem);
@@ -1502,10 +1500,9 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
         }
         String userLoginToken = startConfig.getuToken();
         String serialNo = CloudAppClient.share();
-        String pkgName = mPkg;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        String text = String.format("%ss=%s&p=%s&k=&t=%s", SHARE_URL, serialNo, pkgName, userLoginToken);
+        String text = String.format("%ss=%s&p=%s&k=&t=%s", SHARE_URL, serialNo, mPkg, userLoginToken);
         intent.putExtra(Intent.EXTRA_TEXT, text);
 
         final Dialog alertDialog = new Dialog(context, R.style.AcsDialog);
@@ -1517,9 +1514,9 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
         alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        ImageView imgClose = (ImageView) child.findViewById(R.id.close);
-        ImageView imgCode = (ImageView) child.findViewById(R.id.sq_qr_code);
-        TextView txtCpy = (TextView) child.findViewById(R.id.sq_copy_address);
+        ImageView imgClose = child.findViewById(R.id.close);
+        ImageView imgCode = child.findViewById(R.id.sq_qr_code);
+        TextView txtCpy = child.findViewById(R.id.sq_copy_address);
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1610,8 +1607,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
     private Runnable mTaskForegroundIdleDetect = new Runnable() {
         @Override
         public void run() {
-            long lm = System.currentTimeMillis();
-            long timePeriod = lm - mIdleLastUpdateTime;
+            long timePeriod = System.currentTimeMillis() - mIdleLastUpdateTime;
             int timePeriodSecond = (int) timePeriod / 1000;
             Log.i(TAG, "timePeriod = " + timePeriod + ", timePeriodSecond " + timePeriodSecond);
             if (timePeriodSecond >= mIdleForegroundTimeout) {
