@@ -14,7 +14,7 @@ public class CloudAppQueueHelper {
     }
 
     public void refusedQueue() {
-        QueueManager.getInstance().refuseQueue2();
+        QueueManager.getInstance().refuseQueue();
     }
 
     /**

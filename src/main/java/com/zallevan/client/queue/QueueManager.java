@@ -74,11 +74,6 @@ public final class QueueManager implements Handler.Callback {
 
     }
 
-    /**
-     * Has the same value as MSG_LAUNCH_STREAM, so attachPlayer triggers the stream launch.
-     */
-    private static final int streaming = 4;
-
 
     public static QueueManager getInstance() {
         if (instance == null) {
@@ -90,7 +85,7 @@ public final class QueueManager implements Handler.Callback {
         return instance;
     }
 
-    public void refuseQueue2() {
+    public void refuseQueue() {
         // Removing a pending refusal first keeps at most one refusal queued.
         threadHandler.removeMessages(MSG_REFUSED_QUEUE);
         Logger.debug("AcsQueue", "============refusedQueue===========");
@@ -103,7 +98,7 @@ public final class QueueManager implements Handler.Callback {
         // fragment already has a player.
         playerFragment = fragment;
         Bundle bundle = PlayerRequestRouter.getCurrentRequest().getBundle();
-        threadHandler.obtainMessage(streaming, bundle).sendToTarget();
+        threadHandler.obtainMessage(MSG_LAUNCH_STREAM, bundle).sendToTarget();
     }
 
     @Override
@@ -135,8 +130,7 @@ public final class QueueManager implements Handler.Callback {
                     break;
                 case MSG_ON_QUEUING:
                     AcsTracer.getInstance().setLastStatus(AcsTracer.QueueTraceStatus.QUEUING);
-                    Bundle bundle1 = PlayerRequestRouter.getCurrentRequest().getBundle();
-                    PlayerRequestRouter.getCurrentRequest().getQueue(context, bundle1);
+                    PlayerRequestRouter.getCurrentRequest().getQueue(context, PlayerRequestRouter.getCurrentRequest().getBundle());
                     sendQueuingMessage();
                     break;
                 case MSG_ON_QUEUE_TURN:
@@ -153,11 +147,11 @@ public final class QueueManager implements Handler.Callback {
                     notifyQueueTurn(immediately);
                     break;
                 case MSG_QUIT_QUEUE:
-                    requestQueueStart(context);
+                    requestQueueQuit(context);
                     break;
                 case MSG_CANCEL_QUEUE:
                     AcsTracer.getInstance().setLastStatus(AcsTracer.QueueTraceStatus.QUIT_QUEUE);
-                    requestQueueStart(context);
+                    requestQueueQuit(context);
                     // Only a Boolean true, as sent by cancelQueue(true), reports the quit to the
                     // listener.
                     if (null != msg.obj && (msg.obj instanceof Boolean) && (boolean) msg.obj) {
@@ -182,8 +176,7 @@ public final class QueueManager implements Handler.Callback {
                     break;
                 case MSG_RESTART_QUEUE:
                     try {
-                        Context ctx = AppContext.getContext();
-                        requestQueueStart(ctx);
+                        requestQueueQuit(context);
                         // A restart leaves the queue and then rejoins with the given bundle and no
                         // player fragment.
                         startWithQueue(null, (Bundle) msg.obj);
@@ -251,7 +244,7 @@ public final class QueueManager implements Handler.Callback {
     }
 
 
-    private void requestQueueStart(final Context context) {
+    private void requestQueueQuit(final Context context) {
         Bundle bundle = PlayerRequestRouter.getCurrentRequest().getBundle();
         // Nothing is posted when the request has no bundle, or when the bundle sets useQueue to
         // false.
@@ -262,9 +255,9 @@ public final class QueueManager implements Handler.Callback {
         if (!useQueue) {
             return;
         }
-        // Callers run on the queue thread, so QueueStartTask runs here at once: a join that a
+        // Callers run on the queue thread, so QueueQuitTask runs here at once: a join that a
         // restart posts next, and switchPackage's removeCallbacksAndMessages, come after the leave.
-        new QueueStartTask(this, context, bundle).run();
+        new QueueQuitTask(this, context, bundle).run();
     }
 
     private void sendQueuingMessage() {

@@ -18,7 +18,6 @@ class SwitchQueueClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        QueueManager handler = QueueManager.getInstance();
-        handler.restartQueue(bundle);
+        QueueManager.getInstance().restartQueue(bundle);
     }
 }

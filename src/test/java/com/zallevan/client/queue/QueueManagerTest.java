@@ -76,7 +76,7 @@ public class QueueManagerTest {
 
         String token = PlayerRequestRouter.getCurrentRequest().getBundle().getString("queueToken");
         assertTrue(PlayerRequestRouter.getCurrentRequest().checkQueueToken(app, token));
-        queue.refuseQueue2();
+        queue.refuseQueue();
         ZallevanTestSupport.await(() -> !PlayerRequestRouter.getCurrentRequest().checkQueueToken(app, token));
         assertFalse(events.contains("playing"));
     }

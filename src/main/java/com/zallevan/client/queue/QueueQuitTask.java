@@ -10,12 +10,12 @@ import android.util.Log;
 
 import com.zallevan.client.request.PlayerRequestRouter;
 
-class QueueStartTask implements Runnable {
+class QueueQuitTask implements Runnable {
     private final QueueManager queueManager;
     private final Context context;
     private final Bundle bundle;
 
-    QueueStartTask(QueueManager queueManager, Context context, Bundle bundle) {
+    QueueQuitTask(QueueManager queueManager, Context context, Bundle bundle) {
         this.queueManager = queueManager;
         this.context = context;
         this.bundle = bundle;
