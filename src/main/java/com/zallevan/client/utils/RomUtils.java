@@ -1,7 +1,7 @@
 /*
  * Tells the vendor ROM apart by its system properties, for NotchScreenManager's choice of notch
- * provider: type one and five are ROMs with their own notch utilities (HuaweiNotchProvider), two,
- * three and four the ROMs of VendorNotchProviderB, VendorNotchProviderC and VendorNotchProviderA.
+ * provider: EMUI and Magic UI have their own notch utilities (HuaweiNotchProvider); the MIUI, vivo
+ * and OPPO ROMs are served by MiuiNotchProvider, VivoNotchProvider and OppoNotchProvider.
  */
 package com.zallevan.client.utils;
 
@@ -12,23 +12,23 @@ public final class RomUtils {
     private RomUtils() {
     }
 
-    public static boolean isRomTypeOne() {
+    public static boolean isEmui() {
         return hasProp("ro.build.version.emui");
     }
 
-    public static boolean isRomTypeTwo() {
+    public static boolean isMiui() {
         return hasProp("ro.miui.ui.version.name");
     }
 
-    public static boolean isRomTypeThree() {
+    public static boolean isVivo() {
         return hasProp("ro.vivo.os.version");
     }
 
-    public static boolean isRomTypeFour() {
+    public static boolean isOppo() {
         return hasProp("ro.build.version.opporom");
     }
 
-    public static boolean isRomTypeFive() {
+    public static boolean isMagicUi() {
         return hasProp("ro.build.version.magic");
     }
 

@@ -14,9 +14,9 @@ import android.view.View;
 import com.zallevan.client.utils.RomUtils;
 import com.zallevan.client.utils.notch.provider.AndroidPNotchProvider;
 import com.zallevan.client.utils.notch.provider.HuaweiNotchProvider;
-import com.zallevan.client.utils.notch.provider.VendorNotchProviderA;
-import com.zallevan.client.utils.notch.provider.VendorNotchProviderB;
-import com.zallevan.client.utils.notch.provider.VendorNotchProviderC;
+import com.zallevan.client.utils.notch.provider.MiuiNotchProvider;
+import com.zallevan.client.utils.notch.provider.OppoNotchProvider;
+import com.zallevan.client.utils.notch.provider.VivoNotchProvider;
 
 public class NotchScreenManager {
 
@@ -45,16 +45,16 @@ public class NotchScreenManager {
         if (currentApiVersion >= 28) {
             provider = new AndroidPNotchProvider();
         } else if (currentApiVersion >= 26) {
-            if (RomUtils.isRomTypeOne()) {
+            if (RomUtils.isEmui()) {
                 provider = new HuaweiNotchProvider();
-            } else if (RomUtils.isRomTypeTwo()) {
-                provider = new VendorNotchProviderB();
-            } else if (RomUtils.isRomTypeFive()) {
+            } else if (RomUtils.isMiui()) {
+                provider = new MiuiNotchProvider();
+            } else if (RomUtils.isMagicUi()) {
                 provider = new HuaweiNotchProvider();
-            } else if (RomUtils.isRomTypeFour()) {
-                provider = new VendorNotchProviderA();
-            } else if (RomUtils.isRomTypeThree()) {
-                provider = new VendorNotchProviderC();
+            } else if (RomUtils.isOppo()) {
+                provider = new OppoNotchProvider();
+            } else if (RomUtils.isVivo()) {
+                provider = new VivoNotchProvider();
             }
         }
 

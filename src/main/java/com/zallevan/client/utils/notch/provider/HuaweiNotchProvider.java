@@ -7,7 +7,6 @@
 package com.zallevan.client.utils.notch.provider;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Rect;
 import android.view.Window;
 import android.view.WindowManager;
@@ -30,9 +29,8 @@ public class HuaweiNotchProvider implements NotchProvider {
         // Stays false whenever the class or method cannot be found, as on ROMs without the vendor
         // utility.
         boolean isNotchOfficialSupport = false;
-        Context c=activity;
         try {
-            ClassLoader cl = c.getClassLoader();
+            ClassLoader cl = activity.getClassLoader();
             Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
             Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
             isNotchOfficialSupport = (boolean) get.invoke(HwNotchSizeUtil);
@@ -64,10 +62,9 @@ public class HuaweiNotchProvider implements NotchProvider {
 
     @Override
     public void getNotchSize(Activity activity,NotchSizeCallback notchSizeCallback) {
-        Context context=activity;
         int[] ret;
         try {
-            ClassLoader cl = context.getClassLoader();
+            ClassLoader cl = activity.getClassLoader();
             Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
             Method get = HwNotchSizeUtil.getMethod("getNotchSize");
             // The first two entries of the returned array go to NotchRectUtils.createNotchRect; an

@@ -1,5 +1,5 @@
 /*
- * Notch support for the ROM of RomUtils.isRomTypeThree: the ROM reports the notch
+ * Notch support for the ROM of RomUtils.isVivo: the ROM reports the notch
  * through its FtFeature class (feature 0x20, reached by reflection) and has a notch of fixed size
  * (100 x 27 dp). Its windows draw into the notch on their own, so setDisplayInNotch changes
  * nothing.
@@ -14,7 +14,7 @@ import com.zallevan.client.utils.notch.NotchProvider;
 
 import java.util.Collections;
 
-public class VendorNotchProviderC implements NotchProvider {
+public class VivoNotchProvider implements NotchProvider {
 
     @Override
     public boolean hasNotch(Activity activity) {

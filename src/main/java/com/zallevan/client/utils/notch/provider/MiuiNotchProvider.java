@@ -1,5 +1,5 @@
 /*
- * Notch support for the ROM of RomUtils.isRomTypeTwo: the notch is flagged by the ro.miui.notch
+ * Notch support for the ROM of RomUtils.isMiui: the notch is flagged by the ro.miui.notch
  * property, measured by the system dimensions notch_width and notch_height, and the window is let
  * into it through the ROM's Window.addExtraFlags (reached by reflection; failures are ignored).
  */
@@ -15,7 +15,7 @@ import com.zallevan.client.utils.notch.NotchProvider;
 
 import java.util.Collections;
 
-public class VendorNotchProviderB implements NotchProvider {
+public class MiuiNotchProvider implements NotchProvider {
 
     @Override
     public boolean hasNotch(Activity activity) {

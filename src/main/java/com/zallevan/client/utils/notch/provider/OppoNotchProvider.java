@@ -1,5 +1,5 @@
 /*
- * Notch support for the ROM of RomUtils.isRomTypeFour, which declares its notch as a system
+ * Notch support for the ROM of RomUtils.isOppo, which declares its notch as a system
  * feature and has a notch of fixed size (324 x 80 px). Its windows draw into the notch on their
  * own, so setDisplayInNotch changes nothing.
  */
@@ -13,7 +13,7 @@ import com.zallevan.client.utils.notch.NotchProvider;
 
 import java.util.Collections;
 
-public class VendorNotchProviderA implements NotchProvider {
+public class OppoNotchProvider implements NotchProvider {
 
     @Override
     public boolean hasNotch(Activity activity) {
