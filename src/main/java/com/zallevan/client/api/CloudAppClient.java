@@ -267,7 +267,7 @@ public final class CloudAppClient {
     }
 
     public static String getDeviceId() {
-        return Utils.getSdkVersion();
+        return Utils.getBoxId();
     }
 
     /**

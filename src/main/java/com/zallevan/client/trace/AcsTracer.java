@@ -163,7 +163,7 @@ public class AcsTracer {
             ProfileTracer.getInstance().setUuid(userId);
             StatusTracer.getInstance().setPkgName(pkgName);
             StatusTracer.getInstance().setUuid(userId);
-            // Starts empty; recordPlaying replaces it with the SDK version, so an empty boxid in
+            // Starts empty; recordPlaying replaces it with the box id, so an empty boxid in
             // an upload means playback never started.
             params.putOpt("boxid", "");
             // useQueue defaults to true when the bundle lacks it.
@@ -202,7 +202,7 @@ public class AcsTracer {
             params.putOpt("playing_time", getTimeString());
             params.putOpt("playingTime", System.currentTimeMillis());
             params.putOpt("success", true);
-            params.putOpt("boxid", Utils.getSdkVersion());
+            params.putOpt("boxid", Utils.getBoxId());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

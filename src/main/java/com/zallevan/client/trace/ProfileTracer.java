@@ -59,7 +59,7 @@ public class ProfileTracer {
             params.putOpt("type", "strm_profile");
             params.putOpt("env", PlayerRequestRouter.getEnv().getValue());
             params.putOpt("pkg", pkgName);
-            params.putOpt("boxid", Utils.getSdkVersion());
+            params.putOpt("boxid", Utils.getBoxId());
             params.putOpt("profile", profile);
             params.putOpt("session", CloudAppClient.share());
             params.putOpt("@timestamp", System.currentTimeMillis());

@@ -59,7 +59,7 @@ public class SdkCallbackTracer {
             params.putOpt("type", "acsdemo_sdk_cb");
             params.putOpt("env", PlayerRequestRouter.getEnv().getValue());
             params.putOpt("memberId", PlayerLauncher.getInstance().getRequest().getMemId());
-            params.putOpt("boxid", Utils.getSdkVersion());
+            params.putOpt("boxid", Utils.getBoxId());
             params.putOpt("uploadPkgName", bundle.getString("pkgName", ""));
             params.putOpt("access_token", bundle.getString("accessToken", ""));
             params.putOpt("address", bundle.getString("address", ""));

@@ -67,7 +67,7 @@ public class ServiceAlertTracer {
             // If setMemberId was never called, memberId is null and putOpt leaves out the key, or
             // leaves an earlier value in place.
             params.putOpt("memberId", memberId);
-            params.putOpt("boxid", Utils.getSdkVersion());
+            params.putOpt("boxid", Utils.getBoxId());
             params.putOpt("message", message);
             params.putOpt("client_version", CloudAppClient.version());
             params.putOpt("@timestamp", System.currentTimeMillis());
@@ -99,7 +99,7 @@ public class ServiceAlertTracer {
             params.putOpt("type", "sdk_player_behavior_info");
             params.putOpt("env", PlayerRequestRouter.getEnv().getValue());
             params.putOpt("memberId", PlayerLauncher.getInstance().getRequest().getMemId());
-            params.putOpt("boxid", Utils.getSdkVersion());
+            params.putOpt("boxid", Utils.getBoxId());
             params.putOpt("uploadPkgName", bundle.getString("pkgName", ""));
             params.putOpt("access_token", bundle.getString("accessToken", ""));
             params.putOpt("address", bundle.getString("address", ""));

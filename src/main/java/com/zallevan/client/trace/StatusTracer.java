@@ -50,7 +50,7 @@ public class StatusTracer {
         params.putOpt("type", "strm_status");
         params.putOpt("env", PlayerRequestRouter.getEnv().getValue());
         params.putOpt("pkg", pkgName);
-        params.putOpt("boxid", Utils.getSdkVersion());
+        params.putOpt("boxid", Utils.getBoxId());
         params.putOpt("session", CloudAppClient.share());
         params.putOpt("@timestamp", System.currentTimeMillis());
         params.putOpt("uuid", uuid);

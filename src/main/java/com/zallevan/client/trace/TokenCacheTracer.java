@@ -67,7 +67,7 @@ public class TokenCacheTracer {
             params.putOpt("type", "sdk_player_token_cache");
             params.putOpt("env", PlayerRequestRouter.getEnv().getValue());
             params.putOpt("memberId", PlayerLauncher.getInstance().getRequest().getMemId());
-            params.putOpt("boxid", Utils.getSdkVersion());
+            params.putOpt("boxid", Utils.getBoxId());
             params.putOpt("uploadPkgName", bundle.getString("pkgName", ""));
             params.putOpt("access_token", bundle.getString("accessToken", ""));
             params.putOpt("address", bundle.getString("address", ""));

@@ -647,7 +647,7 @@ public class Utils {
     /**
      * Returns the box id from AcsAdapter as is.
      */
-    public static String getSdkVersion() {
+    public static String getBoxId() {
         return AcsAdapterConfig.getBoxId();
     }
 

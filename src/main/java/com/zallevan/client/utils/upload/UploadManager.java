@@ -190,16 +190,16 @@ public class UploadManager {
     }
 
     /**
-     * Scopes the stored list to the SDK version, e.g. version 2.1.0 gives reload_list_2.1.0, so
-     * entries saved under another version are not reloaded. Returns null for an empty version,
+     * Scopes the stored list to the box id, e.g. box id box-7 gives reload_list_box-7, so
+     * entries saved under another box id are not reloaded. Returns null for an empty box id,
      * which turns both load and save into no-ops.
      */
     private static String getPrefsName() {
-        String version = Utils.getSdkVersion();
-        if (TextUtils.isEmpty(version)) {
+        String boxId = Utils.getBoxId();
+        if (TextUtils.isEmpty(boxId)) {
             return null;
         }
-        return String.format("reload_list_%s", version);
+        return String.format("reload_list_%s", boxId);
     }
 
     /**
