@@ -46,7 +46,7 @@ public final class SpUtils {
 
     private static void printMap(){
         for (Map.Entry<String, String> stringEntry : phoneInfoMap.entrySet()) {
-            Logger.d("spUtils","print  key " + ((Map.Entry) stringEntry).getKey() + ", value " + ((Map.Entry) stringEntry).getValue());
+            Logger.d("spUtils","print  key " + stringEntry.getKey() + ", value " + stringEntry.getValue());
         }
     }
 

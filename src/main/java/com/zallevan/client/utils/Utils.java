@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -82,8 +81,7 @@ public class Utils {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    android.app.Activity activity = (android.app.Activity) activityField.get(activityRecord);
-                    currentActivity = activity;
+                    currentActivity = (android.app.Activity) activityField.get(activityRecord);
                     break;
                 }
             }
@@ -102,8 +100,8 @@ public class Utils {
     }
 
     /**
-     * Reads the private field named "c" from the QueueManager singleton by reflection and casts it
-     * to PlayerFragment. Any failure, including a failed cast, is caught and yields null.
+     * Reads the private field playerFragment from the QueueManager singleton by reflection and
+     * casts it to PlayerFragment. Any failure, including a failed cast, is caught and yields null.
      */
     public static PlayerFragment getPlayerFragment() {
         PlayerFragment mPlayerFragment = null;
@@ -587,8 +585,8 @@ public class Utils {
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         try {
-            Class<?> cdis = Class.forName("android.view.Display");
-            Method getRealMetricsMethod = cdis.getMethod("getRealMetrics",
+            Class<?> displayClass = Class.forName("android.view.Display");
+            Method getRealMetricsMethod = displayClass.getMethod("getRealMetrics",
                     DisplayMetrics.class);
             getRealMetricsMethod.invoke(display, metrics);
         } catch (Exception e) {
@@ -677,15 +675,14 @@ public class Utils {
     }
 
     /**
-     * The deft parameter is the resource type, such as "string", "drawable" or "mipmap". The
+     * The defType parameter is the resource type, such as "string", "drawable" or "mipmap". The
      * result is 0 for an empty name or when no resource matches.
      */
-    public static int getResourceId(Context context, String name, String deft) {
+    public static int getResourceId(Context context, String name, String defType) {
         if (TextUtils.isEmpty(name)) {
             return 0;
         }
-        Resources instance = context.getResources();
-        return instance.getIdentifier(name, deft, context.getPackageName());
+        return context.getResources().getIdentifier(name, defType, context.getPackageName());
     }
 
     /**
