@@ -25,7 +25,7 @@ import ixdevia.ixdevia.ixdevia.TransferManager;
 
 class ApkInstallHandler extends UrlWebSocketsHandler {
     /**
-     * Shared key for UploadManager.sessionChannels and transferManagers, so both must be registered
+     * Shared key for UploadManager.sessionChannels and uploadChannels, so both must be registered
      * and removed under it together.
      */
     final String taskId;
@@ -96,8 +96,7 @@ class ApkInstallHandler extends UrlWebSocketsHandler {
                         try {
                             data.put("action", "deleteFile");
                             data.put("filename", fileName);
-                            String msg = data.toString();
-                            send(msg);
+                            send(data.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

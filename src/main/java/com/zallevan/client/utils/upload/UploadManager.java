@@ -51,17 +51,16 @@ import ixdevia.ixdevia.ixdevia.TransferManager;
 public class UploadManager {
 
     /**
-     * Sends an install_failed event to the cloud app; the sn argument travels under the "message"
+     * Sends an install_failed event to the cloud app; the msg argument travels under the "message"
      * key, and JSON errors are only printed.
      */
-    public static void reportInstallFailed(String pkgName,String sn) {
+    public static void reportInstallFailed(String pkgName,String msg) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.putOpt("funcName", "install_failed");
             jsonObject.putOpt("pkgName", pkgName);
-            jsonObject.putOpt("message", sn);
-            String message = jsonObject.toString();
-            MessageDispatcher.sendToCloudApp(message);
+            jsonObject.putOpt("message", msg);
+            MessageDispatcher.sendToCloudApp(jsonObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -463,21 +462,17 @@ public class UploadManager {
             filePath, IRequestListener listener, int retryCount) {
         Context context = AppContext.getContext();
 
-        boolean packageInstalled = Utils.isPackageInstalled(context, pkgName);
-        if (!packageInstalled) {
+        if (!Utils.isPackageInstalled(context, pkgName)) {
             String msg = String.format(" package %s  not install ", pkgName);
             notifyError(msg, listener);
             return;
         }
-        File file = new File(filePath);
-        boolean exists = file.exists();
-        if (!exists) {
+        if (!new File(filePath).exists()) {
             String msg = String.format(" file %s  not found ", filePath);
             notifyError(msg, listener);
             return;
         }
-        boolean isPackageBlocked = Utils.isPackageBlocked(pkgName);
-        if (isPackageBlocked) {
+        if (Utils.isPackageBlocked(pkgName)) {
             String msg = String.format(" 应用包名%s在黑名单内，停止上传 ", pkgName);
             notifyError(msg, listener);
             return;
@@ -560,8 +555,7 @@ public class UploadManager {
             jsonObject.putOpt("pkgName", pkgName);
             jsonObject.putOpt("progress", progress);
             jsonObject.putOpt("session", session);
-            String message = jsonObject.toString();
-            MessageDispatcher.sendToCloudApp(message);
+            MessageDispatcher.sendToCloudApp(jsonObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
