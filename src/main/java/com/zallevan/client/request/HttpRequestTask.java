@@ -86,10 +86,10 @@ class HttpRequestTask extends AsyncTask<Object, Object, String> {
                 // limit 3, the attempt with count 3 still retries, and the attempt with count 4
                 // returns its result whatever the data.
                 if ((TextUtils.isEmpty(data) || "null".equals(data)) && -1 != this.loopCount && this.loopCount <= this.maxLoopCount) {
-                    int tmp = this.loopCount + 1;
+                    int nextCount = this.loopCount + 1;
                     Thread.sleep(this.waitMillis);
-                    Logger.log("HttpRequester", String.format("method  %s loop start count is %s maxCount is %s", this.methodName, Integer.valueOf(tmp), Integer.valueOf(this.maxLoopCount)));
-                    HttpRequester.startRequestTask(this.context, this.methodName, this.bundle, this.listener, tmp, this.maxLoopCount, this.waitMillis);
+                    Logger.log("HttpRequester", String.format("method  %s loop start count is %s maxCount is %s", this.methodName, Integer.valueOf(nextCount), Integer.valueOf(this.maxLoopCount)));
+                    HttpRequester.startRequestTask(this.context, this.methodName, this.bundle, this.listener, nextCount, this.maxLoopCount, this.waitMillis);
                     return null;
                 }
             }
@@ -99,14 +99,14 @@ class HttpRequestTask extends AsyncTask<Object, Object, String> {
             // Exceptions are retried under the same count rule as empty data before any error is
             // reported.
             if (-1 != this.loopCount && this.loopCount <= this.maxLoopCount) {
-                int tmp2 = this.loopCount + 1;
+                int nextCount = this.loopCount + 1;
                 try {
                     Thread.sleep(this.waitMillis);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
-                Logger.log("HttpRequester", String.format(" Exception method  %s loop start count is %s maxCount is %s", this.methodName, Integer.valueOf(tmp2), Integer.valueOf(this.maxLoopCount)));
-                HttpRequester.startRequestTask(this.context, this.methodName, this.bundle, this.listener, tmp2, this.maxLoopCount, this.waitMillis);
+                Logger.log("HttpRequester", String.format(" Exception method  %s loop start count is %s maxCount is %s", this.methodName, Integer.valueOf(nextCount), Integer.valueOf(this.maxLoopCount)));
+                HttpRequester.startRequestTask(this.context, this.methodName, this.bundle, this.listener, nextCount, this.maxLoopCount, this.waitMillis);
                 return null;
             }
             JSONObject resultJson = new JSONObject();

@@ -62,10 +62,10 @@ public final class HttpRequester {
      * the count is at most the limit, the default allows up to 61 attempts with about 60 seconds
      * of waiting.
      */
-    public static void requestScreenshot(Bundle bundle, IRequestListener listener, int maxcount, long lastscreenshottime) {
+    public static void requestScreenshot(Bundle bundle, IRequestListener listener, int maxcount, long onceWaitTime) {
         int loop = -1 == maxcount ? 60 : maxcount;
-        long lasttime = -1 == lastscreenshottime ? 1000L : lastscreenshottime;
-        startRequestTask(AppContext.getContext(), "getScreenshot", bundle, listener, 0, loop, lasttime);
+        long waitTime = -1 == onceWaitTime ? 1000L : onceWaitTime;
+        startRequestTask(AppContext.getContext(), "getScreenshot", bundle, listener, 0, loop, waitTime);
     }
 
     public static void notifyScreenshot(Bundle bundle, IRequestListener listener) {

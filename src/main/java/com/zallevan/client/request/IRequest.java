@@ -57,7 +57,7 @@ public abstract class IRequest {
     }
 
     protected static String getBaseUrl(Context context) {
-        String base = context.getSharedPreferences(context.getPackageName(), 0).getString("cloud_api_base", "");
+        String base = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("cloud_api_base", "");
         if (!TextUtils.isEmpty(base)) {
             return base;
         }

@@ -281,7 +281,7 @@ public abstract class IRequestV2 extends IRequest {
     public void downloadI18Config(Context context, String language) {
         try {
             JSONObject reply = call(context, context.getString(R.string.api_i18n_config), with(new JSONObject(), "language", language));
-            context.getSharedPreferences(context.getPackageName(), 0).edit().putString("i18n_" + language, reply.optString("data")).apply();
+            context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString("i18n_" + language, reply.optString("data")).apply();
         } catch (Exception e) {
             Logger.log(TAG, "downloadI18Config failed " + e);
         }
