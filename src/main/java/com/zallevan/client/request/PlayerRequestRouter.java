@@ -60,8 +60,7 @@ public final class PlayerRequestRouter {
      */
     public static void putRequestBundle(Context context) {
         try {
-            IRequest request = getCurrentRequest();
-            getCurrentRequest().putBundle(request.getBundle());
+            getCurrentRequest().putBundle(getCurrentRequest().getBundle());
         } catch (Exception e) {
             e.printStackTrace();
         }
