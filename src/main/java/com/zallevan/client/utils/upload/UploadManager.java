@@ -51,17 +51,16 @@ import ixdevia.ixdevia.ixdevia.TransferManager;
 public class UploadManager {
 
     /**
-     * Sends an install_failed event to the cloud app; the sn argument travels under the "message"
+     * Sends an install_failed event to the cloud app; the msg argument travels under the "message"
      * key, and JSON errors are only printed.
      */
-    public static void reportInstallFailed(String pkgName,String sn) {
+    public static void reportInstallFailed(String pkgName,String msg) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.putOpt("funcName", "install_failed");
             jsonObject.putOpt("pkgName", pkgName);
-            jsonObject.putOpt("message", sn);
-            String message = jsonObject.toString();
-            MessageDispatcher.sendToCloudApp(message);
+            jsonObject.putOpt("message", msg);
+            MessageDispatcher.sendToCloudApp(jsonObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -190,16 +189,16 @@ public class UploadManager {
     }
 
     /**
-     * Scopes the stored list to the SDK version, e.g. version 2.1.0 gives reload_list_2.1.0, so
-     * entries saved under another version are not reloaded. Returns null for an empty version,
+     * Scopes the stored list to the box id, e.g. box id box-7 gives reload_list_box-7, so
+     * entries saved under another box id are not reloaded. Returns null for an empty box id,
      * which turns both load and save into no-ops.
      */
     private static String getPrefsName() {
-        String version = Utils.getSdkVersion();
-        if (TextUtils.isEmpty(version)) {
+        String boxId = Utils.getBoxId();
+        if (TextUtils.isEmpty(boxId)) {
             return null;
         }
-        return String.format("reload_list_%s", version);
+        return String.format("reload_list_%s", boxId);
     }
 
     /**
@@ -463,21 +462,17 @@ public class UploadManager {
             filePath, IRequestListener listener, int retryCount) {
         Context context = AppContext.getContext();
 
-        boolean packageInstalled = Utils.isPackageInstalled(context, pkgName);
-        if (!packageInstalled) {
+        if (!Utils.isPackageInstalled(context, pkgName)) {
             String msg = String.format(" package %s  not install ", pkgName);
             notifyError(msg, listener);
             return;
         }
-        File file = new File(filePath);
-        boolean exists = file.exists();
-        if (!exists) {
+        if (!new File(filePath).exists()) {
             String msg = String.format(" file %s  not found ", filePath);
             notifyError(msg, listener);
             return;
         }
-        boolean isPackageBlocked = Utils.isPackageBlocked(pkgName);
-        if (isPackageBlocked) {
+        if (Utils.isPackageBlocked(pkgName)) {
             String msg = String.format(" 应用包名%s在黑名单内，停止上传 ", pkgName);
             notifyError(msg, listener);
             return;
@@ -560,8 +555,7 @@ public class UploadManager {
             jsonObject.putOpt("pkgName", pkgName);
             jsonObject.putOpt("progress", progress);
             jsonObject.putOpt("session", session);
-            String message = jsonObject.toString();
-            MessageDispatcher.sendToCloudApp(message);
+            MessageDispatcher.sendToCloudApp(jsonObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
