@@ -34,7 +34,7 @@ public final class MediaCodecAudioDecoder extends MediaCodecDecoder {
 
         // Stops and flushes the codec and clears the input index queue, sent flags and sync buffer
         // arrays, so setup starts from an empty state.
-        requestSyncFrame();
+        handleRelease();
 
         // A codec that cannot be reset is released and replaced with a new instance of the same
         // codec type.

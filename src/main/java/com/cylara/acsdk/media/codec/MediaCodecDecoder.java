@@ -169,7 +169,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     protected void releaseCodec()
     {
         // Stop, flush and buffer cleanup happen before the MediaCodec is released.
-        requestSyncFrame();
+        handleRelease();
         // Any perf records still pending are returned to the pool, since no output will consume
         // them.
         com.cylara.acsdk.media.PerfPool.recycleAll(perfQueue);
@@ -187,7 +187,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
      * Drains perfQueue, recording event 5 for each pending record and returning it to the pool.
      * Used when inputs will produce no output (after a stop or a failed queue).
      */
-    protected final void createCallback()
+    protected final void dropPerfQueue()
     {
         Logger.warn(tag, "-- dropPerfQueue --");
 
@@ -207,7 +207,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         }
     }
 
-    protected final MediaCodec.Callback resetState()
+    protected final MediaCodec.Callback createCallback()
     {
         // A new DecoderCallback for each configure, installed by the start methods in async mode.
         return new DecoderCallback(this);
@@ -218,7 +218,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
      * and the sync buffer arrays. The config frame must therefore be sent again before the decoder
      * accepts regular frames.
      */
-    protected void requestSyncFrame()
+    protected void handleRelease()
     {
         Logger.info(tag, logPrefix + "[handleRelease] enter");
 
@@ -234,7 +234,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
 
         BaseDecoder.flushMediaCodec(tag, mediaCodec);
 
-        createCallback();
+        dropPerfQueue();
 
         Logger.info(tag, logPrefix + "[handleRelease] leave");
     }
@@ -282,7 +282,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         case 101:
             try
             {
-                requestSyncFrame();
+                handleRelease();
             }
             catch (Exception e)
             {
@@ -705,7 +705,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         // sample's perf is closed with event 5.
         if (!disquietude)
         {
-            createCallback();
+            dropPerfQueue();
             com.cylara.acsdk.adapter.AcsAdapter.getInstance().recordPerfEvent(trackId, sample.perf, 5);
         }
 
@@ -882,7 +882,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         // asynchronous operation.
         if (!syncMode2)
         {
-            BaseDecoder.setMediaCodecCallback(tag, mediaCodec, resetState());
+            BaseDecoder.setMediaCodecCallback(tag, mediaCodec, createCallback());
         }
 
         return CodecStarter.configure(mediaCodec, acceptedFormat, aconfig);
@@ -897,7 +897,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     {
         if (!syncMode2)
         {
-            BaseDecoder.setMediaCodecCallback(tag, mediaCodec, resetState());
+            BaseDecoder.setMediaCodecCallback(tag, mediaCodec, createCallback());
         }
 
         return CodecStarter.configureWithSurface(mediaCodec, inputSurface, acceptedFormat, aconfig);

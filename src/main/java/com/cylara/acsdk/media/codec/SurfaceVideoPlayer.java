@@ -79,8 +79,8 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
             callback.onPlayStateChanged(false);
         }
 
-        // Asks the old codec for a key frame before it is released.
-        requestSyncFrame();
+        // Stops and flushes the old codec before it is released.
+        handleRelease();
         Logger.info(tag, "re-create MediaCodec");
         BaseDecoder.releaseMediaCodec(tag, mediaCodec);
         mediaCodec = BaseDecoder.createMediaCodec(getCodecType());
