@@ -32,13 +32,13 @@ class CodecChangeListener implements ValueListener {
             // Equal ids return early, so repeating the same value never restarts the decoder.
             if (audioCodecId != newAudioCodecId)
             {
-                // The codec and mime entries are updated together before reset2, so the reset
+                // The codec and mime entries are updated together before resetCodec, so the reset
                 // reopens the codec with the new format.
                 owner.config.putInt("codec", newAudioCodecId);
                 String newMime = BaseDecoder.getMime(newAudioCodecId);
                 owner.config.putString("mime", newMime);
 
-                owner.reset2();
+                owner.resetCodec();
             }
         }
     }

@@ -2,7 +2,7 @@
  * MediaCodec async callback for a MediaCodecDecoder. Freed input slots either carry the stored
  * config frame or are queued for queueAsyncInput. Outputs are counted, delivered through
  * onOutputFrame and released, with rendering for video. The first output of a render track reports
- * rendering started. Codec errors schedule a reset through reset2; other exceptions are logged and
+ * rendering started. Codec errors schedule a reset through resetCodec; other exceptions are logged and
  * kept inside the callback.
  */
 package com.cylara.acsdk.media.codec;
@@ -28,7 +28,7 @@ class DecoderCallback extends MediaCodec.Callback
 	public void onError(MediaCodec codec, MediaCodec.CodecException codecException)
 	{
 		Logger.info(owner.tag, owner.logPrefix + "onError: " + codecException.toString());
-		owner.reset2();
+		owner.resetCodec();
     }
 
 	@Override

@@ -251,14 +251,14 @@ public abstract class MediaCodecDecoder extends BaseDecoder
                 // delayed reset.
                 if (!handleSetup())
                 {
-                    reset2();
+                    resetCodec();
                 }
             }
             catch (Exception e)
             {
                 Logger.error(tag, e.toString());
                 e.printStackTrace();
-                reset2();
+                resetCodec();
             }
 
             return true;
@@ -302,7 +302,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             {
                 Logger.error(tag, e.toString());
                 e.printStackTrace();
-                reset2();
+                resetCodec();
             }
 
             return true;
@@ -400,7 +400,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         sentFlags |= flags;
     }
 
-    public final void reset2()
+    public final void resetCodec()
     {
         scheduleReset(false);
     }

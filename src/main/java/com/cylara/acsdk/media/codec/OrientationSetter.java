@@ -23,7 +23,7 @@ class OrientationSetter implements CommandHandler {
             }
             owner.orientation = orientation;
             if (owner.config != null) {
-                owner.reset2();
+                owner.resetCodec();
             }
         }
     }

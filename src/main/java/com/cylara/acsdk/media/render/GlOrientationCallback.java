@@ -26,7 +26,7 @@ class GlOrientationCallback implements CommandHandler {
             owner.codecStarted = false;
             Logger.info(owner.tag, "curOrientation = " + owner.orientation + ", mDrawable = " + owner.codecStarted);
             if (owner.config != null) {
-                owner.reset2();
+                owner.resetCodec();
             }
             owner.updateRotation();
         }

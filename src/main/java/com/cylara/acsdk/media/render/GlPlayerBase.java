@@ -70,7 +70,7 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
                 } catch (Exception e) {
                     Logger.error(tag, e.toString());
                     e.printStackTrace();
-                    reset2();
+                    resetCodec();
                 }
                 return true;
             case 106:
@@ -79,7 +79,7 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
                 } catch (Exception e) {
                     Logger.error(tag, e.toString());
                     e.printStackTrace();
-                    reset2();
+                    resetCodec();
                 }
                 return true;
         }

@@ -39,7 +39,7 @@ public final class SurfaceViewPlayer extends SurfaceVideoPlayer implements Surfa
                 // A surface that is already valid when the view is bound resets the codec at once
                 // rather than waiting for a holder callback.
                 if (surface != null && surface.isValid()) {
-                    reset2();
+                    resetCodec();
                 }
             }
         } else if (mSurfaceView != null) {
@@ -51,7 +51,7 @@ public final class SurfaceViewPlayer extends SurfaceVideoPlayer implements Surfa
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Logger.debug(tag, "surfaceChanged(%d, %d)", width, height);
-        reset2();
+        resetCodec();
     }
 
     @Override

@@ -64,7 +64,7 @@ public final class TextureViewPlayer extends SurfaceVideoPlayer implements Textu
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         Logger.debug(tag, "onSurfaceTextureSizeChanged(%d, %d)", width, height);
         // Each resize goes through resetCodec before the size is passed on.
-        reset2();
+        resetCodec();
         if (mSurfaceTextureListener != null) {
             mSurfaceTextureListener.onSurfaceTextureSizeChanged(surface, width, height);
         }
@@ -91,7 +91,7 @@ public final class TextureViewPlayer extends SurfaceVideoPlayer implements Textu
                 // A view whose texture already exists gets the codec reset here rather than
                 // waiting for a texture callback.
                 if (surface != null && surface.isValid()) {
-                    reset2();
+                    resetCodec();
                 }
                 if (surface != null) surface.release();
             }
