@@ -59,7 +59,7 @@ public final class MediaCodecAudioDecoder extends MediaCodecDecoder {
 
         // Losing the surface, or handleSetup finishing, ends the sync drain loop. Posting 104 when
         // the surface comes back starts drainOutput again.
-        if (!isLost && syncMode2)
+        if (!isLost && syncMode)
         {
             sendMessage(104);
         }

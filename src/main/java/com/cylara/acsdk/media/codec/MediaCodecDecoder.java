@@ -61,7 +61,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     protected long outputCount;
     protected PlayerListener renderListener;
     protected boolean firstFrameReported;
-    protected boolean syncMode2;
+    protected boolean syncMode;
     /**
      * Set while queueSyncInput waits on lock, so handleSetup and onWake only notify when someone
      * is waiting.
@@ -71,9 +71,9 @@ public abstract class MediaCodecDecoder extends BaseDecoder
      * Sync-mode buffer arrays indexed by dequeue results. Null means the codec is not started in
      * sync mode.
      */
-    private ByteBuffer[] outputBuffers2;
-    private ByteBuffer[] inputBuffers2;
-    private final MediaCodec.BufferInfo bufferInfo2 = new MediaCodec.BufferInfo();
+    private ByteBuffer[] outputBuffers;
+    private ByteBuffer[] inputBuffers;
+    private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
     public MediaCodecDecoder(String name, int trackId, ChainNode deliverStrategy)
     {
@@ -227,8 +227,8 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         started = false;
         sentFlags = 0;
 
-        outputBuffers2 = null;
-        inputBuffers2 = null;
+        outputBuffers = null;
+        inputBuffers = null;
 
         BaseDecoder.stopMediaCodec(tag, mediaCodec);
 
@@ -347,16 +347,16 @@ public abstract class MediaCodecDecoder extends BaseDecoder
                     }
                 }
 
-                if (syncMode2)
+                if (syncMode)
                 {
                     // The array getters are used in sync mode; queueSyncInput and drainOutput
                     // index these arrays with dequeue results.
-                    inputBuffers2 = mediaCodec.getInputBuffers();
-                    outputBuffers2 = mediaCodec.getOutputBuffers();
+                    inputBuffers = mediaCodec.getInputBuffers();
+                    outputBuffers = mediaCodec.getOutputBuffers();
 
                     sendMessage(104);
 
-                    // Wakes a queueSyncInput call that is blocked waiting for inputBuffers2 to be
+                    // Wakes a queueSyncInput call that is blocked waiting for inputBuffers to be
                     // set.
                     synchronized (lock)
                     {
@@ -563,11 +563,11 @@ public abstract class MediaCodecDecoder extends BaseDecoder
 
         // Double-checked under lock: waits up to 1 s for handleSetup to set the buffer arrays. If
         // they are still null afterwards, the input fails.
-        if (inputBuffers2 == null)
+        if (inputBuffers == null)
         {
             synchronized (lock)
             {
-                if (inputBuffers2 == null)
+                if (inputBuffers == null)
                 {
                     try
                     {
@@ -586,7 +586,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             }
         }
 
-        if (!canQueueInput(sample) || inputBuffers2 == null)
+        if (!canQueueInput(sample) || inputBuffers == null)
         {
             onInputError("syncInputError-1:", sample);
             return false;
@@ -629,7 +629,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             stats.countInput();
         }
 
-        ByteBuffer dataBuffer = inputBuffers2[clot];
+        ByteBuffer dataBuffer = inputBuffers[clot];
 
         // The first regular frame of a session uses this slot for the stored config, tagged
         // BUFFER_FLAG_CODEC_CONFIG. Flipping configFrame after the put makes it readable again for
@@ -676,12 +676,12 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         // reset buffer on config changed
         configFrame.position(0).limit(0);
 
-        syncMode2 = config.getBoolean("mediaCodecForceSyncMode");
+        syncMode = config.getBoolean("mediaCodecForceSyncMode");
 
         // Setup runs on the handler thread through message 100, not inline.
         sendMessage(100);
 
-        AcsConfigEx.nativeSetDecodeType(trackId, "MediaCodec" + (syncMode2 ? "-sync" : "-async"));
+        AcsConfigEx.nativeSetDecodeType(trackId, "MediaCodec" + (syncMode ? "-sync" : "-async"));
         AcsConfigEx.nativeSetRenderType(trackId, tag);
     }
 
@@ -692,7 +692,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
 
         boolean disquietude;
 
-        if (syncMode2)
+        if (syncMode)
         {
             disquietude = queueSyncInput(sample);
         }
@@ -719,7 +719,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
 
         // In sync mode this releases a thread waiting for buffers and flushes the codec. In async
         // mode it puts index 0 in an empty queue so a waiting poll returns.
-        if (syncMode2)
+        if (syncMode)
         {
             if (waitingForLock)
             {
@@ -745,7 +745,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     protected final void drainOutput(MediaCodec codec)
     {
         int status;
-        final MediaCodec.BufferInfo info = bufferInfo2;
+        final MediaCodec.BufferInfo info = bufferInfo;
 
         // Waits up to 100 ms (100,000 µs) for output, so each 104 message is short and the loop
         // reposts itself.
@@ -763,16 +763,16 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             {
                 // The cached array must follow the codec's buffer changes because outputs are
                 // indexed into it.
-                outputBuffers2 = codec.getOutputBuffers();
+                outputBuffers = codec.getOutputBuffers();
             }
             else if (status >= 0)
             {
-                if (!released && outputBuffers2 != null)
+                if (!released && outputBuffers != null)
                 {
                     // If there's something to deliver
 
                     final ByteBuffer buffer;
-                    buffer = outputBuffers2[status];
+                    buffer = outputBuffers[status];
 
                     stats.countOutput();
 
@@ -880,7 +880,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     {
         // In async mode the callback is installed before configure, as MediaCodec requires for
         // asynchronous operation.
-        if (!syncMode2)
+        if (!syncMode)
         {
             BaseDecoder.setMediaCodecCallback(tag, mediaCodec, createCallback());
         }
@@ -895,7 +895,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             Surface inputSurface,
             MediaInfo acceptedFormat, Bundle aconfig)
     {
-        if (!syncMode2)
+        if (!syncMode)
         {
             BaseDecoder.setMediaCodecCallback(tag, mediaCodec, createCallback());
         }

@@ -54,7 +54,7 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
 
     @Override
     protected boolean open(Bundle config) {
-        Surface surface = getSurface2();
+        Surface surface = getSurface();
         // A surface that exists but is not valid is passed on as null.
         boolean valid = surface != null && surface.isValid();
         if (surface == null)
@@ -64,7 +64,7 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
         return startSurface(valid ? surface : null, config);
     }
 
-    protected abstract Surface getSurface2();  // may return a invalid surface
+    protected abstract Surface getSurface();  // may return a invalid surface
 
     @Override
     protected void handleResetCodec() {
@@ -119,7 +119,7 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
             // A later reactivation reports its first frame again.
             firstFrameReported = false;
 
-            if (syncMode2) {
+            if (syncMode) {
                 sendMessage(104);
             }
         }

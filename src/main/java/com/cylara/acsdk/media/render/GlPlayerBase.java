@@ -87,7 +87,7 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
     }
 
     @Override
-    protected Surface getSurface2() {
+    protected Surface getSurface() {
         // The config's width and height are reordered for the current orientation before the input
         // surface is requested, and the flag passed is true when GLESYuv is false.
         applyOrientation(config, orientation);

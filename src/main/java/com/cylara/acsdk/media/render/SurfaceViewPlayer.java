@@ -22,7 +22,7 @@ public final class SurfaceViewPlayer extends SurfaceVideoPlayer implements Surfa
     }
 
     @Override
-    protected Surface getSurface2() {
+    protected Surface getSurface() {
         // Returns the holder's surface, which may not be valid yet.
         return mSurfaceView != null ? mSurfaceView.getHolder().getSurface() : null;
     }
@@ -35,7 +35,7 @@ public final class SurfaceViewPlayer extends SurfaceVideoPlayer implements Surfa
                 setView(null);
                 mSurfaceView = (SurfaceView) view;
                 mSurfaceView.getHolder().addCallback(this);
-                Surface surface = getSurface2();
+                Surface surface = getSurface();
                 // A surface that is already valid when the view is bound resets the codec at once
                 // rather than waiting for a holder callback.
                 if (surface != null && surface.isValid()) {

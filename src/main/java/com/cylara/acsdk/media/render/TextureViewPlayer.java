@@ -26,7 +26,7 @@ public final class TextureViewPlayer extends SurfaceVideoPlayer implements Textu
     }
 
     @Override
-    protected Surface getSurface2() {
+    protected Surface getSurface() {
         // Each call wraps the current texture in a new Surface, and returns null when there is no
         // view or no texture yet.
         if (mTextureView != null) {
@@ -87,7 +87,7 @@ public final class TextureViewPlayer extends SurfaceVideoPlayer implements Textu
                 mTextureView.setSurfaceTextureListener(this);
                 if (output instanceof TextureView.SurfaceTextureListener)
                     mSurfaceTextureListener = (TextureView.SurfaceTextureListener) output;
-                Surface surface = getSurface2();
+                Surface surface = getSurface();
                 // A view whose texture already exists gets the codec reset here rather than
                 // waiting for a texture callback.
                 if (surface != null && surface.isValid()) {
