@@ -26,9 +26,9 @@ public final class JniDecoder extends ChainEntry
      */
     private final JniCodec nativeDecoder = new JniFrameCodec(this, trackId, false);
 
-    public JniDecoder(int trackId, ChainNode deliverStrategy)
+    public JniDecoder(int trackId, ChainNode output)
 	{
-		super("JniDecoder", trackId, deliverStrategy);
+		super("JniDecoder", trackId, output);
 	}
 
 	@Override
@@ -39,9 +39,9 @@ public final class JniDecoder extends ChainEntry
 	}
 
 	@Override
-	public void applyConfig(Bundle rc)
+	public void applyConfig(Bundle format)
 	{
-		super.applyConfig(rc);
+		super.applyConfig(format);
         MediaInfo acceptedFormat = new MediaInfo().fromBundle(trackId, config);
         // The render format is derived from the accepted format and then only its codec is
         // changed. A failed open is only logged, and later decode calls go to the native decoder

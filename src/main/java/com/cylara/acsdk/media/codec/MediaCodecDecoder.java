@@ -75,9 +75,9 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     private ByteBuffer[] inputBuffers;
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-    public MediaCodecDecoder(String name, int trackId, ChainNode deliverStrategy)
+    public MediaCodecDecoder(String name, int trackId, ChainNode output)
     {
-        super(name, trackId, deliverStrategy);
+        super(name, trackId, output);
     }
 
     /**
@@ -191,19 +191,19 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     {
         Logger.warn(tag, "-- dropPerfQueue --");
 
-        AcsPerf pts;
+        AcsPerf perf;
 
         while (true)
         {
-            pts = perfQueue.poll();
-            if (pts == null)
+            perf = perfQueue.poll();
+            if (perf == null)
             {
                 break;
             }
 
-            com.cylara.acsdk.adapter.AcsAdapter.getInstance().recordPerfEvent(trackId, pts, 5);
+            com.cylara.acsdk.adapter.AcsAdapter.getInstance().recordPerfEvent(trackId, perf, 5);
 
-            com.cylara.acsdk.media.PerfPool.recycle(pts);
+            com.cylara.acsdk.media.PerfPool.recycle(perf);
         }
     }
 
@@ -435,10 +435,10 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         {
             // The perf is copied into a pooled record because the sample's own perf object stays
             // with the sample.
-            AcsPerf messageObj = com.cylara.acsdk.media.PerfPool.obtain();
-            messageObj.copyFrom(sample.perf);
-            com.cylara.acsdk.adapter.AcsAdapter.getInstance().reportPerf(messageObj, 5);
-            perfQueue.offer(messageObj);
+            AcsPerf perf = com.cylara.acsdk.media.PerfPool.obtain();
+            perf.copyFrom(sample.perf);
+            com.cylara.acsdk.adapter.AcsAdapter.getInstance().reportPerf(perf, 5);
+            perfQueue.offer(perf);
         }
     }
 
@@ -469,22 +469,22 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             return false;
         }
 
-        Integer nClot;
-        boolean opened;
+        Integer index;
+        boolean releasedWhileWaiting;
 
         try
         {
             // Blocks up to 2 s for DecoderCallback to publish a free input slot. A timeout counts
             // as an input error.
-            nClot = inputIndexQueue.poll(2000, TimeUnit.MILLISECONDS);
-            if (nClot == null)
+            index = inputIndexQueue.poll(2000, TimeUnit.MILLISECONDS);
+            if (index == null)
             {
                 onInputError("asyncInputError-2:", sample);
                 return false;
             }
 
             // released is checked again because release may have happened during the wait.
-            opened = released;
+            releasedWhileWaiting = released;
         }
         catch (Exception ignored)
         {
@@ -492,7 +492,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             return false;
         }
 
-        if (opened)
+        if (releasedWhileWaiting)
         {
             return false;
         }
@@ -517,7 +517,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             stats.countInput();
         }
 
-        ByteBuffer dataBuffer = mediaCodec.getInputBuffer(nClot);
+        ByteBuffer dataBuffer = mediaCodec.getInputBuffer(index);
         // Copies the sample data into the codec's slot. Its remaining bytes become the queued
         // size, and the presentation time is always 0.
         sample.copyTo(dataBuffer);
@@ -525,7 +525,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         trackInputPerf(sample);
 
         int flags = BaseDecoder.toBufferFlags(sample.subtype);
-        mediaCodec.queueInputBuffer(nClot, 0, dataBuffer.remaining(), 0, flags);
+        mediaCodec.queueInputBuffer(index, 0, dataBuffer.remaining(), 0, flags);
 
         return true;
     }
@@ -592,13 +592,13 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             return false;
         }
 
-        int clot;
+        int index;
 
         try
         {
             // Timeout is in microseconds: 2,000,000 µs is 2 s.
-            clot = mediaCodec.dequeueInputBuffer(2000000);
-            if (clot < 0)
+            index = mediaCodec.dequeueInputBuffer(2000000);
+            if (index < 0)
             {
                 onInputError("syncInputError-2:", sample);
                 return false;
@@ -629,7 +629,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             stats.countInput();
         }
 
-        ByteBuffer dataBuffer = inputBuffers[clot];
+        ByteBuffer dataBuffer = inputBuffers[index];
 
         // The first regular frame of a session uses this slot for the stored config, tagged
         // BUFFER_FLAG_CODEC_CONFIG. Flipping configFrame after the put makes it readable again for
@@ -647,7 +647,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             sentFlags |= 2;
 
             Logger.info(tag, logPrefix + "injectConfigFrame " + position);
-            mediaCodec.queueInputBuffer(clot, 0, position, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+            mediaCodec.queueInputBuffer(index, 0, position, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
 
             // Goes through queueSyncInput again, which takes a new input slot for the sample itself;
             // queueInput records the perf of a failure once.
@@ -659,7 +659,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         trackInputPerf(sample);
 
         int flags = BaseDecoder.toBufferFlags(sample.subtype);
-        mediaCodec.queueInputBuffer(clot, 0, dataBuffer.remaining(), 0, flags);
+        mediaCodec.queueInputBuffer(index, 0, dataBuffer.remaining(), 0, flags);
 
         return true;
     }
@@ -669,9 +669,9 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     }
 
     @Override
-    public final void applyConfig(Bundle nbrFormat)
+    public final void applyConfig(Bundle format)
     {
-        super.applyConfig(nbrFormat);
+        super.applyConfig(format);
 
         // reset buffer on config changed
         configFrame.position(0).limit(0);
@@ -690,26 +690,26 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     {
         StreamSample sample = (StreamSample) object;
 
-        boolean disquietude;
+        boolean queued;
 
         if (syncMode)
         {
-            disquietude = queueSyncInput(sample);
+            queued = queueSyncInput(sample);
         }
         else
         {
-            disquietude = queueAsyncInput(sample);
+            queued = queueAsyncInput(sample);
         }
 
         // A rejected sample never reaches the codec. The pending perf queue is drained and the
         // sample's perf is closed with event 5.
-        if (!disquietude)
+        if (!queued)
         {
             dropPerfQueue();
             com.cylara.acsdk.adapter.AcsAdapter.getInstance().recordPerfEvent(trackId, sample.perf, 5);
         }
 
-        return disquietude;
+        return queued;
     }
 
     @Override
