@@ -1,5 +1,5 @@
 /*
- * Stores the Boolean event in the SurfaceVideoPlayer's orientationKnown flag and logs it. Any
+ * Stores the Boolean event in the SurfaceVideoPlayer's drawable flag and logs it. Any
  * other event type throws ClassCastException.
  */
 package com.cylara.acsdk.media.codec;
@@ -17,8 +17,8 @@ class DrawableListener implements ValueListener {
     @Override
     public void accept(Object event)
     {
-        owner.orientationKnown = ((Boolean) event).booleanValue();
+        owner.drawable = ((Boolean) event).booleanValue();
 
-        Logger.info(owner.tag, "setDrawable = " + owner.orientationKnown);
+        Logger.info(owner.tag, "setDrawable = " + owner.drawable);
     }
 }

@@ -18,7 +18,7 @@ import com.cylara.acsdk.media.ChainNode;
 import com.cylara.utils.Logger;
 
 public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
-    protected boolean orientationKnown;
+    protected boolean drawable;
     public int orientation = -1;
     protected int frameOrientation = -1;
     /**
@@ -46,7 +46,7 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
     protected void createCodec() {
         super.createCodec();
 
-        orientationKnown = true;
+        drawable = true;
 
         orientation = config.getInt("orientation");
         frameOrientation = config.getInt("frameOrientation");
@@ -106,7 +106,7 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
 
     @Override
     protected boolean isVideo() {
-        return started && codecStarted && orientationKnown;
+        return started && codecStarted && drawable;
     }
 
     protected abstract void setView(View view);

@@ -132,14 +132,14 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
         if (perf != null) {
             AcsAdapter.getInstance().reportPerf(perf, 6);
             AcsAdapter.getInstance().reportPerf(perf, 7);
-            if (orientationKnown) {
+            if (drawable) {
                 glRender.draw(buffer, rotation);
             }
             AcsAdapter.getInstance().recordPerfEvent(trackId, perf, 8);
             PerfPool.recycle(perf);
             if (outputCount == 1)
                 AcsAdapter.getInstance().notifyFirstFrame();
-        } else if (orientationKnown) {
+        } else if (drawable) {
             glRender.draw(buffer, rotation);
         }
     }
