@@ -112,10 +112,10 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
     protected abstract void setView(View view);
 
     @Override
-    public void setActive(boolean enable) {
-        super.setActive(enable);
+    public void setActive(boolean paused) {
+        super.setActive(paused);
 
-        if (!enable) {
+        if (!paused) {
             // A later reactivation reports its first frame again.
             firstFrameReported = false;
 
