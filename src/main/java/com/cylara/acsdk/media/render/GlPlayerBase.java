@@ -35,7 +35,7 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
      */
     private EglRender glRender;
 
-    abstract void registerCallbacks();
+    abstract void attachExistingSurface();
 
     public GlPlayerBase(String name, ChainNode next) {
         super(name, next);
@@ -50,7 +50,7 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
     protected void onStart() {
         super.onStart();
         glRender = new EglRender();
-        registerCallbacks();
+        attachExistingSurface();
     }
 
     @Override

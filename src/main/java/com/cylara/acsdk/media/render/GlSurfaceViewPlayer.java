@@ -23,7 +23,7 @@ public final class GlSurfaceViewPlayer extends GlPlayerBase implements SurfaceHo
     }
 
     @Override
-    void registerCallbacks() {
+    void attachExistingSurface() {
         // Run at start and on binding, so a surface that is already valid is attached using the
         // holder's current frame size.
         if (mSurfaceView != null) {
@@ -43,7 +43,7 @@ public final class GlSurfaceViewPlayer extends GlPlayerBase implements SurfaceHo
                 setView(null);
                 mSurfaceView = (SurfaceView) view;
                 mSurfaceView.getHolder().addCallback(this);
-                registerCallbacks();
+                attachExistingSurface();
             }
         } else if (mSurfaceView != null) {
             mSurfaceView.getHolder().removeCallback(this);

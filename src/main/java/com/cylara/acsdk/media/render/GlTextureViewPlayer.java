@@ -26,7 +26,7 @@ public final class GlTextureViewPlayer extends GlPlayerBase implements TextureVi
     }
 
     @Override
-    void registerCallbacks() {
+    void attachExistingSurface() {
         // Called by the base at start and again after binding, so a view whose texture already
         // exists still gets a surface attached without waiting for the available callback.
         if (mTextureView != null) {
@@ -88,7 +88,7 @@ public final class GlTextureViewPlayer extends GlPlayerBase implements TextureVi
                 // The forwarding target is captured at bind time, not looked up on each callback.
                 if (output instanceof TextureView.SurfaceTextureListener)
                     mSurfaceTextureListener = (TextureView.SurfaceTextureListener) output;
-                registerCallbacks();
+                attachExistingSurface();
             }
         } else if (mTextureView != null) {
             mTextureView.setSurfaceTextureListener(null);
