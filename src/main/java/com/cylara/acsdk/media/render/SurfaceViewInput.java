@@ -36,7 +36,7 @@ public final class SurfaceViewInput extends ChainEntry implements SurfaceHolder.
 
     private void registerCallbacks() {
         commands.put("setUICallback", new TouchCallbackSetter(this));
-        commands.put("setOrientation", new FrameSizeCallback(this));
+        commands.put("setOrientation", new SurfaceOrientationCallback(this));
         commands.put("bindVideoView", new SurfaceViewBindCallback(this));
     }
 

@@ -6,10 +6,10 @@ package com.cylara.acsdk.media.render;
 
 import com.cylara.acsdk.media.CommandHandler;
 
-class FrameSizeCallback implements CommandHandler {
+class SurfaceOrientationCallback implements CommandHandler {
     final SurfaceViewInput owner;
 
-    FrameSizeCallback(SurfaceViewInput owner) {
+    SurfaceOrientationCallback(SurfaceViewInput owner) {
         this.owner = owner;
     }
 
