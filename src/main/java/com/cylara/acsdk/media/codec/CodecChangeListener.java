@@ -27,16 +27,15 @@ class CodecChangeListener implements ValueListener {
 
         if ((event instanceof Integer))
         {
-            int audioCodecId = owner.config.getInt("codec");
-            int newAudioCodecId = ((Integer) event).intValue();
+            int codecId = owner.config.getInt("codec");
+            int newCodecId = ((Integer) event).intValue();
             // Equal ids return early, so repeating the same value never restarts the decoder.
-            if (audioCodecId != newAudioCodecId)
+            if (codecId != newCodecId)
             {
                 // The codec and mime entries are updated together before resetCodec, so the reset
                 // reopens the codec with the new format.
-                owner.config.putInt("codec", newAudioCodecId);
-                String newMime = BaseDecoder.getMime(newAudioCodecId);
-                owner.config.putString("mime", newMime);
+                owner.config.putInt("codec", newCodecId);
+                owner.config.putString("mime", BaseDecoder.getMime(newCodecId));
 
                 owner.resetCodec();
             }
