@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 public final class AmlogicAudioPlayer extends ChainEntry {
     private final byte[] headerBytes;
     private ByteBuffer paddedBuffer;
-    private int pcmFormat;
+    private int freqIndex;
     private int channels;
 
     public AmlogicAudioPlayer() {
@@ -35,7 +35,7 @@ public final class AmlogicAudioPlayer extends ChainEntry {
     public void applyConfig(Bundle format) {
         super.applyConfig(format);
         MediaInfo info = new MediaInfo().fromBundle(trackId, config);
-        pcmFormat = MediaHelper.convertSampleRate(info.sampleRate);
+        freqIndex = MediaHelper.convertSampleRate(info.sampleRate);
         channels = info.channels;
         Amlogic.open();
     }
@@ -62,7 +62,7 @@ public final class AmlogicAudioPlayer extends ChainEntry {
         final int size = buf.remaining();
         final int total = size + headerBytes.length;
         // prepend the audio header to the sample data
-        MediaHelper.writeHeader(headerBytes, 1, pcmFormat, channels, total);
+        MediaHelper.writeHeader(headerBytes, 1, freqIndex, channels, total);
         final ByteBuffer dst = getPaddedBuffer(total);
         dst.clear();
         dst.put(headerBytes).put(buf);
