@@ -40,7 +40,7 @@ public final class AudioTrackPlayer extends MediaThread implements Runnable {
      * When true, samples are still taken from the queue and released, but nothing is written to
      * the track.
      */
-    boolean paused = false;
+    boolean muted = false;
     private final BlockingQueue<FrameSample> frameQueue = new LinkedBlockingQueue<>();
     private final FrameDropper syncer = new FrameDropper();
 
@@ -59,7 +59,7 @@ public final class AudioTrackPlayer extends MediaThread implements Runnable {
         // The mark and the later reset put the buffer's position back after the write has consumed
         // it, so the buffer goes back to the pool whole.
         sample.data.mark();
-        if(!stopped && !paused) {
+        if(!stopped && !muted) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 audioTrack.write(sample.data, remain, AudioTrack.WRITE_BLOCKING);
             } else {
@@ -154,9 +154,9 @@ public final class AudioTrackPlayer extends MediaThread implements Runnable {
 
             if (sample != null && audioTrack != null) {
                 boolean show = false;
-                if (!stopped && !paused) {
+                if (!stopped && !muted) {
                     // A true result from syncer leads to the sample being written and false to it
-                    // being dropped. While stopped or paused the result stays false.
+                    // being dropped. While stopped or muted the result stays false.
                     show = syncer.shouldDrop(sample, frameQueue.size());
                 }
 

@@ -15,6 +15,6 @@ class MuteSetter implements CommandHandler {
 
     @Override
     public void execute(Object data) {
-        owner.paused = Boolean.TRUE.equals(data);
+        owner.muted = Boolean.TRUE.equals(data);
     }
 }
