@@ -41,8 +41,7 @@ public final class McVideoEncoder extends MediaCodecPlayer {
         // configured with it.
         config.putInt("colorFormat", dstColorFormat);
 
-        boolean result = prepareCodec(config);
-        if (!result) {
+        if (!prepareCodec(config)) {
             // If configuration fails, the converter is left unchanged and the base setup does not
             // run.
             return false;
@@ -81,11 +80,10 @@ public final class McVideoEncoder extends MediaCodecPlayer {
             // Frames arriving before any index has been reported through onInputIndex, or after
             // input has stopped, are dropped.
             if (!inputStopped && !pendingInputs.isEmpty()) {
-                ByteBuffer frm = (ByteBuffer)data;
+                ByteBuffer frame = (ByteBuffer)data;
                 // Needs an array-backed buffer. The array is read from index 0 with remaining() as
                 // its length.
-                byte[] aryFrm = frm.array();
-                queuePendingInput(aryFrm, frm.remaining());
+                queuePendingInput(frame.array(), frame.remaining());
             }
         } catch (Exception e) {
             Logger.error(tag, e.toString());

@@ -43,7 +43,7 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
     protected ByteBuffer[] inputBuffers;
     protected ByteBuffer[] outputBuffers;
     protected Clock clock;
-    protected final StreamRecorder bufferHelper = new StreamRecorder();
+    protected final StreamRecorder recorder = new StreamRecorder();
     /**
      * Indexes of free codec input buffers, taken one at a time by queuePendingInput.
      */
@@ -65,7 +65,7 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
     protected void releaseCodec() {
         resetState();
         BaseDecoder.releaseMediaCodec(tag, mediaCodec);
-        bufferHelper.close();
+        recorder.close();
         mediaCodec = null;
     }
 
@@ -238,24 +238,24 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
 
     protected abstract void encodeInput(int index, ByteBuffer inBuf, byte[] frame, int frameSize);
 
-    protected final void queueInputBuffer(byte[] frm, int frameSize) {
-        if (inputBuffers != null && frm.length > 0) {
+    protected final void queueInputBuffer(byte[] frame, int frameSize) {
+        if (inputBuffers != null && frame.length > 0) {
             // Waits up to 2,000,000 µs (2 s) for a free input buffer. On timeout the index is
             // negative and the frame is skipped.
             int index = mediaCodec.dequeueInputBuffer(2000000);
             if (index >= 0 && index < inputBuffers.length) {
                 ByteBuffer inputBuffer = inputBuffers[index];
-                encodeInput(index, inputBuffer, frm, frameSize);
+                encodeInput(index, inputBuffer, frame, frameSize);
             }
         }
     }
 
-    protected final void queuePendingInput(byte[] aryFrm, int cbFrm) {
+    protected final void queuePendingInput(byte[] frame, int frameSize) {
         // Never waits. Without a pending index, or with an empty frame, the frame is skipped.
-        if (!pendingInputs.isEmpty() && cbFrm > 0) {
+        if (!pendingInputs.isEmpty() && frameSize > 0) {
             int index = pendingInputs.poll();
             ByteBuffer inputBuffer = mediaCodec.getInputBuffer(index);
-            encodeInput(index, inputBuffer, aryFrm, cbFrm);
+            encodeInput(index, inputBuffer, frame, frameSize);
         }
     }
 
@@ -358,8 +358,8 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
     protected final void deliverFrame(MediaCodec.BufferInfo bufferInfo, ByteBuffer inBuffer) {
         // Limits the buffer to the valid output bytes, from offset to offset + size.
         inBuffer.position(bufferInfo.offset).limit(bufferInfo.offset + bufferInfo.size);
-        if (bufferHelper.isEnabled()) {
-            bufferHelper.record(inBuffer);
+        if (recorder.isEnabled()) {
+            recorder.record(inBuffer);
         }
 
         int subtype = BaseDecoder.toSubtype(bufferInfo.flags);
