@@ -179,8 +179,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
 
     protected final boolean openCodec(Bundle acceptedFormat)
     {
-    	MediaInfo srcFormat = new MediaInfo().fromBundle(trackId, acceptedFormat);
-        return startCodec(srcFormat, acceptedFormat);
+        return startCodec(new MediaInfo().fromBundle(trackId, acceptedFormat), acceptedFormat);
     }
 
     /**
@@ -906,7 +905,6 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     protected final boolean startSurface(Surface surface, Bundle aconfig)
     {
         // The source format is built from the same Bundle that is passed through as the config.
-        final MediaInfo srcFormat = new MediaInfo().fromBundle(trackId, aconfig);
-        return startSurfaceCodec(surface, srcFormat, aconfig);
+        return startSurfaceCodec(surface, new MediaInfo().fromBundle(trackId, aconfig), aconfig);
     }
 }

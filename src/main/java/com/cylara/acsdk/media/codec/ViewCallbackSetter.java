@@ -18,8 +18,7 @@ class ViewCallbackSetter implements CommandHandler {
     public void execute(Object data) {
         // Any value that is not a View, null included, unbinds the current view.
         if (data instanceof View) {
-            View vc = (View) data;
-            owner.setView(vc);
+            owner.setView((View) data);
         } else {
             owner.setView(null);
         }
