@@ -206,8 +206,7 @@ public final class FilterManager {
             this.addHandler(2, videoQueue);
             this.addHandler(2, new TextureViewPlayer(videoQueue));
         } else if (feature == 103) {
-            AmlogicAudioPlayer audioPlayer = new AmlogicAudioPlayer();
-            this.addHandler(1, audioPlayer);
+            this.addHandler(1, new AmlogicAudioPlayer());
         } else if (feature == 104) {
             TextureViewInput videoQueue = new TextureViewInput();
             this.addHandler(2, videoQueue);
@@ -256,15 +255,13 @@ public final class FilterManager {
             CaptureSource capture = new CaptureSource();
             this.addHandler(2, capture);
 
-            McVideoEncoder mcVideoEncoder = new McVideoEncoder(capture);
-            this.addHandler(2, mcVideoEncoder);
+            this.addHandler(2, new McVideoEncoder(capture));
         } else if (feature == 301) {
             /*decoder source -> encoder*/
             DecoderSource decoder = new DecoderSource(2, null);
             this.addHandler(2, decoder);
 
-            McVideoEncoder mcHandler = new McVideoEncoder(decoder);
-            this.addHandler(2, mcHandler);
+            this.addHandler(2, new McVideoEncoder(decoder));
         } else if (feature == 900) {
             // Audio decoding feeds audio recording, and that recording handler is wrapped by a
             // RecordHandler on the video chain. This is the one built-in case whose chains depend
@@ -393,13 +390,13 @@ public final class FilterManager {
     }
 
     /**
-     * With chain null, every node gets the command. Otherwise only nodes passing isInstance get
+     * With nodeClass null, every node gets the command. Otherwise only nodes passing isInstance get
      * it, which includes subclasses of the given class. Nodes are visited head to tail under this
      * object's lock.
      */
-    public synchronized void dispatchCommand(int streamType, Class<?> chain, String cmd, Object obj) {
+    public synchronized void dispatchCommand(int streamType, Class<?> nodeClass, String cmd, Object obj) {
         Iterator<ChainNode> itr = handlersFor(streamType).iterator();
-        if (chain == null) {
+        if (nodeClass == null) {
             while (itr.hasNext()) {
                 itr.next().invoke(cmd, obj);
             }
@@ -409,7 +406,7 @@ public final class FilterManager {
                 // Class filtering happens per node, so a chain holding two nodes of the requested
                 // type invokes both.
                 chainNode = itr.next();
-                if (chain.isInstance(chainNode)) {
+                if (nodeClass.isInstance(chainNode)) {
                     chainNode.invoke(cmd, obj);
                 }
             }
