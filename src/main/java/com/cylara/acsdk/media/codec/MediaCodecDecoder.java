@@ -179,7 +179,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
 
     protected final boolean openCodec(Bundle acceptedFormat)
     {
-        return startCodec(new MediaInfo().fromBundle(trackId, acceptedFormat), acceptedFormat);
+        return configureCodec(new MediaInfo().fromBundle(trackId, acceptedFormat), acceptedFormat);
     }
 
     /**
@@ -875,7 +875,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     /**
      * Configures MediaCodec without a surface
      */
-    protected final boolean startCodec(MediaInfo acceptedFormat, Bundle aconfig)
+    protected final boolean configureCodec(MediaInfo acceptedFormat, Bundle aconfig)
     {
         // In async mode the callback is installed before configure, as MediaCodec requires for
         // asynchronous operation.
@@ -890,7 +890,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     /**
      * Configures MediaCodec with the linked surface
      */
-    protected final boolean startSurfaceCodec(
+    protected final boolean configureSurfaceCodec(
             Surface inputSurface,
             MediaInfo acceptedFormat, Bundle aconfig)
     {
@@ -902,9 +902,9 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         return CodecStarter.configureWithSurface(mediaCodec, inputSurface, acceptedFormat, aconfig);
     }
 
-    protected final boolean startSurface(Surface surface, Bundle aconfig)
+    protected final boolean configureSurface(Surface surface, Bundle aconfig)
     {
         // The source format is built from the same Bundle that is passed through as the config.
-        return startSurfaceCodec(surface, new MediaInfo().fromBundle(trackId, aconfig), aconfig);
+        return configureSurfaceCodec(surface, new MediaInfo().fromBundle(trackId, aconfig), aconfig);
     }
 }

@@ -61,7 +61,7 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
             Logger.info(this.tag, "Surface=" + surface);
         else
             Logger.info(this.tag, "Surface=" + surface + ", isValid()=" + valid);
-        return startSurface(valid ? surface : null, config);
+        return configureSurface(valid ? surface : null, config);
     }
 
     protected abstract Surface getSurface();  // may return a invalid surface
