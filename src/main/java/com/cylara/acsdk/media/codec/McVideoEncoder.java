@@ -22,8 +22,8 @@ public final class McVideoEncoder extends MediaCodecPlayer {
     private final YuvConverter yuvConverter = new YuvConverter();
     private int rotation = 0;
 
-    public McVideoEncoder(ChainNode parent) {
-        super("MCVideoEncoder", 2, parent);
+    public McVideoEncoder(ChainNode next) {
+        super("MCVideoEncoder", 2, next);
         // Every output sample is sent with id 1.
         sample.id = 1;
     }

@@ -50,8 +50,8 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
     protected final BlockingQueue<Integer> pendingInputs = new LinkedBlockingQueue<>();
     protected boolean firstFrameSent;
 
-    public MediaCodecPlayer(String tag, int type, ChainNode parent) {
-        super(tag, type, parent);
+    public MediaCodecPlayer(String tag, int trackId, ChainNode next) {
+        super(tag, trackId, next);
 
         sample.trackId = trackId;
     }

@@ -27,8 +27,8 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
     protected int resetCount = 0;
     public boolean codecStarted;
 
-    public SurfaceVideoPlayer(String tag, ChainNode parent) {
-        super(tag, 2, parent);
+    public SurfaceVideoPlayer(String tag, ChainNode next) {
+        super(tag, 2, next);
 
         registerCallbacks();
     }

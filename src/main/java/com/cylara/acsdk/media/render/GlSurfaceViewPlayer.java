@@ -58,14 +58,14 @@ public final class GlSurfaceViewPlayer extends GlPlayerBase implements SurfaceHo
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         // Nothing is attached here, because Android follows creation with surfaceChanged, which
         // carries the size.
         Logger.info(tag, "surfaceCreated()");
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         Logger.info(tag, "surfaceDestroyed()");
         sendMessage(106);
     }

@@ -55,13 +55,13 @@ public final class SurfaceViewPlayer extends SurfaceVideoPlayer implements Surfa
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         Logger.info(tag, "surfaceCreated()");
         setActive(false);
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         Logger.info(tag, "surfaceDestroyed(), resetCount:" + resetCount);
         if (resetCount <= 0) {
             sendMessage(101);
