@@ -82,7 +82,7 @@ public abstract class BaseDecoder extends ChainEntry {
         }
     }
 
-    public static MediaCodec newCodec(String mime) {
+    public static MediaCodec createMediaEncoder(String mime) {
         try {
             return MediaCodec.createEncoderByType(mime);
         } catch (Exception e) {

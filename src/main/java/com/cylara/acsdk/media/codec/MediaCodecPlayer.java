@@ -58,7 +58,7 @@ public abstract class MediaCodecPlayer extends BaseDecoder {
 
     @Override
     protected void createCodec() {
-        mediaCodec = BaseDecoder.newCodec(getCodecType());
+        mediaCodec = BaseDecoder.createMediaEncoder(getCodecType());
     }
 
     @Override

@@ -42,7 +42,7 @@ public final class AudioTrackPlayer extends MediaThread implements Runnable {
      */
     boolean muted = false;
     private final BlockingQueue<FrameSample> frameQueue = new LinkedBlockingQueue<>();
-    private final FrameDropper syncer = new FrameDropper();
+    private final FrameDropper dropper = new FrameDropper();
 
     public AudioTrackPlayer() {
         super("AudioTrackPlayer", 1, null);
@@ -155,9 +155,9 @@ public final class AudioTrackPlayer extends MediaThread implements Runnable {
             if (sample != null && audioTrack != null) {
                 boolean show = false;
                 if (!stopped && !muted) {
-                    // A true result from syncer leads to the sample being written and false to it
+                    // A true result from dropper leads to the sample being written and false to it
                     // being dropped. While stopped or muted the result stays false.
-                    show = syncer.shouldDrop(sample, frameQueue.size());
+                    show = dropper.shouldDrop(sample, frameQueue.size());
                 }
 
                 // The first second of audio (sampleRate samples) is counted down and dropped.
