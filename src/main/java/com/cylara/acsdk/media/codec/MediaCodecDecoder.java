@@ -61,7 +61,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     protected long outputCount;
     protected PlayerListener renderListener;
     protected boolean firstFrameReported;
-    protected boolean syncMode2;
+    protected boolean syncMode;
     /**
      * Set while queueSyncInput waits on lock, so handleSetup and onWake only notify when someone
      * is waiting.
@@ -71,13 +71,13 @@ public abstract class MediaCodecDecoder extends BaseDecoder
      * Sync-mode buffer arrays indexed by dequeue results. Null means the codec is not started in
      * sync mode.
      */
-    private ByteBuffer[] outputBuffers2;
-    private ByteBuffer[] inputBuffers2;
-    private final MediaCodec.BufferInfo bufferInfo2 = new MediaCodec.BufferInfo();
+    private ByteBuffer[] outputBuffers;
+    private ByteBuffer[] inputBuffers;
+    private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-    public MediaCodecDecoder(String name, int trackId, ChainNode deliverStrategy)
+    public MediaCodecDecoder(String name, int trackId, ChainNode output)
     {
-        super(name, trackId, deliverStrategy);
+        super(name, trackId, output);
     }
 
     /**
@@ -169,7 +169,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     protected void releaseCodec()
     {
         // Stop, flush and buffer cleanup happen before the MediaCodec is released.
-        requestSyncFrame();
+        handleRelease();
         // Any perf records still pending are returned to the pool, since no output will consume
         // them.
         com.cylara.acsdk.media.PerfPool.recycleAll(perfQueue);
@@ -179,35 +179,34 @@ public abstract class MediaCodecDecoder extends BaseDecoder
 
     protected final boolean openCodec(Bundle acceptedFormat)
     {
-    	MediaInfo srcFormat = new MediaInfo().fromBundle(trackId, acceptedFormat);
-        return startCodec(srcFormat, acceptedFormat);
+        return configureCodec(new MediaInfo().fromBundle(trackId, acceptedFormat), acceptedFormat);
     }
 
     /**
      * Drains perfQueue, recording event 5 for each pending record and returning it to the pool.
      * Used when inputs will produce no output (after a stop or a failed queue).
      */
-    protected final void createCallback()
+    protected final void dropPerfQueue()
     {
         Logger.warn(tag, "-- dropPerfQueue --");
 
-        AcsPerf pts;
+        AcsPerf perf;
 
         while (true)
         {
-            pts = perfQueue.poll();
-            if (pts == null)
+            perf = perfQueue.poll();
+            if (perf == null)
             {
                 break;
             }
 
-            com.cylara.acsdk.adapter.AcsAdapter.getInstance().recordPerfEvent(trackId, pts, 5);
+            com.cylara.acsdk.adapter.AcsAdapter.getInstance().recordPerfEvent(trackId, perf, 5);
 
-            com.cylara.acsdk.media.PerfPool.recycle(pts);
+            com.cylara.acsdk.media.PerfPool.recycle(perf);
         }
     }
 
-    protected final MediaCodec.Callback resetState()
+    protected final MediaCodec.Callback createCallback()
     {
         // A new DecoderCallback for each configure, installed by the start methods in async mode.
         return new DecoderCallback(this);
@@ -218,7 +217,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
      * and the sync buffer arrays. The config frame must therefore be sent again before the decoder
      * accepts regular frames.
      */
-    protected void requestSyncFrame()
+    protected void handleRelease()
     {
         Logger.info(tag, logPrefix + "[handleRelease] enter");
 
@@ -227,14 +226,14 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         started = false;
         sentFlags = 0;
 
-        outputBuffers2 = null;
-        inputBuffers2 = null;
+        outputBuffers = null;
+        inputBuffers = null;
 
         BaseDecoder.stopMediaCodec(tag, mediaCodec);
 
         BaseDecoder.flushMediaCodec(tag, mediaCodec);
 
-        createCallback();
+        dropPerfQueue();
 
         Logger.info(tag, logPrefix + "[handleRelease] leave");
     }
@@ -251,14 +250,14 @@ public abstract class MediaCodecDecoder extends BaseDecoder
                 // delayed reset.
                 if (!handleSetup())
                 {
-                    reset2();
+                    resetCodec();
                 }
             }
             catch (Exception e)
             {
                 Logger.error(tag, e.toString());
                 e.printStackTrace();
-                reset2();
+                resetCodec();
             }
 
             return true;
@@ -282,7 +281,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         case 101:
             try
             {
-                requestSyncFrame();
+                handleRelease();
             }
             catch (Exception e)
             {
@@ -302,7 +301,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             {
                 Logger.error(tag, e.toString());
                 e.printStackTrace();
-                reset2();
+                resetCodec();
             }
 
             return true;
@@ -347,16 +346,16 @@ public abstract class MediaCodecDecoder extends BaseDecoder
                     }
                 }
 
-                if (syncMode2)
+                if (syncMode)
                 {
                     // The array getters are used in sync mode; queueSyncInput and drainOutput
                     // index these arrays with dequeue results.
-                    inputBuffers2 = mediaCodec.getInputBuffers();
-                    outputBuffers2 = mediaCodec.getOutputBuffers();
+                    inputBuffers = mediaCodec.getInputBuffers();
+                    outputBuffers = mediaCodec.getOutputBuffers();
 
                     sendMessage(104);
 
-                    // Wakes a queueSyncInput call that is blocked waiting for inputBuffers2 to be
+                    // Wakes a queueSyncInput call that is blocked waiting for inputBuffers to be
                     // set.
                     synchronized (lock)
                     {
@@ -400,7 +399,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         sentFlags |= flags;
     }
 
-    public final void reset2()
+    public final void resetCodec()
     {
         scheduleReset(false);
     }
@@ -435,10 +434,10 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         {
             // The perf is copied into a pooled record because the sample's own perf object stays
             // with the sample.
-            AcsPerf messageObj = com.cylara.acsdk.media.PerfPool.obtain();
-            messageObj.copyFrom(sample.perf);
-            com.cylara.acsdk.adapter.AcsAdapter.getInstance().reportPerf(messageObj, 5);
-            perfQueue.offer(messageObj);
+            AcsPerf perf = com.cylara.acsdk.media.PerfPool.obtain();
+            perf.copyFrom(sample.perf);
+            com.cylara.acsdk.adapter.AcsAdapter.getInstance().reportPerf(perf, 5);
+            perfQueue.offer(perf);
         }
     }
 
@@ -469,22 +468,22 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             return false;
         }
 
-        Integer nClot;
-        boolean opened;
+        Integer index;
+        boolean releasedWhileWaiting;
 
         try
         {
             // Blocks up to 2 s for DecoderCallback to publish a free input slot. A timeout counts
             // as an input error.
-            nClot = inputIndexQueue.poll(2000, TimeUnit.MILLISECONDS);
-            if (nClot == null)
+            index = inputIndexQueue.poll(2000, TimeUnit.MILLISECONDS);
+            if (index == null)
             {
                 onInputError("asyncInputError-2:", sample);
                 return false;
             }
 
             // released is checked again because release may have happened during the wait.
-            opened = released;
+            releasedWhileWaiting = released;
         }
         catch (Exception ignored)
         {
@@ -492,7 +491,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             return false;
         }
 
-        if (opened)
+        if (releasedWhileWaiting)
         {
             return false;
         }
@@ -517,7 +516,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             stats.countInput();
         }
 
-        ByteBuffer dataBuffer = mediaCodec.getInputBuffer(nClot);
+        ByteBuffer dataBuffer = mediaCodec.getInputBuffer(index);
         // Copies the sample data into the codec's slot. Its remaining bytes become the queued
         // size, and the presentation time is always 0.
         sample.copyTo(dataBuffer);
@@ -525,7 +524,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         trackInputPerf(sample);
 
         int flags = BaseDecoder.toBufferFlags(sample.subtype);
-        mediaCodec.queueInputBuffer(nClot, 0, dataBuffer.remaining(), 0, flags);
+        mediaCodec.queueInputBuffer(index, 0, dataBuffer.remaining(), 0, flags);
 
         return true;
     }
@@ -563,11 +562,11 @@ public abstract class MediaCodecDecoder extends BaseDecoder
 
         // Double-checked under lock: waits up to 1 s for handleSetup to set the buffer arrays. If
         // they are still null afterwards, the input fails.
-        if (inputBuffers2 == null)
+        if (inputBuffers == null)
         {
             synchronized (lock)
             {
-                if (inputBuffers2 == null)
+                if (inputBuffers == null)
                 {
                     try
                     {
@@ -586,19 +585,19 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             }
         }
 
-        if (!canQueueInput(sample) || inputBuffers2 == null)
+        if (!canQueueInput(sample) || inputBuffers == null)
         {
             onInputError("syncInputError-1:", sample);
             return false;
         }
 
-        int clot;
+        int index;
 
         try
         {
             // Timeout is in microseconds: 2,000,000 µs is 2 s.
-            clot = mediaCodec.dequeueInputBuffer(2000000);
-            if (clot < 0)
+            index = mediaCodec.dequeueInputBuffer(2000000);
+            if (index < 0)
             {
                 onInputError("syncInputError-2:", sample);
                 return false;
@@ -629,7 +628,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             stats.countInput();
         }
 
-        ByteBuffer dataBuffer = inputBuffers2[clot];
+        ByteBuffer dataBuffer = inputBuffers[index];
 
         // The first regular frame of a session uses this slot for the stored config, tagged
         // BUFFER_FLAG_CODEC_CONFIG. Flipping configFrame after the put makes it readable again for
@@ -647,7 +646,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             sentFlags |= 2;
 
             Logger.info(tag, logPrefix + "injectConfigFrame " + position);
-            mediaCodec.queueInputBuffer(clot, 0, position, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+            mediaCodec.queueInputBuffer(index, 0, position, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
 
             // Goes through queueSyncInput again, which takes a new input slot for the sample itself;
             // queueInput records the perf of a failure once.
@@ -659,7 +658,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
         trackInputPerf(sample);
 
         int flags = BaseDecoder.toBufferFlags(sample.subtype);
-        mediaCodec.queueInputBuffer(clot, 0, dataBuffer.remaining(), 0, flags);
+        mediaCodec.queueInputBuffer(index, 0, dataBuffer.remaining(), 0, flags);
 
         return true;
     }
@@ -669,19 +668,19 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     }
 
     @Override
-    public final void applyConfig(Bundle nbrFormat)
+    public final void applyConfig(Bundle format)
     {
-        super.applyConfig(nbrFormat);
+        super.applyConfig(format);
 
         // reset buffer on config changed
         configFrame.position(0).limit(0);
 
-        syncMode2 = config.getBoolean("mediaCodecForceSyncMode");
+        syncMode = config.getBoolean("mediaCodecForceSyncMode");
 
         // Setup runs on the handler thread through message 100, not inline.
         sendMessage(100);
 
-        AcsConfigEx.nativeSetDecodeType(trackId, "MediaCodec" + (syncMode2 ? "-sync" : "-async"));
+        AcsConfigEx.nativeSetDecodeType(trackId, "MediaCodec" + (syncMode ? "-sync" : "-async"));
         AcsConfigEx.nativeSetRenderType(trackId, tag);
     }
 
@@ -690,26 +689,26 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     {
         StreamSample sample = (StreamSample) object;
 
-        boolean disquietude;
+        boolean queued;
 
-        if (syncMode2)
+        if (syncMode)
         {
-            disquietude = queueSyncInput(sample);
+            queued = queueSyncInput(sample);
         }
         else
         {
-            disquietude = queueAsyncInput(sample);
+            queued = queueAsyncInput(sample);
         }
 
         // A rejected sample never reaches the codec. The pending perf queue is drained and the
         // sample's perf is closed with event 5.
-        if (!disquietude)
+        if (!queued)
         {
-            createCallback();
+            dropPerfQueue();
             com.cylara.acsdk.adapter.AcsAdapter.getInstance().recordPerfEvent(trackId, sample.perf, 5);
         }
 
-        return disquietude;
+        return queued;
     }
 
     @Override
@@ -719,7 +718,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
 
         // In sync mode this releases a thread waiting for buffers and flushes the codec. In async
         // mode it puts index 0 in an empty queue so a waiting poll returns.
-        if (syncMode2)
+        if (syncMode)
         {
             if (waitingForLock)
             {
@@ -745,7 +744,7 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     protected final void drainOutput(MediaCodec codec)
     {
         int status;
-        final MediaCodec.BufferInfo info = bufferInfo2;
+        final MediaCodec.BufferInfo info = bufferInfo;
 
         // Waits up to 100 ms (100,000 µs) for output, so each 104 message is short and the loop
         // reposts itself.
@@ -763,16 +762,16 @@ public abstract class MediaCodecDecoder extends BaseDecoder
             {
                 // The cached array must follow the codec's buffer changes because outputs are
                 // indexed into it.
-                outputBuffers2 = codec.getOutputBuffers();
+                outputBuffers = codec.getOutputBuffers();
             }
             else if (status >= 0)
             {
-                if (!released && outputBuffers2 != null)
+                if (!released && outputBuffers != null)
                 {
                     // If there's something to deliver
 
                     final ByteBuffer buffer;
-                    buffer = outputBuffers2[status];
+                    buffer = outputBuffers[status];
 
                     stats.countOutput();
 
@@ -876,13 +875,13 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     /**
      * Configures MediaCodec without a surface
      */
-    protected final boolean startCodec(MediaInfo acceptedFormat, Bundle aconfig)
+    protected final boolean configureCodec(MediaInfo acceptedFormat, Bundle aconfig)
     {
         // In async mode the callback is installed before configure, as MediaCodec requires for
         // asynchronous operation.
-        if (!syncMode2)
+        if (!syncMode)
         {
-            BaseDecoder.setMediaCodecCallback(tag, mediaCodec, resetState());
+            BaseDecoder.setMediaCodecCallback(tag, mediaCodec, createCallback());
         }
 
         return CodecStarter.configure(mediaCodec, acceptedFormat, aconfig);
@@ -891,22 +890,21 @@ public abstract class MediaCodecDecoder extends BaseDecoder
     /**
      * Configures MediaCodec with the linked surface
      */
-    protected final boolean startSurfaceCodec(
+    protected final boolean configureSurfaceCodec(
             Surface inputSurface,
             MediaInfo acceptedFormat, Bundle aconfig)
     {
-        if (!syncMode2)
+        if (!syncMode)
         {
-            BaseDecoder.setMediaCodecCallback(tag, mediaCodec, resetState());
+            BaseDecoder.setMediaCodecCallback(tag, mediaCodec, createCallback());
         }
 
         return CodecStarter.configureWithSurface(mediaCodec, inputSurface, acceptedFormat, aconfig);
     }
 
-    protected final boolean startSurface(Surface surface, Bundle aconfig)
+    protected final boolean configureSurface(Surface surface, Bundle aconfig)
     {
         // The source format is built from the same Bundle that is passed through as the config.
-        final MediaInfo srcFormat = new MediaInfo().fromBundle(trackId, aconfig);
-        return startSurfaceCodec(surface, srcFormat, aconfig);
+        return configureSurfaceCodec(surface, new MediaInfo().fromBundle(trackId, aconfig), aconfig);
     }
 }

@@ -18,7 +18,7 @@ import com.cylara.acsdk.media.ChainNode;
 import com.cylara.utils.Logger;
 
 public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
-    protected boolean orientationKnown;
+    protected boolean drawable;
     public int orientation = -1;
     protected int frameOrientation = -1;
     /**
@@ -27,8 +27,8 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
     protected int resetCount = 0;
     public boolean codecStarted;
 
-    public SurfaceVideoPlayer(String tag, ChainNode parent) {
-        super(tag, 2, parent);
+    public SurfaceVideoPlayer(String tag, ChainNode next) {
+        super(tag, 2, next);
 
         registerCallbacks();
     }
@@ -46,7 +46,7 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
     protected void createCodec() {
         super.createCodec();
 
-        orientationKnown = true;
+        drawable = true;
 
         orientation = config.getInt("orientation");
         frameOrientation = config.getInt("frameOrientation");
@@ -54,17 +54,17 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
 
     @Override
     protected boolean open(Bundle config) {
-        Surface surface = getSurface2();
+        Surface surface = getSurface();
         // A surface that exists but is not valid is passed on as null.
         boolean valid = surface != null && surface.isValid();
         if (surface == null)
             Logger.info(this.tag, "Surface=" + surface);
         else
             Logger.info(this.tag, "Surface=" + surface + ", isValid()=" + valid);
-        return startSurface(valid ? surface : null, config);
+        return configureSurface(valid ? surface : null, config);
     }
 
-    protected abstract Surface getSurface2();  // may return a invalid surface
+    protected abstract Surface getSurface();  // may return a invalid surface
 
     @Override
     protected void handleResetCodec() {
@@ -79,8 +79,8 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
             callback.onPlayStateChanged(false);
         }
 
-        // Asks the old codec for a key frame before it is released.
-        requestSyncFrame();
+        // Stops and flushes the old codec before it is released.
+        handleRelease();
         Logger.info(tag, "re-create MediaCodec");
         BaseDecoder.releaseMediaCodec(tag, mediaCodec);
         mediaCodec = BaseDecoder.createMediaCodec(getCodecType());
@@ -106,20 +106,20 @@ public abstract class SurfaceVideoPlayer extends MediaCodecDecoder {
 
     @Override
     protected boolean isVideo() {
-        return started && codecStarted && orientationKnown;
+        return started && codecStarted && drawable;
     }
 
     protected abstract void setView(View view);
 
     @Override
-    public void setActive(boolean enable) {
-        super.setActive(enable);
+    public void setActive(boolean paused) {
+        super.setActive(paused);
 
-        if (!enable) {
+        if (!paused) {
             // A later reactivation reports its first frame again.
             firstFrameReported = false;
 
-            if (syncMode2) {
+            if (syncMode) {
                 sendMessage(104);
             }
         }

@@ -35,7 +35,7 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
      */
     private EglRender glRender;
 
-    abstract void registerCallbacks();
+    abstract void attachExistingSurface();
 
     public GlPlayerBase(String name, ChainNode next) {
         super(name, next);
@@ -50,7 +50,7 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
     protected void onStart() {
         super.onStart();
         glRender = new EglRender();
-        registerCallbacks();
+        attachExistingSurface();
     }
 
     @Override
@@ -70,7 +70,7 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
                 } catch (Exception e) {
                     Logger.error(tag, e.toString());
                     e.printStackTrace();
-                    reset2();
+                    resetCodec();
                 }
                 return true;
             case 106:
@@ -79,7 +79,7 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
                 } catch (Exception e) {
                     Logger.error(tag, e.toString());
                     e.printStackTrace();
-                    reset2();
+                    resetCodec();
                 }
                 return true;
         }
@@ -87,7 +87,7 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
     }
 
     @Override
-    protected Surface getSurface2() {
+    protected Surface getSurface() {
         // The config's width and height are reordered for the current orientation before the input
         // surface is requested, and the flag passed is true when GLESYuv is false.
         applyOrientation(config, orientation);
@@ -132,14 +132,14 @@ abstract class GlPlayerBase extends SurfaceVideoPlayer {
         if (perf != null) {
             AcsAdapter.getInstance().reportPerf(perf, 6);
             AcsAdapter.getInstance().reportPerf(perf, 7);
-            if (orientationKnown) {
+            if (drawable) {
                 glRender.draw(buffer, rotation);
             }
             AcsAdapter.getInstance().recordPerfEvent(trackId, perf, 8);
             PerfPool.recycle(perf);
             if (outputCount == 1)
                 AcsAdapter.getInstance().notifyFirstFrame();
-        } else if (orientationKnown) {
+        } else if (drawable) {
             glRender.draw(buffer, rotation);
         }
     }

@@ -23,7 +23,7 @@ public final class GlSurfaceViewPlayer extends GlPlayerBase implements SurfaceHo
     }
 
     @Override
-    void registerCallbacks() {
+    void attachExistingSurface() {
         // Run at start and on binding, so a surface that is already valid is attached using the
         // holder's current frame size.
         if (mSurfaceView != null) {
@@ -43,7 +43,7 @@ public final class GlSurfaceViewPlayer extends GlPlayerBase implements SurfaceHo
                 setView(null);
                 mSurfaceView = (SurfaceView) view;
                 mSurfaceView.getHolder().addCallback(this);
-                registerCallbacks();
+                attachExistingSurface();
             }
         } else if (mSurfaceView != null) {
             mSurfaceView.getHolder().removeCallback(this);
@@ -58,14 +58,14 @@ public final class GlSurfaceViewPlayer extends GlPlayerBase implements SurfaceHo
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         // Nothing is attached here, because Android follows creation with surfaceChanged, which
         // carries the size.
         Logger.info(tag, "surfaceCreated()");
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         Logger.info(tag, "surfaceDestroyed()");
         sendMessage(106);
     }

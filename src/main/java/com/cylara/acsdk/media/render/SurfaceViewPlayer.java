@@ -22,7 +22,7 @@ public final class SurfaceViewPlayer extends SurfaceVideoPlayer implements Surfa
     }
 
     @Override
-    protected Surface getSurface2() {
+    protected Surface getSurface() {
         // Returns the holder's surface, which may not be valid yet.
         return mSurfaceView != null ? mSurfaceView.getHolder().getSurface() : null;
     }
@@ -35,11 +35,11 @@ public final class SurfaceViewPlayer extends SurfaceVideoPlayer implements Surfa
                 setView(null);
                 mSurfaceView = (SurfaceView) view;
                 mSurfaceView.getHolder().addCallback(this);
-                Surface surface = getSurface2();
+                Surface surface = getSurface();
                 // A surface that is already valid when the view is bound resets the codec at once
                 // rather than waiting for a holder callback.
                 if (surface != null && surface.isValid()) {
-                    reset2();
+                    resetCodec();
                 }
             }
         } else if (mSurfaceView != null) {
@@ -51,17 +51,17 @@ public final class SurfaceViewPlayer extends SurfaceVideoPlayer implements Surfa
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Logger.debug(tag, "surfaceChanged(%d, %d)", width, height);
-        reset2();
+        resetCodec();
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         Logger.info(tag, "surfaceCreated()");
         setActive(false);
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         Logger.info(tag, "surfaceDestroyed(), resetCount:" + resetCount);
         if (resetCount <= 0) {
             sendMessage(101);

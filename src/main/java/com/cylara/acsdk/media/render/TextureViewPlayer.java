@@ -26,7 +26,7 @@ public final class TextureViewPlayer extends SurfaceVideoPlayer implements Textu
     }
 
     @Override
-    protected Surface getSurface2() {
+    protected Surface getSurface() {
         // Each call wraps the current texture in a new Surface, and returns null when there is no
         // view or no texture yet.
         if (mTextureView != null) {
@@ -64,7 +64,7 @@ public final class TextureViewPlayer extends SurfaceVideoPlayer implements Textu
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         Logger.debug(tag, "onSurfaceTextureSizeChanged(%d, %d)", width, height);
         // Each resize goes through resetCodec before the size is passed on.
-        reset2();
+        resetCodec();
         if (mSurfaceTextureListener != null) {
             mSurfaceTextureListener.onSurfaceTextureSizeChanged(surface, width, height);
         }
@@ -87,11 +87,11 @@ public final class TextureViewPlayer extends SurfaceVideoPlayer implements Textu
                 mTextureView.setSurfaceTextureListener(this);
                 if (output instanceof TextureView.SurfaceTextureListener)
                     mSurfaceTextureListener = (TextureView.SurfaceTextureListener) output;
-                Surface surface = getSurface2();
+                Surface surface = getSurface();
                 // A view whose texture already exists gets the codec reset here rather than
                 // waiting for a texture callback.
                 if (surface != null && surface.isValid()) {
-                    reset2();
+                    resetCodec();
                 }
                 if (surface != null) surface.release();
             }
