@@ -375,7 +375,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
                         || RetryHelper.getInstance().isRetryCode(message.arg1)) && RetryHelper.getInstance().shouldRetry();
                 Logger.info("AcsPlayerActivity", String.format("===handleTermination code is %s , message is %s== retrying is %s  setup state is %s ", arg, errorMessage, RetryHelper.getInstance().isRetrying(), AcsPlayerService.getInstance().isInitialized()));
                 if (isRetry) {
-                    if (!AcsPlayerService.getInstance().isPlaying2()) {
+                    if (!AcsPlayerService.getInstance().isStreamPlaying()) {
                         CallbackDispatcher.handleFailure(arg, !TextUtils.isEmpty(errorMessage) ? String.valueOf(errorMessage) : "");
                         AcsPlayerService.getInstance().setTerminated(false);
                     }

@@ -8,8 +8,8 @@
  * share the static stopped and playing flags: requestRetry posts retryTask on the main looper,
  * doRetry relaunches from a copy of the current request bundle, and stopPlayer cancels any retry
  * still pending. Room rights and visitor actions run as tasks on BackgroundExecutor, and
- * initPlayer, which init2 calls before launching, registers this service as player listener and
- * subscribes the room topics.
+ * initPlayer, which initAndLaunch calls before launching, registers this service as player
+ * listener and subscribes the room topics.
  */
 package com.zallevan.client.player;
 
@@ -78,13 +78,13 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     /**
      * Set when native code 14 arrives and cleared on code 13.
      */
-    private AtomicBoolean paused2 = new AtomicBoolean(false);
+    private AtomicBoolean streamPaused = new AtomicBoolean(false);
 
-    RoomEventHandler listener2 = null;
+    RoomEventHandler roomEventHandler = null;
 
     /**
      * Static, so it is shared by every caller; true from native code 13 until onPrepare or
-     * setTerminated clears it, and read through isPlaying2.
+     * setTerminated clears it, and read through isStreamPlaying.
      */
     private static volatile AtomicBoolean playing = new AtomicBoolean(false);
 
@@ -132,9 +132,9 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
 
     public void onDataReceived(JSONObject info) {
         // Only the data object of the incoming JSON is dispatched, and nothing happens until
-        // listener2 is assigned.
-        if (null != listener2) {
-            listener2.dispatch(info.optJSONObject("data"));
+        // roomEventHandler is assigned.
+        if (null != roomEventHandler) {
+            roomEventHandler.dispatch(info.optJSONObject("data"));
         }
     }
 
@@ -533,7 +533,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         }
     }
 
-    protected boolean isPlaying2() {
+    protected boolean isStreamPlaying() {
         return playing.get();
     }
 
@@ -654,11 +654,11 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             // 13 marks the stream as playing and unpaused; 14 below only marks it paused and
             // leaves playing unchanged.
             case 13:
-                paused2.set(false);
+                streamPaused.set(false);
                 playing.set(true);
                 break;
             case 14:
-                paused2.set(true);
+                streamPaused.set(true);
                 break;
             case 15: {
                 // The launcher is told the channel is ready, and the clientGroupCode from the
@@ -1050,7 +1050,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         MessageDispatcher.sendExtraMessage(msg);
     }
 
-    public boolean init2(Bundle params) {
+    public boolean initAndLaunch(Bundle params) {
         // Sets up the listener and subscriptions through the singleton, then returns the base
         // launch result.
         AcsPlayerService.getInstance().initPlayer(true);

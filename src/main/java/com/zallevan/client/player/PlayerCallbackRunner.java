@@ -1,5 +1,6 @@
 /*
- * Runnable that, when run, calls the service's listener2 callback if one is set at that moment.
+ * Runnable that, when run, calls the service's roomEventHandler callback if one is set at that
+ * moment.
  */
 package com.zallevan.client.player;
 
@@ -13,8 +14,8 @@ class PlayerCallbackRunner implements Runnable {
 
     @Override
     public void run() {
-        if (player.listener2 != null) {
-            player.listener2.onCallback();
+        if (player.roomEventHandler != null) {
+            player.roomEventHandler.onCallback();
         }
     }
 }

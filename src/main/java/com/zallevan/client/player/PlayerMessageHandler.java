@@ -59,10 +59,10 @@ class PlayerMessageHandler implements Handler.Callback {
                         Logger.logDebug("CloudAppClientInternal", "MSGID_UI_TERMINATE -> MSGID_UI_PAUSE_TIMEOUT has callback not do sth.");
                     } else {
                         Logger.logDebug("CloudAppClientInternal", String.format("===handleTermination code is %s , message is %s== retrying is %s  setup state is %s ", code, message, RetryHelper.getInstance().isRetrying(), AcsPlayerService.getInstance().isInitialized()));
-                        // The failure is reported only while isPlaying2 is false. A null obj
+                        // The failure is reported only while isStreamPlaying is false. A null obj
                         // becomes an empty string before handleFailure, and the terminated flag is
                         // cleared after it.
-                        if (!AcsPlayerService.getInstance().isPlaying2()) {
+                        if (!AcsPlayerService.getInstance().isStreamPlaying()) {
                             CallbackDispatcher.handleFailure(code, message == null ? "" : String.valueOf(message));
                             AcsPlayerService.getInstance().setTerminated(false);
                         }

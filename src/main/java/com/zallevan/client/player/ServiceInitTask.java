@@ -16,8 +16,8 @@ class ServiceInitTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.service.listener2 == null) {
-            this.service.listener2 = new ServiceListener(AppContext.getContext(), this.service);
+        if (this.service.roomEventHandler == null) {
+            this.service.roomEventHandler = new ServiceListener(AppContext.getContext(), this.service);
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Starts a cloud player session by one of three paths: start (first trying a cached license), join
  * or share. Each path stores a bundle in the current request from PlayerRequestRouter and then
- * calls AcsPlayerService.init2 on the bundle the request holds. launchAsync submits a
+ * calls AcsPlayerService.initAndLaunch on the bundle the request holds. launchAsync submits a
  * LaunchTask to a shared cached thread pool, and LaunchTask picks the path. clear shuts that pool
  * down and interrupts the task, and getInstance builds a new pool on its next call. Trace uploads,
  * i18n downloads and license refreshes go to BackgroundExecutor as small Runnables that all read
@@ -71,7 +71,7 @@ public class PlayerLauncher {
     /**
      * Tries a launch from a cached license. userId stands in for an empty userPhoneId, and the
      * cache is checked for pkgName and that id. The server then verifies the license, and only
-     * code 0 leads to init2. A missing license, code -1, a failed init or any exception
+     * code 0 leads to initAndLaunch. A missing license, code -1, a failed init or any exception
      * returns false, and LaunchTask then does a normal start.
      */
     final boolean launchFromCache(Context context, Bundle bundle) {
@@ -100,14 +100,14 @@ public class PlayerLauncher {
                 Logger.d("PlayerLauncher", "requestHttpLicenseVerify resp code  " + verifyCode);
                 // Worked cases: code -1 returns false, which sends LaunchTask to launchStart. Code
                 // 1 stays true and skips init, so no second start follows the rejection message.
-                // Code 0 returns the result of init2.
+                // Code 0 returns the result of initAndLaunch.
                 boolean launched = true;
                 if (verifyCode == -1) {
                     launched = false;
                 }
                 if (launched && verifyCode == 0) {
                     Logger.d("PlayerLauncher", "callSuperLaunch " + license.keySet());
-                    launched = AcsPlayerService.getInstance().init2(license);
+                    launched = AcsPlayerService.getInstance().initAndLaunch(license);
                     Logger.i("PlayerLauncher", "===> getPlayerLicenseVerify callSuperLaunch result = " + launched);
                     if (launched) {
                         // The license becomes the current request bundle, and the launch bundle is
@@ -139,7 +139,7 @@ public class PlayerLauncher {
             PlayerRequestRouter.getCurrentRequest().openSharedDevice(context, bundle);
             long currentTimeMillis = System.currentTimeMillis();
             Logger.i("PlayerLauncher", " shareConnect  begin = " + currentTimeMillis);
-            boolean connected = AcsPlayerService.getInstance().init2(PlayerRequestRouter.getCurrentRequest().getBundle());
+            boolean connected = AcsPlayerService.getInstance().initAndLaunch(PlayerRequestRouter.getCurrentRequest().getBundle());
             long currentTimeMillis2 = System.currentTimeMillis();
             Logger.i("PlayerLauncher", String.format("shareConnect is %s ,  retry count %s ，cost is %s ", new Object[]{Long.valueOf(currentTimeMillis2), Integer.valueOf(RetryHelper.getInstance().getRetryCount()), Long.valueOf(currentTimeMillis2 - currentTimeMillis)}));
             return connected;
@@ -203,7 +203,7 @@ public class PlayerLauncher {
             PlayerRequestRouter.getCurrentRequest().join(context);
             long currentTimeMillis = System.currentTimeMillis();
             Logger.i("PlayerLauncher", " joinConnect  begin = " + currentTimeMillis);
-            boolean connected = AcsPlayerService.getInstance().init2(PlayerRequestRouter.getCurrentRequest().getBundle());
+            boolean connected = AcsPlayerService.getInstance().initAndLaunch(PlayerRequestRouter.getCurrentRequest().getBundle());
             long currentTimeMillis2 = System.currentTimeMillis();
             Logger.i("PlayerLauncher", String.format("joinConnect is %s ,  retry count %s ，cost is %s ", new Object[]{Long.valueOf(currentTimeMillis2), Integer.valueOf(RetryHelper.getInstance().getRetryCount()), Long.valueOf(currentTimeMillis2 - currentTimeMillis)}));
             return connected;
@@ -234,7 +234,7 @@ public class PlayerLauncher {
             }
             long currentTimeMillis = System.currentTimeMillis();
             Logger.i("PlayerLauncher", " startConnect  begin = " + currentTimeMillis);
-            boolean connected = AcsPlayerService.getInstance().init2(PlayerRequestRouter.getCurrentRequest().getBundle());
+            boolean connected = AcsPlayerService.getInstance().initAndLaunch(PlayerRequestRouter.getCurrentRequest().getBundle());
             long currentTimeMillis2 = System.currentTimeMillis();
             Logger.i("PlayerLauncher", String.format("endConnect is %s ,  retry count %s ，cost is %s ", new Object[]{Long.valueOf(currentTimeMillis2), Integer.valueOf(RetryHelper.getInstance().getRetryCount()), Long.valueOf(currentTimeMillis2 - currentTimeMillis)}));
             return connected;
