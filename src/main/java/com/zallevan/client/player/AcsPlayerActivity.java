@@ -556,7 +556,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
         if (TextUtils.isEmpty(str)) {
             str = string2;
         }
-        this.exitDialog = new CloudDialog.Builder(this).setIcon(R.drawable.ic_bell_white).setTitle(string).setContent(str).setCancelText(getResources().getString(R.string.dialog_cancel)).setConfirmText(getResources().getString(R.string.dialog_confirm)).setConfirmListener(new DialogClickListener2(this)).setOrientation(this.orientation).build();
+        this.exitDialog = new CloudDialog.Builder(this).setIcon(R.drawable.ic_bell_white).setTitle(string).setContent(str).setCancelText(getResources().getString(R.string.dialog_cancel)).setConfirmText(getResources().getString(R.string.dialog_confirm)).setConfirmListener(new ExitConfirmListener(this)).setOrientation(this.orientation).build();
         this.exitDialog.show();
     }
 

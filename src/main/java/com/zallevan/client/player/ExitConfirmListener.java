@@ -6,9 +6,9 @@ package com.zallevan.client.player;
 
 import android.app.AlertDialog;
 
-class DialogClickListener2 implements CloudDialog.OnDialogClickListener {
+class ExitConfirmListener implements CloudDialog.OnDialogClickListener {
     private final AcsPlayerActivity activity;
-    public DialogClickListener2(AcsPlayerActivity acsPlayerActivity) {
+    public ExitConfirmListener(AcsPlayerActivity acsPlayerActivity) {
         this.activity = acsPlayerActivity;
     }
 
