@@ -570,7 +570,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         if (code == 32) {
             try {
                 RetryHelper.getInstance().reset();
-                CallbackDispatcher.postInitMessage();
+                CallbackDispatcher.postSuccessMessage();
                 postOrDelayObject(32, args.msg);
                 TokenCacheTracer.getInstance().reportTokenCache(PlayerLauncher.getInstance().getBundle2(), "ReceivedFirstIFrame", System.currentTimeMillis() - PlayerLauncher.getInstance().launchTime + "ms");
             } catch (Exception e) {
@@ -643,7 +643,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                 postOrDelayObject(1206, args.msg);
                 break;
             case 30:
-                CallbackDispatcher.postFinishMessage();
+                CallbackDispatcher.postUserIdleMessage();
                 break;
             case 2101:
                 handleSlotsInfoOld(args.msg);
@@ -1062,7 +1062,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             Logger.d(logTag, "onSlotsInfo = " + msg);
             // Unlike handleSlotsInfoOld, this stores the text under slots_info and always forwards
             // the parsed object as message 1209 with arg1 1, then passes the raw text to
-            // postErrorMessage; invalid JSON stops after the store.
+            // postAcquireCtrlMessage; invalid JSON stops after the store.
             SdkContext.getPrefs().edit().putString("slots_info", Base64.encodeToString(msg.getBytes(), Base64.DEFAULT)).commit();
             final JSONObject jsonObject = new JSONObject(msg);
             Message message = new Message();
@@ -1070,7 +1070,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             message.what = 1209;
             message.arg1 = 1;
             sendUiMessage(message);
-            CallbackDispatcher.postErrorMessage(msg);
+            CallbackDispatcher.postAcquireCtrlMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
         }

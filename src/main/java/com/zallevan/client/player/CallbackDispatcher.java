@@ -271,7 +271,7 @@ public final class CallbackDispatcher {
         return json;
     }
 
-    public static void postInitMessage() {
+    public static void postSuccessMessage() {
         mainHandler.obtainMessage(30000).sendToTarget();
     }
 
@@ -414,8 +414,8 @@ public final class CallbackDispatcher {
         callback.onRoomInfoUpdate(message);
     }
 
-    public static void postPendingMessage(String action) {
-        mainHandler.obtainMessage(30003, action).sendToTarget();
+    public static void postExtMessage(String message) {
+        mainHandler.obtainMessage(30003, message).sendToTarget();
     }
 
     /**
@@ -434,8 +434,8 @@ public final class CallbackDispatcher {
         return messageCallback;
     }
 
-    public static void postStateMessage(int state) {
-        mainHandler.obtainMessage(30014, state).sendToTarget();
+    public static void postRetryMessage(int retryCount) {
+        mainHandler.obtainMessage(30014, retryCount).sendToTarget();
     }
 
     public static void setRegions(int... regions) {
@@ -488,7 +488,7 @@ public final class CallbackDispatcher {
         AcsAdapter.getInstance().acquireRoomControl();
     }
 
-    public static void postFinishMessage() {
+    public static void postUserIdleMessage() {
         mainHandler.obtainMessage(30007).sendToTarget();
     }
 
@@ -504,12 +504,12 @@ public final class CallbackDispatcher {
         MessageDispatcher.sendStartGame(one);
     }
 
-    public static void postOpenMessage(String action) {
-        mainHandler.obtainMessage(30012, action).sendToTarget();
+    public static void postScreenshotFailed(String errorJson) {
+        mainHandler.obtainMessage(30012, errorJson).sendToTarget();
     }
 
-    public static void postCloseMessage(String action) {
-        mainHandler.obtainMessage(30013, action).sendToTarget();
+    public static void postScreenshotAuthFailed(String errorJson) {
+        mainHandler.obtainMessage(30013, errorJson).sendToTarget();
     }
 
     /**
@@ -551,8 +551,8 @@ public final class CallbackDispatcher {
         dispatchProfileReceived(profileObj.toString());
     }
 
-    public static void postStatusMessage(String key) {
-        mainHandler.obtainMessage(30009, key).sendToTarget();
+    public static void postScreenshotUpdate(String screenshot) {
+        mainHandler.obtainMessage(30009, screenshot).sendToTarget();
     }
 
     /**
@@ -567,7 +567,7 @@ public final class CallbackDispatcher {
         AcsAdapterConfig.setInputIdle(idleCount <= Integer.MAX_VALUE ? (int) idleCount : Integer.MAX_VALUE);
     }
 
-    public static void postErrorMessage(String msg) {
+    public static void postAcquireCtrlMessage(String msg) {
         mainHandler.obtainMessage(30005, msg).sendToTarget();
     }
 
@@ -835,7 +835,7 @@ public final class CallbackDispatcher {
         if (activity != null) {
             dispatchExtMessage(activity, action);
         } else {
-            postPendingMessage(action);
+            postExtMessage(action);
         }
     }
 

@@ -4,7 +4,7 @@
  * deviceId}]} over a WebSocket, ws(s)://address:aport/screenshot (TLS with the engine's key store
  * while the screenShotTls preference is on), and asks it for a screenshot every interval seconds:
  * {"action":"screenshot","compressRatio","quality"}. The device answers with the image as a binary
- * frame, which is written to the device's screenshotPath and reported as "path,userPhoneId"
+ * frame, which is written to the device's screenshotPath and reported as "userPhoneId,path"
  * (message 30009, onScreenshotUpdate), or with {"action":"screenshot","result":"auth_failed"|...}:
  * an auth failure is reported as 30013 (onScreenshotAuthFailed), anything else and a lost
  * connection as 30012 (onScreenshotFailed). setFlag pauses (0) or resumes (1) one device's
@@ -186,10 +186,10 @@ public final class CloudPhoneMsgHandler {
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     out.write(bytes.array(), bytes.arrayOffset() + bytes.position(), bytes.remaining());
                 }
-                CallbackDispatcher.postStatusMessage(userPhoneId + "," + screenshotPath);
+                CallbackDispatcher.postScreenshotUpdate(userPhoneId + "," + screenshotPath);
             } catch (Exception e) {
                 Logger.error(TAG, "screenshot write failed: " + e);
-                CallbackDispatcher.postOpenMessage(error("write_failed", e.toString()));
+                CallbackDispatcher.postScreenshotFailed(error("write_failed", e.toString()));
             }
             scheduleNext();
         }
@@ -199,10 +199,10 @@ public final class CloudPhoneMsgHandler {
             String result = obj.optString("result");
             if ("auth_failed".equals(result)) {
                 stopped = true;
-                CallbackDispatcher.postCloseMessage(error(result, obj.optString("message")));
+                CallbackDispatcher.postScreenshotAuthFailed(error(result, obj.optString("message")));
                 close(200L);
             } else if (!TextUtils.isEmpty(result)) {
-                CallbackDispatcher.postOpenMessage(error(result, obj.optString("message")));
+                CallbackDispatcher.postScreenshotFailed(error(result, obj.optString("message")));
                 scheduleNext();
             }
         }
@@ -211,7 +211,7 @@ public final class CloudPhoneMsgHandler {
         protected void onClose(int code, String reason) {
             channels.remove(userPhoneId, this);
             if (!stopped) {
-                CallbackDispatcher.postOpenMessage(error("disconnected", reason));
+                CallbackDispatcher.postScreenshotFailed(error("disconnected", reason));
             }
         }
 

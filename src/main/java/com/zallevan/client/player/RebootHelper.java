@@ -127,7 +127,7 @@ public final class RebootHelper implements Handler.Callback {
         }
         Logger.info("RebootHelper", " callback " + object.toString());
 
-        CallbackDispatcher.postPendingMessage(object.toString());
+        CallbackDispatcher.postExtMessage(object.toString());
     }
 
     /**

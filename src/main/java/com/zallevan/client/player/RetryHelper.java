@@ -95,7 +95,7 @@ public final class RetryHelper {
         retrying = true;
         retryCount++;
         lastRetryCode = code;
-        CallbackDispatcher.postStateMessage(retryCount);
+        CallbackDispatcher.postRetryMessage(retryCount);
         AcsPlayerService.getInstance().requestRetry(code, delayMs);
     }
 
