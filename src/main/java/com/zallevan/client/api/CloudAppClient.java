@@ -199,7 +199,7 @@ public final class CloudAppClient {
     }
 
     public static void acquireCtrl() {
-        CallbackDispatcher.stopSession();
+        CallbackDispatcher.acquireRoomControl();
     }
 
     /**
@@ -376,7 +376,7 @@ public final class CloudAppClient {
     }
 
     public static void reboot() {
-        AcsPlayerService.getInstance().startBackgroundSync();
+        AcsPlayerService.getInstance().reboot();
     }
 
     public static void release() {
@@ -439,7 +439,7 @@ public final class CloudAppClient {
      * 重置房间/session
      */
     public static void roomClose() {
-        CallbackDispatcher.resetSession();
+        CallbackDispatcher.closeRoom();
     }
 
 
@@ -474,7 +474,7 @@ public final class CloudAppClient {
     }
 
     public static void sendExtMessageToCloud(String message) {
-        CallbackDispatcher.sendTraceLog(message);
+        CallbackDispatcher.sendToCloudApp(message);
     }
 
 
@@ -599,7 +599,7 @@ public final class CloudAppClient {
     }
 
     public static void startGame(String packageName) {
-        CallbackDispatcher.sendTraceEvent(packageName);
+        CallbackDispatcher.startGame(packageName);
     }
 
     /**
@@ -702,8 +702,8 @@ public final class CloudAppClient {
     }
 
     /**
-     * Puts the extras on the current request, then calls reboot(), which starts the background
-     * sync on the player service.
+     * Puts the extras on the current request, then calls reboot(), which starts the reboot task
+     * on the player service.
      */
     public static void reboot(Bundle extras) {
         PlayerRequestRouter.getCurrentRequest().putBundle(extras);

@@ -260,15 +260,15 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
      * RoomCloseTask, RebootTask and TokenRenewTask each run once per call on BackgroundExecutor
      * and hold this service.
      */
-    public void startBackgroundLoad() {
+    public void closeRoom() {
         BackgroundExecutor.getInstance().execute(new RoomCloseTask(this));
     }
 
-    public void startBackgroundSync() {
+    public void reboot() {
         BackgroundExecutor.getInstance().execute(new RebootTask(this));
     }
 
-    public void startBackgroundCheck() {
+    public void renewToken() {
         BackgroundExecutor.getInstance().execute(new TokenRenewTask(this));
     }
 

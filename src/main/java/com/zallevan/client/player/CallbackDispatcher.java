@@ -480,11 +480,11 @@ public final class CallbackDispatcher {
         mainHandler.obtainMessage(300080, message).sendToTarget();
     }
 
-    public static void resetSession() {
-        AcsPlayerService.getInstance().startBackgroundLoad();
+    public static void closeRoom() {
+        AcsPlayerService.getInstance().closeRoom();
     }
 
-    public static void stopSession() {
+    public static void acquireRoomControl() {
         AcsAdapter.getInstance().acquireRoomControl();
     }
 
@@ -496,12 +496,12 @@ public final class CallbackDispatcher {
         AcsInputEx.sendKeyPress(event);
     }
 
-    public static void sendTraceLog(String key) {
-        MessageDispatcher.sendToCloudApp(key);
+    public static void sendToCloudApp(String message) {
+        MessageDispatcher.sendToCloudApp(message);
     }
 
-    public static void sendTraceEvent(String one) {
-        MessageDispatcher.sendStartGame(one);
+    public static void startGame(String packageName) {
+        MessageDispatcher.sendStartGame(packageName);
     }
 
     public static void postScreenshotFailed(String errorJson) {

@@ -1,5 +1,5 @@
 /*
- * Handler for message 65280 that starts the service's background check and schedules token renewal
+ * Handler for message 65280 that starts the service's token renewal and schedules the next renewal
  * with TokenRenewal's minMinutes and maxMinutes. Other messages are ignored.
  */
 package com.zallevan.client.player;
@@ -21,7 +21,7 @@ class ProgressHandler extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         if (msg.what == 65280) {
-            AcsPlayerService.getInstance().startBackgroundCheck();
+            AcsPlayerService.getInstance().renewToken();
             TokenRenewal.schedule(TokenRenewal.minMinutes, TokenRenewal.maxMinutes);
         }
     }
