@@ -16,7 +16,7 @@ public class TokenRenewal {
     static int minMinutes = 45;
     static int maxMinutes = 60;
 
-    private static Handler renewalHandler = new ProgressHandler();
+    private static Handler renewalHandler = new TokenRenewalHandler();
 
     /**
      * Picks uniformly from minMinutes to maxMinutes inclusive: with 45 and 60, nextInt(16) gives 0

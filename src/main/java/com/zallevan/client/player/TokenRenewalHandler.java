@@ -8,12 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-class ProgressHandler extends Handler {
+class TokenRenewalHandler extends Handler {
     /**
      * On the main looper: TokenRenewal makes this handler when its class is first used, which may
      * be on a thread without a looper.
      */
-    ProgressHandler() {
+    TokenRenewalHandler() {
         super(Looper.getMainLooper());
     }
 
