@@ -419,20 +419,20 @@ public final class CloudAppClient {
         HttpRequester.getUserPhoneIp(bundle, listener);
     }
 
-    public static void rightsAdd(String sessionId, String... userIds) {
-        CallbackDispatcher.sendArgs(sessionId, userIds);
+    public static void rightsAdd(String permissions, String... tokens) {
+        CallbackDispatcher.grantRights(permissions, tokens);
     }
 
-    public static void rightsApply(String sessionId, String userId, String extra) {
-        CallbackDispatcher.sendSessionAction(userId, sessionId, extra);
+    public static void rightsApply(String permissions, String auditToken, String rightOwner) {
+        CallbackDispatcher.applyRights(auditToken, permissions, rightOwner);
     }
 
-    public static void rightsAudit(String sessionId, String userId, int payload, String extra) {
-        CallbackDispatcher.sendTypedSessionAction(userId, sessionId, payload, extra);
+    public static void rightsAudit(String permissions, String applyToken, int auditStatus, String rightOwner) {
+        CallbackDispatcher.auditRights(applyToken, permissions, auditStatus, rightOwner);
     }
 
-    public static void rightsCancel(String sessionId, String... userIds) {
-        CallbackDispatcher.sendSessionArgs(sessionId, userIds);
+    public static void rightsCancel(String permissions, String... tokens) {
+        CallbackDispatcher.cancelRights(permissions, tokens);
     }
 
     /**
@@ -684,8 +684,8 @@ public final class CloudAppClient {
         return "8.72.40," + AcsConfig.getVersionName() + ", " + mSdkVersion;
     }
 
-    public static void visitorExit(String... userIds) {
-        CallbackDispatcher.sendRawArgs(userIds);
+    public static void visitorExit(String... tokens) {
+        CallbackDispatcher.visitorExit(tokens);
     }
 
 

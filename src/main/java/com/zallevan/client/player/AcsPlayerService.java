@@ -745,14 +745,14 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         postOrDelayObject(what, value);
     }
 
-    public void applyRights(String anApplyId, String remoteUserId, String appKey) {
+    public void applyRights(String auditToken, String permissions, String rightOwner) {
         // Rights application, audit and cancellation and visitor exit all run on
         // BackgroundExecutor, each task holding this service.
-        BackgroundExecutor.getInstance().execute(new com.zallevan.client.player.RightsApplyTask(this, anApplyId, remoteUserId, appKey));
+        BackgroundExecutor.getInstance().execute(new com.zallevan.client.player.RightsApplyTask(this, auditToken, permissions, rightOwner));
     }
 
-    public void auditRights(String remoteUserId, String anApplyId, int auditResult, String appKey) {
-        BackgroundExecutor.getInstance().execute(new com.zallevan.client.player.RightsAuditTask(this, remoteUserId, anApplyId, auditResult, appKey));
+    public void auditRights(String applyToken, String permissions, int auditStatus, String rightOwner) {
+        BackgroundExecutor.getInstance().execute(new com.zallevan.client.player.RightsAuditTask(this, applyToken, permissions, auditStatus, rightOwner));
     }
 
     @Override
@@ -820,33 +820,33 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         SdkContext.bindWidget(widget, params);
     }
 
-    public void visitorExit(String... appKeys) {
-        // One task per app key; an empty array schedules none. cancelRights below follows the same
-        // rule for user ids.
-        for (String appKey : appKeys) {
-            BackgroundExecutor.getInstance().execute(new com.zallevan.client.player.VisitorExitTask(this, appKey));
+    public void visitorExit(String... tokens) {
+        // One task per token; an empty array schedules none. cancelRights below follows the same
+        // rule for its tokens.
+        for (String token : tokens) {
+            BackgroundExecutor.getInstance().execute(new com.zallevan.client.player.VisitorExitTask(this, token));
         }
     }
 
-    public void cancelRights(String anApplyId, String... remoteUserIds) {
-        for (String remoteUserId : remoteUserIds) {
-            BackgroundExecutor.getInstance().execute(new RightsCancelTask(this, remoteUserId, anApplyId));
+    public void cancelRights(String permissions, String... tokens) {
+        for (String token : tokens) {
+            BackgroundExecutor.getInstance().execute(new RightsCancelTask(this, token, permissions));
         }
     }
 
-    public void grantRights(final String anApplyId, final String... userIds) {
+    public void grantRights(final String permissions, final String... userIds) {
         for (String userId : userIds) {
             // One task per user id: the grant result is wrapped as a rightsAdd object with the
-            // user id as token and the apply id as permissions, or result false with the exception
-            // text on failure.
+            // user id as token and the permissions under their own name, or result false with the
+            // exception text on failure.
             BackgroundExecutor.getInstance().execute(() -> {
                 final JSONObject jsonObject = new JSONObject();
                 try {
-                    boolean result = PlayerRequestRouter.getCurrentRequest().grantCtrl(AppContext.get(), userId, anApplyId);
+                    boolean result = PlayerRequestRouter.getCurrentRequest().grantCtrl(AppContext.get(), userId, permissions);
                     jsonObject.putOpt("action", "rightsAdd");
                     JSONObject params = new JSONObject();
                     params.putOpt("token", userId);
-                    params.putOpt("permissions", anApplyId);
+                    params.putOpt("permissions", permissions);
                     jsonObject.putOpt("params", params);
                     jsonObject.putOpt("result", result);
                     jsonObject.putOpt("message", "");

@@ -84,7 +84,7 @@ public final class CallbackDispatcher {
      */
     private static volatile AtomicBoolean terminalCallbackInvoked = new AtomicBoolean(false);
     /**
-     * Chooses between sendAction and acquireRoomControl in sendSessionAction; starts true.
+     * Chooses between the rights request and acquireRoomControl in applyRights; starts true.
      */
     private static volatile AtomicBoolean nativeAuthEnabled = new AtomicBoolean(true);
     private static final Handler.Callback messageCallback = new PlayerMessageHandler();
@@ -874,8 +874,8 @@ public final class CallbackDispatcher {
         mainHandler.obtainMessage(300070, result).sendToTarget();
     }
 
-    public static void sendArgs(String event, String... msg) {
-        AcsPlayerService.getInstance().grantRights(event, msg);
+    public static void grantRights(String permissions, String... tokens) {
+        AcsPlayerService.getInstance().grantRights(permissions, tokens);
     }
 
     static void dispatchExpired(Activity activity, long count) {
@@ -913,24 +913,24 @@ public final class CallbackDispatcher {
         PlayerLauncher.getInstance().setAfkTime(time, 0, listener);
     }
 
-    public static void sendSessionAction(String type, String action, String for_player) {
+    public static void applyRights(String auditToken, String permissions, String rightOwner) {
         if (nativeAuthEnabled.get()) {
-            AcsPlayerService.getInstance().applyRights(type, action, for_player);
+            AcsPlayerService.getInstance().applyRights(auditToken, permissions, rightOwner);
         } else {
             AcsAdapter.getInstance().acquireRoomControl();
         }
     }
 
-    public static void sendTypedSessionAction(String type, String action, int option, String for_player) {
-        AcsPlayerService.getInstance().auditRights(type, action, option, for_player);
+    public static void auditRights(String applyToken, String permissions, int auditStatus, String rightOwner) {
+        AcsPlayerService.getInstance().auditRights(applyToken, permissions, auditStatus, rightOwner);
     }
 
-    public static void sendSessionArgs(String type, String... args) {
-        AcsPlayerService.getInstance().cancelRights(type, args);
+    public static void cancelRights(String permissions, String... tokens) {
+        AcsPlayerService.getInstance().cancelRights(permissions, tokens);
     }
 
-    public static void sendRawArgs(String... args) {
-        AcsPlayerService.getInstance().visitorExit(args);
+    public static void visitorExit(String... tokens) {
+        AcsPlayerService.getInstance().visitorExit(tokens);
     }
 
     /**
