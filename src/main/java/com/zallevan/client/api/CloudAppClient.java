@@ -213,8 +213,8 @@ public final class CloudAppClient {
         }
     }
 
-    public static void connectDevices(JSONObject deviceList, int status) {
-        CallbackDispatcher.sendInput(deviceList, status);
+    public static void connectDevices(JSONObject deviceList, int intervalSec) {
+        CallbackDispatcher.sendInput(deviceList, intervalSec);
     }
 
 
@@ -644,8 +644,8 @@ public final class CloudAppClient {
         AcsPlayerService.getInstance().closeAndTerminate();
     }
 
-    public static void updateScreenShot(boolean screenShotState, String json) {
-        CallbackDispatcher.setNativeFlag(screenShotState, json);
+    public static void updateScreenShot(boolean screenShotState, String userPhoneId) {
+        CallbackDispatcher.setNativeFlag(screenShotState, userPhoneId);
     }
 
     public static void updateTokenAndSecret(String snToken, String acsToken) {
@@ -727,16 +727,16 @@ public final class CloudAppClient {
 
 
     /**
-     * When CallbackDispatcher.isFeatureSupported accepts the json, the screenshot flag path is
-     * used; otherwise it falls back to connectDevices with the device list and mode.
+     * When CallbackDispatcher.isDeviceConnected accepts the userPhoneId, the screenshot flag path
+     * is used; otherwise it falls back to connectDevices with the device list and interval.
      */
-    public static void updateScreenShot(boolean status, JSONObject devlist, int mode, String json) {
-        if (CallbackDispatcher.isFeatureSupported(json)) {
-            Log.i("CloudAppClient", " updateScreenShot line1144" + json);
-            updateScreenShot(status, json);
+    public static void updateScreenShot(boolean status, JSONObject devlist, int intervalSec, String userPhoneId) {
+        if (CallbackDispatcher.isDeviceConnected(userPhoneId)) {
+            Log.i("CloudAppClient", " updateScreenShot line1144" + userPhoneId);
+            updateScreenShot(status, userPhoneId);
         } else {
             Log.i("CloudAppClient", " connectDevices line1147");
-            connectDevices(devlist, mode);
+            connectDevices(devlist, intervalSec);
         }
     }
 

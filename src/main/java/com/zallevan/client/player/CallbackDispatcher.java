@@ -109,12 +109,12 @@ public final class CallbackDispatcher {
     }
 
     /**
-     * True only when the native message handler is running and reports the given feature as
+     * True only when the native message handler is running and reports the given device as
      * connected.
      */
-    public static boolean isFeatureSupported(String feature) {
+    public static boolean isDeviceConnected(String userPhoneId) {
         return CloudPhoneMsgHandler.getInstance().isRunning() &&
-                CloudPhoneMsgHandler.getInstance().isDeviceConnected(feature);
+                CloudPhoneMsgHandler.getInstance().isDeviceConnected(userPhoneId);
     }
 
     /**
@@ -705,8 +705,8 @@ public final class CallbackDispatcher {
         callback.onPermissionResult(result);
     }
 
-    public static void sendInput(JSONObject input, int type) {
-        CloudPhoneMsgHandler.getInstance().sendInputMessage(input, type);
+    public static void sendInput(JSONObject input, int intervalSec) {
+        CloudPhoneMsgHandler.getInstance().sendInputMessage(input, intervalSec);
     }
 
     static void dispatchPermissionRequest(String result) {
@@ -725,9 +725,9 @@ public final class CallbackDispatcher {
         mainHandler.obtainMessage(30001).sendToTarget();
     }
 
-    public static void setNativeFlag(boolean flag, String key) {
+    public static void setNativeFlag(boolean flag, String userPhoneId) {
         int value = flag ? 1 : 0;
-        CloudPhoneMsgHandler.getInstance().setFlag(value, key);
+        CloudPhoneMsgHandler.getInstance().setFlag(value, userPhoneId);
     }
 
     public static void setSessionParam(int what, Object value) {

@@ -132,7 +132,7 @@ public final class RebootHelper implements Handler.Callback {
 
     /**
      * Checks run in this order. With no saved IP, status 3 is sent and the device released. Past 5
-     * minutes, status 2 is sent and the device released. If the feature is supported, status 1 is
+     * minutes, status 2 is sent and the device released. If the device is connected, status 1 is
      * sent and the device released. Otherwise status 0 is sent, a connection starts and a recheck
      * is queued. Returns true when the device finished successfully or is still being polled.
      */
@@ -169,7 +169,7 @@ public final class RebootHelper implements Handler.Callback {
                 return false;
             }
 
-            if (CallbackDispatcher.isFeatureSupported(userPhoneId)) {
+            if (CallbackDispatcher.isDeviceConnected(userPhoneId)) {
                 sendRebootProgress(userPhoneId, 1, cost);
                 releaseDevice(userPhoneId);
                 return true;

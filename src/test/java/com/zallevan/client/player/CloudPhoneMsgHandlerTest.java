@@ -60,10 +60,10 @@ public class CloudPhoneMsgHandlerTest {
         String update = callback.await("onScreenshotUpdate");
         assertEquals("onScreenshotUpdate phone-1 " + shot.getPath(), update);
         assertTrue(shot.length() > 0);
-        assertTrue(CallbackDispatcher.isFeatureSupported("phone-1"));
+        assertTrue(CallbackDispatcher.isDeviceConnected("phone-1"));
         CallbackDispatcher.destroy();
         assertFalse(CloudPhoneMsgHandler.getInstance().isRunning());
-        assertFalse(CallbackDispatcher.isFeatureSupported("phone-1"));
+        assertFalse(CallbackDispatcher.isDeviceConnected("phone-1"));
     }
 
     @Test
