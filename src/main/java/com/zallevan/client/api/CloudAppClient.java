@@ -657,10 +657,10 @@ public final class CloudAppClient {
     }
 
     /**
-     * Sets featureOne in CallbackDispatcher.FeatureFlags for the whole process.
+     * Sets useAsyncRequest in CallbackDispatcher.FeatureFlags for the whole process.
      */
     public static final void useAsyncRequest(boolean status) {
-        CallbackDispatcher.FeatureFlags.featureOne = status;
+        CallbackDispatcher.FeatureFlags.useAsyncRequest = status;
     }
 
     public static void useHEVC(boolean isUseHEVC) {
@@ -669,10 +669,10 @@ public final class CloudAppClient {
     }
 
     /**
-     * Sets featureThree in CallbackDispatcher.FeatureFlags for the whole process.
+     * Sets usePoolApi in CallbackDispatcher.FeatureFlags for the whole process.
      */
     public static final void usePoolApi(boolean status) {
-        CallbackDispatcher.FeatureFlags.featureThree = status;
+        CallbackDispatcher.FeatureFlags.usePoolApi = status;
     }
 
 

@@ -439,12 +439,12 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     /**
-     * Token renewal is cancelled only when featureTwo is on, the same flag under which onStarted
-     * starts it, and launcher state is cleared before the base release runs.
+     * Token renewal is cancelled only when useTokenRenewal is on, the same flag under which
+     * onStarted starts it, and launcher state is cleared before the base release runs.
      */
     @Override
     protected void handlePlayerRelease() {
-        if (CallbackDispatcher.FeatureFlags.featureTwo) {
+        if (CallbackDispatcher.FeatureFlags.useTokenRenewal) {
             TokenRenewal.cancel();
         }
         PlayerLauncher.getInstance().clear();
@@ -772,13 +772,13 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     public void onStarted() {
         UploadManager.reloadPendingUploads();
         // Room rights are refreshed only when a current slot exists; then the current request
-        // bundle is stored, and token renewal starts only under featureTwo.
+        // bundle is stored, and token renewal starts only under useTokenRenewal.
         Slot slot = AcsAdapter.getInstance().getSlotInfo();
         if (slot != null) {
             CloudAppClient.roomRightRefresh(slot.token, new RoomRightRefreshListener(this));
         }
         HttpRequester.putBundleToRequest(PlayerRequestRouter.getCurrentRequest().getBundle());
-        if (CallbackDispatcher.FeatureFlags.featureTwo) {
+        if (CallbackDispatcher.FeatureFlags.useTokenRenewal) {
             TokenRenewal.schedule(-1, -1);
         }
         try {

@@ -941,9 +941,9 @@ public final class CallbackDispatcher {
     }
 
     public static final class FeatureFlags {
-        public static boolean featureOne = true;
-        public static boolean featureTwo = true;
-        public static boolean featureThree = true;
+        public static boolean useAsyncRequest = true;
+        public static boolean useTokenRenewal = true;
+        public static boolean usePoolApi = true;
         /**
          * Read by PlayerRequestRouter: the client-token variants of the requests are used while it
          * is set.

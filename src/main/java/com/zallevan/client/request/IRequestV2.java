@@ -127,7 +127,7 @@ public abstract class IRequestV2 extends IRequest {
     public void autoStream(Context context, String api, int count) {
         Bundle bundle = getBundle();
         try {
-            JSONObject reply = call(context, api, with(params(bundle), "async", CallbackDispatcher.FeatureFlags.featureOne));
+            JSONObject reply = call(context, api, with(params(bundle), "async", CallbackDispatcher.FeatureFlags.useAsyncRequest));
             JSONObject data = reply.optJSONObject("data");
             if (data != null && TextUtils.isEmpty(data.optString("address")) && !TextUtils.isEmpty(data.optString("instanceId"))) {
                 getAsyncAutoStreamResult(context, bundle, data.optString("instanceId"), count);
