@@ -17,7 +17,7 @@ class SpaceTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN && activity.menuControlLayout != null
-                && activity.menuControlLayout.isMenuHidden()) {
+                && activity.menuControlLayout.isMenuExpanded()) {
             activity.menuControlLayout.performRootClick();
         }
         return false;

@@ -21,7 +21,7 @@ class HideHandler extends Handler {
     public void handleMessage(Message msg) {
         if (msg.what == 0) {
             layout.setAlpha(1f);
-        } else if (msg.what == 1 && !layout.isHidden.get()) {
+        } else if (msg.what == 1 && !layout.isExpanded.get()) {
             layout.setAlpha(0.5f);
         }
     }

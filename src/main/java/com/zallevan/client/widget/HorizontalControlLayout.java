@@ -1,7 +1,7 @@
 /*
  * Floating horizontal control bar: it inflates a layout holding a menu icon and a collapsible menu
  * container with the float_* entries, and runs the menu's expand and collapse animations and an
- * auto-hide timer. showMenu and hideMenu flip the shared isHidden flag and hand the width
+ * auto-hide timer. showMenu and hideMenu flip the shared isExpanded flag and hand the width
  * animation to ShowMenuRunnable or HideMenuRunnable, which they post on the container. hideHandler
  * carries the timer messages. setProfile feeds a JSON latency reading into the latency label and
  * recolours the label by band. The profile drop-down is built on the first request and reused
@@ -56,7 +56,7 @@ public class HorizontalControlLayout extends FrameLayout {
      * the opposite state, so repeated calls are ignored, and scheduleHide posts no timer while the
      * flag is set.
      */
-    AtomicBoolean isHidden = new AtomicBoolean(false);
+    AtomicBoolean isExpanded = new AtomicBoolean(false);
     /**
      * Carries the auto-hide timer messages; it is set to null on detach.
      */
@@ -96,8 +96,8 @@ public class HorizontalControlLayout extends FrameLayout {
         rootView.callOnClick();
     }
 
-    public boolean isMenuHidden(){
-        return isHidden.get();
+    public boolean isMenuExpanded(){
+        return isExpanded.get();
     }
 
     public HorizontalControlLayout(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -134,11 +134,11 @@ public class HorizontalControlLayout extends FrameLayout {
     }
 
     /**
-     * Posts message 1 after 3000 ms unless isHidden is set, so no timer runs while the menu is
+     * Posts message 1 after 3000 ms unless isExpanded is set, so no timer runs while the menu is
      * expanded.
      */
     final void scheduleHide() {
-        if(isHidden.get())
+        if(isExpanded.get())
             return;
         hideHandler.sendEmptyMessageDelayed(1, 3000);
     }
@@ -208,7 +208,7 @@ public class HorizontalControlLayout extends FrameLayout {
      * UI thread, where it reads and animates the container width.
      */
     final void showMenu() {
-        if(isHidden.get())
+        if(isExpanded.get())
             return;
 
         // INVISIBLE, unlike GONE, keeps the container in layout, so it still has a width for
@@ -227,7 +227,7 @@ public class HorizontalControlLayout extends FrameLayout {
 
         // Marks the menu expanded and drops pending timer messages, so an open menu is not
         // auto-hidden.
-        isHidden.set(true);
+        isExpanded.set(true);
         hideHandler.removeCallbacksAndMessages(null);
     }
     /**
@@ -235,12 +235,12 @@ public class HorizontalControlLayout extends FrameLayout {
      * restarts the hide timer.
      */
     final void hideMenu() {
-        if(!isHidden.get())
+        if(!isExpanded.get())
             return;
         menuContainer.post(new HideMenuRunnable(this));
         // Must be cleared before resetHideTimer, whose scheduleHide posts nothing while the flag
         // is set.
-        isHidden.set(false);
+        isExpanded.set(false);
         resetHideTimer();
     }
     /**

@@ -14,7 +14,7 @@ class RootClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (layout.isHidden.get()) {
+        if (layout.isExpanded.get()) {
             layout.hideMenu();
         } else {
             layout.showMenu();
