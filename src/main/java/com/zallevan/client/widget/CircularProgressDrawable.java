@@ -174,7 +174,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
             circlePaint.setColor(Color.TRANSPARENT);
         }
 
-        int getAlpha2() {
+        int getAlpha() {
             return alpha;
         }
 
@@ -242,7 +242,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
             storedRotation = rotation;
         }
 
-        void setAlpha2(int alpha) {
+        void setAlpha(int alpha) {
             this.alpha = alpha;
         }
 
@@ -322,7 +322,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
             this.rotation = rotation;
         }
 
-        void setColorFilter2(ColorFilter filter) {
+        void setColorFilter(ColorFilter filter) {
             arcPaint.setColorFilter(filter);
         }
 
@@ -348,12 +348,12 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
 
             float radius = Math.min(bounds.width(), bounds.height()) / 2.0f;
 
-            float arrowWidth2 = arrowWidth * arrowScale / 2.0f;
+            float halfArrowWidth = arrowWidth * arrowScale / 2.0f;
 
             arrowPath.moveTo(0, 0);
             arrowPath.lineTo((arrowWidth * arrowScale), 0);
             arrowPath.lineTo(((float) arrowWidth * arrowScale / 2), (arrowHeight * arrowScale));
-            arrowPath.offset((radius + bounds.centerX()) - arrowWidth2,
+            arrowPath.offset((radius + bounds.centerX()) - halfArrowWidth,
                     bounds.centerY() + (strokeWidth / 2.0f));
             arrowPath.close();
             arrowPaint.setColor(arcColor);
@@ -422,13 +422,13 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
 
     @Override
     public void setAlpha(int alpha) {
-        ring.setAlpha2(alpha);
+        ring.setAlpha(alpha);
         invalidateSelf();
     }
 
     @Override
     public int getAlpha() {
-        return ring.getAlpha2();
+        return ring.getAlpha();
     }
 
     @Override
@@ -438,7 +438,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
-        ring.setColorFilter2(colorFilter);
+        ring.setColorFilter(colorFilter);
         invalidateSelf();
     }
 
