@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.zallevan.client.player.AcsPlayerActivity;
 import com.zallevan.client.player.AcsPlayerService;
@@ -487,15 +488,15 @@ public final class CloudAppClient {
      * CallbackDispatcher.sendInputEvent and changes no other state.
      */
     public static void sendKeyBackEvent() {
-        CallbackDispatcher.sendInputEvent(4);
+        CallbackDispatcher.sendInputEvent(KeyEvent.KEYCODE_BACK);
     }
 
     public static void sendKeyHomeEvent() {
-        CallbackDispatcher.sendInputEvent(3);
+        CallbackDispatcher.sendInputEvent(KeyEvent.KEYCODE_HOME);
     }
 
     public static void sendKeyTasksEvent() {
-        CallbackDispatcher.sendInputEvent(187);
+        CallbackDispatcher.sendInputEvent(KeyEvent.KEYCODE_APP_SWITCH);
     }
 
     public static void setCallBack(Callback callback) {

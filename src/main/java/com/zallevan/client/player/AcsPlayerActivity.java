@@ -12,6 +12,7 @@ package com.zallevan.client.player;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -144,7 +146,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
                 this.lastBackPressTime = currentTimeMillis;
                 return;
             }
-            Toast.makeText(this, getResources().getString(R.string.double_click2exit), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.double_click2exit), Toast.LENGTH_SHORT).show();
             this.lastBackPressTime = currentTimeMillis;
             return;
         }
@@ -209,10 +211,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
         this.loadingView.setHandler(this.handler);
         this.loadingProgressContainer = (LinearLayout) findViewById(R.id.loading_progress_text_container);
         this.profileInfoText = (TextView) findViewById(R.id.profile_info);
-        TextView textView = this.profileInfoText;
-        // 0 is View.VISIBLE and 8 is View.GONE, chosen by the show_profile extra.
-        int i = this.showProfile ? 0 : 8;
-        textView.setVisibility(i);
+        this.profileInfoText.setVisibility(this.showProfile ? View.VISIBLE : View.GONE);
         NotchScreenManager.getInstance().adjustDrawRect(this.profileInfoText);
     }
 
@@ -436,7 +435,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
     @Override
     public void onBackPressed() {
         if (CloudAppClient.isPlaying()) {
-            AcsInputEx.sendKeyPress(4);
+            AcsInputEx.sendKeyPress(KeyEvent.KEYCODE_BACK);
         } else {
             handleBackPress();
         }
@@ -517,10 +516,9 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
     protected void onResume() {
         super.onResume();
 
-        // 1024 is FLAG_FULLSCREEN and 128 is FLAG_KEEP_SCREEN_ON. Immersive mode is applied in a
-        // posted task, which runs on a later main-thread pass.
-        getWindow().setFlags(1024, 1024);
-        getWindow().setFlags(128, 128);
+        // Immersive mode is applied in a posted task, which runs on a later main-thread pass.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         handler.post(new ImmersiveModeTask(this));
     }
 
@@ -531,7 +529,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
     public static void launch(Bundle bundle) {
         Context appContext = AppContext.getContext();
         Intent intent = new Intent(appContext, AcsPlayerActivity.class);
-        intent.setFlags(268435456).putExtras(bundle);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(bundle);
         appContext.startActivity(intent);
     }
 
@@ -569,12 +567,12 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
             this.orientation = i;
             Logger.info("AcsPlayerActivity", "mOrientation == " + this.orientation);
             if (this.orientation == 1) {
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 if (this.loadingProgressContainer != null) {
                     this.loadingProgressContainer.setVisibility(View.GONE);
                 }
             } else {
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 if (this.loadingProgressContainer != null) {
                     this.loadingProgressContainer.setVisibility(View.VISIBLE);
                 }

@@ -152,7 +152,7 @@ public class CloudDialog {
         Window window = this.dialog.getWindow();
         // Display cutout settings exist from API 28. Short-edges mode lets the dialog draw into
         // the cutout area, and the layout flags lay it out as fullscreen and stable.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(lp);

@@ -70,7 +70,7 @@ public final class RebootHelper implements Handler.Callback {
             }
 
             if (this.thread != null) {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     this.thread.quitSafely();
                 } else {
                     this.thread.quit();
@@ -180,7 +180,7 @@ public final class RebootHelper implements Handler.Callback {
             String screenshotPath = null;
             // getExternalFilesDir with DIRECTORY_DOCUMENTS needs API 19, a context and mounted
             // external storage; otherwise screenshotPath stays null.
-            File documents = AppContext.getContext() != null && Build.VERSION.SDK_INT >= 19 ? AppContext.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) : null;
+            File documents = AppContext.getContext() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? AppContext.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) : null;
             if (documents != null){
                 screenshotPath = documents.getAbsolutePath() + "/screenshots";
             }
@@ -233,7 +233,7 @@ public final class RebootHelper implements Handler.Callback {
             this.handler = null;
         }
         if (this.thread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 this.thread.quitSafely();
             } else {
                 this.thread.quit();

@@ -10,6 +10,7 @@
 package com.zallevan.client.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
@@ -104,7 +105,7 @@ public class AuthLayout extends LinearLayout {
     private void addRow(String uid, boolean control, CloudDialog.OnDialogClickListener action) {
         TextView row = new TextView(getContext());
         row.setPadding(12, 6, 12, 6);
-        row.setTextColor(control ? 0xFF2691FF : 0xFFFFFFFF);
+        row.setTextColor(control ? 0xFF2691FF : Color.WHITE);
         row.setText(uid);
         if (slot != null && slot.admin && action != null) {
             row.setOnClickListener(v -> new CloudDialog.Builder(getContext())

@@ -155,7 +155,7 @@ public class HorizontalControlLayout extends FrameLayout {
             profilePopup = new PopupWindow(inflate, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // A background drawable, even a transparent one, lets the outside-touchable setting
             // dismiss the popup on touches outside it.
-            profilePopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            profilePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             profilePopup.setOutsideTouchable(true);
             profilePopup.setTouchable(true);
             profilePopup.setFocusable(true);
