@@ -2,7 +2,7 @@
  * Provides a static front door to a cloud player: it sets the player up, launches sessions, sends
  * input and session-rights messages, makes device and screenshot requests and handles uploads.
  * Most methods hand straight off to CallbackDispatcher, HttpRequester, AcsPlayerService,
- * UploadManager or LaunchManager. Every launch entry (start, join, openSharedDevice) first asks
+ * UploadManager or PlayerLauncher. Every launch entry (start, join, openSharedDevice) first asks
  * the server for a service alert through checkIsAlertServiceInfo, which either shows a confirm
  * dialog or goes on to the launch routine picked by a start type of 0, 1 or 2. Static fields hold
  * process-wide settings (HEVC choice, client group code, channel, SDK version) that launches copy
@@ -369,11 +369,11 @@ public final class CloudAppClient {
     }
 
     /**
-     * The listener is passed before interval and delay, because
+     * The listener is passed before maxCount and waitMs, because
      * HttpRequester.requestScreenshot takes its arguments in that order.
      */
-    public static final void pollingGetScreenshot(Bundle bundle, int interval, long delay, IRequestListener listener) {
-        HttpRequester.requestScreenshot(bundle, listener, interval, delay);
+    public static final void pollingGetScreenshot(Bundle bundle, int maxCount, long waitMs, IRequestListener listener) {
+        HttpRequester.requestScreenshot(bundle, listener, maxCount, waitMs);
     }
 
     public static void reboot() {
@@ -532,8 +532,8 @@ public final class CloudAppClient {
         setKeepingTime(time, null);
     }
 
-    public static void setMemberId(String deviceId) {
-        PlayerRequestRouter.getCurrentRequest().setMemberId(deviceId);
+    public static void setMemberId(String memberId) {
+        PlayerRequestRouter.getCurrentRequest().setMemberId(memberId);
     }
 
     public static void setPlayerType(PlayerType type) {
@@ -653,8 +653,8 @@ public final class CloudAppClient {
         AcsPlayerService.getInstance().updateTokens(snToken, acsToken);
     }
 
-    public static final void uploadFile(String localPath, String md5, IRequestListener listener) {
-        AcsPlayerService.getInstance().uploadApk(localPath, md5, listener);
+    public static final void uploadFile(String pkgName, String filePath, IRequestListener listener) {
+        AcsPlayerService.getInstance().uploadApk(pkgName, filePath, listener);
     }
 
     /**
@@ -882,7 +882,7 @@ public final class CloudAppClient {
         void onScreenshotAuthFailed(String json);
 
 
-        void onScreenshotUpdate(String platform, String text);
+        void onScreenshotUpdate(String userPhoneId, String screenshotPath);
 
         void onSlotsInfo(String info);
 

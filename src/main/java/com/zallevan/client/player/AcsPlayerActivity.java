@@ -536,7 +536,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
     /**
      * Releases the shared service first, then finishes with the fade transition set in finish.
      */
-    final void exitPlayer(int i) {
+    final void exitPlayer(int code) {
         AcsPlayerService.getInstance().closeAndTerminate();
         finish();
     }
@@ -549,12 +549,12 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
         if (this.exitDialog != null) {
             this.exitDialog.dismiss();
         }
-        String string = getResources().getString(R.string.dialog_title);
-        String string2 = getResources().getString(R.string.exit_tip);
+        String title = getResources().getString(R.string.dialog_title);
+        String exitTip = getResources().getString(R.string.exit_tip);
         if (TextUtils.isEmpty(str)) {
-            str = string2;
+            str = exitTip;
         }
-        this.exitDialog = new CloudDialog.Builder(this).setIcon(R.drawable.ic_bell_white).setTitle(string).setContent(str).setCancelText(getResources().getString(R.string.dialog_cancel)).setConfirmText(getResources().getString(R.string.dialog_confirm)).setConfirmListener(new ExitConfirmListener(this)).setOrientation(this.orientation).build();
+        this.exitDialog = new CloudDialog.Builder(this).setIcon(R.drawable.ic_bell_white).setTitle(title).setContent(str).setCancelText(getResources().getString(R.string.dialog_cancel)).setConfirmText(getResources().getString(R.string.dialog_confirm)).setConfirmListener(new ExitConfirmListener(this)).setOrientation(this.orientation).build();
         this.exitDialog.show();
     }
 

@@ -763,9 +763,9 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     @Override
-    public void onDisplayChanged(int f) {
+    public void onDisplayChanged(int orientation) {
         // The display value travels unchanged as arg1 of message 1210.
-        postOrDelayMessage(1210, f, 0);
+        postOrDelayMessage(1210, orientation, 0);
     }
 
     @Override

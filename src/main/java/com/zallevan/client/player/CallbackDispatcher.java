@@ -331,7 +331,7 @@ public final class CallbackDispatcher {
         mainHandler.obtainMessage(300090, msg).sendToTarget();
     }
 
-    static void dispatchRebootSuccess(String ctrl) {
+    static void dispatchRebootSuccess(String result) {
         if (callback == null) {
             return;
         }
@@ -391,16 +391,16 @@ public final class CallbackDispatcher {
      * Expects at least two comma-separated fields and passes the first two to onScreenshotUpdate;
      * an empty string is ignored.
      */
-    static void dispatchScreenshotUpdate(String screenshotJson) {
+    static void dispatchScreenshotUpdate(String screenshot) {
         if (callback == null) {
             return;
         }
-        if (TextUtils.isEmpty(screenshotJson)) {
+        if (TextUtils.isEmpty(screenshot)) {
             return;
         }
 
-        String[] process = screenshotJson.split(",");
-        callback.onScreenshotUpdate(process[0], process[1]);
+        String[] fields = screenshot.split(",");
+        callback.onScreenshotUpdate(fields[0], fields[1]);
     }
 
     public static void postPermissionMessage(String result) {
@@ -902,8 +902,8 @@ public final class CallbackDispatcher {
             JSONObject json = new JSONObject();
             json.put("action", "adjustKeepingTime");
             // The config receives 0 for a non-positive time and 60 for any positive one; 300 sends
-            // keeping_time 60 while LaunchManager gets 300. A config failure is logged and does
-            // not stop the LaunchManager call.
+            // keeping_time 60 while PlayerLauncher gets 300. A config failure is logged and does
+            // not stop the PlayerLauncher call.
             json.put("keeping_time", time <= 0 ? 0 : 60);
             AcsAdapter.getInstance().applyConfigJson(json);
         } catch (Exception e) {

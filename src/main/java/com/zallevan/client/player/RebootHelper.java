@@ -89,17 +89,17 @@ public final class RebootHelper implements Handler.Callback {
      * no cloud device was ever started so its state is unknown. costTime is whole seconds, so a
      * cost of 125300 ms is reported as 125.
      */
-    private void sendRebootProgress(String userPhoneId, int finished, long cost) {
+    private void sendRebootProgress(String userPhoneId, int status, long cost) {
         JSONObject object = new JSONObject();
         try {
             object.put("action", "reboot_progress");
 
             // 状态
-            object.putOpt("status", finished);
+            object.putOpt("status", status);
             // 添加user_phone_id
             object.putOpt("userPhoneId", userPhoneId);
 
-            switch (finished) {
+            switch (status) {
                 case -1:
                     object.putOpt("message", "准备重启");
                     break;
