@@ -163,8 +163,8 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
     }
 
     private void initAnchorButtons() {
-        this.shareButton = (TextView) findViewById(R.id.anchor_share);
-        this.exitButton = (TextView) findViewById(R.id.anchor_exit);
+        this.shareButton = findViewById(R.id.anchor_share);
+        this.exitButton = findViewById(R.id.anchor_exit);
         this.shareButton.setOnClickListener(this);
         this.exitButton.setOnClickListener(this);
     }
@@ -194,23 +194,23 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
      * only its inner list is passed to the auth layout.
      */
     private void initViews() {
-        this.menuControlLayout = (HorizontalControlLayout) findViewById(R.id.menu_control_container);
+        this.menuControlLayout = findViewById(R.id.menu_control_container);
         this.spaceView = findViewById(R.id.space_view);
-        this.countdownText = (TextView) findViewById(R.id.time_countdown);
+        this.countdownText = findViewById(R.id.time_countdown);
         this.spaceView.setOnTouchListener(new SpaceTouchListener(this));
         this.playerFragment = (PlayerFragment) getFragmentManager().findFragmentById(R.id.fragment_player);
         this.playerFragment.bindPlayer(AcsPlayerService.getInstance());
         this.playerFragment.setCallback(this);
         getFragmentManager().beginTransaction().show(this.playerFragment).commit();
-        this.authLayout = (AuthLayout) findViewById(R.id.user_list_portrait);
+        this.authLayout = findViewById(R.id.user_list_portrait);
         this.userListContainer = (FrameLayout) View.inflate(this, R.layout.view_user_list, null);
-        this.userListLayout = (LinearLayout) this.userListContainer.findViewById(R.id.user_list);
-        this.loadingView = (CloudAppLoadingView) findViewById(R.id.loading_container);
+        this.userListLayout = this.userListContainer.findViewById(R.id.user_list);
+        this.loadingView = findViewById(R.id.loading_container);
         this.loadingView.setFastLaunch(this.fastLaunch);
         Logger.info("AcsPlayerActivity", " ======setHandler===== ");
         this.loadingView.setHandler(this.handler);
-        this.loadingProgressContainer = (LinearLayout) findViewById(R.id.loading_progress_text_container);
-        this.profileInfoText = (TextView) findViewById(R.id.profile_info);
+        this.loadingProgressContainer = findViewById(R.id.loading_progress_text_container);
+        this.profileInfoText = findViewById(R.id.profile_info);
         this.profileInfoText.setVisibility(this.showProfile ? View.VISIBLE : View.GONE);
         NotchScreenManager.getInstance().adjustDrawRect(this.profileInfoText);
     }
@@ -579,8 +579,8 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
             }
             // Centers the menu vertically. With a 1920 px screen and a 200 px drawable, Y = 960 -
             // 100 = 860. X = -20 dp places part of it past the left edge.
-            this.menuControlLayout.setY((float) (((Utils.getScreenHeight(this) / 2) - (getResources().getDrawable(R.drawable.float_menu_control).getIntrinsicHeight() / 2))));
-            this.menuControlLayout.setX((float) (-Utils.dpToPx(this, 20)));
+            this.menuControlLayout.setY(((Utils.getScreenHeight(this) / 2) - (getResources().getDrawable(R.drawable.float_menu_control).getIntrinsicHeight() / 2)));
+            this.menuControlLayout.setX(-Utils.dpToPx(this, 20));
         }
     }
 

@@ -468,7 +468,7 @@ public final class CallbackDispatcher {
      * sendActivityMessage.
      */
     public void handleMessage(String result) {
-        sendActivityMessage((Activity) null, result);
+        sendActivityMessage(null, result);
     }
 
     public static boolean isPlaying() {

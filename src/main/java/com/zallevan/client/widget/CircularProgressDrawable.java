@@ -352,7 +352,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
 
             arrowPath.moveTo(0, 0);
             arrowPath.lineTo((arrowWidth * arrowScale), 0);
-            arrowPath.lineTo(((float) arrowWidth * arrowScale / 2), (arrowHeight * arrowScale));
+            arrowPath.lineTo((arrowWidth * arrowScale / 2), (arrowHeight * arrowScale));
             arrowPath.offset((radius + bounds.centerX()) - halfArrowWidth,
                     bounds.centerY() + (strokeWidth / 2.0f));
             arrowPath.close();
@@ -578,10 +578,10 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
         int endR = (end >> 16) & 0xff;
         int endG = (end >> 8) & 0xff;
         int endB = end & 0xff;
-        return ((int) (startA + (int) (fraction * (endA - startA))) << 24)
-                | ((int) (startR + (int) (fraction * (endR - startR))) << 16)
-                | ((int) (startG + (int) (fraction * (endG - startG))) << 8)
-                | ((int) (startB + (int) (fraction * (endB - startB))));
+        return ((startA + (int) (fraction * (endA - startA))) << 24)
+                | ((startR + (int) (fraction * (endR - startR))) << 16)
+                | ((startG + (int) (fraction * (endG - startG))) << 8)
+                | ((startB + (int) (fraction * (endB - startB))));
     }
 
 
