@@ -179,8 +179,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     public void showErrorRes(int code, int resId) {
         // The string resource is resolved through the application context and then reported like
         // any other error.
-        String message = AppContext.get().getString(resId);
-        notifyError(code, message);
+        notifyError(code, AppContext.get().getString(resId));
     }
 
     public void notifyUi() {
@@ -758,8 +757,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     @Override
     public void onPauseChanged(boolean isPause) {
         // The pause state travels as arg1 of message 1203: 1 when paused, 0 when resumed.
-        final int value = isPause ? 1 : 0;
-        postOrDelayMessage(1203, value, 0);
+        postOrDelayMessage(1203, isPause ? 1 : 0, 0);
     }
 
     @Override

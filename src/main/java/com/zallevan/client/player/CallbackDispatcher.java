@@ -590,8 +590,7 @@ public final class CallbackDispatcher {
      * result is only logged.
      */
     private static void deleteProfileFile() {
-        String path = AcsConfig.getConfigDir() + File.separator + "profile.json";
-        File profileFile = new File(path);
+        File profileFile = new File(AcsConfig.getConfigDir() + File.separator + "profile.json");
         if (profileFile.exists()) {
             Logger.logFormat("CloudAppClientInternal", " file isDirectory  %s , delete profile  is %s ",
                     profileFile.isDirectory(), profileFile.delete());
@@ -726,8 +725,7 @@ public final class CallbackDispatcher {
     }
 
     public static void setNativeFlag(boolean flag, String userPhoneId) {
-        int value = flag ? 1 : 0;
-        CloudPhoneMsgHandler.getInstance().setFlag(value, userPhoneId);
+        CloudPhoneMsgHandler.getInstance().setFlag(flag ? 1 : 0, userPhoneId);
     }
 
     public static void setSessionParam(int what, Object value) {
@@ -786,8 +784,7 @@ public final class CallbackDispatcher {
             AcsConfigEx.setVdecOptimize(0);
         }
         if (Utils.isUseAuthToken(extras)) {
-            String accessToken = extras.getString("accessToken");
-            extras.putString("originalAccessToken", accessToken);
+            extras.putString("originalAccessToken", extras.getString("accessToken"));
         }
         // A null bizType is stored as CloudAppBizType.NORMAL's value.
         if (bizType == null) {
@@ -816,8 +813,7 @@ public final class CallbackDispatcher {
         }
         // Uses the platform default charset. The Base64 text, without line breaks, is stored as
         // the auth arguments for the "cloudphone" feature.
-        byte[] options = app_extras.getBytes();
-        String value = Base64.encodeToString(options, Base64.NO_WRAP);
+        String value = Base64.encodeToString(app_extras.getBytes(), Base64.NO_WRAP);
         Logger.log("CloudAppClientInternal", "setInnerConfig options is " + value);
 
         setAuthCache("cloudphone", value);

@@ -82,8 +82,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         if (bluetoothAdapter == null) {
             return false;
         }
-        int headsetState = bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
-        return headsetState == BluetoothHeadset.STATE_CONNECTED;
+        return bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothHeadset.STATE_CONNECTED;
     }
 
     /**

@@ -81,8 +81,7 @@ public class AcsTracer {
     }
 
     private String getTimeString() {
-        Date date = new Date();
-        return dateFormat.format(date);
+        return dateFormat.format(new Date());
     }
 
     /**
