@@ -287,8 +287,8 @@ public final class CloudAppClient {
         return CallbackDispatcher.getSlotInfoJson();
     }
 
-    public static void grantCtrl(int... wIds) {
-        AcsAdapter.getInstance().grantRoomControl(wIds);
+    public static void grantCtrl(int... uids) {
+        AcsAdapter.getInstance().grantRoomControl(uids);
     }
 
     /**
@@ -541,8 +541,8 @@ public final class CloudAppClient {
     }
 
 
-    public static void setProfile(int payload) {
-        CallbackDispatcher.setStreamQuality(payload);
+    public static void setProfile(int group) {
+        CallbackDispatcher.setStreamQuality(group);
     }
 
     public static void setQueueListener(CloudAppQueueListener listener) {

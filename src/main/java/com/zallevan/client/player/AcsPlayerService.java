@@ -296,7 +296,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
 
-    public void updateTokens(String appKey, String secretKey) {
+    public void updateTokens(String accessToken, String secretKey) {
         // Returns without change when there is no current request or it has no bundle.
         if (PlayerRequestRouter.getCurrentRequest() == null) {
             Logger.d(logTag, " ***** getPlayerRequest is null **** ");
@@ -307,15 +307,15 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             Logger.d(logTag, " ***** bundle is null **** ");
             return;
         }
-        // The appKey argument is stored under accessToken and secretKey under its own name, then
-        // the bundle is written back through HttpRequester.
-        bundle.putString("accessToken", appKey);
+        // Each argument is stored under its own name, then the bundle is written back through
+        // HttpRequester.
+        bundle.putString("accessToken", accessToken);
         bundle.putString("secretKey", secretKey);
 
         HttpRequester.putBundleToRequest(bundle);
     }
 
-    final void forwardMessage(String info) {
+    final void forwardPermissionResult(String info) {
         CallbackDispatcher.sendPermissionResultToUi(info);
     }
 
@@ -336,7 +336,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         }
     }
 
-    final void dispatchMessage(String data) {
+    final void dispatchPermissionRequest(String data) {
         // The same data goes both to the UI handler as message 10003 and to the permission-request
         // callback.
         postOrDelayObject(10003, data);

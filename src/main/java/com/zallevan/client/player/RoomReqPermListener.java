@@ -1,6 +1,6 @@
 /*
  * Receives a room permission-request event as JSON, logs it, and passes its string form to the
- * service's dispatchMessage without parsing or filtering it.
+ * service's dispatchPermissionRequest without parsing or filtering it.
  */
 package com.zallevan.client.player;
 
@@ -18,6 +18,6 @@ class RoomReqPermListener implements DataCallback<JSONObject> {
     @Override
     public void onData(JSONObject data) {
         Logger.info("AcsPlayerService", "roomReqPerm=" + data.toString());
-        this.service.dispatchMessage(data.toString());
+        this.service.dispatchPermissionRequest(data.toString());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Receives a room permission-response event, logs it under the service's tag, and hands its string
- * form unchanged to the service's forwardMessage.
+ * form unchanged to the service's forwardPermissionResult.
  */
 package com.zallevan.client.player;
 
@@ -18,6 +18,6 @@ class RoomRspPermListener implements DataCallback<JSONObject> {
     @Override
     public void onData(JSONObject data) {
         Logger.info("AcsPlayerService", "roomRspPerm=" + data.toString());
-        this.service.forwardMessage(data.toString());
+        this.service.forwardPermissionResult(data.toString());
     }
 }
