@@ -2,7 +2,7 @@
  * Provides a static front door to a cloud player: it sets the player up, launches sessions, sends
  * input and session-rights messages, makes device and screenshot requests and handles uploads.
  * Most methods hand straight off to CallbackDispatcher, HttpRequester, AcsPlayerService,
- * UploadManager or LaunchManager. Every launch entry (start, join, openSharedDevice) first asks
+ * UploadManager or PlayerLauncher. Every launch entry (start, join, openSharedDevice) first asks
  * the server for a service alert through checkIsAlertServiceInfo, which either shows a confirm
  * dialog or goes on to the launch routine picked by a start type of 0, 1 or 2. Static fields hold
  * process-wide settings (HEVC choice, client group code, channel, SDK version) that launches copy
@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.zallevan.client.player.AcsPlayerActivity;
 import com.zallevan.client.player.AcsPlayerService;
@@ -199,7 +200,7 @@ public final class CloudAppClient {
     }
 
     public static void acquireCtrl() {
-        CallbackDispatcher.stopSession();
+        CallbackDispatcher.acquireRoomControl();
     }
 
     /**
@@ -213,8 +214,8 @@ public final class CloudAppClient {
         }
     }
 
-    public static void connectDevices(JSONObject deviceList, int status) {
-        CallbackDispatcher.sendInput(deviceList, status);
+    public static void connectDevices(JSONObject deviceList, int intervalSec) {
+        CallbackDispatcher.sendInput(deviceList, intervalSec);
     }
 
 
@@ -286,8 +287,8 @@ public final class CloudAppClient {
         return CallbackDispatcher.getSlotInfoJson();
     }
 
-    public static void grantCtrl(int... wIds) {
-        AcsAdapter.getInstance().grantRoomControl(wIds);
+    public static void grantCtrl(int... uids) {
+        AcsAdapter.getInstance().grantRoomControl(uids);
     }
 
     /**
@@ -368,15 +369,15 @@ public final class CloudAppClient {
     }
 
     /**
-     * The listener is passed before interval and delay, because
+     * The listener is passed before maxCount and waitMs, because
      * HttpRequester.requestScreenshot takes its arguments in that order.
      */
-    public static final void pollingGetScreenshot(Bundle bundle, int interval, long delay, IRequestListener listener) {
-        HttpRequester.requestScreenshot(bundle, listener, interval, delay);
+    public static final void pollingGetScreenshot(Bundle bundle, int maxCount, long waitMs, IRequestListener listener) {
+        HttpRequester.requestScreenshot(bundle, listener, maxCount, waitMs);
     }
 
     public static void reboot() {
-        AcsPlayerService.getInstance().startBackgroundSync();
+        AcsPlayerService.getInstance().reboot();
     }
 
     public static void release() {
@@ -419,27 +420,27 @@ public final class CloudAppClient {
         HttpRequester.getUserPhoneIp(bundle, listener);
     }
 
-    public static void rightsAdd(String sessionId, String... userIds) {
-        CallbackDispatcher.sendArgs(sessionId, userIds);
+    public static void rightsAdd(String permissions, String... tokens) {
+        CallbackDispatcher.grantRights(permissions, tokens);
     }
 
-    public static void rightsApply(String sessionId, String userId, String extra) {
-        CallbackDispatcher.sendSessionAction(userId, sessionId, extra);
+    public static void rightsApply(String permissions, String auditToken, String rightOwner) {
+        CallbackDispatcher.applyRights(auditToken, permissions, rightOwner);
     }
 
-    public static void rightsAudit(String sessionId, String userId, int payload, String extra) {
-        CallbackDispatcher.sendTypedSessionAction(userId, sessionId, payload, extra);
+    public static void rightsAudit(String permissions, String applyToken, int auditStatus, String rightOwner) {
+        CallbackDispatcher.auditRights(applyToken, permissions, auditStatus, rightOwner);
     }
 
-    public static void rightsCancel(String sessionId, String... userIds) {
-        CallbackDispatcher.sendSessionArgs(sessionId, userIds);
+    public static void rightsCancel(String permissions, String... tokens) {
+        CallbackDispatcher.cancelRights(permissions, tokens);
     }
 
     /**
      * 重置房间/session
      */
     public static void roomClose() {
-        CallbackDispatcher.resetSession();
+        CallbackDispatcher.closeRoom();
     }
 
 
@@ -474,7 +475,7 @@ public final class CloudAppClient {
     }
 
     public static void sendExtMessageToCloud(String message) {
-        CallbackDispatcher.sendTraceLog(message);
+        CallbackDispatcher.sendToCloudApp(message);
     }
 
 
@@ -487,15 +488,15 @@ public final class CloudAppClient {
      * CallbackDispatcher.sendInputEvent and changes no other state.
      */
     public static void sendKeyBackEvent() {
-        CallbackDispatcher.sendInputEvent(4);
+        CallbackDispatcher.sendInputEvent(KeyEvent.KEYCODE_BACK);
     }
 
     public static void sendKeyHomeEvent() {
-        CallbackDispatcher.sendInputEvent(3);
+        CallbackDispatcher.sendInputEvent(KeyEvent.KEYCODE_HOME);
     }
 
     public static void sendKeyTasksEvent() {
-        CallbackDispatcher.sendInputEvent(187);
+        CallbackDispatcher.sendInputEvent(KeyEvent.KEYCODE_APP_SWITCH);
     }
 
     public static void setCallBack(Callback callback) {
@@ -531,8 +532,8 @@ public final class CloudAppClient {
         setKeepingTime(time, null);
     }
 
-    public static void setMemberId(String deviceId) {
-        PlayerRequestRouter.getCurrentRequest().setMemberId(deviceId);
+    public static void setMemberId(String memberId) {
+        PlayerRequestRouter.getCurrentRequest().setMemberId(memberId);
     }
 
     public static void setPlayerType(PlayerType type) {
@@ -540,8 +541,8 @@ public final class CloudAppClient {
     }
 
 
-    public static void setProfile(int payload) {
-        CallbackDispatcher.setStreamQuality(payload);
+    public static void setProfile(int group) {
+        CallbackDispatcher.setStreamQuality(group);
     }
 
     public static void setQueueListener(CloudAppQueueListener listener) {
@@ -599,7 +600,7 @@ public final class CloudAppClient {
     }
 
     public static void startGame(String packageName) {
-        CallbackDispatcher.sendTraceEvent(packageName);
+        CallbackDispatcher.startGame(packageName);
     }
 
     /**
@@ -644,23 +645,23 @@ public final class CloudAppClient {
         AcsPlayerService.getInstance().closeAndTerminate();
     }
 
-    public static void updateScreenShot(boolean screenShotState, String json) {
-        CallbackDispatcher.setNativeFlag(screenShotState, json);
+    public static void updateScreenShot(boolean screenShotState, String userPhoneId) {
+        CallbackDispatcher.setNativeFlag(screenShotState, userPhoneId);
     }
 
     public static void updateTokenAndSecret(String snToken, String acsToken) {
         AcsPlayerService.getInstance().updateTokens(snToken, acsToken);
     }
 
-    public static final void uploadFile(String localPath, String md5, IRequestListener listener) {
-        AcsPlayerService.getInstance().uploadApk(localPath, md5, listener);
+    public static final void uploadFile(String pkgName, String filePath, IRequestListener listener) {
+        AcsPlayerService.getInstance().uploadApk(pkgName, filePath, listener);
     }
 
     /**
-     * Sets featureOne in CallbackDispatcher.FeatureFlags for the whole process.
+     * Sets useAsyncRequest in CallbackDispatcher.FeatureFlags for the whole process.
      */
     public static final void useAsyncRequest(boolean status) {
-        CallbackDispatcher.FeatureFlags.featureOne = status;
+        CallbackDispatcher.FeatureFlags.useAsyncRequest = status;
     }
 
     public static void useHEVC(boolean isUseHEVC) {
@@ -669,10 +670,10 @@ public final class CloudAppClient {
     }
 
     /**
-     * Sets featureThree in CallbackDispatcher.FeatureFlags for the whole process.
+     * Sets usePoolApi in CallbackDispatcher.FeatureFlags for the whole process.
      */
     public static final void usePoolApi(boolean status) {
-        CallbackDispatcher.FeatureFlags.featureThree = status;
+        CallbackDispatcher.FeatureFlags.usePoolApi = status;
     }
 
 
@@ -684,8 +685,8 @@ public final class CloudAppClient {
         return "8.72.40," + AcsConfig.getVersionName() + ", " + mSdkVersion;
     }
 
-    public static void visitorExit(String... userIds) {
-        CallbackDispatcher.sendRawArgs(userIds);
+    public static void visitorExit(String... tokens) {
+        CallbackDispatcher.visitorExit(tokens);
     }
 
 
@@ -702,8 +703,8 @@ public final class CloudAppClient {
     }
 
     /**
-     * Puts the extras on the current request, then calls reboot(), which starts the background
-     * sync on the player service.
+     * Puts the extras on the current request, then calls reboot(), which starts the reboot task
+     * on the player service.
      */
     public static void reboot(Bundle extras) {
         PlayerRequestRouter.getCurrentRequest().putBundle(extras);
@@ -727,16 +728,16 @@ public final class CloudAppClient {
 
 
     /**
-     * When CallbackDispatcher.isFeatureSupported accepts the json, the screenshot flag path is
-     * used; otherwise it falls back to connectDevices with the device list and mode.
+     * When CallbackDispatcher.isDeviceConnected accepts the userPhoneId, the screenshot flag path
+     * is used; otherwise it falls back to connectDevices with the device list and interval.
      */
-    public static void updateScreenShot(boolean status, JSONObject devlist, int mode, String json) {
-        if (CallbackDispatcher.isFeatureSupported(json)) {
-            Log.i("CloudAppClient", " updateScreenShot line1144" + json);
-            updateScreenShot(status, json);
+    public static void updateScreenShot(boolean status, JSONObject devlist, int intervalSec, String userPhoneId) {
+        if (CallbackDispatcher.isDeviceConnected(userPhoneId)) {
+            Log.i("CloudAppClient", " updateScreenShot line1144" + userPhoneId);
+            updateScreenShot(status, userPhoneId);
         } else {
             Log.i("CloudAppClient", " connectDevices line1147");
-            connectDevices(devlist, mode);
+            connectDevices(devlist, intervalSec);
         }
     }
 
@@ -881,7 +882,7 @@ public final class CloudAppClient {
         void onScreenshotAuthFailed(String json);
 
 
-        void onScreenshotUpdate(String platform, String text);
+        void onScreenshotUpdate(String userPhoneId, String screenshotPath);
 
         void onSlotsInfo(String info);
 

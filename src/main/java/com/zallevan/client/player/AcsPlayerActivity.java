@@ -12,6 +12,7 @@ package com.zallevan.client.player;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -144,7 +146,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
                 this.lastBackPressTime = currentTimeMillis;
                 return;
             }
-            Toast.makeText(this, getResources().getString(R.string.double_click2exit), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.double_click2exit), Toast.LENGTH_SHORT).show();
             this.lastBackPressTime = currentTimeMillis;
             return;
         }
@@ -161,8 +163,8 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
     }
 
     private void initAnchorButtons() {
-        this.shareButton = (TextView) findViewById(R.id.anchor_share);
-        this.exitButton = (TextView) findViewById(R.id.anchor_exit);
+        this.shareButton = findViewById(R.id.anchor_share);
+        this.exitButton = findViewById(R.id.anchor_exit);
         this.shareButton.setOnClickListener(this);
         this.exitButton.setOnClickListener(this);
     }
@@ -192,27 +194,24 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
      * only its inner list is passed to the auth layout.
      */
     private void initViews() {
-        this.menuControlLayout = (HorizontalControlLayout) findViewById(R.id.menu_control_container);
+        this.menuControlLayout = findViewById(R.id.menu_control_container);
         this.spaceView = findViewById(R.id.space_view);
-        this.countdownText = (TextView) findViewById(R.id.time_countdown);
+        this.countdownText = findViewById(R.id.time_countdown);
         this.spaceView.setOnTouchListener(new SpaceTouchListener(this));
         this.playerFragment = (PlayerFragment) getFragmentManager().findFragmentById(R.id.fragment_player);
         this.playerFragment.bindPlayer(AcsPlayerService.getInstance());
         this.playerFragment.setCallback(this);
         getFragmentManager().beginTransaction().show(this.playerFragment).commit();
-        this.authLayout = (AuthLayout) findViewById(R.id.user_list_portrait);
+        this.authLayout = findViewById(R.id.user_list_portrait);
         this.userListContainer = (FrameLayout) View.inflate(this, R.layout.view_user_list, null);
-        this.userListLayout = (LinearLayout) this.userListContainer.findViewById(R.id.user_list);
-        this.loadingView = (CloudAppLoadingView) findViewById(R.id.loading_container);
+        this.userListLayout = this.userListContainer.findViewById(R.id.user_list);
+        this.loadingView = findViewById(R.id.loading_container);
         this.loadingView.setFastLaunch(this.fastLaunch);
         Logger.info("AcsPlayerActivity", " ======setHandler===== ");
         this.loadingView.setHandler(this.handler);
-        this.loadingProgressContainer = (LinearLayout) findViewById(R.id.loading_progress_text_container);
-        this.profileInfoText = (TextView) findViewById(R.id.profile_info);
-        TextView textView = this.profileInfoText;
-        // 0 is View.VISIBLE and 8 is View.GONE, chosen by the show_profile extra.
-        int i = this.showProfile ? 0 : 8;
-        textView.setVisibility(i);
+        this.loadingProgressContainer = findViewById(R.id.loading_progress_text_container);
+        this.profileInfoText = findViewById(R.id.profile_info);
+        this.profileInfoText.setVisibility(this.showProfile ? View.VISIBLE : View.GONE);
         NotchScreenManager.getInstance().adjustDrawRect(this.profileInfoText);
     }
 
@@ -375,7 +374,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
                         || RetryHelper.getInstance().isRetryCode(message.arg1)) && RetryHelper.getInstance().shouldRetry();
                 Logger.info("AcsPlayerActivity", String.format("===handleTermination code is %s , message is %s== retrying is %s  setup state is %s ", arg, errorMessage, RetryHelper.getInstance().isRetrying(), AcsPlayerService.getInstance().isInitialized()));
                 if (isRetry) {
-                    if (!AcsPlayerService.getInstance().isPlaying2()) {
+                    if (!AcsPlayerService.getInstance().isStreamPlaying()) {
                         CallbackDispatcher.handleFailure(arg, !TextUtils.isEmpty(errorMessage) ? String.valueOf(errorMessage) : "");
                         AcsPlayerService.getInstance().setTerminated(false);
                     }
@@ -436,7 +435,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
     @Override
     public void onBackPressed() {
         if (CloudAppClient.isPlaying()) {
-            AcsInputEx.sendKeyPress(4);
+            AcsInputEx.sendKeyPress(KeyEvent.KEYCODE_BACK);
         } else {
             handleBackPress();
         }
@@ -517,10 +516,9 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
     protected void onResume() {
         super.onResume();
 
-        // 1024 is FLAG_FULLSCREEN and 128 is FLAG_KEEP_SCREEN_ON. Immersive mode is applied in a
-        // posted task, which runs on a later main-thread pass.
-        getWindow().setFlags(1024, 1024);
-        getWindow().setFlags(128, 128);
+        // Immersive mode is applied in a posted task, which runs on a later main-thread pass.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         handler.post(new ImmersiveModeTask(this));
     }
 
@@ -531,14 +529,14 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
     public static void launch(Bundle bundle) {
         Context appContext = AppContext.getContext();
         Intent intent = new Intent(appContext, AcsPlayerActivity.class);
-        intent.setFlags(268435456).putExtras(bundle);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(bundle);
         appContext.startActivity(intent);
     }
 
     /**
      * Releases the shared service first, then finishes with the fade transition set in finish.
      */
-    final void exitPlayer(int i) {
+    final void exitPlayer(int code) {
         AcsPlayerService.getInstance().closeAndTerminate();
         finish();
     }
@@ -551,12 +549,12 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
         if (this.exitDialog != null) {
             this.exitDialog.dismiss();
         }
-        String string = getResources().getString(R.string.dialog_title);
-        String string2 = getResources().getString(R.string.exit_tip);
+        String title = getResources().getString(R.string.dialog_title);
+        String exitTip = getResources().getString(R.string.exit_tip);
         if (TextUtils.isEmpty(str)) {
-            str = string2;
+            str = exitTip;
         }
-        this.exitDialog = new CloudDialog.Builder(this).setIcon(R.drawable.ic_bell_white).setTitle(string).setContent(str).setCancelText(getResources().getString(R.string.dialog_cancel)).setConfirmText(getResources().getString(R.string.dialog_confirm)).setConfirmListener(new DialogClickListener2(this)).setOrientation(this.orientation).build();
+        this.exitDialog = new CloudDialog.Builder(this).setIcon(R.drawable.ic_bell_white).setTitle(title).setContent(str).setCancelText(getResources().getString(R.string.dialog_cancel)).setConfirmText(getResources().getString(R.string.dialog_confirm)).setConfirmListener(new ExitConfirmListener(this)).setOrientation(this.orientation).build();
         this.exitDialog.show();
     }
 
@@ -569,20 +567,20 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
             this.orientation = i;
             Logger.info("AcsPlayerActivity", "mOrientation == " + this.orientation);
             if (this.orientation == 1) {
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 if (this.loadingProgressContainer != null) {
                     this.loadingProgressContainer.setVisibility(View.GONE);
                 }
             } else {
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 if (this.loadingProgressContainer != null) {
                     this.loadingProgressContainer.setVisibility(View.VISIBLE);
                 }
             }
             // Centers the menu vertically. With a 1920 px screen and a 200 px drawable, Y = 960 -
             // 100 = 860. X = -20 dp places part of it past the left edge.
-            this.menuControlLayout.setY((float) (((Utils.getScreenHeight(this) / 2) - (getResources().getDrawable(R.drawable.float_menu_control).getIntrinsicHeight() / 2))));
-            this.menuControlLayout.setX((float) (-Utils.dpToPx(this, 20)));
+            this.menuControlLayout.setY(((Utils.getScreenHeight(this) / 2) - (getResources().getDrawable(R.drawable.float_menu_control).getIntrinsicHeight() / 2)));
+            this.menuControlLayout.setX(-Utils.dpToPx(this, 20));
         }
     }
 

@@ -8,8 +8,8 @@
  * share the static stopped and playing flags: requestRetry posts retryTask on the main looper,
  * doRetry relaunches from a copy of the current request bundle, and stopPlayer cancels any retry
  * still pending. Room rights and visitor actions run as tasks on BackgroundExecutor, and
- * initPlayer, which init2 calls before launching, registers this service as player listener and
- * subscribes the room topics.
+ * initPlayer, which initAndLaunch calls before launching, registers this service as player
+ * listener and subscribes the room topics.
  */
 package com.zallevan.client.player;
 
@@ -78,13 +78,13 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     /**
      * Set when native code 14 arrives and cleared on code 13.
      */
-    private AtomicBoolean paused2 = new AtomicBoolean(false);
+    private AtomicBoolean streamPaused = new AtomicBoolean(false);
 
-    RoomEventHandler listener2 = null;
+    RoomEventHandler roomEventHandler = null;
 
     /**
      * Static, so it is shared by every caller; true from native code 13 until onPrepare or
-     * setTerminated clears it, and read through isPlaying2.
+     * setTerminated clears it, and read through isStreamPlaying.
      */
     private static volatile AtomicBoolean playing = new AtomicBoolean(false);
 
@@ -132,9 +132,9 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
 
     public void onDataReceived(JSONObject info) {
         // Only the data object of the incoming JSON is dispatched, and nothing happens until
-        // listener2 is assigned.
-        if (null != listener2) {
-            listener2.dispatch(info.optJSONObject("data"));
+        // roomEventHandler is assigned.
+        if (null != roomEventHandler) {
+            roomEventHandler.dispatch(info.optJSONObject("data"));
         }
     }
 
@@ -179,8 +179,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     public void showErrorRes(int code, int resId) {
         // The string resource is resolved through the application context and then reported like
         // any other error.
-        String message = AppContext.get().getString(resId);
-        notifyError(code, message);
+        notifyError(code, AppContext.get().getString(resId));
     }
 
     public void notifyUi() {
@@ -260,15 +259,15 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
      * RoomCloseTask, RebootTask and TokenRenewTask each run once per call on BackgroundExecutor
      * and hold this service.
      */
-    public void startBackgroundLoad() {
+    public void closeRoom() {
         BackgroundExecutor.getInstance().execute(new RoomCloseTask(this));
     }
 
-    public void startBackgroundSync() {
+    public void reboot() {
         BackgroundExecutor.getInstance().execute(new RebootTask(this));
     }
 
-    public void startBackgroundCheck() {
+    public void renewToken() {
         BackgroundExecutor.getInstance().execute(new TokenRenewTask(this));
     }
 
@@ -297,7 +296,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
 
-    public void updateTokens(String appKey, String secretKey) {
+    public void updateTokens(String accessToken, String secretKey) {
         // Returns without change when there is no current request or it has no bundle.
         if (PlayerRequestRouter.getCurrentRequest() == null) {
             Logger.d(logTag, " ***** getPlayerRequest is null **** ");
@@ -308,15 +307,15 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             Logger.d(logTag, " ***** bundle is null **** ");
             return;
         }
-        // The appKey argument is stored under accessToken and secretKey under its own name, then
-        // the bundle is written back through HttpRequester.
-        bundle.putString("accessToken", appKey);
+        // Each argument is stored under its own name, then the bundle is written back through
+        // HttpRequester.
+        bundle.putString("accessToken", accessToken);
         bundle.putString("secretKey", secretKey);
 
         HttpRequester.putBundleToRequest(bundle);
     }
 
-    final void forwardMessage(String info) {
+    final void forwardPermissionResult(String info) {
         CallbackDispatcher.sendPermissionResultToUi(info);
     }
 
@@ -337,7 +336,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         }
     }
 
-    final void dispatchMessage(String data) {
+    final void dispatchPermissionRequest(String data) {
         // The same data goes both to the UI handler as message 10003 and to the permission-request
         // callback.
         postOrDelayObject(10003, data);
@@ -439,12 +438,12 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     /**
-     * Token renewal is cancelled only when featureTwo is on, the same flag under which onStarted
-     * starts it, and launcher state is cleared before the base release runs.
+     * Token renewal is cancelled only when useTokenRenewal is on, the same flag under which
+     * onStarted starts it, and launcher state is cleared before the base release runs.
      */
     @Override
     protected void handlePlayerRelease() {
-        if (CallbackDispatcher.FeatureFlags.featureTwo) {
+        if (CallbackDispatcher.FeatureFlags.useTokenRenewal) {
             TokenRenewal.cancel();
         }
         PlayerLauncher.getInstance().clear();
@@ -533,7 +532,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         }
     }
 
-    protected boolean isPlaying2() {
+    protected boolean isStreamPlaying() {
         return playing.get();
     }
 
@@ -570,7 +569,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         if (code == 32) {
             try {
                 RetryHelper.getInstance().reset();
-                CallbackDispatcher.postInitMessage();
+                CallbackDispatcher.postSuccessMessage();
                 postOrDelayObject(32, args.msg);
                 TokenCacheTracer.getInstance().reportTokenCache(PlayerLauncher.getInstance().getBundle2(), "ReceivedFirstIFrame", System.currentTimeMillis() - PlayerLauncher.getInstance().launchTime + "ms");
             } catch (Exception e) {
@@ -643,7 +642,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                 postOrDelayObject(1206, args.msg);
                 break;
             case 30:
-                CallbackDispatcher.postFinishMessage();
+                CallbackDispatcher.postUserIdleMessage();
                 break;
             case 2101:
                 handleSlotsInfoOld(args.msg);
@@ -654,11 +653,11 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             // 13 marks the stream as playing and unpaused; 14 below only marks it paused and
             // leaves playing unchanged.
             case 13:
-                paused2.set(false);
+                streamPaused.set(false);
                 playing.set(true);
                 break;
             case 14:
-                paused2.set(true);
+                streamPaused.set(true);
                 break;
             case 15: {
                 // The launcher is told the channel is ready, and the clientGroupCode from the
@@ -745,40 +744,39 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         postOrDelayObject(what, value);
     }
 
-    public void applyRights(String anApplyId, String remoteUserId, String appKey) {
+    public void applyRights(String auditToken, String permissions, String rightOwner) {
         // Rights application, audit and cancellation and visitor exit all run on
         // BackgroundExecutor, each task holding this service.
-        BackgroundExecutor.getInstance().execute(new com.zallevan.client.player.RightsApplyTask(this, anApplyId, remoteUserId, appKey));
+        BackgroundExecutor.getInstance().execute(new com.zallevan.client.player.RightsApplyTask(this, auditToken, permissions, rightOwner));
     }
 
-    public void auditRights(String remoteUserId, String anApplyId, int auditResult, String appKey) {
-        BackgroundExecutor.getInstance().execute(new com.zallevan.client.player.RightsAuditTask(this, remoteUserId, anApplyId, auditResult, appKey));
+    public void auditRights(String applyToken, String permissions, int auditStatus, String rightOwner) {
+        BackgroundExecutor.getInstance().execute(new com.zallevan.client.player.RightsAuditTask(this, applyToken, permissions, auditStatus, rightOwner));
     }
 
     @Override
     public void onPauseChanged(boolean isPause) {
         // The pause state travels as arg1 of message 1203: 1 when paused, 0 when resumed.
-        final int value = isPause ? 1 : 0;
-        postOrDelayMessage(1203, value, 0);
+        postOrDelayMessage(1203, isPause ? 1 : 0, 0);
     }
 
     @Override
-    public void onDisplayChanged(int f) {
+    public void onDisplayChanged(int orientation) {
         // The display value travels unchanged as arg1 of message 1210.
-        postOrDelayMessage(1210, f, 0);
+        postOrDelayMessage(1210, orientation, 0);
     }
 
     @Override
     public void onStarted() {
         UploadManager.reloadPendingUploads();
         // Room rights are refreshed only when a current slot exists; then the current request
-        // bundle is stored, and token renewal starts only under featureTwo.
+        // bundle is stored, and token renewal starts only under useTokenRenewal.
         Slot slot = AcsAdapter.getInstance().getSlotInfo();
         if (slot != null) {
             CloudAppClient.roomRightRefresh(slot.token, new RoomRightRefreshListener(this));
         }
         HttpRequester.putBundleToRequest(PlayerRequestRouter.getCurrentRequest().getBundle());
-        if (CallbackDispatcher.FeatureFlags.featureTwo) {
+        if (CallbackDispatcher.FeatureFlags.useTokenRenewal) {
             TokenRenewal.schedule(-1, -1);
         }
         try {
@@ -820,33 +818,33 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         SdkContext.bindWidget(widget, params);
     }
 
-    public void visitorExit(String... appKeys) {
-        // One task per app key; an empty array schedules none. cancelRights below follows the same
-        // rule for user ids.
-        for (String appKey : appKeys) {
-            BackgroundExecutor.getInstance().execute(new com.zallevan.client.player.VisitorExitTask(this, appKey));
+    public void visitorExit(String... tokens) {
+        // One task per token; an empty array schedules none. cancelRights below follows the same
+        // rule for its tokens.
+        for (String token : tokens) {
+            BackgroundExecutor.getInstance().execute(new com.zallevan.client.player.VisitorExitTask(this, token));
         }
     }
 
-    public void cancelRights(String anApplyId, String... remoteUserIds) {
-        for (String remoteUserId : remoteUserIds) {
-            BackgroundExecutor.getInstance().execute(new RightsCancelTask(this, remoteUserId, anApplyId));
+    public void cancelRights(String permissions, String... tokens) {
+        for (String token : tokens) {
+            BackgroundExecutor.getInstance().execute(new RightsCancelTask(this, token, permissions));
         }
     }
 
-    public void grantRights(final String anApplyId, final String... userIds) {
+    public void grantRights(final String permissions, final String... userIds) {
         for (String userId : userIds) {
             // One task per user id: the grant result is wrapped as a rightsAdd object with the
-            // user id as token and the apply id as permissions, or result false with the exception
-            // text on failure.
+            // user id as token and the permissions under their own name, or result false with the
+            // exception text on failure.
             BackgroundExecutor.getInstance().execute(() -> {
                 final JSONObject jsonObject = new JSONObject();
                 try {
-                    boolean result = PlayerRequestRouter.getCurrentRequest().grantCtrl(AppContext.get(), userId, anApplyId);
+                    boolean result = PlayerRequestRouter.getCurrentRequest().grantCtrl(AppContext.get(), userId, permissions);
                     jsonObject.putOpt("action", "rightsAdd");
                     JSONObject params = new JSONObject();
                     params.putOpt("token", userId);
-                    params.putOpt("permissions", anApplyId);
+                    params.putOpt("permissions", permissions);
                     jsonObject.putOpt("params", params);
                     jsonObject.putOpt("result", result);
                     jsonObject.putOpt("message", "");
@@ -1050,7 +1048,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         MessageDispatcher.sendExtraMessage(msg);
     }
 
-    public boolean init2(Bundle params) {
+    public boolean initAndLaunch(Bundle params) {
         // Sets up the listener and subscriptions through the singleton, then returns the base
         // launch result.
         AcsPlayerService.getInstance().initPlayer(true);
@@ -1062,7 +1060,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             Logger.d(logTag, "onSlotsInfo = " + msg);
             // Unlike handleSlotsInfoOld, this stores the text under slots_info and always forwards
             // the parsed object as message 1209 with arg1 1, then passes the raw text to
-            // postErrorMessage; invalid JSON stops after the store.
+            // postAcquireCtrlMessage; invalid JSON stops after the store.
             SdkContext.getPrefs().edit().putString("slots_info", Base64.encodeToString(msg.getBytes(), Base64.DEFAULT)).commit();
             final JSONObject jsonObject = new JSONObject(msg);
             Message message = new Message();
@@ -1070,7 +1068,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             message.what = 1209;
             message.arg1 = 1;
             sendUiMessage(message);
-            CallbackDispatcher.postErrorMessage(msg);
+            CallbackDispatcher.postAcquireCtrlMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -84,7 +84,7 @@ public final class CallbackDispatcher {
      */
     private static volatile AtomicBoolean terminalCallbackInvoked = new AtomicBoolean(false);
     /**
-     * Chooses between sendAction and acquireRoomControl in sendSessionAction; starts true.
+     * Chooses between the rights request and acquireRoomControl in applyRights; starts true.
      */
     private static volatile AtomicBoolean nativeAuthEnabled = new AtomicBoolean(true);
     private static final Handler.Callback messageCallback = new PlayerMessageHandler();
@@ -109,12 +109,12 @@ public final class CallbackDispatcher {
     }
 
     /**
-     * True only when the native message handler is running and reports the given feature as
+     * True only when the native message handler is running and reports the given device as
      * connected.
      */
-    public static boolean isFeatureSupported(String feature) {
+    public static boolean isDeviceConnected(String userPhoneId) {
         return CloudPhoneMsgHandler.getInstance().isRunning() &&
-                CloudPhoneMsgHandler.getInstance().isDeviceConnected(feature);
+                CloudPhoneMsgHandler.getInstance().isDeviceConnected(userPhoneId);
     }
 
     /**
@@ -271,7 +271,7 @@ public final class CallbackDispatcher {
         return json;
     }
 
-    public static void postInitMessage() {
+    public static void postSuccessMessage() {
         mainHandler.obtainMessage(30000).sendToTarget();
     }
 
@@ -331,7 +331,7 @@ public final class CallbackDispatcher {
         mainHandler.obtainMessage(300090, msg).sendToTarget();
     }
 
-    static void dispatchRebootSuccess(String ctrl) {
+    static void dispatchRebootSuccess(String result) {
         if (callback == null) {
             return;
         }
@@ -391,16 +391,16 @@ public final class CallbackDispatcher {
      * Expects at least two comma-separated fields and passes the first two to onScreenshotUpdate;
      * an empty string is ignored.
      */
-    static void dispatchScreenshotUpdate(String screenshotJson) {
+    static void dispatchScreenshotUpdate(String screenshot) {
         if (callback == null) {
             return;
         }
-        if (TextUtils.isEmpty(screenshotJson)) {
+        if (TextUtils.isEmpty(screenshot)) {
             return;
         }
 
-        String[] process = screenshotJson.split(",");
-        callback.onScreenshotUpdate(process[0], process[1]);
+        String[] fields = screenshot.split(",");
+        callback.onScreenshotUpdate(fields[0], fields[1]);
     }
 
     public static void postPermissionMessage(String result) {
@@ -414,8 +414,8 @@ public final class CallbackDispatcher {
         callback.onRoomInfoUpdate(message);
     }
 
-    public static void postPendingMessage(String action) {
-        mainHandler.obtainMessage(30003, action).sendToTarget();
+    public static void postExtMessage(String message) {
+        mainHandler.obtainMessage(30003, message).sendToTarget();
     }
 
     /**
@@ -434,8 +434,8 @@ public final class CallbackDispatcher {
         return messageCallback;
     }
 
-    public static void postStateMessage(int state) {
-        mainHandler.obtainMessage(30014, state).sendToTarget();
+    public static void postRetryMessage(int retryCount) {
+        mainHandler.obtainMessage(30014, retryCount).sendToTarget();
     }
 
     public static void setRegions(int... regions) {
@@ -468,7 +468,7 @@ public final class CallbackDispatcher {
      * sendActivityMessage.
      */
     public void handleMessage(String result) {
-        sendActivityMessage((Activity) null, result);
+        sendActivityMessage(null, result);
     }
 
     public static boolean isPlaying() {
@@ -480,15 +480,15 @@ public final class CallbackDispatcher {
         mainHandler.obtainMessage(300080, message).sendToTarget();
     }
 
-    public static void resetSession() {
-        AcsPlayerService.getInstance().startBackgroundLoad();
+    public static void closeRoom() {
+        AcsPlayerService.getInstance().closeRoom();
     }
 
-    public static void stopSession() {
+    public static void acquireRoomControl() {
         AcsAdapter.getInstance().acquireRoomControl();
     }
 
-    public static void postFinishMessage() {
+    public static void postUserIdleMessage() {
         mainHandler.obtainMessage(30007).sendToTarget();
     }
 
@@ -496,20 +496,20 @@ public final class CallbackDispatcher {
         AcsInputEx.sendKeyPress(event);
     }
 
-    public static void sendTraceLog(String key) {
-        MessageDispatcher.sendToCloudApp(key);
+    public static void sendToCloudApp(String message) {
+        MessageDispatcher.sendToCloudApp(message);
     }
 
-    public static void sendTraceEvent(String one) {
-        MessageDispatcher.sendStartGame(one);
+    public static void startGame(String packageName) {
+        MessageDispatcher.sendStartGame(packageName);
     }
 
-    public static void postOpenMessage(String action) {
-        mainHandler.obtainMessage(30012, action).sendToTarget();
+    public static void postScreenshotFailed(String errorJson) {
+        mainHandler.obtainMessage(30012, errorJson).sendToTarget();
     }
 
-    public static void postCloseMessage(String action) {
-        mainHandler.obtainMessage(30013, action).sendToTarget();
+    public static void postScreenshotAuthFailed(String errorJson) {
+        mainHandler.obtainMessage(30013, errorJson).sendToTarget();
     }
 
     /**
@@ -551,8 +551,8 @@ public final class CallbackDispatcher {
         dispatchProfileReceived(profileObj.toString());
     }
 
-    public static void postStatusMessage(String key) {
-        mainHandler.obtainMessage(30009, key).sendToTarget();
+    public static void postScreenshotUpdate(String screenshot) {
+        mainHandler.obtainMessage(30009, screenshot).sendToTarget();
     }
 
     /**
@@ -567,7 +567,7 @@ public final class CallbackDispatcher {
         AcsAdapterConfig.setInputIdle(idleCount <= Integer.MAX_VALUE ? (int) idleCount : Integer.MAX_VALUE);
     }
 
-    public static void postErrorMessage(String msg) {
+    public static void postAcquireCtrlMessage(String msg) {
         mainHandler.obtainMessage(30005, msg).sendToTarget();
     }
 
@@ -590,8 +590,7 @@ public final class CallbackDispatcher {
      * result is only logged.
      */
     private static void deleteProfileFile() {
-        String path = AcsConfig.getConfigDir() + File.separator + "profile.json";
-        File profileFile = new File(path);
+        File profileFile = new File(AcsConfig.getConfigDir() + File.separator + "profile.json");
         if (profileFile.exists()) {
             Logger.logFormat("CloudAppClientInternal", " file isDirectory  %s , delete profile  is %s ",
                     profileFile.isDirectory(), profileFile.delete());
@@ -705,8 +704,8 @@ public final class CallbackDispatcher {
         callback.onPermissionResult(result);
     }
 
-    public static void sendInput(JSONObject input, int type) {
-        CloudPhoneMsgHandler.getInstance().sendInputMessage(input, type);
+    public static void sendInput(JSONObject input, int intervalSec) {
+        CloudPhoneMsgHandler.getInstance().sendInputMessage(input, intervalSec);
     }
 
     static void dispatchPermissionRequest(String result) {
@@ -725,9 +724,8 @@ public final class CallbackDispatcher {
         mainHandler.obtainMessage(30001).sendToTarget();
     }
 
-    public static void setNativeFlag(boolean flag, String key) {
-        int value = flag ? 1 : 0;
-        CloudPhoneMsgHandler.getInstance().setFlag(value, key);
+    public static void setNativeFlag(boolean flag, String userPhoneId) {
+        CloudPhoneMsgHandler.getInstance().setFlag(flag ? 1 : 0, userPhoneId);
     }
 
     public static void setSessionParam(int what, Object value) {
@@ -786,8 +784,7 @@ public final class CallbackDispatcher {
             AcsConfigEx.setVdecOptimize(0);
         }
         if (Utils.isUseAuthToken(extras)) {
-            String accessToken = extras.getString("accessToken");
-            extras.putString("originalAccessToken", accessToken);
+            extras.putString("originalAccessToken", extras.getString("accessToken"));
         }
         // A null bizType is stored as CloudAppBizType.NORMAL's value.
         if (bizType == null) {
@@ -816,8 +813,7 @@ public final class CallbackDispatcher {
         }
         // Uses the platform default charset. The Base64 text, without line breaks, is stored as
         // the auth arguments for the "cloudphone" feature.
-        byte[] options = app_extras.getBytes();
-        String value = Base64.encodeToString(options, Base64.NO_WRAP);
+        String value = Base64.encodeToString(app_extras.getBytes(), Base64.NO_WRAP);
         Logger.log("CloudAppClientInternal", "setInnerConfig options is " + value);
 
         setAuthCache("cloudphone", value);
@@ -835,7 +831,7 @@ public final class CallbackDispatcher {
         if (activity != null) {
             dispatchExtMessage(activity, action);
         } else {
-            postPendingMessage(action);
+            postExtMessage(action);
         }
     }
 
@@ -874,8 +870,8 @@ public final class CallbackDispatcher {
         mainHandler.obtainMessage(300070, result).sendToTarget();
     }
 
-    public static void sendArgs(String event, String... msg) {
-        AcsPlayerService.getInstance().grantRights(event, msg);
+    public static void grantRights(String permissions, String... tokens) {
+        AcsPlayerService.getInstance().grantRights(permissions, tokens);
     }
 
     static void dispatchExpired(Activity activity, long count) {
@@ -902,8 +898,8 @@ public final class CallbackDispatcher {
             JSONObject json = new JSONObject();
             json.put("action", "adjustKeepingTime");
             // The config receives 0 for a non-positive time and 60 for any positive one; 300 sends
-            // keeping_time 60 while LaunchManager gets 300. A config failure is logged and does
-            // not stop the LaunchManager call.
+            // keeping_time 60 while PlayerLauncher gets 300. A config failure is logged and does
+            // not stop the PlayerLauncher call.
             json.put("keeping_time", time <= 0 ? 0 : 60);
             AcsAdapter.getInstance().applyConfigJson(json);
         } catch (Exception e) {
@@ -913,24 +909,24 @@ public final class CallbackDispatcher {
         PlayerLauncher.getInstance().setAfkTime(time, 0, listener);
     }
 
-    public static void sendSessionAction(String type, String action, String for_player) {
+    public static void applyRights(String auditToken, String permissions, String rightOwner) {
         if (nativeAuthEnabled.get()) {
-            AcsPlayerService.getInstance().applyRights(type, action, for_player);
+            AcsPlayerService.getInstance().applyRights(auditToken, permissions, rightOwner);
         } else {
             AcsAdapter.getInstance().acquireRoomControl();
         }
     }
 
-    public static void sendTypedSessionAction(String type, String action, int option, String for_player) {
-        AcsPlayerService.getInstance().auditRights(type, action, option, for_player);
+    public static void auditRights(String applyToken, String permissions, int auditStatus, String rightOwner) {
+        AcsPlayerService.getInstance().auditRights(applyToken, permissions, auditStatus, rightOwner);
     }
 
-    public static void sendSessionArgs(String type, String... args) {
-        AcsPlayerService.getInstance().cancelRights(type, args);
+    public static void cancelRights(String permissions, String... tokens) {
+        AcsPlayerService.getInstance().cancelRights(permissions, tokens);
     }
 
-    public static void sendRawArgs(String... args) {
-        AcsPlayerService.getInstance().visitorExit(args);
+    public static void visitorExit(String... tokens) {
+        AcsPlayerService.getInstance().visitorExit(tokens);
     }
 
     /**
@@ -941,9 +937,9 @@ public final class CallbackDispatcher {
     }
 
     public static final class FeatureFlags {
-        public static boolean featureOne = true;
-        public static boolean featureTwo = true;
-        public static boolean featureThree = true;
+        public static boolean useAsyncRequest = true;
+        public static boolean useTokenRenewal = true;
+        public static boolean usePoolApi = true;
         /**
          * Read by PlayerRequestRouter: the client-token variants of the requests are used while it
          * is set.

@@ -70,7 +70,7 @@ public final class RebootHelper implements Handler.Callback {
             }
 
             if (this.thread != null) {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     this.thread.quitSafely();
                 } else {
                     this.thread.quit();
@@ -89,17 +89,17 @@ public final class RebootHelper implements Handler.Callback {
      * no cloud device was ever started so its state is unknown. costTime is whole seconds, so a
      * cost of 125300 ms is reported as 125.
      */
-    private void sendRebootProgress(String userPhoneId, int finished, long cost) {
+    private void sendRebootProgress(String userPhoneId, int status, long cost) {
         JSONObject object = new JSONObject();
         try {
             object.put("action", "reboot_progress");
 
             // 状态
-            object.putOpt("status", finished);
+            object.putOpt("status", status);
             // 添加user_phone_id
             object.putOpt("userPhoneId", userPhoneId);
 
-            switch (finished) {
+            switch (status) {
                 case -1:
                     object.putOpt("message", "准备重启");
                     break;
@@ -127,12 +127,12 @@ public final class RebootHelper implements Handler.Callback {
         }
         Logger.info("RebootHelper", " callback " + object.toString());
 
-        CallbackDispatcher.postPendingMessage(object.toString());
+        CallbackDispatcher.postExtMessage(object.toString());
     }
 
     /**
      * Checks run in this order. With no saved IP, status 3 is sent and the device released. Past 5
-     * minutes, status 2 is sent and the device released. If the feature is supported, status 1 is
+     * minutes, status 2 is sent and the device released. If the device is connected, status 1 is
      * sent and the device released. Otherwise status 0 is sent, a connection starts and a recheck
      * is queued. Returns true when the device finished successfully or is still being polled.
      */
@@ -169,7 +169,7 @@ public final class RebootHelper implements Handler.Callback {
                 return false;
             }
 
-            if (CallbackDispatcher.isFeatureSupported(userPhoneId)) {
+            if (CallbackDispatcher.isDeviceConnected(userPhoneId)) {
                 sendRebootProgress(userPhoneId, 1, cost);
                 releaseDevice(userPhoneId);
                 return true;
@@ -180,7 +180,7 @@ public final class RebootHelper implements Handler.Callback {
             String screenshotPath = null;
             // getExternalFilesDir with DIRECTORY_DOCUMENTS needs API 19, a context and mounted
             // external storage; otherwise screenshotPath stays null.
-            File documents = AppContext.getContext() != null && Build.VERSION.SDK_INT >= 19 ? AppContext.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) : null;
+            File documents = AppContext.getContext() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? AppContext.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) : null;
             if (documents != null){
                 screenshotPath = documents.getAbsolutePath() + "/screenshots";
             }
@@ -233,7 +233,7 @@ public final class RebootHelper implements Handler.Callback {
             this.handler = null;
         }
         if (this.thread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 this.thread.quitSafely();
             } else {
                 this.thread.quit();

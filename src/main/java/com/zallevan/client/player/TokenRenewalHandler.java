@@ -1,5 +1,5 @@
 /*
- * Handler for message 65280 that starts the service's background check and schedules token renewal
+ * Handler for message 65280 that starts the service's token renewal and schedules the next renewal
  * with TokenRenewal's minMinutes and maxMinutes. Other messages are ignored.
  */
 package com.zallevan.client.player;
@@ -8,12 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-class ProgressHandler extends Handler {
+class TokenRenewalHandler extends Handler {
     /**
      * On the main looper: TokenRenewal makes this handler when its class is first used, which may
      * be on a thread without a looper.
      */
-    ProgressHandler() {
+    TokenRenewalHandler() {
         super(Looper.getMainLooper());
     }
 
@@ -21,7 +21,7 @@ class ProgressHandler extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         if (msg.what == 65280) {
-            AcsPlayerService.getInstance().startBackgroundCheck();
+            AcsPlayerService.getInstance().renewToken();
             TokenRenewal.schedule(TokenRenewal.minMinutes, TokenRenewal.maxMinutes);
         }
     }
